@@ -1,0 +1,472 @@
+package com.ralnobex.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+import b.b.c.a.g.a_2;
+import b.b.c.a.g.b_2;
+import b.b.c.a.g.c_2;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralnobex.api.DataManager;
+import com.ralnobex.model.Camera;
+import com.ralnobex.model.CamerasObject;
+import com.ralnobex.trnava.R;
+import com.ralnobex.utils.OrientationUtils;
+import com.ralnobex.utils.Utils;
+import com.ralnobex.view.BottomSheetCamerasContent;
+import com.ralnobex.view.BottomSheetCamerasHeader;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, c_2.c_3, c_2.e_2,
+        GoogleMap.OnCameraIdleListener, SensorEventListener {
+
+    /**
+     * Starts at 6, so the first sensor reading that lands on 1 or 3 counts as a change from 6/8
+     * and can open the stream.
+     */
+    private int orientation = 6;
+    private Context context3;
+    private Handler handler3;
+    private DataManager dataManager;
+    private CamerasObject cameras;
+    private c_2<Camera> clusterManager;
+    private MarkerClusterCache markerCache;
+    private Camera selectedCamera;
+
+    private BottomSheetCamerasHeader bottomSheetHeader2;
+    private BottomSheetCamerasContent bottomSheetContent2;
+
+    /**
+     * Either sensor may be null if the device lacks it; both are registered in onResume and
+     * unregistered in onPause.
+     */
+    Sensor accelerometerSensor;
+    Sensor magnetometerSensor;
+    private SensorManager sensorManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cameras_workspace);
+        // The map fragment loads asynchronously; cameras are only loaded from onMapReady, so
+        // clusterManager exists before applyCameras uses it.
+        addMapLayout(true);
+
+        setRefreshColors(R.color.colorAppCameras, R.color.colorAppCameras);
+
+        this.context3 = this;
+        this.handler3 = new Handler();
+
+        markerCache = new MarkerClusterCache();
+
+        dataManager = DataManager.getInstance();
+
+        sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+        accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+
+        // Bottom sheet components
+        bottomSheetHeader2 = (BottomSheetCamerasHeader) getInflater().inflate(R.layout.layout_bts_cameras_marker_header, null);
+        bottomSheetContent2 = (BottomSheetCamerasContent) getInflater().inflate(R.layout.layout_bts_cameras_marker_content, null);
+
+        setupToolbar(R.drawable.ic_back_icon_black, false,
+                R.drawable.ic_workspace_tile_cameras, getString(R.string.dashboard_cameras), R.color.colorAppWhite,
+                -1, true, R.drawable.ic_workspace_btn_center_black, false,
+                R.drawable.ic_workspace_btn_zoomout_black, false, new IWorkspaceToolbarClickListener() {
+                    @Override
+                    public void onMyLocationClick() {
+                        // The selected marker is reset to its default icon before the view moves,
+                        // at zoom 17.
+                        refreshSelectedCamera();
+                        moveToCurrentLocation(17.0F);
+                    }
+
+                    @Override
+                    public void onZoomOutClick() {
+                        refreshSelectedCamera();
+                        if (getMapHost() != null && cameras != null && cameras.getCameras() != null) {
+                            if (cameras.getCameras().size() > 0) {
+                                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                                // Cameras without a valid location are left out of the bounds so
+                                // they cannot stretch the zoom; the bounds get 20 padding.
+                                for (Camera camera : cameras.getCameras()) {
+                                    if (Utils.isValidLocation(camera.getLat(), camera.getLng())) {
+                                        builder.include(new LatLng(camera.getLat(), camera.getLng()));
+                                    }
+                                }
+                                zoomToBounds(builder.build(), 20);
+                            } else {
+                                // With an empty camera list there are no bounds to fit, so the map
+                                // zooms to the center at 11 instead.
+                                zoomToCenter(11.0F);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onInfoClick() {
+
+                    }
+                });
+
+        // Obtain the SupportMapFragment and get notified when the map is ready to be used.
+        SupportMapFragment mapFragment = (SupportMapFragment) e()
+                .a(R.id.fragment_map);
+        mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dataManager != null) {
+            dataManager.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        // Listening stops while paused, so no stream is opened from orientation changes in the
+        // background.
+        sensorManager.unregisterListener(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, magnetometerSensor, SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        // Only a change from 6/8 to 1/3 opens the stream, so staying in 1 or 3 does not reopen it
+        // on every sensor event.
+        final int lastOrientation = orientation;
+        orientation = OrientationUtils.getScreenOrientation(sensorEvent, orientation);
+        // Open the stream in full screen when the orientation changes from 6/8 to 1/3
+        if ((orientation == 1 || orientation == 3)
+                && (lastOrientation == 6 || lastOrientation == 8)
+        ) {
+            if (bottomSheetContent2 != null && bottomSheetContent2.getWholeUrl() != null) {
+                // The stream opens only when the sheet state is at least 202 and the content has a
+                // URL.
+                if (getSheetState() >= 202) {
+                    openStream(bottomSheetContent2.getWholeUrl());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // On return to the activity, the selected camera is shown again if the sheet was left in
+        // state 202.
+        if (bottomSheetContent2 != null && getSheetState() == 202) {
+            if (selectedCamera != null) {
+                bottomSheetContent2.showCamera(selectedCamera);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (bottomSheetContent2 != null) {
+            getSheetState();
+        }
+        super.onStop();
+    }
+
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, CamerasWorkspaceActivity.class);
+    }
+
+    private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
+        @Override
+        public void onStateChanged(int prevState, int nextState) {
+            // Leaving state 101 for 200 resets the selected marker's icon; entering 202 shows the
+            // selected camera in the content.
+            if (prevState == 101 && nextState == 200) {
+                refreshSelectedCamera();
+            }
+
+            if (bottomSheetContent2 != null) {
+
+            }
+
+            if (bottomSheetContent2 != null && nextState == 202) {
+                if (selectedCamera != null) {
+                    bottomSheetContent2.showCamera(selectedCamera);
+                }
+            }
+        }
+    };
+
+    @Override
+    public boolean a(a_2 cluster) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        // Fits the view to every camera in the tapped cluster, with 20 padding.
+        for (Camera item : (Collection<Camera>)cluster.a()) {
+            builder.include(item.getPosition());
+        }
+        zoomToBounds(builder.build(), 20);
+        return true;
+    }
+
+    @Override
+    public boolean a(b_2 item) {
+        selectCamera((Camera)item);
+        return true;
+    }
+
+    public void selectCamera(Camera camera) {
+        // Ignores null and a tap on the camera that is already selected, so the sheet is not
+        // rebuilt for it.
+        if (camera != null && !camera.equals(selectedCamera)) {
+            selectedCamera = camera;
+            clusterManager.a(camera);
+            clusterManager.b();
+
+            // Show bottom sheet with detail of camera
+            bottomSheetHeader2.setupData(selectedCamera);
+            bottomSheetHeader2.setupCallbacks(bottomSheetCallbacks);
+            bottomSheetContent2.setupData(selectedCamera);
+            // The header and content get their data and callbacks before the sheet is shown with
+            // them.
+            showContent(bottomSheetHeader2, bottomSheetContent2, 101, bottomSheetChangeListener);
+            expandBottomSheet();
+
+            // Focus map on selected camera
+            if (Utils.isValidLocation(selectedCamera.getLat(), selectedCamera.getLng())) {
+                setCameraTarget(new LatLng(selectedCamera.getLat(), selectedCamera.getLng()));
+            }
+        }
+    }
+
+    BottomSheetCamerasHeader.IBottomSheetCallbacks bottomSheetCallbacks = new BottomSheetCamerasHeader.IBottomSheetCallbacks() {
+        @Override
+        public void onHide() {
+            hideBottomSheet();
+        }
+    };
+
+    /**
+     * Needs to refresh selected camera marker with its up-to-date properties.
+     */
+    private void refreshSelectedCamera() {
+        if (selectedCamera != null) {
+            if (getMapHost() != null) {
+                // selectedCamera is nulled before the camera is handed back, so the equals test in
+                // CustomClusterRenderer no longer matches and the default icon is used.
+                final Camera refreshCamera = selectedCamera;
+                clusterManager.b(selectedCamera);
+                selectedCamera = null;
+                clusterManager.a(refreshCamera);
+                clusterManager.b();
+            }
+        }
+    }
+
+    @Override
+    protected void filterMarkers() {
+        if (cameras != null && cameras.getCameras() != null) {
+            // Only cameras whose position is inside the visible area are handed to the cluster
+            // manager.
+            ArrayList<Camera> newItems = new ArrayList<Camera>();
+            clusterManager.a();
+            for (Camera camera : cameras.getCameras()) {
+                if (isLatLngVisible(camera.getPosition())) {
+                    newItems.add(camera);
+                }
+            }
+            clusterManager.a(newItems);
+            clusterManager.b();
+        }
+    }
+
+    private void loadCameras() {
+        if (Utils.isNetworkAvailable(context3)) {
+            getSwipeRefreshLayout().setRefreshing(true);
+            dataManager.getCameras((result, dbSucceeded, apiSucceeded) -> {
+                // Results that arrive after the activity has started finishing are dropped.
+                if (!isFinishing()) {
+                    applyCameras(result);
+                }
+            });
+        } else {
+            // Offline, no request is made; the spinner is turned off and an error dialog is shown.
+            getSwipeRefreshLayout().setRefreshing(false);
+            showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection),
+                    89);
+        }
+    }
+
+    private void applyCameras(CamerasObject cameras) {
+        if (cameras == null) {
+            showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg),
+                    89);
+        } else {
+            this.cameras = cameras;
+            clusterManager.a(this.cameras.getCameras());
+            clusterManager.b();
+            // The existing selection keeps its sheet and gets the new data set's values.
+            if (selectedCamera != null) {
+                bottomSheetHeader2.setupData(selectedCamera);
+                bottomSheetContent2.setupData(selectedCamera);
+            }
+        }
+        // Runs whether or not data arrived, so the spinner always stops 400 ms later.
+        handler3.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                getSwipeRefreshLayout().setRefreshing(false);
+                // Simulate click function
+                getToolbarActionButton().performClick();
+            }
+        }, 400);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
+        // A missing style resource is caught so the map still comes up without the custom style.
+        try {
+            googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(this, R.raw.cameras));
+        } catch (Resources.NotFoundException e) {
+            h.a.a_2.a(e);
+        }
+
+        clusterManager = new c_2<Camera>(this, googleMap);
+        clusterManager.a(false);
+        clusterManager.a((c_2.c_3) this);
+        clusterManager.a((c_2.e_2) this);
+        clusterManager.a(new CustomClusterRenderer(this, googleMap, clusterManager));
+        // Marker taps go to the cluster manager, which forwards them to the two click callbacks
+        // above.
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this.clusterManager);
+        googleMap.setOnCameraIdleListener(this);
+        // Loading starts only here, after the cluster manager and renderer are set up.
+        loadCameras();
+    }
+
+    public void openStream(String url) {
+        Intent intent = CamerasStreamFullscreenActivity.createIntent(context3, url);
+        startActivity(intent);
+    }
+
+    /**
+     * Each icon is built once, from the first camera or cluster it is asked for, and reused for
+     * all later markers.
+     */
+    private class MarkerClusterCache {
+        private BitmapDescriptor defaultIcon;
+        private BitmapDescriptor selectedIcon;
+        private BitmapDescriptor clusterIcon;
+
+        private Bitmap createMarkerBitmap(Camera camera, boolean selected) {
+            WorkspaceActivity.MarkerOptionsProperty markerProperty = new WorkspaceActivity.MarkerOptionsProperty(
+                    a.b.d.a.i.a(getResources(), R.drawable.marker_camera, null),
+                    null,
+                    new LatLng(camera.getLat(), camera.getLng()),
+                    R.color.colorAppWhite,
+                    R.color.colorAppCameras,
+                    R.color.colorAppBlack,
+                    R.color.colorAppCameras,
+                    selected,
+                    getResources().getDimension(R.dimen.marker_oval_side_padding_mid),
+                    -1);
+
+            return CamerasWorkspaceActivity.this.createMarkerBitmap(markerProperty, false);
+        }
+
+        BitmapDescriptor getMarkerIcon(Camera camera, boolean selected) {
+            if (selected) {
+                if (selectedIcon == null) {
+                    selectedIcon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(camera, true));
+                }
+                return selectedIcon;
+            } else {
+                if (defaultIcon == null) {
+                    defaultIcon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(camera, false));
+                }
+                return defaultIcon;
+            }
+        }
+
+        BitmapDescriptor getClusterIcon(a_2<Camera> cluster) {
+            if (clusterIcon == null) {
+                clusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.f()));
+            }
+            return clusterIcon;
+        }
+
+        private Bitmap createClusterBitmap(LatLng latLng) {
+            WorkspaceActivity.MarkerOptionsProperty markerProperty = new WorkspaceActivity.MarkerOptionsProperty(
+                    a.b.d.a.i.a(getResources(), R.drawable.ic_marker_icn_groupped, null),
+                    null,
+                    latLng,
+                    R.color.colorAppWhite,
+                    R.color.colorAppCameras,
+                    R.color.colorAppWhite,
+                    R.color.colorAppCameras,
+                    false,
+                    getResources().getDimension(R.dimen.cluster_oval_side_padding),
+                    -1);
+
+            return getMarkerBitmap(markerProperty);
+        }
+    }
+
+    private class CustomClusterRenderer extends b.b.c.a.g.e.b_2<Camera> {
+        CustomClusterRenderer(Context context, GoogleMap map, c_2<Camera> clusterManager) {
+            super(context, map, clusterManager);
+        }
+
+        @Override
+        protected void a(Camera item, MarkerOptions markerOptions) {
+            super.a(item, markerOptions);
+        }
+
+        @Override
+        protected void a(Camera item, Marker marker) {
+            super.a(item, marker);
+            // The selected icon is chosen by equals against selectedCamera, so nulling
+            // selectedCamera resets the marker.
+            marker.setIcon(markerCache.getMarkerIcon(item, item.equals(selectedCamera)));
+        }
+
+        @Override
+        protected void a(a_2<Camera> cluster, MarkerOptions markerOptions) {
+            super.a(cluster, markerOptions);
+            markerOptions.icon(markerCache.getClusterIcon(cluster));
+        }
+    }
+}

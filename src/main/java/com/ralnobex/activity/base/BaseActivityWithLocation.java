@@ -1,0 +1,413 @@
+package com.ralnobex.activity.base;
+
+import a.b.e.a.a_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.h_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.ralnobex.common.GlobalContext;
+import com.ralnobex.trnava.R;
+import com.ralnobex.utils.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Connects the API client and requests permission with code 12. It resolves location settings with
+ * code 24 and polls for a first fix for up to 12 s. Every outcome goes to the registered
+ * ILocationListeners.
+ */
+public abstract class BaseActivityWithLocation extends BaseActivity implements d_2.b_2, d_2.c_2 {
+    private LocationStateBroadcastReceiver providerReceiver;
+    private d_2 apiClient;
+    private ArrayList<ILocationListener> locationListeners = new ArrayList<>();
+    private GlobalContext globalContext;
+    private CheckLocationRunnable locationCheckRunnable;
+
+    public long startTimeMillis;
+    public Handler handler;
+    private boolean permissionGranted = false;
+
+    private void connectLocationClient() {
+        // A null client shows a toast and notifies listeners. When c() is false, nothing happens
+        // here and d(Bundle) continues later.
+        apiClient = globalContext.getGoogleApiClient(this);
+        if (apiClient == null)
+        {
+            Toast.makeText(this, R.string.err_missing_google_play_services, Toast.LENGTH_LONG).show();
+            // globalni kontext vratil null, pravdepodobne kvoli chybajucej verzii Google Play Services
+            // neda sa nic robit, signalizujem currentLocation=null
+            notifyListenersServicesMissing();
+        } else if (apiClient.c()) {
+            // aplikacia uz je pripojena na google play services, ziskaj aktualnu polohu
+            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                //  ziadosti app o povolenie na pristup k polohe
+                android.support.v4.app.a_2.a(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        12);
+            } else {
+                permissionGranted = true;
+                startLocationUpdates();
+            }
+        }
+    }
+
+    /**
+     * Passes the current permissionGranted value. When it is true, the call looks the same to
+     * listeners as notifyListenersServicesMissing.
+     */
+    private void notifyListenersNoLocation() {
+        for (ILocationListener locationListener : locationListeners) {
+            locationListener.onLocationResult(null, permissionGranted, false);
+        }
+    }
+    // poloha sa nepodarila ziskat ani po danom timeoute
+    private void notifyListenersTimeout() {
+        // Timeout is the only outcome reported with timeout=true.
+        for (ILocationListener locationListener : locationListeners) {
+            locationListener.onLocationResult(null, true, true);
+        }
+    }
+    // poloha sa nepodarila ziskat, neexistuje google play services
+    private void notifyListenersServicesMissing() {
+        for (ILocationListener locationListener : locationListeners) {
+            locationListener.onLocationResult(null, true, false);
+        }
+    }
+
+    // spusti zistovanie polohy
+    private void startLocationUpdates() {
+        try {
+            Location lastLocation = null;
+
+            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+            }
+            // ak uz bola zisteni poloha, posli ju listenerom
+            if (lastLocation != null) {
+                for (ILocationListener locationListener : locationListeners) {
+                    locationListener.onLocationResult(lastLocation, permissionGranted, false);
+                }
+            } else {
+                // zaregistruj receiver na sledovanie zmeny stavu poskytovatelov polohy
+                providerReceiver = new LocationStateBroadcastReceiver();
+                registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+
+                // spusti cyklus overujuci stav, ci uz bola ziskana aktualna poloha, resp. ci ubehol timeout
+                handler = new Handler();
+                startTimeMillis = System.currentTimeMillis();
+                locationCheckRunnable = new CheckLocationRunnable();
+                // The first check runs synchronously. Later checks are posted on the handler.
+                locationCheckRunnable.run();
+                requestLocationSettings(apiClient, this);
+            }
+        }
+        catch (Exception e) {
+            // Any exception is only passed to h.a.a_2.a. Listeners are not notified.
+            h.a.a_2.a(e);
+        }
+    }
+
+    // request na povolenie GPS vratil nejaky vysledok
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            // 24 matches the code used in requestLocationSettings. RESULT_OK reconnects, which can
+            // restart updates.
+            case 24:
+                switch (resultCode) {
+                    case Activity.RESULT_OK:
+                        connectLocationClient();
+                        break;
+                    default:
+                        // poloha sa neda ziskat
+                        notifyListenersNoLocation();
+                        break;
+                }
+                break;
+        }
+    }
+
+    // volane pri vytvoreni aktivity
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // ziskaj globalny kontext
+        globalContext = GlobalContext.getInstance();
+    }
+
+    // volane po vybere opravnenia pre pristup k polohe
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        switch (requestCode) {
+            case 12:
+                // ak bolo udelene opravnenie k polohe, pripoj sa k GooglePlayServices a servisu polohy
+                if (grantResults.length > 0) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION) && (grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
+                            permissionGranted = true;
+                            connectLocationClient();
+                            return;
+                        }
+                    }
+                }
+                // opravnenie sa nepodarilo ziskat, oznam to listenerom
+                permissionGranted = false;
+
+                for (ILocationListener locationListener : locationListeners) {
+                    locationListener.onLocationResult(null, permissionGranted, false);
+                }
+                break;
+        }
+
+    }
+
+    // aktivita je prestavana zobrazovat
+    @Override
+    public void onStop() {
+        // odstran receiver
+        if (providerReceiver != null) {
+            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+            // registered. The field is not cleared, so a later onStop lands in this catch.
+            try {
+                unregisterReceiver(providerReceiver);
+            } catch (IllegalArgumentException ex) {
+                h.a.a_2.a(ex);
+            }
+        }
+        // odstran handler
+        if (handler != null && locationCheckRunnable != null) {
+            handler.removeCallbacks(locationCheckRunnable);
+
+        }
+        super.onStop();
+    }
+
+    public boolean isLocationAvailable() {
+        // ziskaj Google API klienta
+        apiClient = globalContext.getGoogleApiClient(this);
+        if (apiClient == null) {
+            return false;
+        }
+        // zisti, ci boli pridelene opravnenia na systemovy pristup k polohe
+        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            return false;
+        // zisti, ci boli povolene polohove sluzby
+        else if (!b.c.a.a.a_2.a(this)) {
+            return false;
+        } else {
+            Location lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+            // zisti, ci je dostupna aktualna poloha
+            return (lastLocation != null);
+        }
+    }
+
+    /*
+        vrati poslednu znamu polohu GPS
+     */
+    public Location getLastKnownLocation() {
+        // Uses the stored client, which stays null until connectLocationClient or
+        // isLocationAvailable has run.
+        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (apiClient != null)
+                return com.google.android.gms.location.d_2.d.a(apiClient);
+            else
+                return null;
+        } else
+            return null;
+    }
+
+    /*
+        volane, ked chce niektora z aktivit zistit aktualnu polohu
+     */
+    public void addLocationListener(ILocationListener locationListener) {
+        // Duplicates are ignored, but a connection attempt is made on every call.
+        if (!locationListeners.contains(locationListener)) {
+            locationListeners.add(locationListener);
+        }
+        connectLocationClient();
+    }
+
+    /*
+        volane po uspesnom pripojeni k Google Play Services
+     */
+    @Override
+    public void d(Bundle bundle) {
+        // zisti, ci bol udeleny pristup k systemowej polohe GPS
+        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+            android.support.v4.app.a_2.a(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    12);
+        } else {
+            // spusti sledovanie polohy
+            permissionGranted = true;
+            startLocationUpdates();
+        }
+    }
+
+    // volane ak dojde k suspendovaniu spojenia s Google Play Services
+    @Override
+    public void a(int i) {
+        // zisti, ci bol udeleny pristup k systemowej polohe GPS
+        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+            android.support.v4.app.a_2.a(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    12);
+        } else {
+            // With permission held, listeners get a null location with permission=true.
+            permissionGranted = true;
+            notifyListenersNoLocation();
+        }
+    }
+
+    // volane v pripade neuspesneho pokusu o pripojenie ku Google Play Services
+    @Override
+    public void a(ConnectionResult connectionResult) {
+        // zisti, ci bol udeleny pristup k systemowej polohe GPS
+        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+            android.support.v4.app.a_2.a(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    12);
+        } else {
+            permissionGranted = true;
+            notifyListenersNoLocation();
+        }
+    }
+
+    // checks the location settings and asks the user to enable them when a resolution is possible
+    private void requestLocationSettings(d_2 mGoogleApiClient, final Activity activity){
+        // A status other than 0 or 6 is ignored, so listeners hear only from the polling timeout.
+        LocationRequest locationRequest = LocationRequest.c();
+        locationRequest.a(100);
+        locationRequest.g(30000);
+        locationRequest.f(5000);
+
+        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
+        builder.a(locationRequest);
+        builder.a(true);
+        com.google.android.gms.location.d_2.e.a(
+                mGoogleApiClient,
+                builder.a()).a(new h_2<LocationSettingsResult>() {
+
+            @Override
+            public void a(LocationSettingsResult result) {
+                final Status status = result.a();
+                result.b();
+                switch (status.b()) {
+                    case 0:
+                        // All location settings are satisfied.
+                        break;
+                    case 6:
+                        // Location settings are not satisfied. But could be fixed by showing the user
+                        // a dialog.
+                        try {
+                            // Show the dialog and check the result in onActivityResult().
+                            status.a(activity,
+                                    24);
+                        } catch (IntentSender.SendIntentException e) {
+                            // Ignore the error.
+                        }
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Polls every 100 ms until a fix arrives or 12000 ms pass since startTimeMillis. A fix calls
+     * startLocationUpdates again, which then delivers it to listeners.
+     */
+    private class CheckLocationRunnable implements Runnable {
+        // cyklus overujuci stav, ci uz bola ziskana aktualna poloha, resp. ci ubehol timeout
+        @Override
+        public void run() {
+            // over aktualnu polohu, v pripade, ze je dostupna:
+            // 1 = ukonci cyklus
+            // 2 = spust sledovanie :)
+            boolean startLocationUpdates = false;
+
+            Location location = null;
+
+            if (a_2.a(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                location = com.google.android.gms.location.d_2.d.a(apiClient);
+            }
+
+            if (location != null) {
+                startLocationUpdates = true;
+            } else {
+                // over, ci ubehol timeout
+                long nowMillis = System.currentTimeMillis();
+                // The timeout uses wall-clock time while reposting uses uptime, so a system clock
+                // change moves the deadline.
+                if (nowMillis > (startTimeMillis + 12000L)) {
+                    // timeout uz ubehol, oznam to listenerom
+                    notifyListenersTimeout();
+                    // zabran dalsim executeom;
+                    handler.removeCallbacks(locationCheckRunnable);
+                }
+                // timeout este neubehol
+                else {
+                    handler.postAtTime(this, SystemClock.uptimeMillis() + 100);
+                }
+            }
+            // v pripade ak sledovanie polohy ma byt spustene...
+            if (startLocationUpdates) {
+                startLocationUpdates();
+                handler.removeCallbacks(locationCheckRunnable);
+            }
+        }
+    }
+
+    // receiver reagujuci na zmenu stavu poskytovatelov polohy
+    private class LocationStateBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // ak dana akcia urcuje zmenu stavu poskytovatelov polohy, over aktualnu polohu a ak je dostupna, spusti sledovanie
+            if (action.matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
+                Location lastLocation = null;
+                if (a_2.a(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+                }
+                // Updates restart only when location is enabled and a last location already
+                // exists.
+                if (Utils.isLocationEnabled(BaseActivityWithLocation.this) && lastLocation != null)
+                    startLocationUpdates();
+            }
+        }
+    }
+
+    /**
+     * location is null on every failure. timeout is true only after the 12 s polling limit.
+     */
+    public interface ILocationListener {
+        void onLocationResult(Location location, boolean permission, boolean timeout);
+    }
+
+
+}

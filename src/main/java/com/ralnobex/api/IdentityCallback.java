@@ -1,0 +1,19 @@
+package com.ralnobex.api;
+
+import lib.core.data.model.RouteArray;
+
+import com.ralnobex.public_transport.crws.CrwsTrains;
+
+/**
+ * Stateless callback that returns routes unfiltered, so one shared instance is enough.
+ */
+public final class IdentityCallback implements CrwsTrains.ICrwsTrainDataInfoCallback {
+    public static final IdentityCallback INSTANCE = new IdentityCallback();
+
+    private IdentityCallback() { }
+
+    @Override
+    public final RouteArray filterRoutes(RouteArray routesArray) {
+        return routesArray;
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralnobex.model;
+
+/**
+ * Plain int counts; a field never set reads as 0.
+ */
+public class ParkingLotOccupancyTotalOrDisabled {
+    private int total;
+    private int disabled;
+
+    public int getDisabled() {
+        return disabled;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

@@ -1,0 +1,51 @@
+package com.ralnobex.public_transport.lib.adapter.base;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * Each method delegates to adapter without a null check, so adapter must be assigned before the
+ * wrapper is attached to a list.
+ */
+public class AdapterWrapper extends BaseAdapter {
+
+    private ListAdapter adapter;
+
+    public AdapterWrapper() {
+    }
+
+    public boolean areAllItemsEnabled() {
+        return adapter.areAllItemsEnabled();
+    }
+
+    public int getCount() {
+        return adapter.getCount();
+    }
+
+    public Object getItem(int position) {
+        return adapter.getItem(position);
+    }
+
+    public long getItemId(int position) {
+        return adapter.getItemId(position);
+    }
+
+    public int getItemViewType(int position) {
+        return adapter.getItemViewType(position);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return adapter.getView(position, convertView, parent);
+    }
+
+    public int getViewTypeCount() {
+        return adapter.getViewTypeCount();
+    }
+
+    public boolean isEnabled(int position) {
+        return adapter.isEnabled(position);
+    }
+
+}
