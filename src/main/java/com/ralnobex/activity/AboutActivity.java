@@ -1,14 +1,14 @@
 package com.ralnobex.activity;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pageIndicator = (ExtensiblePageIndicator) findViewById(R.id.flexibleIndicator);
-        adapter = new ViewPagerAdapter(e());
+        adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         AboutCityDashboardFragment f1 = new AboutCityDashboardFragment();
         AboutContactFragment f2 = new AboutContactFragment();
@@ -74,15 +74,15 @@ public class AboutActivity extends BaseActivity {
         pageIndicator.a(viewPager);
 
         // Visibility is set from the afterLayout callback rather than directly in onCreate.
-        ViewUtils.afterLayout(viewPager, () -> viewPager.setVisibility(View.VISIBLE));
+        ViewUtils.runOnceOnGlobalLayout(viewPager, () -> viewPager.setVisibility(View.VISIBLE));
 
         // tint the back arrow white
         backArrow.setImageResource(R.drawable.ic_back_icon_black);
         Drawable arrowDrawable = backArrow.getDrawable();
         // The black icon resource is tinted with the app's white color, so the drawn arrow is
         // white despite the resource name.
-        int arrowColor = a_2.a(context, R.color.colorAppWhite);
-        android.support.v4.graphics.drawable.a_2.b(arrowDrawable, arrowColor);
+        int arrowColor = ContextCompat.getColor(context, R.color.colorAppWhite);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(arrowDrawable, arrowColor);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,20 +102,20 @@ public class AboutActivity extends BaseActivity {
      * Pages come from an in-memory list. a() is the page count, and c(i) throws for any i outside
      * the list.
      */
-    class ViewPagerAdapter extends m {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
-        public ViewPagerAdapter(j fm) {
+        public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 

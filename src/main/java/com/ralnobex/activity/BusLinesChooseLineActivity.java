@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
         } else {
             lineColorId = R.color.colorAppBusLinesRed;
         }
-        return a_2.a(context, lineColorId);
+        return ContextCompat.getColor(context, lineColorId);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class BusLinesChooseLineActivity extends BaseActivity {
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh is turned off, so the spinner is shown and hidden only from code.
         swipeRefresh.setEnabled(false);
-        swipeRefresh.setColorSchemeColors(a_2.a(context, R.color.colorAppBusLines),
-                                          a_2.a(context, R.color.colorAppBusLines));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorAppBusLines),
+                                          ContextCompat.getColor(context, R.color.colorAppBusLines));
         swipeRefresh.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
 
         pollingTask = new PollingDataTask();
@@ -115,7 +115,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
     protected void onDestroy() {
         // Releases the shared DataManager instance taken in onCreate.
         if (dataManager != null) {
-            dataManager.release();
+            dataManager.cancelBusLines();
         }
         super.onDestroy();
     }
@@ -126,7 +126,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
         // load right away when the data manager has no data,
         // otherwise resume polling
-        if ((dataManager != null) && !dataManager.hasData()) {
+        if ((dataManager != null) && !dataManager.isBusLinesRunning()) {
             loadData(false);
         } else {
             if (pollingTask != null) {
@@ -188,7 +188,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
      */
     @Override
     public void showMessageDialog(String title, String msg, int anim) {
-        b.a.a.a.g.a_2.d_2 dialog = b.a.a.a.g.a_2.a(context, e());
+        b.a.a.a.g.a_2.d_2 dialog = b.a.a.a.g.a_2.a(context, getSupportFragmentManager());
         dialog.b(title);
         dialog.a(msg);
         dialog.c(R.string.dialog_ok);
@@ -233,7 +233,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
             containerWidth -= (ovalsTable.getPaddingStart() + ovalsTable.getPaddingEnd());
 
             // A null or empty list leaves the previously built table on screen.
-            if (lines.getLines() != null && lines.getLines().size() > 0) {
+            if (lines.getBusLines() != null && lines.getBusLines().size() > 0) {
                 ovalsTable.removeAllViews();
 
                 // rows are centered
@@ -245,8 +245,8 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                 // for each line create a new oval layout
                 int ovalsPerRow = containerWidth / ovalWidth;
                 int ovalsInCurrentRow = 0;
-                for (int i = 0; i < lines.getLines().size(); i++) {
-                    BusLine bl = (BusLine) lines.getLines().get(i);
+                for (int i = 0; i < lines.getBusLines().size(); i++) {
+                    BusLine bl = (BusLine) lines.getBusLines().get(i);
 
                     ovalsInCurrentRow++;
 
@@ -293,7 +293,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                         tr.setLayoutParams(params);
                         tr.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         ovalsInCurrentRow = 0;
-                    } else if (i == (lines.getLines().size() - 1)) {
+                    } else if (i == (lines.getBusLines().size() - 1)) {
                         // last line reached, add the partial row
                         ovalsTable.addView(tr);
                     }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import shared.collect.base.list.ReadOnlyList;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -32,7 +32,7 @@ import com.ralnobex.model.BusLine;
 import com.ralnobex.model.BusLinesObject;
 import com.ralnobex.public_transport.crws.CrwsTrains;
 import com.ralnobex.public_transport.lib.location.LocPoint;
-import com.ralnobex.public_transport.lib.utils.ViewUtils;
+import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.public_transport.style.MapPinCache;
 import com.ralnobex.trnava.R;
 import com.ralnobex.utils.Utils;
@@ -40,7 +40,7 @@ import com.ralnobex.view.BottomSheetBusLinesHeader;
 import com.ralnobex.view.BottomSheetBusLinesWorkspaceContent;
 import com.ralnobex.view.BottomSheetBusLinesWorkspaceHeader;
 
-import app.logging.ErrorLogger;
+import com.ralnobex.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,11 +133,11 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void refreshBuses() {
-        if (Utils.isOnline(context2)) {
+        if (Utils.isNetworkAvailable(context2)) {
             getSwipeRefreshLayout().setRefreshing(true);
             // Results that arrive once the activity is finishing are dropped, so no views are
             // touched.
-            dataManager.downloadBusLines(false, (object, isCancelled, isSuccess) -> {
+            dataManager.loadBusLines(false, (object, isCancelled, isSuccess) -> {
                 if (!isFinishing()) {
                     applyLinesData(object);
                 }
@@ -214,7 +214,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for (Bus bus : selectedLine.getBuses()) {
                 // Buses with invalid coordinates are left out of the bounds.
-                if (Utils.isValidCoordinate(bus.getLatitude(), bus.getLongitude())) {
+                if (Utils.isValidLocation(bus.getLatitude(), bus.getLongitude())) {
                     boundsBuilder.include(new LatLng(bus.getLatitude(), bus.getLongitude()));
                 }
             }
@@ -228,7 +228,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private MarkerOptions createStopMarkerOptions(LatLng latLng) {
-        MarkerOptions opt = mapPinCache.getPin(0, 0, 0);
+        MarkerOptions opt = mapPinCache.getMarkerOptions(0, 0, 0);
         return opt.position(latLng);
     }
 
@@ -252,7 +252,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         busMarkers = new HashMap<>();
         // Saved in onStop. findLineByName falls back to the first line when this is null or the
         // line no longer exists.
-        selectedLineName = preferencesManager.getSelectedBusLine();
+        selectedLineName = preferencesManager.getLastSelectedBusLine();
         stopMarkers = new ArrayList<>();
         linePolylines = new ArrayList<>();
 
@@ -261,13 +261,13 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         dataManager = DataManager.getInstance();
 
         // Set up header views
-        transitionImage = (ImageView) getBottomSheetContainer().findViewById(R.id.iv_lines_transition);
-        getScrollView().setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+        transitionImage = (ImageView) getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
+        getContentScrollView().setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView nestedScrollView, int x, int y, int oX, int oY) {
-                // The transition image shows only over the line content, while hiddenState is 202
+                // The transition image shows only over the line content, while the sheet is at 202
                 // and the content is scrolled below its top.
-                if (showLineContentState() == 100 && hiddenState() == 202) {
+                if (getWorkspaceId() == 100 && getBottomSheetState() == 202) {
                     if (y > 0) {
                         transitionImage.setVisibility(View.VISIBLE);
                     } else {
@@ -320,7 +320,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
 
                     @Override
                     public void onInfoClick() {
-                        if (showLineContentState() == 104) {
+                        if (getWorkspaceId() == 104) {
                             showLineContent();
                         } else {
                             showLinesLegend();
@@ -347,9 +347,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     protected void onDestroy() {
         // Pending line, route and bus downloads are cancelled when the activity is destroyed.
         if (dataManager != null) {
-            dataManager.cancelBusLinesRequest();
-            dataManager.cancelBusRouteRequest();
-            dataManager.cancelBusesRequest();
+            dataManager.cancelBusLines();
+            dataManager.cancelCrwsRoute();
+            dataManager.cancelBuses();
         }
         super.onDestroy();
     }
@@ -359,7 +359,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         super.onStart();
         // Polling restarts only when data is already loaded. The first start comes from
         // applyLinesData.
-        if (dataManager != null && dataManager.isDataLoaded()) {
+        if (dataManager != null && dataManager.isBusLinesRunning()) {
             startPolling();
         }
     }
@@ -367,7 +367,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     @Override
     public void onStop() {
         stopPolling();
-        preferencesManager.setSelectedBusLine(selectedLineName);
+        preferencesManager.setLastSelectedBusLine(selectedLineName);
         super.onStop();
     }
 
@@ -409,17 +409,17 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
      * line.
      */
     private BusLine findLineByName(BusLinesObject data, String name) {
-        if (data == null || data.getLines() == null || data.getLines().size() == 0) return null;
+        if (data == null || data.getBusLines() == null || data.getBusLines().size() == 0) return null;
         if (name == null) {
-            return data.getLines().get(0);
+            return data.getBusLines().get(0);
         } else {
-            for (BusLine line : data.getLines()) {
+            for (BusLine line : data.getBusLines()) {
                 if (name.equals(line.getName())) {
                     return line;
                 }
             }
         }
-        return data.getLines().get(0); // Nothing found, use first line
+        return data.getBusLines().get(0); // Nothing found, use first line
     }
 
     public void selectMarker(Marker marker) {
@@ -449,7 +449,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         markerHeader.setupCallbacks(markerCallbacks);
         // When marker details are already shown, only the peek height is re-measured. Otherwise
         // the full transition runs.
-        if (showLineContentState() == 101) {
+        if (getWorkspaceId() == 101) {
             evaluatePeekHeight(markerHeader);
             resetBottomSheet();
         } else {
@@ -494,7 +494,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             // A missing style resource is only logged, and the map keeps its default style.
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
 
         getMap().setOnMarkerClickListener(this);
@@ -526,7 +526,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         MarkerOptionsProperty property = new MarkerOptionsProperty(null, bus.getId(),
                 new LatLng(bus.getLatitude(), bus.getLongitude()),
                 textColor, R.color.colorAppBusLines, R.color.colorAppWhite, bg, isShowingSelected, padding,
-                bus.getType());
+                bus.getBearing());
         return createMarkerOptions(property, false);
     }
 
@@ -560,7 +560,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 // closing stop.
                 LocPoint lastP = null;
                 for (int i = 0; i < train.getRoutes().size(); i++) {
-                    ReadOnlyList<LocPoint> points = train.getRoutes().get(i).getPoints();
+                    ImmutableList<LocPoint> points = train.getRoutes().get(i).getCoords();
                     if (points != null) {
                         float width = ViewUtils.dpToPx(this, 4.0F);
                         int color1 = ContextCompat.getColor(context2, R.color.colorAppBusLines);
@@ -585,8 +585,8 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void loadTrains(BusLine line) {
-        if (Utils.isOnline(context2)) {
-            dataManager.downloadBusRoute(line, 35188667095296L,
+        if (Utils.isNetworkAvailable(context2)) {
+            dataManager.loadCrwsRoute(line, 35188667095296L,
                     "1", "1", (t, cancelled, success) -> {
                         if (!isFinishing()) {
                             showTrains(t);
@@ -600,8 +600,8 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void loadLine(BusLine line, boolean forPolling) {
-        if (Utils.isOnline(context2)) {
-            dataManager.downloadBuses(forPolling, line, (l, cancelled, success) -> {
+        if (Utils.isNetworkAvailable(context2)) {
+            dataManager.loadBuses(forPolling, line, (l, cancelled, success) -> {
                 if (!isFinishing()) {
                     applyLine(l, cancelled);
                 }

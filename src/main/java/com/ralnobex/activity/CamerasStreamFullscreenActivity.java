@@ -110,6 +110,15 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
 
         // Set up callbacks
         closeButton.setOnClickListener((view) -> finish());
+        streamView.setListener(new MjpegView.c_2() {
+            @Override
+            public void a() {
+                // showStream changes views, so it is posted to the UI thread.
+                runOnUiThread(() -> {
+                    showStream();
+                });
+            }
+        });
         // A null or empty URL shows the placeholder without loading anything.
         if (streamUrl != null && streamUrl.length() > 0) {
             loadStream(streamUrl);
@@ -172,10 +181,10 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
         // INVISIBLE keeps photoView in the layout, so it still gets a real width and height.
         photoView.setVisibility(View.INVISIBLE);
         // resize needs the laid-out size, because width and height are 0 before layout.
-        ViewUtils.runWhenLaidOut(photoView, () -> {
+        ViewUtils.runOnceOnGlobalLayout(photoView, () -> {
             RequestCreator creator = Picasso.with(this).load(streamUrl);
             creator.resize(photoView.getWidth(), photoView.getHeight());
-            creator.b();
+            creator.centerCrop();
             creator.into(photoView, new Callback() {
                 @Override
                 public void onError() {

@@ -11,9 +11,9 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.b.c.a.g.a_2;
-import b.b.c.a.g.b_2;
-import b.b.c.a.g.c_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -37,7 +37,7 @@ import com.ralnobex.view.BottomSheetCamerasHeader;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, c_2.c_3, c_2.e_2,
+public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener,
         GoogleMap.OnCameraIdleListener, SensorEventListener {
 
     /**
@@ -49,7 +49,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Handler handler3;
     private DataManager dataManager;
     private CamerasObject cameras;
-    private c_2<Camera> clusterManager;
+    private ClusterManager<Camera> clusterManager;
     private MarkerClusterCache markerCache;
     private Camera selectedCamera;
 
@@ -104,7 +104,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                     @Override
                     public void onZoomOutClick() {
                         refreshSelectedCamera();
-                        if (getMapHost() != null && cameras != null && cameras.getCameras() != null) {
+                        if (getMap() != null && cameras != null && cameras.getCameras() != null) {
                             if (cameras.getCameras().size() > 0) {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 // Cameras without a valid location are left out of the bounds so
@@ -130,15 +130,15 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 });
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
-        SupportMapFragment mapFragment = (SupportMapFragment) e()
-                .a(R.id.fragment_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_map);
         mapFragment.getMapAsync(this);
     }
 
     @Override
     protected void onDestroy() {
         if (dataManager != null) {
-            dataManager.release();
+            dataManager.cancelCameras();
         }
         super.onDestroy();
     }
@@ -171,7 +171,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             if (bottomSheetContent2 != null && bottomSheetContent2.getWholeUrl() != null) {
                 // The stream opens only when the sheet state is at least 202 and the content has a
                 // URL.
-                if (getSheetState() >= 202) {
+                if (getBottomSheetState() >= 202) {
                     openStream(bottomSheetContent2.getWholeUrl());
                 }
             }
@@ -188,7 +188,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         super.onStart();
         // On return to the activity, the selected camera is shown again if the sheet was left in
         // state 202.
-        if (bottomSheetContent2 != null && getSheetState() == 202) {
+        if (bottomSheetContent2 != null && getBottomSheetState() == 202) {
             if (selectedCamera != null) {
                 bottomSheetContent2.showCamera(selectedCamera);
             }
@@ -198,7 +198,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     @Override
     public void onStop() {
         if (bottomSheetContent2 != null) {
-            getSheetState();
+            getBottomSheetState();
         }
         super.onStop();
     }
@@ -230,10 +230,10 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     };
 
     @Override
-    public boolean a(a_2 cluster) {
+    public boolean onClusterClick(Cluster cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         // Fits the view to every camera in the tapped cluster, with 20 padding.
-        for (Camera item : (Collection<Camera>)cluster.a()) {
+        for (Camera item : (Collection<Camera>)cluster.getItems()) {
             builder.include(item.getPosition());
         }
         zoomToBounds(builder.build(), 20);
@@ -241,7 +241,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     @Override
-    public boolean a(b_2 item) {
+    public boolean onClusterItemClick(ClusterItem item) {
         selectCamera((Camera)item);
         return true;
     }
@@ -251,8 +251,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         // rebuilt for it.
         if (camera != null && !camera.equals(selectedCamera)) {
             selectedCamera = camera;
-            clusterManager.a(camera);
-            clusterManager.b();
+            clusterManager.addItem(camera);
+            clusterManager.cluster();
 
             // Show bottom sheet with detail of camera
             bottomSheetHeader2.setupData(selectedCamera);
@@ -272,7 +272,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     BottomSheetCamerasHeader.IBottomSheetCallbacks bottomSheetCallbacks = new BottomSheetCamerasHeader.IBottomSheetCallbacks() {
         @Override
-        public void onHide() {
+        public void onClose() {
             hideBottomSheet();
         }
     };
@@ -282,39 +282,39 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
      */
     private void refreshSelectedCamera() {
         if (selectedCamera != null) {
-            if (getMapHost() != null) {
+            if (getMap() != null) {
                 // selectedCamera is nulled before the camera is handed back, so the equals test in
                 // CustomClusterRenderer no longer matches and the default icon is used.
                 final Camera refreshCamera = selectedCamera;
-                clusterManager.b(selectedCamera);
+                clusterManager.removeItem(selectedCamera);
                 selectedCamera = null;
-                clusterManager.a(refreshCamera);
-                clusterManager.b();
+                clusterManager.addItem(refreshCamera);
+                clusterManager.cluster();
             }
         }
     }
 
     @Override
-    protected void filterMarkers() {
+    public void onCameraIdle() {
         if (cameras != null && cameras.getCameras() != null) {
             // Only cameras whose position is inside the visible area are handed to the cluster
             // manager.
             ArrayList<Camera> newItems = new ArrayList<Camera>();
-            clusterManager.a();
+            clusterManager.clearItems();
             for (Camera camera : cameras.getCameras()) {
                 if (isLatLngVisible(camera.getPosition())) {
                     newItems.add(camera);
                 }
             }
-            clusterManager.a(newItems);
-            clusterManager.b();
+            clusterManager.addItems(newItems);
+            clusterManager.cluster();
         }
     }
 
     private void loadCameras() {
         if (Utils.isNetworkAvailable(context3)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.getCameras((result, dbSucceeded, apiSucceeded) -> {
+            dataManager.loadCameras((result, dbSucceeded, apiSucceeded) -> {
                 // Results that arrive after the activity has started finishing are dropped.
                 if (!isFinishing()) {
                     applyCameras(result);
@@ -334,8 +334,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                     89);
         } else {
             this.cameras = cameras;
-            clusterManager.a(this.cameras.getCameras());
-            clusterManager.b();
+            clusterManager.addItems(this.cameras.getCameras());
+            clusterManager.cluster();
             // The existing selection keeps its sheet and gets the new data set's values.
             if (selectedCamera != null) {
                 bottomSheetHeader2.setupData(selectedCamera);
@@ -348,7 +348,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             public void run() {
                 getSwipeRefreshLayout().setRefreshing(false);
                 // Simulate click function
-                getToolbarActionButton().performClick();
+                getZoomOutButton().performClick();
             }
         }, 400);
     }
@@ -361,14 +361,14 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             googleMap.setMapStyle(
                     MapStyleOptions.loadRawResourceStyle(this, R.raw.cameras));
         } catch (Resources.NotFoundException e) {
-            h.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
 
-        clusterManager = new c_2<Camera>(this, googleMap);
-        clusterManager.a(false);
-        clusterManager.a((c_2.c_3) this);
-        clusterManager.a((c_2.e_2) this);
-        clusterManager.a(new CustomClusterRenderer(this, googleMap, clusterManager));
+        clusterManager = new ClusterManager<Camera>(this, googleMap);
+        clusterManager.setAnimation(false);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setRenderer(new CustomClusterRenderer(this, googleMap, clusterManager));
         // Marker taps go to the cluster manager, which forwards them to the two click callbacks
         // above.
         googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this.clusterManager);
@@ -393,7 +393,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         private Bitmap createMarkerBitmap(Camera camera, boolean selected) {
             WorkspaceActivity.MarkerOptionsProperty markerProperty = new WorkspaceActivity.MarkerOptionsProperty(
-                    a.b.d.a.i.a(getResources(), R.drawable.marker_camera, null),
+                    android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.marker_camera, null),
                     null,
                     new LatLng(camera.getLat(), camera.getLng()),
                     R.color.colorAppWhite,
@@ -421,16 +421,16 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             }
         }
 
-        BitmapDescriptor getClusterIcon(a_2<Camera> cluster) {
+        BitmapDescriptor getClusterIcon(Cluster<Camera> cluster) {
             if (clusterIcon == null) {
-                clusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.f()));
+                clusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition()));
             }
             return clusterIcon;
         }
 
         private Bitmap createClusterBitmap(LatLng latLng) {
             WorkspaceActivity.MarkerOptionsProperty markerProperty = new WorkspaceActivity.MarkerOptionsProperty(
-                    a.b.d.a.i.a(getResources(), R.drawable.ic_marker_icn_groupped, null),
+                    android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null),
                     null,
                     latLng,
                     R.color.colorAppWhite,
@@ -445,27 +445,27 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         }
     }
 
-    private class CustomClusterRenderer extends b.b.c.a.g.e.b_2<Camera> {
-        CustomClusterRenderer(Context context, GoogleMap map, c_2<Camera> clusterManager) {
+    private class CustomClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<Camera> {
+        CustomClusterRenderer(Context context, GoogleMap map, ClusterManager<Camera> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected void a(Camera item, MarkerOptions markerOptions) {
-            super.a(item, markerOptions);
+        protected void onBeforeClusterItemRendered(Camera item, MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(item, markerOptions);
         }
 
         @Override
-        protected void a(Camera item, Marker marker) {
-            super.a(item, marker);
+        protected void onClusterItemRendered(Camera item, Marker marker) {
+            super.onClusterItemRendered(item, marker);
             // The selected icon is chosen by equals against selectedCamera, so nulling
             // selectedCamera resets the marker.
             marker.setIcon(markerCache.getMarkerIcon(item, item.equals(selectedCamera)));
         }
 
         @Override
-        protected void a(a_2<Camera> cluster, MarkerOptions markerOptions) {
-            super.a(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<Camera> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
             markerOptions.icon(markerCache.getClusterIcon(cluster));
         }
     }

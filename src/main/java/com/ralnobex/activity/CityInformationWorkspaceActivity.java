@@ -52,8 +52,8 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
             getSwipeRefreshLayout().setRefreshing(true);
 
             // Runs after layout because the toolbar height is 0 before it.
-            ViewUtils.runOnLayout(recyclerView, new ViewUtils.Callback() {
-                public void call() {
+            ViewUtils.runOnceOnGlobalLayout(recyclerView, new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+                public void onGlobalLayout() {
                     // The top padding keeps the first tweet below the toolbar. The status bar
                     // dimension is cast to int before halving: toolbar 168 px and status bar 75 px
                     // give 168 + 37 = 205.

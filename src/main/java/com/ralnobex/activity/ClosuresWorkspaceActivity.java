@@ -1,7 +1,7 @@
 package com.ralnobex.activity;
 
-import a.b.d.a.i;
-import a.b.e.a.a_2;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +162,7 @@ public class ClosuresWorkspaceActivity
                 new IWorkspaceToolbarClickListener() {
 
                     @Override
-                    public void onCenterClick() {
+                    public void onMyLocationClick() {
                         // The selection is dropped first so the item does not stay highlighted
                         // after the camera moves away.
                         clearSelection();
@@ -177,7 +177,7 @@ public class ClosuresWorkspaceActivity
                             workspaceHeader = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_closures_workspace_header, null);
                         }
                         /* show or hide bottom sheet */
-                        if (notifyListenersTimeout() == 100) {
+                        if (getWorkspaceId() == 100) {
                             // 100 is the code showWorkspaceSheet uses. A second info click toggles
                             // the sheet that is already up instead of rebuilding it.
                             toggleBottomSheet();
@@ -190,7 +190,7 @@ public class ClosuresWorkspaceActivity
                     public void onZoomOutClick() {
                         clearSelection();
                         // A null result here means nothing can be zoomed yet.
-                        if (startLocationUpdates() == null) {
+                        if (getMap() == null) {
                             return;
                         }
                         if ((closuresObject != null && closuresObject.getClosures() != null && closuresObject.getClosures().size() > 0) ||
@@ -213,8 +213,8 @@ public class ClosuresWorkspaceActivity
                 });
 
         /* get map fragment */
-        SupportMapFragment mapFragment = (SupportMapFragment) e()
-                .a(R.id.fragment_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_map);
 
         /* inform when map is ready */
         mapFragment.getMapAsync(this);
@@ -227,7 +227,7 @@ public class ClosuresWorkspaceActivity
 
         // On return, polling resumes only if the data manager asks for it. The first start comes
         // from handleLoadedData.
-        if (dataManager != null && dataManager.shouldPoll()) {
+        if (dataManager != null && dataManager.isClosuresRoadworksRunning()) {
             startPolling();
         }
     }
@@ -243,7 +243,7 @@ public class ClosuresWorkspaceActivity
     protected void onDestroy() {
         if (dataManager != null) {
             // Pending requests are cancelled so no callback runs against a destroyed activity.
-            dataManager.cancelRequests();
+            dataManager.cancelClosuresRoadworks();
         }
         super.onDestroy();
     }
@@ -276,7 +276,7 @@ public class ClosuresWorkspaceActivity
      */
     private void loadData(boolean pollingEnabled) {
 
-        if (! Utils.isOnline(context)) {
+        if (! Utils.isNetworkAvailable(context)) {
             // Offline polls are skipped without notice. Only a user-started load stops the spinner
             // and shows the error dialog.
             if (! pollingEnabled) {
@@ -319,8 +319,8 @@ public class ClosuresWorkspaceActivity
                     for (Point point : closure.getPoints()) {
                         // Points failing isValidCoordinate are left out of the bounds, although
                         // drawClosure still draws them.
-                        if (Utils.isValidCoordinate(point.getLat(), point.getLng())) {
-                            builder.include(new LatLng(point.getLat(), point.getLng()));
+                        if (Utils.isValidLocation(point.getLatitude(), point.getLongitude())) {
+                            builder.include(new LatLng(point.getLatitude(), point.getLongitude()));
                             valuesPresent = true;
                         }
                     }
@@ -330,8 +330,8 @@ public class ClosuresWorkspaceActivity
                     for (Detour detour : closure.getDetours()) {
                         if (detour.getPath() != null && detour.getPath().size() > 0) {
                             for (Point point : detour.getPath()) {
-                                if (Utils.isValidCoordinate(point.getLat(), point.getLng())) {
-                                    builder.include(new LatLng(point.getLat(), point.getLng()));
+                                if (Utils.isValidLocation(point.getLatitude(), point.getLongitude())) {
+                                    builder.include(new LatLng(point.getLatitude(), point.getLongitude()));
                                     valuesPresent = true;
                                 }
                             }
@@ -345,7 +345,7 @@ public class ClosuresWorkspaceActivity
         if (roadworks != null && roadworks.size() > 0) {
             for (Roadwork roadwork : roadworks) {
                 // A roadwork with an invalid coordinate is left out of the bounds only.
-                if (Utils.isValidCoordinate(roadwork.getLat(), roadwork.getLng())) {
+                if (Utils.isValidLocation(roadwork.getLat(), roadwork.getLng())) {
                     builder.include(new LatLng(roadwork.getLat(), roadwork.getLng()));
                     valuesPresent = true;
                 }
@@ -377,10 +377,10 @@ public class ClosuresWorkspaceActivity
             } else {
                 /* clear previous markers & polylines */
                 for (Marker marker : this.markers) {
-                    marker.e();
+                    marker.remove();
                 }
                 for (Polyline polyline : this.polylines) {
-                    polyline.b();
+                    polyline.remove();
                 }
             }
 
@@ -440,7 +440,7 @@ public class ClosuresWorkspaceActivity
     /**
      * Returns the legend icon for a closure reason, or null if there is none.
      */
-    private i getLegendIcon(String reason) {
+    private VectorDrawableCompat getLegendIcon(String reason) {
 
         /* set image resource */
         int imageResource = 0;
@@ -483,7 +483,7 @@ public class ClosuresWorkspaceActivity
                 return null;
             }
         }
-        i image = i.a(
+        VectorDrawableCompat image = VectorDrawableCompat.create(
                 getResources(),
                 imageResource,
                 null);
@@ -545,7 +545,7 @@ public class ClosuresWorkspaceActivity
             markerContent.setupData(selectedInfo);
 
             /* show bottom sheet */
-            if (notifyListenersTimeout() != 101) {
+            if (getWorkspaceId() != 101) {
                 showMarkerSheet();
             } else {
                 evaluatePeekHeight(markerHeader);
@@ -571,9 +571,9 @@ public class ClosuresWorkspaceActivity
      */
     private void clearSelection() {
 
-        // Without the object returned by startLocationUpdates nothing can be redrawn, so the
+        // Without the object returned by getMap nothing can be redrawn, so the
         // selection stays set.
-        if (selectedInfo == null || startLocationUpdates() == null) {
+        if (selectedInfo == null || getMap() == null) {
             return;
         }
 
@@ -624,8 +624,8 @@ public class ClosuresWorkspaceActivity
         Iterator<Marker> iterator = markers.iterator();
         while (iterator.hasNext()) {
             Marker marker = iterator.next();
-            if (info.getId().equals(marker.b())) {
-                marker.e();
+            if (info.getId().equals(marker.getTag())) {
+                marker.remove();
                 iterator.remove();
             }
         }
@@ -678,12 +678,12 @@ public class ClosuresWorkspaceActivity
                 // With a single point, both markers sit on it. Either marker is skipped when
                 // getLegendIcon returns null.
                 if (i == 0) {
-                    i legendIcon = getLegendIcon(closure.getReason());
+                    VectorDrawableCompat legendIcon = getLegendIcon(closure.getReason());
                     if (legendIcon != null) {
                         beginMarkerOptions = createMarkerOptions(new MarkerOptionsProperty(
                                 legendIcon,
                                 null,
-                                new LatLng(point.getLat(), point.getLng()),
+                                new LatLng(point.getLatitude(), point.getLongitude()),
                                 R.color.colorAppWhite,
                                 R.color.colorAppClosures,
                                 R.color.colorAppWhite,
@@ -692,21 +692,21 @@ public class ClosuresWorkspaceActivity
                                 getResources().getDimension(R.dimen.marker_background_padding),
                                 -1),
                                 false);
-                        beginMarkerOptions.c(closure.getId());
+                        beginMarkerOptions.title(closure.getId());
                     }
                 }
 
                 if (path) {
-                    pathOptions.add(new LatLng(point.getLat(), point.getLng()));
+                    pathOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 }
 
                 if (i == closure.getPoints().size() - 1) {
-                    i legendIcon = getLegendIcon(closure.getArea());
+                    VectorDrawableCompat legendIcon = getLegendIcon(closure.getArea());
                     if (legendIcon != null) {
                         finishMarkerOptions = createMarkerOptions(new MarkerOptionsProperty(
                                 legendIcon,
                                 null,
-                                new LatLng(point.getLat(), point.getLng()),
+                                new LatLng(point.getLatitude(), point.getLongitude()),
                                 R.color.colorAppWhite,
                                 R.color.colorAppClosures,
                                 R.color.colorAppWhite,
@@ -715,30 +715,30 @@ public class ClosuresWorkspaceActivity
                                 getResources().getDimension(R.dimen.marker_background_padding),
                                 -1),
                                 false);
-                        finishMarkerOptions.c(closure.getId());
+                        finishMarkerOptions.title(closure.getId());
                     }
                 }
             }
 
             /* draw closure path */
             if (path) {
-                applyPathStyle(pathOptions, a_2.a(context, R.color.colorAppClosuresPath));
-                Polyline polyline = startLocationUpdates().addPolyline(pathOptions);
+                applyPathStyle(pathOptions, ContextCompat.getColor(context, R.color.colorAppClosuresPath));
+                Polyline polyline = getMap().addPolyline(pathOptions);
                 // Detour polylines below get the same closure id.
                 polyline.setTag(closure.getId());
-                polyline.a(true);
+                polyline.setClickable(true);
                 polylines.add(polyline);
             }
 
             /* draw begin and finish markers if any */
             if (beginMarkerOptions != null) {
-                Marker marker = startLocationUpdates().addMarker(beginMarkerOptions);
-                marker.a(closure.getId());
+                Marker marker = getMap().addMarker(beginMarkerOptions);
+                marker.setTag(closure.getId());
                 markers.add(marker);
             }
             if (finishMarkerOptions != null) {
-                Marker marker = startLocationUpdates().addMarker(finishMarkerOptions);
-                marker.a(closure.getId());
+                Marker marker = getMap().addMarker(finishMarkerOptions);
+                marker.setTag(closure.getId());
                 markers.add(marker);
             }
 
@@ -747,15 +747,15 @@ public class ClosuresWorkspaceActivity
                 for (Detour detour : closure.getDetours()) {
                     if (detour != null && detour.getPath() != null && detour.getPath().size() > 0) {
                         PolylineOptions detourOptions = new PolylineOptions();
-                        applyPathStyle(detourOptions, a_2.a(context, R.color.colorAppClosuresDetour));
+                        applyPathStyle(detourOptions, ContextCompat.getColor(context, R.color.colorAppClosuresDetour));
                         for (Point point : detour.getPath()) {
                             // Unlike in computeBounds, detour points are added without a
                             // coordinate check.
-                            detourOptions.add(new LatLng(point.getLat(), point.getLng()));
+                            detourOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
                         }
-                        Polyline polyline = startLocationUpdates().addPolyline(detourOptions);
+                        Polyline polyline = getMap().addPolyline(detourOptions);
                         polyline.setTag(closure.getId());
-                        polyline.a(true);
+                        polyline.setClickable(true);
                         polylines.add(polyline);
                     }
                 }
@@ -770,7 +770,7 @@ public class ClosuresWorkspaceActivity
 
         /* create marker options */
         MarkerOptions markerOptions = createMarkerOptions(new MarkerOptionsProperty(
-                i.a(
+                VectorDrawableCompat.create(
                         getResources(),
                         R.drawable.ic_marker_icn_roadwork,
                         null),
@@ -786,11 +786,11 @@ public class ClosuresWorkspaceActivity
                 false);
         // roadwork must not be null, and its coordinate is used without the check computeBounds
         // applies.
-        markerOptions.c(roadwork.getId());
+        markerOptions.title(roadwork.getId());
 
         /* draw marker */
-        Marker marker = startLocationUpdates().addMarker(markerOptions);
-        marker.a(roadwork.getId());
+        Marker marker = getMap().addMarker(markerOptions);
+        marker.setTag(roadwork.getId());
         markers.add(marker);
     }
 
@@ -798,8 +798,8 @@ public class ClosuresWorkspaceActivity
      * Applies color and width to a path.
      */
     private void applyPathStyle(PolylineOptions pathOptions, int pathColor) {
-        pathOptions.a(pathColor);
-        pathOptions.a(14.0f);
+        pathOptions.color(pathColor);
+        pathOptions.width(14.0f);
     }
 
     @Override
@@ -812,14 +812,14 @@ public class ClosuresWorkspaceActivity
             // A missing style resource is reported and the map keeps its default style.
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException ex) {
-            h.a.a_2.a(ex);
+            timber.log.Timber.e(ex);
         }
 
         /* listen for marker and polyline clicks */
-        startLocationUpdates().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         // Listeners are set before the first load, so the first drawn items already respond to
         // clicks.
-        startLocationUpdates().setOnPolylineClickListener((GoogleMap.OnPolylineClickListener) this);
+        getMap().setOnPolylineClickListener((GoogleMap.OnPolylineClickListener) this);
 
         /* start loading of data */
         loadData(false);
@@ -833,7 +833,7 @@ public class ClosuresWorkspaceActivity
     @Override
     public boolean onMarkerClick(Marker marker) {
         // The value is cast to String. Any other type throws ClassCastException.
-        selectTrafficInfo((String) marker.b());
+        selectTrafficInfo((String) marker.getTag());
         // Returning true consumes the click, so the map skips its default marker handling (camera
         // move and info window).
         return true;
@@ -841,7 +841,7 @@ public class ClosuresWorkspaceActivity
 
     @Override
     public void onPolylineClick(Polyline polyline) {
-        selectTrafficInfo((String) polyline.a());
+        selectTrafficInfo((String) polyline.getTag());
     }
 
     // endregion SECTION: listeners

@@ -162,7 +162,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 false,
                 -1, false, -1, false, new WorkspaceActivity.IWorkspaceToolbarClickListener() {
                     @Override
-                    public void onBackClick() {
+                    public void onMyLocationClick() {
 
                     }
 
@@ -183,12 +183,12 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     }
 
                     @Override
-                    public void onActionClick() {
+                    public void onZoomOutClick() {
 
                     }
                 });
 
-        ViewUtils.runAfterLayout(getToolbarLayout(), () -> {
+        ViewUtils.runOnceOnGlobalLayout(getToolbarLayout(), () -> {
             toolbarLayout2 = getToolbarLayout();
 
             backArrow2 = toolbarLayout2.findViewById(R.id.iv_back_arrow);
@@ -207,7 +207,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             // This waits for a second layout pass so the measured heights include the padding just
             // added. Subtracting the toolbar and status bar heights again gives back the original
             // top padding, e.g. padding 120 - toolbar 56 - status bar 24 = header height 40.
-            ViewUtils.runAfterLayout(getToolbarLayout(), () -> {
+            ViewUtils.runOnceOnGlobalLayout(getToolbarLayout(), () -> {
                 int headerHeight = currentLayout.getPaddingTop()
                         - getToolbarLayout().getHeight()
                         - (int) getResources().getDimension(R.dimen.status_bar_height);
@@ -296,7 +296,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
     protected void onDestroy() {
         // The data manager is released before the superclass teardown.
         if (dataManager != null) {
-            dataManager.release();
+            dataManager.cancelDai();
         }
 
         super.onDestroy();
@@ -308,7 +308,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
         if (dataManager != null) {
             // Polling resumes on start only when the data manager reports it should poll.
-            if (dataManager.shouldPoll()) {
+            if (dataManager.isDaiRunning()) {
                 startPolling();
             }
         }
@@ -461,7 +461,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 swipeRefreshLayout2.setRefreshing(true);
             }
 
-            dataManager.loadDAIData(silent, (data, exists, applyData) -> {
+            dataManager.loadDai(silent, (data, exists, applyData) -> {
                 // Results arriving after the activity has begun finishing are dropped, so views
                 // are not touched during teardown.
                 if (!isFinishing()) {

@@ -113,7 +113,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                     startActivity(SearchActivity.createIntent(activityContext));
                     break;
                 case 6:
-                    startActivity(ClosuresWorkspaceActivity.createIntent(activityContext));
+                    startActivity(ClosuresWorkspaceActivity.newIntent(activityContext));
                     break;
                 case 7:
                     startActivity(TrafficInformationWorkspaceActivity.createIntent(activityContext));
@@ -165,7 +165,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         }
 
         if (dataManager != null) {
-            dataManager.release();
+            dataManager.cancelDashboard();
         }
 
         super.onDestroy();
@@ -182,7 +182,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         }
 
         if (dataManager != null) {
-            dataManager.pause();
+            dataManager.cancelDashboardOnly();
         }
 
         super.onPause();
@@ -194,7 +194,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
         // Without cached data a full visible load runs. With cached data only polling resumes, and
         // its start() may load at once (see PollingDataTask).
-        if (dataManager != null && !dataManager.hasCachedData()) {
+        if (dataManager != null && !dataManager.isDashboardRunning()) {
             loadDashboard(false);
         } else if (pollingTask != null) {
             pollingTask.start();
@@ -306,74 +306,74 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
                 switch (tile.getType()) {
                     case 0:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppDAI), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppDAI), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_dai));
                         break;
 
                     case 1:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppLevelOfService), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppLevelOfService), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_level_of_service));
                         break;
 
                     case 2:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPharmacy), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPharmacy), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_pharmacies));
                         break;
 
                     case 3:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppWeather), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppWeather), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_weather));
                         break;
 
                     case 4:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZones), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZones), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_pedestrianzones));
                         break;
 
                     case 5:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPublicTransport), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPublicTransport), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_searchconnections));
                         break;
 
                     case 6:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppClosures), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppClosures), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_closures));
                         break;
 
                     case 7:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppTrafficInformation), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppTrafficInformation), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_traffic_information));
                         break;
 
                     case 8:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppParking), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppParking), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_parking));
                         break;
 
                     case 9:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppCamerasTile), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppCamerasTile), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_cameras));
                         break;
 
                     case 10:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppBusLinesTile), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppBusLinesTile), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicn_buslines));
                         break;
 
                     case 11:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppCityInformationTile), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppCityInformationTile), 1f));
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicon_twitter));
                         holder.titleView.setTextColor(ContextCompat.getColor(activityContext, R.color.colorAppBlack));
                         break;
 
                     case 12:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppEnvironment), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppEnvironment), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_cameras));
                         break;
 
                     case 13:
-                        holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppSmartBins), 1f));
+                        holder.rootLayout.setBackgroundColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppSmartBins), 1f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(activityContext, R.drawable.ic_dashboard_tileicns_cameras));
                         break;
                 }
@@ -413,10 +413,10 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
                 // Integer.MIN_VALUE marks a missing value. The tile then shows an empty value and
                 // no subtitle, so the subtitle view is hidden.
-                if (dashboard.getLevelOfService().getValue() > Integer.MIN_VALUE) {
-                    value = String.valueOf(dashboard.getLevelOfService().getValue());
+                if (dashboard.getLevelOfService().getLevel() > Integer.MIN_VALUE) {
+                    value = String.valueOf(dashboard.getLevelOfService().getLevel());
 
-                    subTitle = DashboardTile.getLevelOfServiceSubTitle(activityContext, dashboard.getLevelOfService().getValue());
+                    subTitle = DashboardTile.getLevelOfServiceSubTitle(activityContext, dashboard.getLevelOfService().getLevel());
                 }
 
                 tiles.add(new DashboardTile(1,
@@ -464,13 +464,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
      * state when offline with recent data.
      */
     private void loadDashboard(boolean autoRefresh) {
-        if (Utils.isConnected(activityContext)) {
+        if (Utils.isNetworkAvailable(activityContext)) {
             if (!autoRefresh) {
                 // start refreshing
                 swipeRefreshLayout.setRefreshing(true);
             }
 
-            dataManager.requestDashboard(autoRefresh,
+            dataManager.loadDashboard(autoRefresh,
                     (Dashboard result, boolean auto, boolean r) -> {
                         // The request may finish after the activity is closing. Views are not
                         // touched then.
@@ -551,7 +551,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             // Only a broadcast that finds the device connected is acted on. It triggers one full
             // load and then unregisters, so later connectivity changes are ignored until
             // notifyListenersNoLocation registers again.
-            if (Utils.isConnected(activityContext)) {
+            if (Utils.isNetworkAvailable(activityContext)) {
                 loadDashboard(false);
 
                 unregisterReceiver(connectionReceiver);

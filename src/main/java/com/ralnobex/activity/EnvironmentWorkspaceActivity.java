@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetEnvironmentContent;
 import com.ralnobex.view.BottomSheetEnvironmentHeader;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,9 +69,9 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
   }
 
   private void clearSelection() {
-    // Does nothing, and keeps selectedId, while notifyListenersNoLocation() returns null. If the
+    // Does nothing, and keeps selectedId, while getMap() returns null. If the
     // selected id is no longer in the current list, its marker is removed and not re-added.
-    if (notifyListenersNoLocation() != null) {
+    if (getMap() != null) {
       removeMarkers(selectedId);
       if (selectedId != null) {
         if (environmentObject != null && environmentObject.getEnvironments() != null) {
@@ -160,7 +160,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
           @Override
           public void onZoomOutClick() {
             clearSelection();
-            if (notifyListenersNoLocation() != null) {
+            if (getMap() != null) {
               LatLngBounds bounds =
                   buildBounds(environmentObject != null
                       ? environmentObject.getEnvironments()
@@ -177,13 +177,13 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
         });
 
     // map fragment
-    ((SupportMapFragment) e().a(R.id.fragment_map)).getMapAsync(this);
+    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
   }
 
   @Override
   protected void onDestroy() {
     if (dataManager != null) {
-      dataManager.destroyEnvironments();
+      dataManager.cancelEnvironment();
     }
     super.onDestroy();
   }
@@ -193,7 +193,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
     super.onStart();
 
     // make sure we are polling
-    if (dataManager != null && dataManager.isEnvironmentActive()) {
+    if (dataManager != null && dataManager.isEnvironmentRunning()) {
       startPolling();
     }
   }
@@ -212,11 +212,11 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
     } catch (Resources.NotFoundException e) {
       // A missing style resource is caught, and the map keeps its default style.
-      a_2.a(e);
+      Timber.e(e);
     }
 
     // add listeners
-    notifyListenersNoLocation().setOnMarkerClickListener(this);
+    getMap().setOnMarkerClickListener(this);
 
     // fetch data
     refresh(false);
@@ -226,7 +226,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
   public boolean onMarkerClick(Marker marker) {
     // A click on the marker that is already selected changes nothing but is still consumed. A
     // click on a different marker first restores the old one to its unselected look.
-    if (selectedId == null || !selectedId.equals(marker.b())) {
+    if (selectedId == null || !selectedId.equals(marker.getTag())) {
       if (selectedId != null) {
         clearSelection();
       }
@@ -235,7 +235,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       clearBottomSheetListeners();
       hideBottomSheet();
       scheduleBottomSheetListener(bottomSheetChangeListener);
-      selectedId = (String) marker.b();
+      selectedId = (String) marker.getTag();
       selectEnvironment(selectedId);
     }
     // Returning true tells GoogleMap the click is handled, so its default marker behaviour does
@@ -259,7 +259,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       }
 
       // get data from data manager
-      dataManager.downloadEnvironments(updateQuietly, (object, needsRefresh, isSync) -> {
+      dataManager.loadEnvironment(updateQuietly, (object, needsRefresh, isSync) -> {
         if (!isFinishing()) {
           showEnvironments(object, needsRefresh);
         }
@@ -289,7 +289,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       if (updateQuietly) {
         // remove old markers
         for (Marker marker : markerEnvironments.keySet()) {
-          marker.e();
+          marker.remove();
         }
         markerEnvironments.clear();
 
@@ -328,7 +328,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       handler.postDelayed(() -> {
         // hide updating
         getSwipeRefreshLayout().setRefreshing(false);
-        notifyListenersServicesMissing().performClick();
+        getZoomOutButton().performClick();
       }, 400);
     }
   }
@@ -337,7 +337,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
     if (environment != null && Utils.isValidLocation(environment.getLat(), environment.getLng())) {
       MarkerOptions markerOptions = createMarkerOptions(
           new MarkerOptionsProperty(
-              i.a(getResources(), R.drawable.marker_environment, null),
+              VectorDrawableCompat.create(getResources(), R.drawable.marker_environment, null),
               null,
               new LatLng(environment.getLat(), environment.getLng()),
               R.color.colorAppWhite,
@@ -351,9 +351,9 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
 
       // The id is stored on both the options and the marker. removeMarkers and onMarkerClick match
       // markers against it.
-      markerOptions.c(environment.getId());
-      Marker marker = notifyListenersNoLocation().addMarker(markerOptions);
-      marker.a(environment.getId());
+      markerOptions.title(environment.getId());
+      Marker marker = getMap().addMarker(markerOptions);
+      marker.setTag(environment.getId());
       markerEnvironments.put(marker, environment);
     }
   }
@@ -382,8 +382,8 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       Iterator<Marker> iterator = markerEnvironments.keySet().iterator();
       while (iterator.hasNext()) {
         Marker m = iterator.next();
-        if (m.b() != null && uniqueId.equals(m.b())) {
-          m.e();
+        if (m.getTag() != null && uniqueId.equals(m.getTag())) {
+          m.remove();
           // Removing through the iterator avoids ConcurrentModificationException on the key set.
           // Every marker with a matching id is removed, not just the first.
           iterator.remove();
@@ -436,7 +436,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       contentView.setupData(item);
 
       // show
-      if (notifyListenersTimeout() != 101) {
+      if (getWorkspaceId() != 101) {
         showBottomSheet();
       } else {
         if (getBottomSheetState() == 200) {

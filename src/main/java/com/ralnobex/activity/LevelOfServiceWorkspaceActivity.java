@@ -17,7 +17,7 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetLevelOfServiceContent;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implements
     OnMapReadyCallback, WorkspaceActivity.IPollingListener {
@@ -108,13 +108,13 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
     setupBottomSheet();
 
     // map fragment
-    ((SupportMapFragment) e().a(R.id.fragment_map)).getMapAsync(this);
+    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
   }
 
   @Override
   protected void onDestroy() {
     if (dataManager != null) {
-      dataManager.destroyLevelOfService();
+      dataManager.cancelLevelOfService();
     }
     super.onDestroy();
   }
@@ -124,7 +124,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
     super.onStart();
 
     // make sure we are polling
-    if (dataManager != null && dataManager.isLevelOfServiceActive()) {
+    if (dataManager != null && dataManager.isLevelOfServiceRunning()) {
       startPolling();
     }
   }
@@ -142,10 +142,10 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
       // set map style
       map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.level_of_service_map));
     } catch (Resources.NotFoundException e) {
-      a_2.a(e);
+      Timber.e(e);
     }
 
-    notifyListenersNoLocation().b(true);
+    getMap().setTrafficEnabled(true);
 
     // fetch data
     refresh(false);
@@ -170,7 +170,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
       }
 
       // get data from data manager
-      dataManager.downloadLevelOfService(updateQuietly,(object, needsRefresh, isSync) -> {
+      dataManager.loadLevelOfService(updateQuietly,(object, needsRefresh, isSync) -> {
         if (!isFinishing()) {
           showData(object, needsRefresh);
         }
@@ -216,7 +216,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
     handler.postDelayed(() -> {
       // hide updating
       getSwipeRefreshLayout().setRefreshing(false);
-      notifyListenersServicesMissing().performClick();
+      getZoomOutButton().performClick();
     }, 400);
   }
 

@@ -30,7 +30,7 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetParkingContent;
 import com.ralnobex.view.BottomSheetParkingHeader;
-import util.logging.ErrorLogger;
+import com.ralnobex.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,7 +81,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     private void clearSelection() {
         // clusterManager is created only in onMapReady, so nothing is touched before the map
         // exists.
-        if (selectedLot != null && getGoogleMap() != null) {
+        if (selectedLot != null && getMap() != null) {
             final ParkingLot prevSelected = selectedLot;
 
             // The lot is removed, deselected and then re-added, so the renderer draws it again
@@ -174,9 +174,9 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                             closeButton.setOnClickListener((v) -> hideBottomSheet());
                         }
 
-                        // If the sheet is already in state 100, a tap only toggles it instead of
+                        // If the workspace header (100) is shown, a tap only toggles it instead of
                         // rebuilding it.
-                        if (getBottomSheetState() == 100) {
+                        if (getWorkspaceId() == 100) {
                             toggleBottomSheet();
                         } else {
                             showWorkspaceHeaderSheet();
@@ -187,13 +187,13 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                     public void onZoomOutClick() {
                         clearSelection();
                         // Check map
-                        if (getGoogleMap() != null && parkingData != null && parkingData.getLots() != null) {
+                        if (getMap() != null && parkingData != null && parkingData.getLots() != null) {
                             if (parkingData.getLots().size() > 0) {
                                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
                                 for (ParkingLot lot : parkingData.getLots()) {
                                     // Lots with invalid coordinates are left out of the bounds.
-                                    if (Utils.isValidCoordinate(lot.getLat(), lot.getLng())) {
+                                    if (Utils.isValidLocation(lot.getLat(), lot.getLng())) {
                                         bounds.include(new LatLng(lot.getLat(), lot.getLng()));
                                     }
                                 }
@@ -220,7 +220,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     protected void onDestroy() {
         // Pending requests are cancelled before the activity is destroyed.
         if (dataManager != null) {
-            dataManager.cancelRequests();
+            dataManager.cancelParking();
         }
         super.onDestroy();
     }
@@ -229,7 +229,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     protected void onStart() {
         super.onStart();
         // Restart polling if data is stale
-        if (dataManager != null && dataManager.isDataStale()) {
+        if (dataManager != null && dataManager.isParkingRunning()) {
             startPolling();
         }
     }
@@ -252,7 +252,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // The cluster turns green as soon as one member has more than 0 free spaces; the loop
         // stops there.
         for (ParkingLot lot : cluster.getItems()) {
-            if (lot.getOccupancy().getSpaces().getFree() > 0) {
+            if (lot.getOccupancy().getTotal().getFree() > 0) {
                 isAvailable = true;
                 break;
             }
@@ -275,13 +275,13 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         // Parse data
         if (lot.getDescription() == null || lot.getDescription().equals("") ||
-                lot.getOccupancy() == null || lot.getOccupancy().getSpaces().getFree() < 0 || lot.getOccupancy().getSpaces().getTotal() < 0) {
+                lot.getOccupancy() == null || lot.getOccupancy().getTotal().getFree() < 0 || lot.getOccupancy().getTotal().getTotal() < 0) {
             // If data doesn't exist
             markerColor = R.color.colorAppParkingDisabled;
             text = getString(R.string.string_na);
         } else {
-            text = String.valueOf(lot.getOccupancy().getSpaces().getFree());
-            markerColor = (lot.getOccupancy().getSpaces().getFree() > 0) ?
+            text = String.valueOf(lot.getOccupancy().getTotal().getFree());
+            markerColor = (lot.getOccupancy().getTotal().getFree() > 0) ?
                     R.color.colorAppParkingGreen :
                     R.color.colorAppParkingRed;
         }
@@ -313,7 +313,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 getSwipeRefreshLayout().setRefreshing(true);
             }
             // Download data & parse
-            dataManager.downloadParking(isPolling, (resultData, pollingSuccess, lastUpdatedTime) -> {
+            dataManager.loadParking(isPolling, (resultData, pollingSuccess, lastUpdatedTime) -> {
                 // Results that arrive while the activity is finishing are discarded.
                 if (!isFinishing()) {
                     // The callback's pollingSuccess flag is what applyParkingData receives as
@@ -367,14 +367,14 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         if (!isPolling) {
             // After 400 ms the spinner stops and the camera moves to the user's location. If the
-            // location is unavailable, the my-location button is clicked instead.
+            // location is unavailable, the zoom-out button is clicked instead.
             handler.postDelayed(() -> {
                 getSwipeRefreshLayout().setRefreshing(false);
 
                 if (isLocationAvailable()) {
                     moveToCurrentLocation(17);
                 } else {
-                    getMyLocationButton().performClick();
+                    getZoomOutButton().performClick();
                 }
             }, 400);
         }
@@ -394,7 +394,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException ex) {
             // Style not set
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
         // Create the ClusterManager class and set the custom renderer.
@@ -424,7 +424,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             // the visible area. This trims the full list that applyParkingData adds.
             clusterManager.clearItems();
             for (ParkingLot lot : parkingData.getLots()) {
-                if (isLatLngVisible(lot.getLatLng())) {
+                if (isLatLngVisible(lot.getPosition())) {
                     visibleList.add(lot);
                 }
             }
@@ -440,7 +440,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // A cluster tap zooms to fit its members with 20 of padding. Returning true consumes the
         // tap.
         for (ParkingLot lot : (Collection<ParkingLot>) cluster.getItems()) {
-            builder.include(lot.getLatLng());
+            builder.include(lot.getPosition());
         }
         zoomToBounds(builder.build(), 20);
         return true;
@@ -505,7 +505,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             parkingContent.setupData(selectedLot);
 
             // Fire show content sheet operation
-            if (getBottomSheetState() != 101) {
+            if (getWorkspaceId() != 101) {
                 showParkingContentSheet();
             } else {
                 // Just re-evaluate peek height

@@ -26,7 +26,7 @@ import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.view.BottomSheetPedestrianZoneContent;
 import com.ralnobex.view.BottomSheetPedestrianZoneHeader;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                         // 100 is the id the workspace header is shown with. Tapping info while it
                         // is showing toggles the sheet instead of showing it again.
-                        if (notifyListenersTimeout() == 100) {
+                        if (getWorkspaceId() == 100) {
                             toggleBottomSheet();
                         } else {
                             showWorkspaceHeader();
@@ -99,9 +99,9 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     @Override
                     public void onZoomOutClick() {
                         deselectZone();
-                        // Nothing happens until startLocationUpdates() returns non-null, and
+                        // Nothing happens until getMap() returns non-null, and
                         // zoneData must be loaded.
-                        if (startLocationUpdates() != null) {
+                        if (getMap() != null) {
                             if (zoneData != null && zoneData.getZones() != null) {
                                 if (zoneData.getZones().size() > 0) {
                                     LatLngBounds bounds = getZonesBounds(zoneData.getZones());
@@ -128,7 +128,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
     @Override
     protected void onDestroy() {
         if (dataManager != null) {
-            dataManager.release();
+            dataManager.cancelPedestrianZone();
         }
         super.onDestroy();
     }
@@ -138,7 +138,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         super.onStart();
         // Polling resumes on start only if the data manager has it enabled. onStop always stops
         // it.
-        if (dataManager != null && dataManager.isPollingEnabled()) {
+        if (dataManager != null && dataManager.isPedestrianZoneRunning()) {
             startPolling();
         }
     }
@@ -181,7 +181,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onNotify(int oldState, int newState) {
+        public void onStateChanged(int oldState, int newState) {
             // Leaving the polygon sheet (101) for state 200 also clears the map highlight, which
             // keeps sheet and map in step.
             if (oldState == 101 && newState == 200) {
@@ -195,17 +195,17 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
     BottomSheetPedestrianZoneHeader.IBottomSheetCallbacks headerCallbacks = new BottomSheetPedestrianZoneHeader.IBottomSheetCallbacks() {
         @Override
-        public void toggleSheet() {
+        public void onClose() {
             hideBottomSheet();
         }
     };
 
     private void deselectZone() {
-        if (selectedPolygon != null && startLocationUpdates() != null) {
+        if (selectedPolygon != null && getMap() != null) {
             if (hasZone(selectedPolygon, polygonZones)) {
                 PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
                 if (options != null) {
-                    Polygon marker = startLocationUpdates().addPolygon(options);
+                    Polygon marker = getMap().addPolygon(options);
                     // remove() is evaluated before put(), so the zone moves from the old key to
                     // the new one and no stale entry is left behind.
                     polygonZones.put(marker, polygonZones.remove(selectedPolygon));
@@ -237,11 +237,11 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             googleMap.setMapStyle(
                     MapStyleOptions.loadRawResourceStyle(this, R.raw.ped_zones));
         } catch (Resources.NotFoundException e) {
-            a_2.a(e);
+            Timber.e(e);
         }
 
         // Map clicks on polygons are routed to onPolygonClick.
-        startLocationUpdates().setOnPolygonClickListener(this);
+        getMap().setOnPolygonClickListener(this);
         loadZones(false);
     }
 
@@ -264,7 +264,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                     PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
                     if (options != null) {
-                        Polygon marker = startLocationUpdates().addPolygon(options);
+                        Polygon marker = getMap().addPolygon(options);
                         polygonZones.put(marker, polygonZones.remove(selectedPolygon));
                     }
                     selectedPolygon.remove();
@@ -272,7 +272,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                 PolygonOptions options = buildPolygonOptions(polygonZones.get(polygon), true);
                 if (options != null) {
-                    selectedPolygon = startLocationUpdates().addPolygon(options);
+                    selectedPolygon = getMap().addPolygon(options);
                     // This moves the zone from the tapped polygon to its highlighted copy, so
                     // later lookups by selectedPolygon find it.
                     polygonZones.put(selectedPolygon, polygonZones.remove(polygon));
@@ -293,7 +293,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                 // 101 is the id the polygon sheet is shown with. If that sheet is already up, only
                 // its peek height is recomputed, which avoids a hide and show cycle.
-                if (notifyListenersTimeout() != 101) {
+                if (getWorkspaceId() != 101) {
                     showPolygonSheet();
                 } else {
                     evaluatePeekHeight(polygonHeader);
@@ -352,7 +352,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
             // Once the activity is finishing, the map and views are no longer touched from the
             // callback.
-            dataManager.getPedestrianZones(isPoll, (zones, isSuccess, noDataError) -> {
+            dataManager.loadPedestrianZone(isPoll, (zones, isSuccess, noDataError) -> {
                 if (!isFinishing()) {
                     showZones(zones, isSuccess);
                 }
@@ -390,13 +390,13 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     if (selectedPolygon != null && polygonMatchesArea(selectedPolygon.getPoints(), zone.getAreas())) {
                         PolygonOptions options = buildPolygonOptions(zone, true);
                         if (options != null) {
-                            polygon = startLocationUpdates().addPolygon(options);
+                            polygon = getMap().addPolygon(options);
                             selectedPolygon = polygon;
                         }
                     } else {
                         PolygonOptions options = buildPolygonOptions(zone, false);
                         if (options != null) {
-                            polygon = startLocationUpdates().addPolygon(options);
+                            polygon = getMap().addPolygon(options);
                         }
                     }
 
@@ -461,10 +461,10 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
             // isOpen has three states. Null is yellow, true is green and false is red. Fill uses
             // 50% alpha and stroke uses 75% alpha.
-            if (zone.isOpen() == null) {
+            if (zone.getOpened() == null) {
                 options.fillColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.5F));
                 options.strokeColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.75F));
-            } else if (zone.isOpen()) {
+            } else if (zone.getOpened()) {
                 options.fillColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.5F));
                 options.strokeColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.75F));
             } else {

@@ -37,7 +37,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         implements OnMapReadyCallback,
         ClusterManager.OnClusterClickListener,
         ClusterManager.OnClusterItemClickListener,
-        GoogleMap.c_3,
+        GoogleMap.OnCameraIdleListener,
         WorkspaceActivity.IPollingListener {
 
     private Context context;
@@ -70,20 +70,20 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
     BottomSheetPharmacyHeader.IBottomSheetCallbacks headerCallbacks = () -> PharmaciesWorkspaceActivity.this.hideBottomSheet();
 
     private void deselectPharmacy() {
-        // Does nothing while no pharmacy is selected or while startLocationUpdates() returns null.
-        if (selectedPharmacy == null || startLocationUpdates() == null) {
+        // Does nothing while no pharmacy is selected or while getMap() returns null.
+        if (selectedPharmacy == null || getMap() == null) {
             return;
         }
         Pharmacy deselectedPharmacy = selectedPharmacy;
 
         // re-adding the item makes the renderer redraw it with the unselected icon
-        this.clusterManager.b(selectedPharmacy);
+        this.clusterManager.removeItem(selectedPharmacy);
         // selectedPharmacy must already be null when the item is handed back below, or the
         // renderer would compare it as still selected and keep the selected icon.
         selectedPharmacy = null;
 
-        this.clusterManager.a(deselectedPharmacy);
-        this.clusterManager.b();
+        this.clusterManager.addItem(deselectedPharmacy);
+        this.clusterManager.cluster();
     }
 
     private void showPharmacyHeaderSheet() {
@@ -111,19 +111,19 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
     // shows only the pharmacies that lie in the visible part of the map
     @Override
-    public void j() {
+    public void onCameraIdle() {
         if (pharmacyData != null && pharmacyData.getPharmacies() != null) {
             // The visible set is rebuilt from the full pharmacyData each time, so the stored list
             // is never trimmed by panning.
             ArrayList<Pharmacy> visiblePharmacies = new ArrayList<>();
-            clusterManager.a();
+            clusterManager.clearItems();
             for (Pharmacy pharmacy : this.pharmacyData.getPharmacies()) {
-                if (isVisibleOnMap(pharmacy.f())) {
+                if (isLatLngVisible(pharmacy.getPosition())) {
                     visiblePharmacies.add(pharmacy);
                 }
             }
-            clusterManager.a(visiblePharmacies);
-            clusterManager.b();
+            clusterManager.addItems(visiblePharmacies);
+            clusterManager.cluster();
         }
     }
 
@@ -151,7 +151,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 R.drawable.ic_workspace_btn_zoomout_black, true,
                 new IWorkspaceToolbarClickListener() {
                     @Override
-                    public void onCenterClick() {
+                    public void onMyLocationClick() {
                         PharmaciesWorkspaceActivity.this.deselectPharmacy();
                         // Any selection is dropped before the camera moves to the current location
                         // at zoom 17.
@@ -169,7 +169,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                         // When the sheet already shows the workspace header (100) it is only
                         // toggled. Otherwise it is rebuilt, which also drops any pharmacy
                         // selection.
-                        if (PharmaciesWorkspaceActivity.this.notifyListenersTimeout() == 100) {
+                        if (PharmaciesWorkspaceActivity.this.getWorkspaceId() == 100) {
                             PharmaciesWorkspaceActivity.this.toggleBottomSheet();
                         } else {
                             PharmaciesWorkspaceActivity.this.showWorkspaceHeaderSheet();
@@ -179,7 +179,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                     @Override
                     public void onZoomOutClick() {
                         PharmaciesWorkspaceActivity.this.deselectPharmacy();
-                        if (startLocationUpdates() != null && pharmacyData != null && pharmacyData.getPharmacies() != null) {
+                        if (getMap() != null && pharmacyData != null && pharmacyData.getPharmacies() != null) {
                             if (pharmacyData.getPharmacies().size() > 0) {
                                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                                 for (Pharmacy pharmacy : pharmacyData.getPharmacies()) {
@@ -199,7 +199,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                     }
                 });
 
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.fragment_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         mapFragment.getMapAsync(this);
     }
 
@@ -208,7 +208,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         // Pending loads are cancelled before teardown, so their callbacks do not run against a
         // destroyed activity.
         if (this.dataManager != null) {
-            this.dataManager.cancelRequests();
+            this.dataManager.cancelPharmacies();
         }
         super.onDestroy();
     }
@@ -218,7 +218,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         super.onStart();
         // Polling resumes on start only when the data manager asks for it, and it is stopped in
         // onStop, so no polls run while the activity is hidden.
-        if (this.dataManager != null && this.dataManager.isPollingRequired()) {
+        if (this.dataManager != null && this.dataManager.isPharmaciesRunning()) {
             startPolling();
         }
     }
@@ -267,8 +267,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
     @Override
     public boolean onClusterClick(Cluster cluster) {
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
-        for (Pharmacy pharmacy : (Collection<Pharmacy>) cluster.a()) {
-            boundsBuilder.include(pharmacy.f());
+        for (Pharmacy pharmacy : (Collection<Pharmacy>) cluster.getItems()) {
+            boundsBuilder.include(pharmacy.getPosition());
         }
         zoomToBounds(boundsBuilder.build(), 20);
         return true;
@@ -289,8 +289,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
         this.selectedPharmacy = selectedPharmacy;
 
-        this.clusterManager.a(this.selectedPharmacy);
-        this.clusterManager.b();
+        this.clusterManager.addItem(this.selectedPharmacy);
+        this.clusterManager.cluster();
 
         bottomSheetHeader4.setupData(this.selectedPharmacy);
         bottomSheetHeader4.setupCallbacks(this.headerCallbacks);
@@ -299,7 +299,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         // When a pharmacy sheet (101) is already open, its views are refilled in place and the
         // peek height is measured again for the new header, instead of hiding and showing the
         // sheet.
-        if (notifyListenersTimeout() != 101) {
+        if (getWorkspaceId() != 101) {
             showPharmacyHeaderSheet();
         } else {
             evaluatePeekHeight(bottomSheetHeader4);
@@ -319,7 +319,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 // A poll replaces what is already on the map. Only a user load starts polling,
                 // here once every 60000 ms, which is one minute.
                 if (isPolling) {
-                    clusterManager.a();
+                    clusterManager.clearItems();
                 } else {
                     setPollingListener(activity);
                     setPollingInterval(60000);
@@ -328,8 +328,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
                 this.pharmacyData = pharmacyData;
 
-                this.clusterManager.a(pharmacyData.getPharmacies());
-                this.clusterManager.b();
+                this.clusterManager.addItems(pharmacyData.getPharmacies());
+                this.clusterManager.cluster();
 
                 // The open sheet is refilled from the selected object that was kept, so the header
                 // and content remain on screen after a poll.
@@ -356,16 +356,16 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         try {
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            h.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
         clusterManager = new ClusterManager<>(this, googleMap);
-        clusterManager.a(false);
+        clusterManager.setAnimation(false);
         clusterManager.setOnClusterClickListener(this);
         clusterManager.setOnClusterItemClickListener(this);
         clusterManager.setRenderer(new CustomClusterRenderer(this, googleMap, clusterManager));
 
-        googleMap.a((GoogleMap.g_2) clusterManager);
-        googleMap.a(this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnCameraIdleListener(this);
 
         // Loading starts only after clusterManager exists, because handlePharmacyData writes into
         // it straight away.
@@ -451,7 +451,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         BitmapDescriptor getClusterIcon(Cluster<Pharmacy> cluster) {
             BitmapDescriptor icon;
             boolean isOpened = true;
-            for (Pharmacy member : cluster.a()) {
+            for (Pharmacy member : cluster.getItems()) {
                 // A single "Closed" member turns the whole cluster grey; "Closing" members count
                 // as opened here. The constant comes first in equals, so a null value is just
                 // treated as not closed.
@@ -464,12 +464,12 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 // The cluster icon is built once, from the first cluster that needs it, and then
                 // reused for every later cluster of the same colour, whatever its size.
                 if (clusterOpenedIcon == null) {
-                    clusterOpenedIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.f(), R.color.colorAppPharmacy));
+                    clusterOpenedIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition(), R.color.colorAppPharmacy));
                 }
                 icon = clusterOpenedIcon;
             } else {
                 if (clusterGreyIcon == null) {
-                    clusterGreyIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.f(), R.color.colorAppPharmacyGrey));
+                    clusterGreyIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition(), R.color.colorAppPharmacyGrey));
                 }
                 icon = clusterGreyIcon;
             }
@@ -487,7 +487,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
         private Bitmap createPharmacyBitmap(Pharmacy pharmacy, boolean isSelected, int cornerColor) {
             MarkerOptionsProperty properties = new MarkerOptionsProperty(
-                    a.b.d.a.i.a(getResources(), R.drawable.ic_marker_icn_pharmacy, null),
+                    android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_pharmacy, null),
                     null,
                     new LatLng(pharmacy.getLat(), pharmacy.getLng()),
                     R.color.colorAppWhite,
@@ -502,7 +502,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
         private Bitmap createClusterBitmap(LatLng position, int cornerColor) {
             MarkerOptionsProperty properties = new MarkerOptionsProperty(
-                    a.b.d.a.i.a(getResources(), R.drawable.ic_marker_icn_groupped, null),
+                    android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null),
                     null,
                     position,
                     R.color.colorAppWhite,

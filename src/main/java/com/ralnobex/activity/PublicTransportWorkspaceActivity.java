@@ -43,7 +43,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
     implements
         OnMapReadyCallback,
         GoogleMap.OnMarkerClickListener,
-        GoogleMap.l,
+        GoogleMap.OnPolylineClickListener,
         WorkspaceActivity.IPollingListener
 {
     private PublicTransportWorkspaceActivity activity;
@@ -108,7 +108,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
     private void fadeStopMarkers()
     {
         for (Marker marker: stopMarkers.keySet()) {
-            marker.b(0.0f);
+            marker.setZIndex(0.0f);
         }
     }
 
@@ -150,7 +150,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             getSwipeRefreshLayout().setRefreshing(true);
 
             // download data
-            dataManager.downloadVehicleDetail(
+            dataManager.loadVehicleDetail(
                     new VehicleDetailRequest(vehicleId),
                     (vehicle, isCached, fromError) -> {
                         // Results arriving after the activity starts finishing are dropped.
@@ -170,7 +170,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             getSwipeRefreshLayout().setRefreshing(true);
 
             // download data
-            dataManager.downloadStopDetail(
+            dataManager.loadStopDetail(
                     new StopDetailRequest(stopId),
                     (stop, isCached, fromError) -> {
                         if (!isFinishing()) {
@@ -205,7 +205,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             }
 
             // download data
-            dataManager.downloadTransportData(
+            dataManager.loadPublicTransport(
                 isTimerCallback,
                 (ptData, fromCache, fromError) -> {
                     if (!isFinishing()) {
@@ -283,8 +283,8 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             handler.postDelayed(() -> {
                 getSwipeRefreshLayout().setRefreshing(false);
 
-                // open info panel
-                getInfoButton().performClick();
+                // fit the map to the data
+                getZoomOutButton().performClick();
             }, 400L);
         }
     }
@@ -359,7 +359,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
                         getResources().getDimension(R.dimen.marker_oval_side_padding_mid),
                         vehicle.getBearing()),
                     false);
-                markerOptions.c(vehicle.getVehicleId());
+                markerOptions.title(vehicle.getVehicleId());
 
                 Marker marker = getMap().addMarker(markerOptions);
                 // The tag is what onMarkerClick and removeMarkers read, not the map value.
@@ -390,7 +390,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
                         getResources().getDimension(R.dimen.marker_background_padding),
                         -1),
                     false);
-                markerOptions.c(stop.getStopId());
+                markerOptions.title(stop.getStopId());
 
                 Marker marker = getMap().addMarker(markerOptions);
                 marker.setTag(stop);
@@ -436,7 +436,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
 
             // If the sheet already shows vehicle content, it is updated in place and only the peek
             // height is recomputed. Otherwise the sheet is hidden and re-shown after a delay.
-            if (getBottomSheetContentType() == 101) {
+            if (getWorkspaceId() == 101) {
                 if (getBottomSheetState() == 200) {
                     resetBottomSheet();
                 }
@@ -481,7 +481,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             stopHeader.setupCallbacks(this::hideBottomSheet);
             stopContent.setupData(stop);
 
-            if (getBottomSheetContentType() == 104) {
+            if (getWorkspaceId() == 104) {
                 if (getBottomSheetState() == 200) {
                     resetBottomSheet();
                 }
@@ -613,9 +613,9 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
     {
         // Pending requests and callbacks are dropped before the activity is torn down.
         if (dataManager != null) {
-            dataManager.cancelPendingRequests();
-            dataManager.clearCallbacks();
-            dataManager.release();
+            dataManager.cancelPublicTransport();
+            dataManager.cancelVehicleDetail();
+            dataManager.cancelStopDetail();
         }
 
         super.onDestroy();
@@ -628,7 +628,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
 
         // Resumes polling only if it was enabled. The first start happens in applyData after the
         // first successful load.
-        if (dataManager != null && dataManager.isPollingEnabled()) {
+        if (dataManager != null && dataManager.isPublicTransportRunning()) {
             startPolling();
         }
     }
@@ -652,7 +652,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             // A missing style resource is caught, and the data load still proceeds.
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            h.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
 
         // initialize map callbacks
@@ -702,7 +702,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
     }
 
     @Override
-    public void a(com.google.android.gms.maps.model.e_2 mapObject)
+    public void onPolylineClick(com.google.android.gms.maps.model.Polyline mapObject)
     {
     }
 

@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetSmartBinsContent;
 import com.ralnobex.view.BottomSheetSmartBinsHeader;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,13 +80,13 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
                 R.drawable.ic_workspace_btn_zoomout_black,
                 true, new IWorkspaceToolbarClickListener() {
                     @Override
-                    public void onCenterClick() {
+                    public void onMyLocationClick() {
                         deselectBin();
                         moveToCurrentLocation(17.0F);
                     }
 
                     @Override
-                    public void onTitleClick() {
+                    public void onInfoClick() {
 
                     }
 
@@ -108,14 +108,14 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
         );
 
         //register map callback
-        ((SupportMapFragment) e().a(R.id.fragment_map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
     }
 
     @Override
     protected void onDestroy() {
         // Pending requests are cancelled so no callbacks run after the activity is destroyed.
         if (dataManager != null) {
-            dataManager.cancelRequests();
+            dataManager.cancelSmartBins();
         }
         super.onDestroy();
     }
@@ -125,7 +125,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
         super.onStart();
         // Polling runs only while the activity is started and polling is enabled in DataManager.
         // onStop stops it.
-        if (dataManager != null && dataManager.isPollingEnabled()) {
+        if (dataManager != null && dataManager.isSmartBinsRunning()) {
             startPolling();
         }
     }
@@ -139,7 +139,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
     /**
      * Builds the Intent that starts this activity.
      */
-    public static Intent a(Context context) {
+    public static Intent createIntent(Context context) {
         return new Intent(context, SmartBinsWorkspaceActivity.class);
     }
 
@@ -206,7 +206,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
             // If the style resource is missing, the map keeps its default style.
-            a_2.a(e);
+            Timber.e(e);
         }
 
         getMap().setOnMarkerClickListener(this);
@@ -226,8 +226,8 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
             Marker marker;
             while (iterator.hasNext()) {
                 marker = iterator.next();
-                if (marker.b() != null && skipId.equals(marker.b())) {
-                    marker.e();
+                if (marker.getTag() != null && skipId.equals(marker.getTag())) {
+                    marker.remove();
                     iterator.remove();
                 }
             }
@@ -245,7 +245,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
         // Tapping the bin that is already selected consumes the click and leaves the map and
         // bottom sheet as they are. Every marker click returns true, so the map never runs its own
         // click handling.
-        if (selectedBinId != null && selectedBinId.equals(clickedMarker.b())) {
+        if (selectedBinId != null && selectedBinId.equals(clickedMarker.getTag())) {
             return true;
         }
 
@@ -263,7 +263,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
 
         // selectedBinId is stored before selectBin runs. If no loaded bin has this id, selectBin
         // returns early and the id stays set with no detail shown.
-        selectedBinId = (String) clickedMarker.b();
+        selectedBinId = (String) clickedMarker.getTag();
         selectBin(selectedBinId);
         return true;
     }
@@ -286,7 +286,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
             if (isPolling) {
                 //remove old markers
                 for (Marker item : markers.keySet()) {
-                    item.e();
+                    item.remove();
                 }
                 //reset markers map
                 markers.clear();
@@ -334,7 +334,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
         //add marker to the map
         if (Utils.isValidLocation(smartBin.getLatitude(), smartBin.getLongitude())) {
             MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
-                    i.a(getResources(), R.drawable.marker_bins, null),
+                    VectorDrawableCompat.create(getResources(), R.drawable.marker_bins, null),
                     null,
                     new LatLng(smartBin.getLatitude(), smartBin.getLongitude()),
                     R.color.colorAppWhite,
@@ -346,10 +346,10 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
                     -1
             );
             MarkerOptions markerOptions = createMarkerOptions(markerOptionsProperty, false);
-            markerOptions.c(smartBin.getSmartBinId());
+            markerOptions.title(smartBin.getSmartBinId());
 
             Marker addedMarker = getMap().addMarker(markerOptions);
-            addedMarker.a(smartBin.getSmartBinId());
+            addedMarker.setTag(smartBin.getSmartBinId());
 
             markers.put(addedMarker, smartBin);
         }
@@ -415,12 +415,12 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
             contentView.setupData(selectedSmartBin);
 
             //evaluate current state
-            if (getCurrentContentType() != 101) {
+            if (getWorkspaceId() != 101) {
                 //show content view with new data
                 showBottomSheetContent();
             } else {
                 //bring hidden bottom sheet back
-                if (getCurrentBottomState() == 200) {
+                if (getBottomSheetState() == 200) {
                     resetBottomSheet();
                 }
 

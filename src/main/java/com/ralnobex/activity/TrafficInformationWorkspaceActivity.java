@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +40,7 @@ import com.ralnobex.view.BottomSheetTrafficInformationContent;
 import com.ralnobex.view.BottomSheetTrafficInformationHeader;
 import com.ralnobex.view.BottomSheetTrafficInformationWorkspaceContent;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	BottomSheetTrafficInformationHeader.IBottomSheetCallbacks headerCallbacks = new BottomSheetTrafficInformationHeader.IBottomSheetCallbacks() {
 
 		@Override
-		public void onHide() {
+		public void onClose() {
 			hideBottomSheet();
 		}
 	};
@@ -129,7 +129,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 	private void restoreSelectedInfo() {
 		if (selectedInfo != null) {
-			if (getGoogleMap() != null) {
+			if (getMap() != null) {
 				// removeMarkers leaves polylines in place, so the closure is redrawn with withPath
 				// false; redrawing with paths would stack duplicate polylines and detours.
 				removeMarkers(selectedInfo);
@@ -154,8 +154,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	 * example, with padding 4 and a 40x30 drawable, the bounds are (4, 4, 40, 30) and the fields
 	 * become 44 and 34.
 	 */
-	private i createRestrictionIcon() {
-		i drawable = i.a(getResources(), R.drawable.marker_restriction, null);
+	private VectorDrawableCompat createRestrictionIcon() {
+		VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.marker_restriction, null);
 		if (drawable != null) {
 			iconHeight = drawable.getIntrinsicHeight();
 			iconWidth = drawable.getIntrinsicWidth();
@@ -283,7 +283,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 				R.drawable.ic_workspace_btn_zoomout_black, true,
 				new IWorkspaceToolbarClickListener() {
 					@Override
-					public void onCenterClick() {
+					public void onMyLocationClick() {
 						moveToCurrentLocation(17.0F);
 						restoreSelectedInfo();
 					}
@@ -292,7 +292,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 					public void onInfoClick() {
 						// The info button toggles: if the legend (104) is up, it goes back to the
 						// workspace sheet, otherwise it opens the legend.
-						if (notifyListenersTimeout() == 104) {
+						if (getWorkspaceId() == 104) {
 							showWorkspaceSheet();
 						} else {
 							showLegend();
@@ -303,7 +303,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 					public void onZoomOutClick() {
 						restoreSelectedInfo();
 
-						if (getGoogleMap() != null) {
+						if (getMap() != null) {
 							// The bounds cover closure points, detour paths, roadworks and traffic
 							// information with valid coordinates. If none has any, the camera
 							// falls back to the map centre at zoom 11.
@@ -330,7 +330,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		 * Google map fragment
 		 */
 		SupportMapFragment mapFragment = (SupportMapFragment)
-				e().a(R.id.fragment_map);
+				getSupportFragmentManager().findFragmentById(R.id.fragment_map);
 		mapFragment.getMapAsync(this);
 	}
 
@@ -338,7 +338,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	protected void onDestroy() {
 		// The data manager is released before the superclass tears down the activity.
 		if (dataManager != null) {
-			dataManager.release();
+			dataManager.cancelTrafficEvents();
 		}
 		super.onDestroy();
 	}
@@ -349,7 +349,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 		// Polling resumes on start only if the data manager asks for it; onStop always stops it.
 		if (dataManager != null) {
-			if (dataManager.shouldPoll()) {
+			if (dataManager.isTrafficEventsRunning()) {
 				startPolling();
 			}
 		}
@@ -366,8 +366,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	 * no marker. The type must not be null, since a switch on a null String throws
 	 * NullPointerException. Sizing follows createRestrictionIcon.
 	 */
-	private i createLegendIcon(String type) {
-		i drawable = null;
+	private VectorDrawableCompat createLegendIcon(String type) {
+		VectorDrawableCompat drawable = null;
 		int resourceId = 0;
 
 		switch (type) {
@@ -407,7 +407,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 				break;
 		}
 
-		drawable = i.a(getResources(), resourceId, null);
+		drawable = VectorDrawableCompat.create(getResources(), resourceId, null);
 
 		if (drawable != null) {
 			iconHeight = drawable.getIntrinsicHeight();
@@ -463,7 +463,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		selectInfo((String) marker.b());
+		selectInfo((String) marker.getTag());
 		return true;
 	}
 
@@ -474,8 +474,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		Iterator<Marker> iterator = trafficInformationMarkers.keySet().iterator();
 		while (iterator.hasNext()) {
 			Marker marker = iterator.next();
-			if (info.getId().equals(marker.b())) {
-				marker.e();
+			if (info.getId().equals(marker.getTag())) {
+				marker.remove();
 				iterator.remove();
 			}
 		}
@@ -483,8 +483,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		iterator = roadworkMarkers.keySet().iterator();
 		while (iterator.hasNext()) {
 			Marker marker = iterator.next();
-			if (info.getId().equals(marker.b())) {
-				marker.e();
+			if (info.getId().equals(marker.getTag())) {
+				marker.remove();
 				iterator.remove();
 			}
 		}
@@ -492,8 +492,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		iterator = closureMarkers.keySet().iterator();
 		while (iterator.hasNext()) {
 			Marker marker = iterator.next();
-			if (info.getId().equals(marker.b())) {
-				marker.e();
+			if (info.getId().equals(marker.getTag())) {
+				marker.remove();
 				iterator.remove();
 			}
 		}
@@ -501,7 +501,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 	@Override
 	public void onPolylineClick(Polyline polyline) {
-		selectInfo((String) polyline.a());
+		selectInfo((String) polyline.getTag());
 	}
 
 	/**
@@ -520,8 +520,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 				if (info.getId().equals(entry.getValue().getId())) {
 					Marker marker = entry.getKey();
-					animateCameraTo(marker.a(), 17.0F);
-					selectInfo((String) marker.b());
+					animateCameraTo(marker.getPosition(), 17.0F);
+					selectInfo((String) marker.getTag());
 					break;
 				}
 			}
@@ -531,8 +531,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 				if (info.getId().equals(entry.getValue().getId())) {
 					Marker marker = entry.getKey();
-					animateCameraTo(marker.a(), 17.0F);
-					selectInfo((String) marker.b());
+					animateCameraTo(marker.getPosition(), 17.0F);
+					selectInfo((String) marker.getTag());
 					break;
 				}
 			}
@@ -542,8 +542,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 				if (info.getId().equals(entry.getValue().getId())) {
 					Marker marker = entry.getKey();
-					animateCameraTo(marker.a(), 17.0F);
-					selectInfo((String) marker.b());
+					animateCameraTo(marker.getPosition(), 17.0F);
+					selectInfo((String) marker.getTag());
 					break;
 				}
 			}
@@ -611,7 +611,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 			// If the reported sheet state is already 101 the marker sheet is refreshed in place;
 			// otherwise it is hidden and reopened after 200 ms by showMarkerSheet.
-			if (notifyListenersTimeout() != 101) {
+			if (getWorkspaceId() != 101) {
 				showMarkerSheet();
 			} else {
 				evaluatePeekHeight(markerHeader);
@@ -747,19 +747,19 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 			// Clear map
 			if (showErrors) {
 				for (Marker marker : trafficInformationMarkers.keySet()) {
-					marker.e();
+					marker.remove();
 				}
 
 				for (Marker marker : roadworkMarkers.keySet()) {
-					marker.e();
+					marker.remove();
 				}
 
 				for (Marker marker : closureMarkers.keySet()) {
-					marker.e();
+					marker.remove();
 				}
 
 				for (Polyline polyline : closurePolylines.keySet()) {
-					polyline.b();
+					polyline.remove();
 				}
 
 				trafficInformationMarkers.clear();
@@ -860,10 +860,10 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 			googleMap.setMapStyle(
 					MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 		} catch (Resources.NotFoundException ex) {
-			a_2.a(ex);
+			Timber.e(ex);
 		}
 
-		getGoogleMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+		getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 
 		// The initial load passes false, so it shows the refresh indicator and the error dialogs
 		// and starts polling on success.
@@ -887,7 +887,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 				if (closure.getPoints().size() == 1) {
 
 					Point p = closure.getPoints().get(0);
-					i drawable = createRestrictionIcon();
+					VectorDrawableCompat drawable = createRestrictionIcon();
 					if (drawable != null) {
 						options_1 = createMarkerOptions(
 								new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
@@ -895,7 +895,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 										getResources().getDimension(R.dimen.marker_oval_side_padding_smaller),
 										-1),
 								false);
-						options_1.c(closure.getId());
+						options_1.title(closure.getId());
 					}
 				} else {
 					if (withPath) {
@@ -906,7 +906,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						Point p = closure.getPoints().get(i);
 
 						if (i == 0) {
-							i drawable = createLegendIcon(closure.getReason());
+							VectorDrawableCompat drawable = createLegendIcon(closure.getReason());
 							if (drawable != null) {
 								options_1 = createMarkerOptions(
 										new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
@@ -914,7 +914,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 												getResources().getDimension(R.dimen.marker_background_padding),
 												-1),
 										false);
-								options_1.c(closure.getId());
+								options_1.title(closure.getId());
 							}
 						}
 
@@ -923,7 +923,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						}
 
 						if (i == closure.getPoints().size() - 1) {
-							i drawable = createLegendIcon(closure.getArea());
+							VectorDrawableCompat drawable = createLegendIcon(closure.getArea());
 							if (drawable != null) {
 								options_2 = createMarkerOptions(
 										new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
@@ -931,7 +931,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 												getResources().getDimension(R.dimen.marker_background_padding),
 												-1),
 										false);
-								options_2.c(closure.getId());
+								options_2.title(closure.getId());
 							}
 						}
 					}
@@ -939,21 +939,21 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 			}
 
 			if (withPath && polylineOptions != null) {
-				stylePolyline(polylineOptions, a.b.e.a.a_2.a(context, R.color.colorAppClosuresPath));
-				Polyline polyline = getGoogleMap().addPolyline(polylineOptions);
+				stylePolyline(polylineOptions, android.support.v4.content.ContextCompat.getColor(context, R.color.colorAppClosuresPath));
+				Polyline polyline = getMap().addPolyline(polylineOptions);
 				polyline.setTag(closure.getId());
-				polyline.a(true);
+				polyline.setClickable(true);
 				closurePolylines.put(polyline, closure);
 			}
 
 			if (options_1 != null) {
-				Marker marker = getGoogleMap().addMarker(options_1);
+				Marker marker = getMap().addMarker(options_1);
 				marker.setTag(closure.getId());
 				closureMarkers.put(marker, closure);
 			}
 
 			if (options_2 != null) {
-				Marker marker = getGoogleMap().addMarker(options_2);
+				Marker marker = getMap().addMarker(options_2);
 				marker.setTag(closure.getId());
 				closureMarkers.put(marker, closure);
 			}
@@ -966,11 +966,11 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						PolylineOptions detourOptions = new PolylineOptions();
 
 						for (Point p : detour.getPath()) {
-							stylePolyline(detourOptions, a.b.e.a.a_2.a(context, R.color.colorAppClosuresDetour));
+							stylePolyline(detourOptions, android.support.v4.content.ContextCompat.getColor(context, R.color.colorAppClosuresDetour));
 							detourOptions.add(new LatLng(p.getLatitude(), p.getLongitude()));
-							Polyline polyline = getGoogleMap().addPolyline(detourOptions);
+							Polyline polyline = getMap().addPolyline(detourOptions);
 							polyline.setTag(closure.getId());
-							polyline.a(true);
+							polyline.setClickable(true);
 							closurePolylines.put(polyline, closure);
 						}
 					}
@@ -984,7 +984,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	 * id.
 	 */
 	private void addTrafficInformation(TrafficInformation traffic, boolean selected) {
-		i drawable = i.a(getResources(), R.drawable.marker_accident, null);
+		VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.marker_accident, null);
 
 		MarkerOptions options = createMarkerOptions(
 				new MarkerOptionsProperty(drawable, null, new LatLng(traffic.getLatitude(), traffic.getLongitude()),
@@ -993,14 +993,14 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						getResources().getDimension(R.dimen.marker_oval_side_padding_smaller),
 						-1),
 				false);
-		options.c(traffic.getId());
-		Marker marker = getGoogleMap().addMarker(options);
+		options.title(traffic.getId());
+		Marker marker = getMap().addMarker(options);
 		marker.setTag(traffic.getId());
 		trafficInformationMarkers.put(marker, traffic);
 	}
 
 	private void addRoadwork(Roadwork roadwork, boolean selected) {
-		i drawable = i.a(getResources(), R.drawable.marker_work_road, null);
+		VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.marker_work_road, null);
 
 		MarkerOptions options = createMarkerOptions(
 				new MarkerOptionsProperty(drawable, null, new LatLng(roadwork.getLat(), roadwork.getLng()),
@@ -1009,15 +1009,15 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						getResources().getDimension(R.dimen.marker_oval_side_padding_smaller),
 						-1),
 				false);
-		options.c(roadwork.getId());
+		options.title(roadwork.getId());
 
-		Marker marker = getGoogleMap().addMarker(options);
+		Marker marker = getMap().addMarker(options);
 		marker.setTag(roadwork.getId());
 		roadworkMarkers.put(marker, roadwork);
 	}
 
 	private void stylePolyline(PolylineOptions options, int color) {
-		options.a(color);
-		options.a(14.0F);
+		options.color(color);
+		options.width(14.0F);
 	}
 }

@@ -35,7 +35,7 @@ import com.ralnobex.utils.AppUtils;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.utils.ViewUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -124,17 +124,17 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             -1, false, R.drawable.ic_workspace_btn_center_black, true, R.drawable.ic_workspace_btn_zoomout_black, true,
             new IWorkspaceToolbarClickListener() {
                 @Override
-                public void onCenterButtonClick() {
+                public void onMyLocationClick() {
                     moveToCurrentLocation(11.0F);
                 }
 
                 @Override
-                public void onActionButtonClick() {
+                public void onInfoClick() {
                     // nothing to do here
                 }
 
                 @Override
-                public void onZoomOutButtonClick() {
+                public void onZoomOutClick() {
                     zoomToCenter(11.0F);
                 }
             });
@@ -147,7 +147,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         if (dataManager != null) {
             // Pending requests are cancelled so no weather callback runs against a destroyed
             // activity.
-            dataManager.cancelRequests();
+            dataManager.cancelWeather();
         }
         super.onDestroy();
     }
@@ -157,7 +157,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         super.onStart();
         // Polling resumes only if the data manager has it enabled. onStop always stops it, so
         // nothing polls while the screen is hidden.
-        if (dataManager != null && dataManager.isPollingEnabled()) {
+        if (dataManager != null && dataManager.isWeatherRunning()) {
             startPolling();
         }
     }
@@ -179,7 +179,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             }
             // The callback may arrive after the user has left. A finishing activity is skipped so
             // no markers or dialogs are added to it.
-            dataManager.getWeather(silent, (result, fromCache, expiredCache) -> {
+            dataManager.loadWeather(silent, (result, fromCache, expiredCache) -> {
                 if (!isFinishing()) {
                     showWeather(result, fromCache);
                 }
@@ -200,9 +200,9 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         try {
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.meteo));
         } catch (Resources.NotFoundException e) {
-            a_2.a(e);
+            Timber.e(e);
         }
-        startLocationUpdates().b(CameraUpdateFactory.newLatLngZoom(googleMap.b().c, 11.0F));
+        getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 11.0F));
         // The first load is not silent: it shows the spinner, and a successful result starts
         // polling.
         loadWeather(false);
@@ -225,7 +225,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             // starts.
             if (silent) {
                 for (Marker marker : markerMeteoObjects.keySet()) {
-                    marker.e();
+                    marker.remove();
                 }
                 markerMeteoObjects.clear();
             } else {
@@ -234,19 +234,19 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             }
 
             if (result.getSecondMeteoObject() != null) {
-                Marker marker = startLocationUpdates().addMarker(buildMarkerOptions(result.getSecondMeteoObject()));
+                Marker marker = getMap().addMarker(buildMarkerOptions(result.getSecondMeteoObject()));
                 markerMeteoObjects.put(marker, result.getSecondMeteoObject());
             }
             if (result.getFirstMeteoObject() != null) {
-                Marker marker = startLocationUpdates().addMarker(buildMarkerOptions(result.getFirstMeteoObject()));
+                Marker marker = getMap().addMarker(buildMarkerOptions(result.getFirstMeteoObject()));
                 markerMeteoObjects.put(marker, result.getFirstMeteoObject());
             }
             if (result.getThirdMeteoObject() != null) {
-                Marker marker = startLocationUpdates().addMarker(buildMarkerOptions(result.getThirdMeteoObject()));
+                Marker marker = getMap().addMarker(buildMarkerOptions(result.getThirdMeteoObject()));
                 markerMeteoObjects.put(marker, result.getThirdMeteoObject());
             }
             if (result.getFourthMeteoObject() != null) {
-                Marker marker = startLocationUpdates().addMarker(buildMarkerOptions(result.getFourthMeteoObject()));
+                Marker marker = getMap().addMarker(buildMarkerOptions(result.getFourthMeteoObject()));
                 markerMeteoObjects.put(marker, result.getFourthMeteoObject());
             }
         }
@@ -456,7 +456,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
-            markerOptions.a(0.5f, 0.5f);
+            markerOptions.anchor(0.5f, 0.5f);
         }
         return markerOptions;
     }

@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -39,7 +39,7 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.view.CustomMaxHeightLinearLayout;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -122,8 +122,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         updateSheetMaxHeight(false);
 
         bottomSheetBehavior.setBottomSheetCallback(bottomListener);
-        bottomSheetBehavior.b(true);
-        bottomSheetBehavior.c(false);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(false);
 
         bottomSheetLayout.requestLayout();
         hideBottomSheet();
@@ -159,7 +159,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                     // Hiding reverses every shift made by moveCameraAboveSheet, so the map returns
                     // to where it was before the sheet opened. Both counters restart from zero.
                     if (cameraOffset != 0 && map != null) {
-                        a_2.a("Move camera by: %d", cameraOffset);
+                        Timber.d("Move camera by: %d", cameraOffset);
                         map.animateCamera(CameraUpdateFactory.scrollBy(0.000000f, -cameraOffset), CAMERA_MOVEMENT_ANIMATION_DURATION, null);
                         cameraOffset = 0;
                         lastCameraMove = 0;
@@ -203,7 +203,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                         listener.onStateChanged(workspaceId, bottomSheetState);
                     }
                 } catch (ConcurrentModificationException ex) {
-                    a_2.a(ex);
+                    Timber.e(ex);
                 }
             }
         }
@@ -248,7 +248,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     public void hideBottomSheet() {
         if (bottomSheetBehavior != null) {
             if (collapsible) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 bottomSheetState = BS_STATE_HIDDEN;
             }
         }
@@ -279,14 +279,14 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
     public void expandBottomSheet() {
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             bottomSheetState = BS_STATE_FULLY_EXPANDED;
         }
     }
 
     public void collapseBottomSheet() {
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             bottomSheetState = BS_STATE_VISIBLE;
         }
     }
@@ -309,7 +309,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                     }
                     else if (collapsible) {
                         hideBottomSheet();
-                        bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         bottomSheetState = BS_STATE_HIDDEN;
                     }
                     break;
@@ -341,7 +341,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             public void onGlobalLayout() {
                 contenView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int height = contenView.getHeight();
-                bottomSheetBehavior.b(height);
+                bottomSheetBehavior.setPeekHeight(height);
             }
         });
     }
@@ -507,7 +507,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      */
     public void setCollapsible(boolean collapsible) {
         this.collapsible = collapsible;
-        bottomSheetBehavior.b(collapsible);
+        bottomSheetBehavior.setHideable(collapsible);
     }
 
     private void onSheetSlide(float slideOffset) {
@@ -533,19 +533,19 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
-            swipeRefreshLayout.setColorSchemeColors(a.b.e.a.a_2.a(context, color1), a.b.e.a.a_2.a(context, color2));
+            swipeRefreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(context, color1), android.support.v4.content.ContextCompat.getColor(context, color2));
             swipeRefreshLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
         }
     }
 
     public Boolean isLatLngVisible(LatLng position) {
-        LatLngBounds bounds = getMap().c().a().g;
-        return bounds.a(position);
+        LatLngBounds bounds = getMap().getProjection().getVisibleRegion().latLngBounds;
+        return bounds.contains(position);
     }
 
     public void zoomToCenter(float zoom) {
         if (map != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(mapCenter, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapCenter, zoom));
         }
     }
 
@@ -560,7 +560,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         if (withDim) {
             dimView = new View(contentContainer.getContext());
             dimView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            dimView.setBackgroundColor(a.b.e.a.a_2.a(context, R.color.colorAppBlack));
+            dimView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorAppBlack));
             dimView.setVisibility(View.GONE);
             dimView.setOnClickListener(v -> collapseBottomSheet());
             contentContainer.addView(dimView);
@@ -589,7 +589,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                 View sheetView = bottomSheetState == BS_STATE_FULLY_EXPANDED ? bottomSheetLayout : bottomSheetHeader;
                 // Before the first layout pass the height is 0, and no shift is computed.
                 if (sheetView.getHeight() > 0) {
-                    Point screenPoint = map.c().a(position);
+                    Point screenPoint = map.getProjection().toScreenLocation(position);
                     int sheetTop = contentContainer.getHeight() - sheetView.getHeight();
 
                     // By default the step undoes the whole accumulated offset; both branches of
@@ -618,7 +618,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                     }
                     cameraOffset += moveBy;
                     map.animateCamera(CameraUpdateFactory.scrollBy(0.000000f, moveBy), 100, null);
-                    a_2.a("Camera moved by: %d, moveBy: %d, prev: %d", cameraOffset, moveBy, lastCameraMove);
+                    Timber.d("Camera moved by: %d, moveBy: %d, prev: %d", cameraOffset, moveBy, lastCameraMove);
                     lastCameraMove = moveBy;
                 }
         }
@@ -643,7 +643,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             }
             this.workspaceId = workspaceId;
             bottomSheetState = BS_STATE_HIDDEN;
-            bottomSheetBehavior.b(0);
+            bottomSheetBehavior.setPeekHeight(0);
             if (bottomSheetListeners != null) {
                 bottomSheetListeners.clear();
             }
@@ -670,7 +670,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                 public void onGlobalLayout() {
                     bottomSheetLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int height = headerContent.getHeight();
-                    bottomSheetBehavior.b(height);
+                    bottomSheetBehavior.setPeekHeight(height);
                     if (dimView != null) {
                         dimView.setVisibility(View.GONE);
                     }
@@ -700,7 +700,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         toolbarLayout.setVisibility(View.VISIBLE);
 
         backArrow.setImageResource(backArrowRes);
-        DrawableCompat.b(backArrow.getDrawable(), a.b.e.a.a_2.a(context, backArrowBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
+        DrawableCompat.setTint(backArrow.getDrawable(), android.support.v4.content.ContextCompat.getColor(context, backArrowBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
         // Calls the superclass directly, so the arrow leaves the activity without the sheet
         // handling in onBackPressed.
         backArrow.setOnClickListener(v -> super.onBackPressed());
@@ -717,7 +717,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
         if (titleText != null) {
             titleView.setText(titleText);
-            titleView.setTextColor(a.b.e.a.a_2.a(context, textColor));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, textColor));
         } else {
             titleView.setVisibility(View.GONE);
         }
@@ -727,7 +727,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         if (locationButtonRes > 0) {
             myLocationButton.setVisibility(View.VISIBLE);
             myLocationButton.setImageResource(locationButtonRes);
-            DrawableCompat.b(myLocationButton.getDrawable(), a.b.e.a.a_2.a(context, myLocationButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
+            DrawableCompat.setTint(myLocationButton.getDrawable(), android.support.v4.content.ContextCompat.getColor(context, myLocationButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
             // The location icon gets top padding only when the info icon is shown. When the info
             // icon has no resource it is INVISIBLE, not VISIBLE, so no padding is added.
             if (infoButton.getVisibility() == View.VISIBLE) {
@@ -742,7 +742,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         if (zoomButtonRes > 0) {
             zoomOutButton.setVisibility(View.VISIBLE);
             zoomOutButton.setImageResource(zoomButtonRes);
-            DrawableCompat.b(zoomOutButton.getDrawable(), a.b.e.a.a_2.a(context, zoomButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
+            DrawableCompat.setTint(zoomOutButton.getDrawable(), android.support.v4.content.ContextCompat.getColor(context, zoomButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
             if (infoButton.getVisibility() == View.VISIBLE || myLocationButton.getVisibility() == View.VISIBLE) {
                 zoomOutButton.setPadding(0, padding, 0, 0);
             } else {
@@ -771,7 +771,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         if (infoButtonRes > 0) {
             infoButton.setVisibility(View.VISIBLE);
             infoButton.setImageResource(infoButtonRes);
-            DrawableCompat.b(infoButton.getDrawable(), a.b.e.a.a_2.a(context, infoButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
+            DrawableCompat.setTint(infoButton.getDrawable(), android.support.v4.content.ContextCompat.getColor(context, infoButtonBlack ? R.color.colorAppBlack : R.color.colorAppWhite));
         } else {
             infoButton.setVisibility(View.INVISIBLE); //INVISIBLE keeps the other icons aligned
         }
@@ -797,19 +797,19 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        mapCenter = map.b().c;
-        defaultZoom = map.b().d;
-        map.d().b(false);
-        map.d().a(false);
-        map.d().d(false);
-        map.a(defaultZoom - 5);
+        mapCenter = map.getCameraPosition().target;
+        defaultZoom = map.getCameraPosition().zoom;
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.setMinZoomPreference(defaultZoom - 5);
         // A SecurityException here is ignored; location is then requested below.
         try {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
         catch(SecurityException ex) {
         }
-        requestLocation(this);
+        addLocationListener(this);
     }
 
     /**
@@ -819,10 +819,10 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     public void moveToCurrentLocation(float preferredZoom) {
         lastLocation = getLastKnownLocation();
         if (lastLocation != null && map != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), preferredZoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), preferredZoom));
         }
         else if (lastLocation == null) {
-            requestLocation(this);
+            addLocationListener(this);
         }
     }
 
@@ -846,7 +846,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             // it affects nothing else on the map.
             map.setPadding(paddingPx, mapPadding, paddingPx, paddingBottom);
             CameraUpdate cameraBuilder = CameraUpdateFactory.newLatLngBounds(bounds, boundsPadding);
-            map.a(cameraBuilder);
+            map.moveCamera(cameraBuilder);
             map.setPadding(0, 0, 0, 0);
         }
         else {
@@ -867,7 +867,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         } else if (locationIsEnabled == false && location != null) {
             lastLocation = location;
             try {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
             catch(SecurityException ex) {
             }
@@ -921,9 +921,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
          */
         @Override
         public void save(ApiDataIO.ApiDataOutput out, int flags) {
-            out.write(this.tripId);
-            out.write(this.stopId);
-            out.write(this.sequence);
+            out.writeInt(this.tripId);
+            out.writeInt(this.stopId);
+            out.writeInt(this.sequence);
         }
 
         /**
@@ -991,9 +991,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
         @Override
         public void save(ApiDataIO.ApiDataOutput out, int flags) {
-            out.write(this.tripId);
-            out.write(this.stopId);
-            out.write(this.sequence);
+            out.writeInt(this.tripId);
+            out.writeInt(this.stopId);
+            out.writeInt(this.sequence);
         }
 
         @Override
@@ -1018,9 +1018,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      * @param trips list of trips, only the first one is checked
      * @return a TripPosId when isUrmPos is set and the first trip has position data, null otherwise
      */
-    public static IMarkerId createTripMarkerId(boolean isUrmPos, b.b.b.b.f_2<TripWithPos> trips) {
+    public static IMarkerId createTripMarkerId(boolean isUrmPos, com.google.common.collect.ImmutableList<TripWithPos> trips) {
         // The returned id is always (0, 0, 0); it does not carry the trip's own values.
-        if (isUrmPos && trips != null && trips.size() > 0 && trips.get(0).position.getPositions().size() > 0) {
+        if (isUrmPos && trips != null && trips.size() > 0 && trips.get(0).position.getCores().size() > 0) {
             return new TripPosId(0, 0, 0);
         }
         return null;
@@ -1093,7 +1093,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
         @Override
         public void save(ApiDataIO.ApiDataOutput out, int flags) {
-            out.write(this.tripId);
+            out.writeInt(this.tripId);
             out.writeObject(this.position, flags);
         }
 
@@ -1117,9 +1117,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         private int minZoom, maxZoom, priority, zIndex;
         private boolean visible;
         private float alpha;
-        private i icon;
+        private VectorDrawableCompat icon;
 
-        public MarkerOptionsProperty(i icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
+        public MarkerOptionsProperty(VectorDrawableCompat icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
                 float alpha, int zIndex) {
             this.icon = icon;
             this.label = label;
@@ -1140,7 +1140,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             return zIndex;
         }
 
-        public i getIcon() {
+        public VectorDrawableCompat getIcon() {
             return icon;
         }
 

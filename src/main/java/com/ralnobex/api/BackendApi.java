@@ -32,7 +32,7 @@ public class BackendApi {
 
         if(mainAdapter == null || tokenChanged) {
             mainAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.city-one.example")
+                    .setEndpoint(System.getProperty("trnava.backend.url", "https://api.city-one.example"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setRequestInterceptor(new Interceptors(mainToken).getInterceptor())
                     .build();
@@ -49,7 +49,7 @@ public class BackendApi {
         // them take effect only together with a different token.
         if(busAdapter == null || tokenChanged) {
             busAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://transit-api.city-two.example/api/city_two")
+                    .setEndpoint(System.getProperty("trnava.transit.url", "https://transit-api.city-two.example/api/city_two"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setRequestInterceptor(new Interceptors(busToken, ttid, roteLongName, aauthkey).getInterceptor())
                     .build();
@@ -61,11 +61,11 @@ public class BackendApi {
      * Must stay equal to the main adapter's endpoint.
      */
     public static String getEndpoint(){
-        return "https://api.city-one.example";
+        return System.getProperty("trnava.backend.url", "https://api.city-one.example");
     }
 
     public static String getServerUrl() {
-        return "https://api.city-one.example";
+        return System.getProperty("trnava.backend.url", "https://api.city-one.example");
     }
 
     public interface GetPublicTransport {
@@ -149,22 +149,22 @@ public class BackendApi {
     }
 
     public interface GetParking {
-        @GET("")
+        @GET("/query?name=MobileApps.Parking.List")
         JsonArray getParking();
     }
 
     public interface GetPedestrianZone {
-        @GET("")
+        @GET("/query?name=MobileApps.PedestrianZones.List")
         JsonArray getPedestrianZone();
     }
 
     public interface GetPharmacies {
-        @GET("")
+        @GET("/query?name=MobileApps.Pharmacies.List")
         JsonArray getPharmacies();
     }
 
     public interface GetDai {
-        @GET("")
+        @GET("/query?name=MobileApps.DAI.List")
         JsonObject getDai();
     }
 

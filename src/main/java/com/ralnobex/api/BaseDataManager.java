@@ -30,7 +30,7 @@ import com.ralnobex.public_transport.crws.CrwsTrains;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.errors.ErrorLogger;
+import com.ralnobex.utils.ErrorLogger;
 
 /**
  * Each data type has one AsyncTask slot. Subclasses supply the blocking fetch* calls, which run on
@@ -142,6 +142,13 @@ public abstract class BaseDataManager {
         if (pharmaciesTask != null) {
             pharmaciesTask.cancel(true);
             pharmaciesTask = null;
+        }
+    }
+
+    public void cancelPublicTransport() {
+        if (publicTransportTask != null) {
+            publicTransportTask.cancel(true);
+            publicTransportTask = null;
         }
     }
 
@@ -358,6 +365,10 @@ public abstract class BaseDataManager {
 
     public boolean isPharmaciesRunning() {
         return pharmaciesTask != null;
+    }
+
+    public boolean isPublicTransportRunning() {
+        return publicTransportTask != null;
     }
 
     public boolean isSmartBinsRunning() {

@@ -2,6 +2,7 @@ package com.ralnobex.api;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,8 +21,11 @@ import com.ralnobex.model.Environment;
 import com.ralnobex.model.EnvironmentObject;
 import com.ralnobex.model.LevelOfServiceObject;
 import com.ralnobex.model.LevelOfServiceTimeObject;
+import com.ralnobex.model.ParkingLot;
 import com.ralnobex.model.ParkingObject;
 import com.ralnobex.model.PedestrianZoneObject;
+import com.ralnobex.model.PedestrianZoneZone;
+import com.ralnobex.model.Pharmacy;
 import com.ralnobex.model.PharmacyObject;
 import com.ralnobex.model.PublicTransportObject;
 import com.ralnobex.model.Roadwork;
@@ -40,9 +44,10 @@ import com.ralnobex.model.WeatherObject;
 import com.ralnobex.public_transport.crws.CrwsBase;
 import com.ralnobex.public_transport.crws.CrwsTrains;
 
-import util.log.ErrorLogger;
+import com.ralnobex.utils.ErrorLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -57,6 +62,7 @@ import retrofit.RestAdapter;
 public class DataManager extends BaseDataManager {
 
     private static DataManager ourInstance;
+    private static final Gson GSON = new Gson();
 
     private DataManager() {
     }
@@ -72,24 +78,46 @@ public class DataManager extends BaseDataManager {
     }
 
     @Override
-    protected List<Bus> downloadBuses(final BusLine busLine) {
-        logNotImplemented("downloadBusesImpl");
+    protected List<Bus> fetchBuses(final BusLine busLine) {
+        // The line's buses are the backend vehicles whose route short name is the line's name.
+        try {
+            JsonArray vehicles = BackendApi.getMainAdapter(null).create(BackendApi.GetPublicTransport.class).getVehicles();
+            if (vehicles != null) {
+                List<Bus> buses = new ArrayList<>();
+                for (JsonElement vehicle : vehicles) {
+                    Bus bus = new Bus(vehicle.getAsJsonObject());
+                    if (bus.getLineName().equals(busLine.getName())) {
+                        buses.add(bus);
+                    }
+                }
+                return buses;
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected BusLinesObject downloadBusLines() {
-        logNotImplemented("downloadBusLinesImpl");
+    protected BusLinesObject fetchBusLines() {
+        try {
+            JsonArray busLines = BackendApi.getBusAdapter(null, Long.MIN_VALUE, null, null).create(BackendApi.GetBuses.class).getBusLines();
+            if (busLines != null) {
+                return new BusLinesObject(Arrays.asList(GSON.fromJson(busLines, BusLine[].class)));
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected CamerasObject downloadCameras() {
+    protected CamerasObject fetchCameras() {
         // Stays null when the response is null or anything fails, including a body that is not an
         // array of objects. An empty array still yields an object with an empty list.
         CamerasObject camerasObject = null;
         try {
-            JsonElement cameras = BackendApi.getAdapter(null).create(BackendApi.GetCameras.class).getCameras();
+            JsonElement cameras = BackendApi.getMainAdapter(null).create(BackendApi.GetCameras.class).getCameras();
             ArrayList<Camera> camerasList = new ArrayList<>();
             if (cameras != null) {
                 for (JsonElement camera : cameras.getAsJsonArray()) {
@@ -98,19 +126,19 @@ public class DataManager extends BaseDataManager {
                 camerasObject = new CamerasObject(0, camerasList);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         return camerasObject;
     }
 
     @Override
-    protected ClosuresRoadworksObject downloadClosuresRoadworks() {
+    protected ClosuresRoadworksObject fetchClosuresRoadworks() {
         // Both parts stay null unless the whole list parses. They are only assigned after the
         // loop, so an exception partway through discards what was collected.
         ClosuresObject closuresObject = null;
         RoadworksObject roadworksObject = null;
         try {
-            JsonElement trafficEvents = BackendApi.getAdapter(null).create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
+            JsonElement trafficEvents = BackendApi.getMainAdapter(null).create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
             if (trafficEvents != null) {
                 List<Closure> closures = new ArrayList<>();
                 List<Roadwork> roadworks = new ArrayList<>();
@@ -135,7 +163,7 @@ public class DataManager extends BaseDataManager {
                 roadworksObject = new RoadworksObject(0, roadworks);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         // The wrapper is returned even on failure, so callers must check both of its parts for
         // null.
@@ -143,19 +171,26 @@ public class DataManager extends BaseDataManager {
     }
 
     @Override
-    protected DAIObject downloadDAI() {
-        logNotImplemented("downloadDAIImpl");
+    protected DAIObject fetchDai() {
+        try {
+            JsonObject dai = BackendApi.getMainAdapter(null).create(BackendApi.GetDai.class).getDai();
+            if (dai != null) {
+                return GSON.fromJson(dai, DAIObject.class);
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected DashboardResponse downloadDashboard() {
+    protected DashboardResponse fetchDashboard() {
         // success only records whether the request threw. A null tile still counts as success but
         // leaves the result null.
         boolean success;
         Dashboard dashboard = new Dashboard();
         Dashboard result = null;
-        RestAdapter adapter = BackendApi.getAdapter(null);
+        RestAdapter adapter = BackendApi.getMainAdapter(null);
         try {
             JsonObject levelOfServicesTile = adapter.create(BackendApi.GetLevelOfServices.class).getLevelOfServicesTile();
             if (levelOfServicesTile != null) {
@@ -164,18 +199,18 @@ public class DataManager extends BaseDataManager {
             }
             success = true;
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
             success = false;
         }
         return new DashboardResponse(result, success);
     }
 
     @Override
-    protected EnvironmentObject downloadEnvironment() {
+    protected EnvironmentObject fetchEnvironment() {
         // Null when the response is null or parsing fails. An empty array gives an empty list.
         EnvironmentObject environmentObject = null;
         try {
-            JsonElement environments = BackendApi.getAdapter(null).create(BackendApi.GetEnvironment.class).getEnvironments();
+            JsonElement environments = BackendApi.getMainAdapter(null).create(BackendApi.GetEnvironment.class).getEnvironments();
             ArrayList<Environment> environmentList = new ArrayList<>();
             if (environments != null) {
                 for (JsonElement environment : environments.getAsJsonArray()) {
@@ -184,17 +219,17 @@ public class DataManager extends BaseDataManager {
                 environmentObject = new EnvironmentObject(environmentList);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         return environmentObject;
     }
 
     @Override
-    protected LevelOfServiceObject downloadLevelOfService() {
+    protected LevelOfServiceObject fetchLevelOfService() {
         // Null when the response is null or parsing fails. An empty array gives an empty list.
         LevelOfServiceObject levelOfServiceObject = null;
         try {
-            JsonElement levelOfServices = BackendApi.getAdapter(null).create(BackendApi.GetLevelOfServices.class).getLevelOfServicesList();
+            JsonElement levelOfServices = BackendApi.getMainAdapter(null).create(BackendApi.GetLevelOfServices.class).getLevelOfServicesList();
             ArrayList<LevelOfServiceTimeObject> levelOfServiceTimes = new ArrayList<>();
             if (levelOfServices != null) {
                 for (JsonElement levelOfService : levelOfServices.getAsJsonArray()) {
@@ -203,38 +238,59 @@ public class DataManager extends BaseDataManager {
                 levelOfServiceObject = new LevelOfServiceObject(0, levelOfServiceTimes);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         return levelOfServiceObject;
     }
 
     @Override
-    protected ParkingObject downloadParking() {
-        logNotImplemented("downloadParkingImpl");
+    protected ParkingObject fetchParking() {
+        try {
+            JsonArray items = BackendApi.getMainAdapter(null).create(BackendApi.GetParking.class).getParking();
+            if (items != null) {
+                return new ParkingObject(Arrays.asList(GSON.fromJson(items, ParkingLot[].class)));
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected PedestrianZoneObject downloadPedestrianZones() {
-        logNotImplemented("downloadPedestrianZonesImpl");
+    protected PedestrianZoneObject fetchPedestrianZone() {
+        try {
+            JsonArray items = BackendApi.getMainAdapter(null).create(BackendApi.GetPedestrianZone.class).getPedestrianZone();
+            if (items != null) {
+                return new PedestrianZoneObject(Arrays.asList(GSON.fromJson(items, PedestrianZoneZone[].class)));
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected PharmacyObject downloadPharmacies() {
-        logNotImplemented("downloadPharmaciesImpl");
+    protected PharmacyObject fetchPharmacies() {
+        try {
+            JsonArray items = BackendApi.getMainAdapter(null).create(BackendApi.GetPharmacies.class).getPharmacies();
+            if (items != null) {
+                return new PharmacyObject(Arrays.asList(GSON.fromJson(items, Pharmacy[].class)));
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected PublicTransportObject downloadPublicTransport() {
+    protected PublicTransportObject fetchPublicTransport() {
         // Vehicles and stops are fetched in separate try blocks, so a failure on vehicles does not
         // stop the stop request. Each list is null only if its own request returned null or threw
         // before the list was created.
         List<Vehicle> vehicles = null;
         List<Stop> stops = null;
         PublicTransportObject publicTransportObject;
-        RestAdapter adapter = BackendApi.getAdapter(null);
+        RestAdapter adapter = BackendApi.getMainAdapter(null);
         try {
             JsonArray vehiclesArray = adapter.create(BackendApi.GetPublicTransport.class).getVehicles();
             if (vehiclesArray != null) {
@@ -246,7 +302,7 @@ public class DataManager extends BaseDataManager {
                 }
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
 
         try {
@@ -259,7 +315,7 @@ public class DataManager extends BaseDataManager {
                 }
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
 
         // An object is always returned, and either list may be null on its own.
@@ -268,11 +324,11 @@ public class DataManager extends BaseDataManager {
     }
 
     @Override
-    protected SmartBinsObject downloadSmartBins() {
+    protected SmartBinsObject fetchSmartBins() {
         // Null when the response is null or parsing fails. An empty array gives an empty list.
         SmartBinsObject smartBinObject = null;
         try {
-            final JsonElement smartBins = BackendApi.getAdapter(null).create(BackendApi.GetSmartBins.class).getSmartBins();
+            final JsonElement smartBins = BackendApi.getMainAdapter(null).create(BackendApi.GetSmartBins.class).getSmartBins();
             ArrayList<SmartBin> smartBinList = new ArrayList<>();
             if (smartBins != null) {
                 for (JsonElement smartBin : smartBins.getAsJsonArray()) {
@@ -281,20 +337,20 @@ public class DataManager extends BaseDataManager {
                 smartBinObject = new SmartBinsObject(smartBinList);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         return smartBinObject;
     }
 
     @Override
-    protected TrafficEventsObject downloadTrafficEvents() {
-        // Same shape as downloadClosuresRoadworks, with accidents also collected as traffic
+    protected TrafficEventsObject fetchTrafficEvents() {
+        // Same shape as fetchClosuresRoadworks, with accidents also collected as traffic
         // information. All three parts stay null on a null response or any exception.
         TrafficInformationObject trafficInformationObject = null;
         ClosuresObject closuresObject = null;
         RoadworksObject roadworksObject = null;
         try {
-            JsonElement trafficEvents = BackendApi.getAdapter(null).create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
+            JsonElement trafficEvents = BackendApi.getMainAdapter(null).create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
             if (trafficEvents != null) {
                 List<TrafficInformation> trafficInformation = new ArrayList<>();
                 List<Closure> closures = new ArrayList<>();
@@ -320,23 +376,30 @@ public class DataManager extends BaseDataManager {
                 roadworksObject = new RoadworksObject(0, roadworks);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         // The wrapper is always non-null, and its parts must be checked individually.
         return new TrafficEventsObject(trafficInformationObject, closuresObject, roadworksObject);
     }
 
     @Override
-    protected WeatherObject downloadWeather() {
-        logNotImplemented("downloadWeatherImpl");
+    protected WeatherObject fetchWeather() {
+        try {
+            JsonObject weather = BackendApi.getMainAdapter(null).create(BackendApi.GetWeather.class).getWeather();
+            if (weather != null) {
+                return GSON.fromJson(weather, WeatherObject.class);
+            }
+        } catch (final Exception e) {
+            ErrorLogger.logException(e);
+        }
         return null;
     }
 
     @Override
-    protected ArrayList<CrwsTrains.CrwsTrainDataInfo> downloadBusRoute(final BusLine busLine, final long ttDetails, final String maxCount, final String id) {
+    protected ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(final BusLine busLine, final long ttDetails, final String maxCount, final String id) {
         try {
             // A null busLine throws here and is caught below, so the method returns null.
-            JsonObject network = BackendApi.getBusRouteAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.USER_ID, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(id);
+            JsonObject network = BackendApi.getBusAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(id);
             if (network != null) {
                 ArrayList<CrwsTrains.CrwsTrainDataInfo> allTrains = new ArrayList<>();
                 JsonElement jsonElement = network.get("data");
@@ -354,55 +417,55 @@ public class DataManager extends BaseDataManager {
                         } catch (JSONException e) {
                             // A route that fails to parse is skipped and the rest are still read,
                             // so the returned list can be shorter than data, or empty.
-                            ErrorLogger.log(e);
-                            logBusRouteFailure(network);
+                            ErrorLogger.logException(e);
+                            reportException(network);
                         }
                     }
                     return allTrains;
                 }
                 // Reached when data is missing or JSON null, or an exceptionCode is present. The
                 // method then returns null.
-                logBusRouteFailure(network);
+                reportException(network);
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
         return null;
     }
 
     @Override
-    protected Vehicle downloadVehicleDetail(final VehicleDetailRequest request) {
+    protected Vehicle fetchVehicleDetail(final VehicleDetailRequest request) {
         Vehicle vehicle = null;
         // A null request returns null without calling the backend.
         if (request != null) {
             try {
-                JsonArray vehicles = BackendApi.getAdapter(null).create(BackendApi.GetPublicTransport.class).getVehicleDetail(request);
+                JsonArray vehicles = BackendApi.getMainAdapter(null).create(BackendApi.GetPublicTransport.class).getVehicleDetail(request);
                 if (vehicles != null) {
                     // Only the first element is used. An empty array throws
                     // IndexOutOfBoundsException, which is caught and gives null.
                     return new Vehicle(vehicles.get(0).getAsJsonObject());
                 }
             } catch (final Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
             }
         }
         return vehicle;
     }
 
     @Override
-    protected Stop downloadStopDetail(final StopDetailRequest request) {
+    protected Stop fetchStopDetail(final StopDetailRequest request) {
         Stop stop = null;
         // A null request returns null without calling the backend.
         if (request != null) {
             try {
-                JsonArray stops = BackendApi.getAdapter(null).create(BackendApi.GetPublicTransport.class).getStopDetail(request);
+                JsonArray stops = BackendApi.getMainAdapter(null).create(BackendApi.GetPublicTransport.class).getStopDetail(request);
                 if (stops != null) {
                     // Only the first element is used. An empty array throws and is caught, leaving
                     // stop null.
                     stop = new Stop(stops.get(0).getAsJsonObject());
                 }
             } catch (final Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
             }
         }
         return stop;

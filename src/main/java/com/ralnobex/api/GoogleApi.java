@@ -30,15 +30,15 @@ public class GoogleApi {
         // the assignments every comparison would report no change.
         final boolean latitudeChanged = GoogleApi.latitude != lat;
         final boolean longitudeChanged = GoogleApi.longitude != lon;
-        final boolean inputChanged = !StringUtils.a(GoogleApi.input, in);
+        final boolean inputChanged = !StringUtils.equals(GoogleApi.input, in);
         final boolean radiusChanged = GoogleApi.radius != rad;
-        final boolean originChanged = !StringUtils.a(GoogleApi.origin, origin);
-        final boolean destinationChanged = !StringUtils.a(GoogleApi.destination, destination);
-        final boolean alternativesChanged = !StringUtils.a(GoogleApi.alternatives, alternatives);
-        final boolean regionChanged = !StringUtils.a(GoogleApi.region, region);
-        final boolean modeChanged = !StringUtils.a(GoogleApi.mode, mode);
-        final boolean departureTimeChanged = !StringUtils.a(GoogleApi.departureTime, departure);
-        final boolean trafficModelChanged = !StringUtils.a(GoogleApi.trafficModel, trafficModel);
+        final boolean originChanged = !StringUtils.equals(GoogleApi.origin, origin);
+        final boolean destinationChanged = !StringUtils.equals(GoogleApi.destination, destination);
+        final boolean alternativesChanged = !StringUtils.equals(GoogleApi.alternatives, alternatives);
+        final boolean regionChanged = !StringUtils.equals(GoogleApi.region, region);
+        final boolean modeChanged = !StringUtils.equals(GoogleApi.mode, mode);
+        final boolean departureTimeChanged = !StringUtils.equals(GoogleApi.departureTime, departure);
+        final boolean trafficModelChanged = !StringUtils.equals(GoogleApi.trafficModel, trafficModel);
         // The static fields start as zero and null. The first call still builds an adapter because
         // adapter is null.
         GoogleApi.latitude = lat;
@@ -57,7 +57,7 @@ public class GoogleApi {
             // Retrofit appends the GET paths of the interfaces below to this endpoint, which is
             // why those paths begin with a slash.
             GoogleApi.adapter = new RestAdapter.Builder()
-                    .setEndpoint("https://maps.googleapis.com/maps/api")
+                    .setEndpoint(System.getProperty("trnava.google.url", "https://maps.googleapis.com/maps/api"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setRequestInterceptor(new GoogleInterceptors(GoogleApi.latitude, GoogleApi.longitude, GoogleApi.input, GoogleApi.radius, GoogleApi.origin, GoogleApi.destination, GoogleApi.alternatives, GoogleApi.region, GoogleApi.mode, GoogleApi.departureTime, GoogleApi.trafficModel).getInterceptor())
                     .build();

@@ -30,7 +30,7 @@ public class GoogleInterceptors {
 
             requestFacade.addHeader("Accept", "application/json");
             // The API key is added to every request, whatever the other parameters are.
-            requestFacade.addQueryParam("key", SecretsManager.getInstance().getGoogleApiKey());
+            requestFacade.addQueryParam("key", SecretsManager.getInstance().getSecondSecret());
             // Zero in either coordinate counts as unset, so no location is sent for a point
             // exactly on the equator or the prime meridian.
             if (GoogleInterceptors.this.latitude != 0 && GoogleInterceptors.this.longitude != 0) {

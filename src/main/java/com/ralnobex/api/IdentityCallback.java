@@ -1,6 +1,6 @@
 package com.ralnobex.api;
 
-import lib.core.data.model.RouteArray;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.crws.CrwsTrains;
 
@@ -13,7 +13,7 @@ public final class IdentityCallback implements CrwsTrains.ICrwsTrainDataInfoCall
     private IdentityCallback() { }
 
     @Override
-    public final RouteArray filterRoutes(RouteArray routesArray) {
+    public final ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routesArray) {
         return routesArray;
     }
 }

@@ -20,7 +20,7 @@ public class Interceptors {
         @Override
         public void intercept(final RequestFacade requestFacade) {
             requestFacade.addHeader("Accept", "application/json");
-            final String authorization = SecretsManager.getInstance().getAuthorization();
+            final String authorization = SecretsManager.getInstance().getFirstSecret();
             // The Authorization header is omitted when the stored value is null or empty.
             if (!TextUtils.isEmpty(authorization)) {
                 requestFacade.addHeader("Authorization", authorization);

@@ -59,7 +59,7 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
             try {
                 googleApiClient.connect();
             } catch (Exception ex) {
-                h.a.a_2.a(ex);
+                timber.log.Timber.e(ex);
                 return null;
             }
             return googleApiClient;

@@ -99,7 +99,7 @@ public class SharedPreferencesManager {
     public String getLastSelectedBusLine() {
         return getPreferences().getString("last_selected_bus_line", null);
     }
-    public LevelOfServiceFromObject getLevelOfService() {
+    public LevelOfServiceFromObject getLevelOfServiceFrom() {
         // An empty value is checked first here and returns null without calling Gson.
         String jsonString = getPreferences().getString("level_of_service", "");
         if (!jsonString.isEmpty()) {
@@ -161,7 +161,7 @@ public class SharedPreferencesManager {
         editor.apply();
     }
 
-    public void setLevelOfService(LevelOfServiceFromObject levelOfService) {
+    public void setLevelOfServiceFrom(LevelOfServiceFromObject levelOfService) {
         // A null argument is written as the JSON text null, which reads back as null.
         String jsonString = getGson().toJson(levelOfService);
         SharedPreferences.Editor editor = getPreferences().edit();

@@ -18,7 +18,7 @@ public class BinHistory {
         // A missing or empty timestamp leaves timestamp null, so getTimestamp callers must handle
         // null.
         timestamp = !timestampString.equals("")
-                ? Utils.parseDate(timestampString)
+                ? Utils.parseDateTime(timestampString)
                 : null;
     }
 

@@ -49,17 +49,17 @@ public class ClosureRoadworkTrafficInfo {
         id = JsonUtils.optStringOrEmpty(closure, "id");
         String dateString = JsonUtils.optStringOrEmpty(closure, "date");
         if (!dateString.equals("")) {
-            Utils.parseDate(dateString);
+            Utils.parseDateTime(dateString);
         }
         String fromString = JsonUtils.optStringOrEmpty(closure, "from");
         // A missing or empty from or to leaves that date null, so either end of the range can be
         // open and callers must check.
         from = !fromString.equals("")
-                ? Utils.parseDate(fromString)
+                ? Utils.parseDateTime(fromString)
                 : null;
         String toString = JsonUtils.optStringOrEmpty(closure, "to");
         to = !toString.equals("")
-                ? Utils.parseDate(toString)
+                ? Utils.parseDateTime(toString)
                 : null;
         JsonUtils.optBoolean(closure, "isReadonly");
         title = JsonUtils.optStringOrEmpty(closure, "title");

@@ -4,13 +4,13 @@ import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 import com.ralnobex.utils.Utils;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
  * One departure parsed from JSON. Deviation comes from optInt, and no unit is stated here.
  */
 public class Departure {
-    private c_2 scheduleTime;
+    private DateTime scheduleTime;
     private String routeShortName;
     private String direction;
     private int deviation;
@@ -40,7 +40,7 @@ public class Departure {
         return routeShortName;
     }
 
-    public c_2 getScheduleTime() {
+    public DateTime getScheduleTime() {
         return scheduleTime;
     }
 }

@@ -1,6 +1,6 @@
 package com.ralnobex.model;
 
-import b.b.c.a.g.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * No code in this class assigns these fields; they are only read through getters. Reference fields
  * such as occupancy, payment or openingHours can therefore be null.
  */
-public class ParkingLot implements b_2 {
+public class ParkingLot implements ClusterItem {
     private String id;
     private String name;
     private double lat;
@@ -30,6 +30,10 @@ public class ParkingLot implements b_2 {
     private ParkingLotAccessibility accessibility;
     private ParkingLotAccessories accessories;
     private ParkingLotStatistics statistics;
+    private String photo;
+    private String parkingType;
+    private String rate;
+    private String provider;
 
     public ParkingLotAccessibility getAccessibility() {
         return accessibility;
@@ -48,7 +52,7 @@ public class ParkingLot implements b_2 {
     }
 
     @Override
-    public LatLng f() {
+    public LatLng getPosition() {
         return new LatLng(lat, lng);
     }
 
@@ -112,12 +116,31 @@ public class ParkingLot implements b_2 {
         return open24h;
     }
 
+    public String getPhoto() {
+        return photo;
+    }
+
+    /**
+     * "OnStreet" or "OffStreet".
+     */
+    public String getParkingType() {
+        return parkingType;
+    }
+
+    public String getRate() {
+        return rate;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
     /**
      * Inherited from b_2 interface
      */
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return null;
     }
 

@@ -9,6 +9,7 @@ public class ParkingLotAccessibility {
     private float maxWidth;
     private float maxHeight;
     private float maxLength;
+    private boolean lpg;
 
     public boolean isWheelchairAccessible() {
         return wheelchairAccessible;
@@ -28,5 +29,9 @@ public class ParkingLotAccessibility {
 
     public float getMaxWidth() {
         return maxWidth;
+    }
+
+    public boolean isLpg() {
+        return lpg;
     }
 }

@@ -6,6 +6,8 @@ package com.ralnobex.model;
 public class ParkingLotOccupancyTotalOrDisabled {
     private int total;
     private int disabled;
+    private int free;
+    private int occupied;
 
     public int getDisabled() {
         return disabled;
@@ -13,5 +15,13 @@ public class ParkingLotOccupancyTotalOrDisabled {
 
     public int getTotal() {
         return total;
+    }
+
+    public int getFree() {
+        return free;
+    }
+
+    public int getOccupied() {
+        return occupied;
     }
 }

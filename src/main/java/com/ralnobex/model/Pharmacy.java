@@ -1,14 +1,14 @@
 package com.ralnobex.model;
 
-import b.b.c.a.g.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Fields are never assigned in this class, so reference fields can be null. f() builds a new
+ * Fields are never assigned in this class, so reference fields can be null. getPosition() builds a new
  * LatLng on each call.
  */
-public class Pharmacy implements b_2 {
+public class Pharmacy implements ClusterItem {
     private String id;
     private String name;
     private double lat;
@@ -18,6 +18,8 @@ public class Pharmacy implements b_2 {
     private String address;
     private String phone;
     private OpeningHours openingHours;
+    private String photo;
+    private String status;
 
     public String getAddress() {
         return address;
@@ -36,7 +38,7 @@ public class Pharmacy implements b_2 {
     }
 
     @Override
-    public LatLng f() {
+    public LatLng getPosition() {
         return new LatLng(lat, lng);
     }
 
@@ -60,12 +62,23 @@ public class Pharmacy implements b_2 {
         return phone;
     }
 
+    public String getPhoto() {
+        return photo;
+    }
+
+    /**
+     * "Opened", "Closing" or "Closed".
+     */
+    public String getStatus() {
+        return status;
+    }
+
     /**
      * Inherited from b_2 interface
      */
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return null;
     }
 

@@ -2,13 +2,13 @@ package com.ralnobex.model;
 
 import java.util.List;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 public class Roadwork extends ClosureRoadworkTrafficInfo {
     private double lat;
     private double lng;
 
-    public Roadwork (String id, c_2 from, c_2 to, String title, String description, double lat, double lng) {
+    public Roadwork (String id, DateTime from, DateTime to, String title, String description, double lat, double lng) {
         super(id, from, to, title, description);
         this.lat = lat;
         this.lng = lng;
@@ -22,8 +22,8 @@ public class Roadwork extends ClosureRoadworkTrafficInfo {
         double lng = Double.MIN_VALUE;
         List<Point> points = event.getPoints();
         if (points != null && points.size() == 1) {
-            lat = points.get(0).getLat();
-            lng = points.get(0).getLng();
+            lat = points.get(0).getLatitude();
+            lng = points.get(0).getLongitude();
         }
         return new Roadwork(event.getId(), event.getFrom(), event.getTo(),
                 event.getTitle(), event.getDescription(), lat,  lng);

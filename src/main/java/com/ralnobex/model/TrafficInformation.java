@@ -2,13 +2,13 @@ package com.ralnobex.model;
 
 import java.util.List;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 public class TrafficInformation extends ClosureRoadworkTrafficInfo {
     private double latitude;
     private double longitude;
 
-    public TrafficInformation(String id, c_2 from, c_2 to, String title, String subtitle,
+    public TrafficInformation(String id, DateTime from, DateTime to, String title, String subtitle,
                               double latitude, double longitude) {
         super(id, from, to, title, subtitle);
 

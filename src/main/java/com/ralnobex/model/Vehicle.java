@@ -47,7 +47,7 @@ public class Vehicle {
 
         String timestamp = JsonUtils.optStringOrEmpty(json, "timestamp");
         if (!timestamp.equals("")) {
-            Utils.parseTimestamp(timestamp);
+            Utils.parseDateTime(timestamp);
         }
 
         // json.getAsJsonObject returns null when "route" is absent, and that null is passed on to

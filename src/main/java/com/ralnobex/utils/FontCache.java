@@ -3,7 +3,7 @@ package com.ralnobex.utils;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ public class FontCache {
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(), typefaceName);
             } catch (Exception e) {
-                a_2.a(e);
+                Timber.e(e);
                 return null; // Failed loads are not cached
             }
             cache.put(typefaceName, typeface);

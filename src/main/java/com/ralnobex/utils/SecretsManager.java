@@ -23,17 +23,17 @@ public class SecretsManager {
         return instance;
     }
 
-    public String getSecondSecret() {
+    public String getFirstSecret() {
         if (firstSecret == null) {
-            firstSecret = a_2.a(1);
+            firstSecret = a_2.a(0);
         }
 
         return firstSecret;
     }
 
-    public String getFirstSecret() {
+    public String getSecondSecret() {
         if (secondSecret == null) {
-            secondSecret = a_2.a(0);
+            secondSecret = a_2.a(1);
         }
 
         return secondSecret;

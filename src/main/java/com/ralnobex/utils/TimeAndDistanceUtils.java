@@ -10,18 +10,22 @@ import com.ralnobex.trnava.R;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
-import org.joda.time.i;
-import org.joda.time.m;
-import org.joda.time.n;
-import org.joda.time.s;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+import org.joda.time.LocalDate;
+import org.joda.time.ReadableDateTime;
 
-public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.utils.TimeAndDistanceUtils {
+public class TimeAndDistanceUtils {
 
-    private static m todayRange;
-    private static m yesterdayRange;
-    private static m tomorrowRange;
+    /** Stands for "now" where a search time is expected. */
+    public static final DateTime zeroSpan = new DateTime(0, DateTimeZone.UTC);
+
+    private static Interval todayRange;
+    private static Interval yesterdayRange;
+    private static Interval tomorrowRange;
 
     private static Locale locale;
     private static SimpleDateFormat dayMonthFormat;
@@ -36,38 +40,38 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
      * formatRelativeDate calls this on every use, not only at class load.
      */
     private static void initRanges() {
-        b_2 base = new b_2();
+        DateMidnight base = new DateMidnight();
         if (!EqualsUtils.equalsNullSafe(todayRange, base)) {
-            todayRange = new m(base, base.b(1));
-            yesterdayRange = new m(base.a(1), base);
-            tomorrowRange = new m(base.b(1), base.b(2));
+            todayRange = new Interval(base, base.plusDays(1));
+            yesterdayRange = new Interval(base.minusDays(1), base);
+            tomorrowRange = new Interval(base.plusDays(1), base.plusDays(2));
         }
     }
 
     // Construct a time representation with ":" as the separator. If requested, a figure space is
     // added before a single digit hour
-    public static String formatClockTime(Context context, s dateTime, boolean returnHalfHourReference, boolean padSingleDigit) {
+    public static String formatClockTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, boolean padSingleDigit) {
         if (isMidnightEnd(context, dateTime, returnHalfHourReference)) {
             return "24:00";
         } else {
             // With padding on, a figure space, which is as wide as a digit, is prepended when l()
             // is below 10, keeping times aligned in a column.
-            String timeString = dateTime.a("H:mm");
+            String timeString = dateTime.toString("H:mm");
             // U+2007, Figure Space
-            return padSingleDigit && dateTime.l() < 10 ? "\u2007" + timeString : timeString;
+            return padSingleDigit && dateTime.getHourOfDay() < 10 ? "\u2007" + timeString : timeString;
         }
     }
 
-    private static boolean isMidnightEnd(Context context, s dateTime, boolean returnHalfHourReference) {
+    private static boolean isMidnightEnd(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
         // True only when returnHalfHourReference is set and k() is 0; the Context is not read.
-        return returnHalfHourReference && dateTime.k() == 0;
+        return returnHalfHourReference && dateTime.getMinuteOfDay() == 0;
     }
 
-    public static boolean hasSingleDigitHour(Context context, s dateTime, boolean returnHalfHourReference) {
+    public static boolean hasSingleDigitHour(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
         if (isMidnightEnd(context, dateTime, returnHalfHourReference)) {
             return false;
         }
-        return dateTime.l() < 10;
+        return dateTime.getHourOfDay() < 10;
     }
 
     /**
@@ -95,13 +99,13 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
     /**
      * Callers pass the midnight-end result here, not their own returnHalfHourReference.
      */
-    private static String formatDayAndDate(Context context, s dateTime, boolean longDate, boolean relative, boolean longDayName, boolean returnHalfHourReference) {
+    private static String formatDayAndDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName, boolean returnHalfHourReference) {
         return (returnHalfHourReference)
-                ? formatRelativeDate(context, dateTime.j().a(1), longDate, relative, longDayName)
+                ? formatRelativeDate(context, dateTime.toDateTime().minusDays(1), longDate, relative, longDayName)
                 : formatRelativeDate(context, dateTime, longDate, relative, longDayName);
     }
 
-    public static String formatRelativeDate(Context context, s dateTime, boolean longDate, boolean relative, boolean longDayName) {
+    public static String formatRelativeDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName) {
         // Both calls must come first: the ranges and date formats used below come from them, and
         // the formats are null until updateLocale has run.
         initRanges();
@@ -110,11 +114,11 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         // Ranges are checked in order today, yesterday, tomorrow; outside all three, the day name
         // and date are used instead.
         if (relative) {
-            if (todayRange.a(dateTime)) {
+            if (todayRange.contains(dateTime)) {
                 return context.getString(R.string.today);
-            } else if (yesterdayRange.a(dateTime)) {
+            } else if (yesterdayRange.contains(dateTime)) {
                 return context.getString(R.string.yesterday);
-            } else if (tomorrowRange.a(dateTime)) {
+            } else if (tomorrowRange.contains(dateTime)) {
                 return context.getString(R.string.tomorrow);
             }
         }
@@ -176,26 +180,26 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
             }
         }
 
-        String dateString = (longDate ? dayMonthFormatAlt : dayMonthFormat).format(new n(dateTime.getYear(), dateTime.m(), dateTime.getDayOfMonth()).b());
+        String dateString = (longDate ? dayMonthFormatAlt : dayMonthFormat).format(new LocalDate(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth()).toDate());
 
         // An empty day name leaves no leading space.
         return ((dayName.length() > 0) ? dayName + " " : "") + dateString;
     }
 
-    public static String formatTimeOnly(Context context, s dateTime, boolean returnHalfHourReference) {
+    public static String formatTimeOnly(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
         return formatClockTime(context, dateTime, returnHalfHourReference, false);
     }
 
-    public static String formatDateTime(Context context, s dateTimeTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
+    public static String formatDateTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
         boolean isMidnightEnd = isMidnightEnd(context, dateTimeTime, returnHalfHourReference);
         // Computed once so the date part and the "at" prefix agree with a "24:00" time.
         return formatDayAndDate(context, dateTimeTime, longDate, relative, longDayName, isMidnightEnd) + " " + formatAtTime(context, dateTimeTime, returnHalfHourReference, isMidnightEnd);
     }
 
-    private static String formatAtTime(Context context, s dateTimeTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
+    private static String formatAtTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
         StringBuilder sb = new StringBuilder();
         // Hours that take the long form of the "at" prefix
-        switch (dateTimeTime.l()) {
+        switch (dateTimeTime.getHourOfDay()) {
             case 12:
             case 13:
             case 14:
@@ -223,10 +227,10 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         return sb.toString();
     }
 
-    public static String formatRelativeTime(Context context, s dateTime, boolean returnHalfHourReference, m expectedArrivalRange) {
-        c_2 midnight = new c_2().g(0).f(0);
-        i interval = new i(midnight, dateTime);
-        long numMinutesFromMidnight = interval.a();
+    public static String formatRelativeTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, Interval expectedArrivalRange) {
+        DateTime midnight = new DateTime().withSecondOfMinute(0).withMillisOfSecond(0);
+        Duration interval = new Duration(midnight, dateTime);
+        long numMinutesFromMidnight = interval.getStandardMinutes();
         // Only 0 to 359 take the countdown form: 45 gives "45 min", 120 gives "2 h", 135 gives "2
         // h 15 min". Negative values and anything larger show day, date and time.
         if (numMinutesFromMidnight >= 0 && numMinutesFromMidnight < 360) {
@@ -245,7 +249,7 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
 
             // With no range the date is never colored; with one, it turns red_2 only when dateTime
             // lies outside it.
-            if (expectedArrivalRange != null && !expectedArrivalRange.a(dateTime)) {
+            if (expectedArrivalRange != null && !expectedArrivalRange.contains(dateTime)) {
                 sb.append(CustomHtml.coloredText(timeString, context.getResources().getColor(R.color.red_2)));
             } else {
                 sb.append(timeString);
@@ -256,19 +260,8 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
     }
 
     public static String formatDurationAndDistance(Context context, int timeInSeconds, int distanceInMeters) {
-        String durationFormatted;
+        String durationFormatted = Utils.formatDuration(context, timeInSeconds);
         String distanceFormatted;
-
-        // Rounded to the nearest minute: 89 s gives 1, 90 s gives 2, and 3750 s gives 63, shown as
-        // "1 h 3 min".
-        int minutes = Math.round(timeInSeconds / 60f);
-        if (minutes < 60) {
-            durationFormatted = minutes + " " + context.getString(R.string.minute_abbrev);
-        } else if ((minutes % 60) == 0) {
-            durationFormatted = minutes / 60 + " " + context.getString(R.string.hour_abbrev);
-        } else {
-            durationFormatted = minutes / 60 + " " + context.getString(R.string.hour_abbrev) + " " + minutes % 60 + " " + context.getString(R.string.minute_abbrev);
-        }
 
         // Rounded up to a whole 100 m, then shown in km: 1234 m gives 1.3, 2000 m gives 2.0, and 1
         // m gives 0.1.
@@ -277,4 +270,9 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         return durationFormatted + ", " + distanceFormatted;
     }
 
+    /** Whether the time lies on today; an arrival at midnight counts for the day before. */
+    public static boolean isToday(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
+        initRanges();
+        return todayRange.contains(isMidnightEnd(context, dateTime, returnHalfHourReference) ? dateTime.toDateTime().minusDays(1) : dateTime);
+    }
 }

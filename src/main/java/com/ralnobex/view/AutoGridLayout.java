@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridLayout;
 
-import com.ralnobex.olomouc.R;
+import com.ralnobex.trnava.R;
 
 /**
  * Grid whose column count follows its measured width: as many columns of columnWidth as fit, or

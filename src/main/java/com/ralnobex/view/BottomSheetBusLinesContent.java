@@ -66,12 +66,12 @@ public class BottomSheetBusLinesContent
     setupData(Bus bus)
   {
     if (bus != null) {
-      if (bus.getDelay() > Integer.MIN_VALUE) {
+      if (bus.getDelaySeconds() > Integer.MIN_VALUE) {
         delayContainer.setVisibility(View.VISIBLE);
 
         // A negative delay means the bus is ahead of time. Minutes and seconds are built from the
         // absolute value.
-        if (bus.getDelay() < 0) {
+        if (bus.getDelaySeconds() < 0) {
           delayTitleView.setText(context.getString(R.string.bus_lines_ahead));
         }
         else {
@@ -79,7 +79,7 @@ public class BottomSheetBusLinesContent
         }
 
 
-        int absDelay = Math.abs(bus.getDelay());
+        int absDelay = Math.abs(bus.getDelaySeconds());
 
         // Delays over 60 s are split into minutes and seconds, so 125 s gives "2 min 5 sec" using
         // the unit strings. At 60 s or less the signed raw value is shown, so -30 shows "-30 sec".
@@ -88,7 +88,7 @@ public class BottomSheetBusLinesContent
             context.getString(R.string.bus_lines_min) +
             String.format(Locale.getDefault(), " %d ", absDelay % 60) +
             context.getString(R.string.bus_lines_sec)
-          : bus.getDelay() + " " + context.getString(R.string.bus_lines_sec);
+          : bus.getDelaySeconds() + " " + context.getString(R.string.bus_lines_sec);
         delayValueView.setText(delay);
       }
       else {

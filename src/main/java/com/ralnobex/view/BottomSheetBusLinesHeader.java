@@ -121,9 +121,9 @@ public class BottomSheetBusLinesHeader
 
       // Integer.MIN_VALUE means no delay is known. The value then shows string_na and the title
       // keeps its previous text.
-      if (bus.getDelay() > Integer.MIN_VALUE) {
+      if (bus.getDelaySeconds() > Integer.MIN_VALUE) {
 
-        if (bus.getDelay() < 0) {
+        if (bus.getDelaySeconds() < 0) {
           delayTitleView.setText(context.getString(R.string.bus_lines_ahead));
         }
         else {
@@ -131,7 +131,7 @@ public class BottomSheetBusLinesHeader
         }
 
 
-        int absDelay = Math.abs(bus.getDelay());
+        int absDelay = Math.abs(bus.getDelaySeconds());
 
         // Same format as the content view: 125 s gives "2 min 5 sec", and 60 s or less shows the
         // signed seconds.
@@ -140,7 +140,7 @@ public class BottomSheetBusLinesHeader
           context.getString(R.string.bus_lines_min) +
           String.format(Locale.getDefault(), " %d ", absDelay % 60) +
           context.getString(R.string.bus_lines_sec)
-          : bus.getDelay() + " " + context.getString(R.string.bus_lines_sec);
+          : bus.getDelaySeconds() + " " + context.getString(R.string.bus_lines_sec);
         delayValueView.setText(delay);
       }
       else {

@@ -110,18 +110,18 @@ public class BottomSheetBusLinesWorkspaceContent
         for (int i = 0; i < busLinesObject.getBusLines().size(); i++) {
           BusLine iteratorBusLine = busLinesObject.getBusLines().get(i);
 
-          int ovalColorResId = getOvalColor(iteratorBusLine.getDelay());
+          int ovalColorResId = getOvalColor(iteratorBusLine.getLineNumber());
 
           RelativeLayout oval = (RelativeLayout) inflater.inflate(R.layout.layout_bts_worskapce_bus_lines_oval, null);
           TextView number = oval.findViewById(R.id.tv_bts_bus_lines_workspace_oval_number);
           ImageView bg = oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_bg);
           ImageView fg = oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_fg);
 
-          number.setText(iteratorBusLine.getNumber());
+          number.setText(iteratorBusLine.getName());
 
           // The selected line is matched by number, so busLine must be non-null here.
           bg.getBackground().setColorFilter(
-            iteratorBusLine.getNumber().equals(busLine.getNumber()) ? Color.BLACK : Color.WHITE,
+            iteratorBusLine.getName().equals(busLine.getName()) ? Color.BLACK : Color.WHITE,
             PorterDuff.Mode.SRC_IN);
           fg.getBackground().setColorFilter(ovalColorResId, PorterDuff.Mode.SRC_IN);
 

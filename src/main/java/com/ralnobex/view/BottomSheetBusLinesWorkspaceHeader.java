@@ -70,13 +70,13 @@ public class BottomSheetBusLinesWorkspaceHeader
   {
     // A null line or an empty number leaves both the title and the text unchanged.
     if (busLine != null) {
-      if (busLine.getNumber() != null && busLine.getNumber().length() > 0) {
-        title = context.getString(R.string.bus_lines_line) + " " + busLine.getNumber();
+      if (busLine.getName() != null && busLine.getName().length() > 0) {
+        title = context.getString(R.string.bus_lines_line) + " " + busLine.getName();
 
-        // Only the generic lines title is shown when notifyListenersTimeout() returns 100 and
-        // notifyListenersNoLocation() does not return 201.
+        // Only the generic lines title is shown when getWorkspaceId() returns 100 and
+        // getBottomSheetState() does not return 201.
         if (title.length() <= 0 ||
-          (activity.notifyListenersTimeout() == 100 && activity.notifyListenersNoLocation() != 201))
+          (activity.getWorkspaceId() == 100 && activity.getBottomSheetState() != 201))
         {
           setHeaderTextJustLinesTitle(true);
         }

@@ -95,6 +95,16 @@ public class BottomSheetCamerasContent
     fullscreenButton = findViewById(R.id.iv_bts_content_fullscreen_btn);
     cameraOffLayout = findViewById(R.id.ll_bts_content_camera_off);
     progressBar = findViewById(R.id.pb_video_load);
+    videoView.setListener(new MjpegView.c_2()
+    {
+      @Override
+      public void
+        a()
+      {
+        // showVideo changes views, so it is run on the UI thread.
+        activity.runOnUiThread(() -> showVideo());
+      }
+    });
   }
 
 
@@ -111,7 +121,7 @@ public class BottomSheetCamerasContent
 
       // Deferred until after layout because showCamera sizes the Picasso request from photoView's
       // width and height, which are 0 before layout.
-      ViewUtils.runAfterLayout(photoView, () -> {
+      ViewUtils.runOnceOnGlobalLayout(photoView, () -> {
         // A null or empty snapshot path goes straight to the camera-off state.
         if (camera.getSnapshot() != null && camera.getSnapshot().length() > 0) {
           showCamera(camera);
@@ -143,12 +153,12 @@ public class BottomSheetCamerasContent
 
     requestCreator.resize(photoView.getWidth(), photoView.getHeight());
 
-    requestCreator.b();
+    requestCreator.centerCrop();
 
     requestCreator.into(photoView, new Callback() {
       @Override
       public void
-        a()
+        onError()
       {
         fullscreenButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
@@ -159,7 +169,7 @@ public class BottomSheetCamerasContent
 
       @Override
       public void
-        b()
+        onSuccess()
       {
         fullscreenButton.setVisibility(View.VISIBLE);
         photoView.setVisibility(View.VISIBLE);

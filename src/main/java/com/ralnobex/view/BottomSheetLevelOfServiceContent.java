@@ -223,7 +223,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
 			delayText.setTextColor(textColor);
 			// Tapping a line toggles between the travel time and the arrival time
 			delayText.setText(expanded ? Utils.formatDuration(context, service.getTime()) : Utils
-					.formatTime(context, new DateTime(System.currentTimeMillis() + (service.getTime() * 1000L))));
+					.formatTime(new DateTime(System.currentTimeMillis() + (service.getTime() * 1000L)), "HH:mm"));
 			delayLayout.setOnClickListener(toggleListener);
 			servicesLayout.addView(delayLayout);
 		}

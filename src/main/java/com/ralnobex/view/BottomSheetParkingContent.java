@@ -149,7 +149,7 @@ public class BottomSheetParkingContent extends LinearLayout {
                 // The relative path starts with a slash, so URL resolution replaces the whole path
                 // of the base URL and keeps only its scheme, host and port. A photo value "/a.jpg"
                 // becomes "/v1/a.jpg" on the backend host.
-                URL parkingPhotoUrl = new URL(BackendApi.getBaseUrl());
+                URL parkingPhotoUrl = new URL(BackendApi.getServerUrl());
                 final String photoRelativePath = "/v1" +
                         parkingLot.getPhoto();
                 URL fullPhotoPath = new URL(parkingPhotoUrl, photoRelativePath);
@@ -162,14 +162,14 @@ public class BottomSheetParkingContent extends LinearLayout {
             } catch (MalformedURLException e) {
                 // If the base URL or the photo path does not form a URL, the image view stays
                 // visible and no new picture is loaded.
-                h.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
         } else {
             photo.setVisibility(GONE);
         }
 
         //parking type (paid/free, on/off street parking)
-        String text = context.getString(parkingLot.isPaid() ?
+        String text = context.getString(!parkingLot.isFree() ?
                 R.string.parking_bts_paid : R.string.parking_bts_free) + " ";
 
         // Type values are matched exactly and case-sensitively. Any other value, including null,
@@ -189,7 +189,7 @@ public class BottomSheetParkingContent extends LinearLayout {
         }
 
         //paid parking
-        cashIcon.setVisibility(parkingLot.isPaid() ? VISIBLE : GONE);
+        cashIcon.setVisibility(!parkingLot.isFree() ? VISIBLE : GONE);
 
         //set all prepared text data
         typeText.setText(text);
@@ -241,7 +241,7 @@ public class BottomSheetParkingContent extends LinearLayout {
                                     String uriText = "geo:0,0?q=" + entrance.getLatitude() + "," +
                                             entrance.getLongitude() + " (" + item.getTitle() + ")";
 
-                                    Utils.openMapUri(context, uriText);
+                                    Utils.openUrl(context, uriText);
                                 }
                             }
 
@@ -254,10 +254,10 @@ public class BottomSheetParkingContent extends LinearLayout {
                 } else {
                     // This uses the same geo form, with the lot's coordinates and labelled with
                     // the lot name.
-                    String uriBegin = "geo:0,0?q=" + parkingLot.getLatitude() + "," +
-                            parkingLot.getLongitude() + " (" + parkingLot.getName() + ")";
+                    String uriBegin = "geo:0,0?q=" + parkingLot.getLat() + "," +
+                            parkingLot.getLng() + " (" + parkingLot.getName() + ")";
 
-                    Utils.openMapUri(context, uriBegin);
+                    Utils.openUrl(context, uriBegin);
                 }
             }
         });
@@ -266,19 +266,19 @@ public class BottomSheetParkingContent extends LinearLayout {
         if (parkingLot.getOpeningHours() != null) {
             openingHoursLayout.setVisibility(VISIBLE);
 
-            mondayValue.setText(AppUtils.formatOpeningHours(context,
+            mondayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getMonday())));
-            tuesdayValue.setText(AppUtils.formatOpeningHours(context,
+            tuesdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getTuesday())));
-            wednesdayValue.setText(AppUtils.formatOpeningHours(context,
+            wednesdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getWednesday())));
-            thursdayValue.setText(AppUtils.formatOpeningHours(context,
+            thursdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getThursday())));
-            fridayValue.setText(AppUtils.formatOpeningHours(context,
+            fridayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getFriday())));
-            saturdayValue.setText(AppUtils.formatOpeningHours(context,
+            saturdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getSaturday())));
-            sundayValue.setText(AppUtils.formatOpeningHours(context,
+            sundayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(parkingLot.getOpeningHours().getSunday())));
 
         } else {
@@ -296,18 +296,18 @@ public class BottomSheetParkingContent extends LinearLayout {
         }
 
         //payment
-        if (parkingLot.getPayment() != null && (parkingLot.getPayment().isCreditCard()
-                || parkingLot.getPayment().isCash() || parkingLot.getPayment().isSms())) {
+        if (parkingLot.getPayment() != null && (parkingLot.getPayment().isCardAccepted()
+                || parkingLot.getPayment().isCashAccepted() || parkingLot.getPayment().isAppAccepted())) {
             paymentLayout.setVisibility(VISIBLE);
 
             List<String> payments = new ArrayList<>();
-            if (parkingLot.getPayment().isCash()) {
+            if (parkingLot.getPayment().isCashAccepted()) {
                 payments.add(context.getString(R.string.parking_payment_cash));
             }
-            if (parkingLot.getPayment().isSms()) {
+            if (parkingLot.getPayment().isAppAccepted()) {
                 payments.add(context.getString(R.string.parking_payment_sms));
             }
-            if (parkingLot.getPayment().isCreditCard()) {
+            if (parkingLot.getPayment().isCardAccepted()) {
                 payments.add(context.getString(R.string.parking_payment_credit_card));
             }
 
@@ -333,7 +333,7 @@ public class BottomSheetParkingContent extends LinearLayout {
         // Accessibility info counts as present when isLpg is false, when disabled access is set,
         // or when any size limit is above zero.
         boolean showMainAccessibilityInfo = parkingLot.getAccessibility() != null &&
-                (parkingLot.getAccessibility().isDisabled() || !parkingLot.getAccessibility().isLpg()
+                (parkingLot.getAccessibility().isWheelchairAccessible() || !parkingLot.getAccessibility().isLpg()
                         || parkingLot.getAccessibility().getMaxHeight() > 0
                         || parkingLot.getAccessibility().getMaxWidth() > 0
                         || parkingLot.getAccessibility().getMaxLength() > 0);
@@ -343,7 +343,7 @@ public class BottomSheetParkingContent extends LinearLayout {
 
         // Labels are added in a fixed order: non-stop, CCTV, covered, no LPG, disabled, then
         // height, width and length.
-        if (parkingLot.isNonStop()) { //non-stop parking
+        if (parkingLot.isOpen24h()) { //non-stop parking
             otherInfoList.add(context.getString(R.string.parking_non_stop));
         }
 
@@ -363,7 +363,7 @@ public class BottomSheetParkingContent extends LinearLayout {
             }
 
             //disabled
-            if (parkingLot.getAccessibility().isDisabled()) {
+            if (parkingLot.getAccessibility().isWheelchairAccessible()) {
                 otherInfoList.add(context.getString(R.string.parking_disabled));
             }
 
@@ -418,7 +418,7 @@ public class BottomSheetParkingContent extends LinearLayout {
         }
 
         //occupancy graph
-        if (parkingLot.getOccupancy() == null) {
+        if (parkingLot.getStatistics() == null) {
             graphContainer.setVisibility(GONE);
 
         } else {
@@ -428,16 +428,16 @@ public class BottomSheetParkingContent extends LinearLayout {
             graphValues.clear();
             // Each stored value is divided by 10, so 75 becomes 7.5. The Monday-to-Sunday order
             // must match weekdayNames so each bar lines up with its label.
-            graphValues.add(parkingLot.getOccupancy().getMonday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getTuesday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getWednesday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getThursday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getFriday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getSaturday() / 10f);
-            graphValues.add(parkingLot.getOccupancy().getSunday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getMonday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getTuesday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getWednesday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getThursday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getFriday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getSaturday() / 10f);
+            graphValues.add(parkingLot.getStatistics().getSunday() / 10f);
 
             //show/hide graph
-            if (graphView.hasData(graphValues)) {
+            if (graphView.hasValues(graphValues)) {
                 graphContainer.setVisibility(VISIBLE);
 
                 graphView.setData(weekdayNames, graphValues, false);

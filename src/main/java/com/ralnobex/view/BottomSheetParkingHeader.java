@@ -91,30 +91,30 @@ public class BottomSheetParkingHeader extends LinearLayout {
         parkingName.setText(parkingLot.getName());
 
         // Missing spaces data or a negative free count shows N/A instead of a number.
-        freeSpacesText.setText(parkingLot.getSpaces() != null && parkingLot.getSpaces().getGeneral() != null
-                && parkingLot.getSpaces().getGeneral().getFree() >= 0 ?
-                String.valueOf(parkingLot.getSpaces().getGeneral().getFree()) : context.getString(R.string.string_na));
+        freeSpacesText.setText(parkingLot.getOccupancy() != null && parkingLot.getOccupancy().getTotal() != null
+                && parkingLot.getOccupancy().getTotal().getFree() >= 0 ?
+                String.valueOf(parkingLot.getOccupancy().getTotal().getFree()) : context.getString(R.string.string_na));
 
         // The total is free plus occupied, so 12 free and 38 occupied give the out-of label
         // followed by 50. Missing data or a negative count in either field gives N/A as the total.
-        outOfText.setText(parkingLot.getSpaces() != null && parkingLot.getSpaces().getGeneral() != null
-                && parkingLot.getSpaces().getGeneral().getFree() >= 0
-                && parkingLot.getSpaces().getGeneral().getOccupied() >= 0 ? context.getString(
-                R.string.parking_bts_out_of) + " " + String.valueOf(parkingLot.getSpaces().getGeneral().getFree()
-                + parkingLot.getSpaces().getGeneral().getOccupied()) :
+        outOfText.setText(parkingLot.getOccupancy() != null && parkingLot.getOccupancy().getTotal() != null
+                && parkingLot.getOccupancy().getTotal().getFree() >= 0
+                && parkingLot.getOccupancy().getTotal().getOccupied() >= 0 ? context.getString(
+                R.string.parking_bts_out_of) + " " + String.valueOf(parkingLot.getOccupancy().getTotal().getFree()
+                + parkingLot.getOccupancy().getTotal().getOccupied()) :
                 context.getString(R.string.parking_bts_out_of) + " " +
                         context.getString(R.string.string_na));
 
         //show/hide handicap info
-        if (parkingLot.getSpaces() == null || parkingLot.getSpaces().getHandicapped() == null
-                || parkingLot.getSpaces().getHandicapped().getFree() < 0) {
+        if (parkingLot.getOccupancy() == null || parkingLot.getOccupancy().getDisabled() == null
+                || parkingLot.getOccupancy().getDisabled().getFree() < 0) {
             // Missing handicapped data or a negative free count hides both the count and the icon.
             // Otherwise only the text is set and visibility is left as it was.
             handicapCountText.setVisibility(GONE);
             disabledIcon.setVisibility(GONE);
 
         } else {
-            handicapCountText.setText(String.valueOf(parkingLot.getSpaces().getHandicapped().getFree()));
+            handicapCountText.setText(String.valueOf(parkingLot.getOccupancy().getDisabled().getFree()));
         }
     }
 }

@@ -77,19 +77,19 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
         if (pedestrianZone.getOpeningHours() != null) {
             openingHoursLayout.setVisibility(VISIBLE);
 
-            mondayValue.setText(AppUtils.formatOpeningHours(context,
+            mondayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getMonday())));
-            tuesdayValue.setText(AppUtils.formatOpeningHours(context,
+            tuesdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getTuesday())));
-            wednesdayValue.setText(AppUtils.formatOpeningHours(context,
+            wednesdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getWednesday())));
-            thursdayValue.setText(AppUtils.formatOpeningHours(context,
+            thursdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getThursday())));
-            fridayValue.setText(AppUtils.formatOpeningHours(context,
+            fridayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getFriday())));
-            saturdayValue.setText(AppUtils.formatOpeningHours(context,
+            saturdayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getSaturday())));
-            sundayValue.setText(AppUtils.formatOpeningHours(context,
+            sundayValue.setText(AppUtils.getOrNotAvailable(context,
                     String.valueOf(pedestrianZone.getOpeningHours().getSunday())));
 
         } else {
@@ -123,7 +123,7 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
                             String uriBegin = "geo:0,0?q=" + entrance.getLatitude() +
                                     "," + entrance.getLongitude() + " (" + entrance.getName() + ")";
 
-                            Utils.openMapUri(context, uriBegin);
+                            Utils.openUrl(context, uriBegin);
                         }
                     });
                 }

@@ -15,7 +15,7 @@ import com.ralnobex.utils.AppUtils;
 import com.ralnobex.utils.Utils;
 import com.squareup.picasso.Picasso;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -118,7 +118,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 } catch (MalformedURLException e) {
                     // A malformed endpoint or path is only reported here. The photo stays visible
                     // and keeps whatever image it already showed.
-                    a_2.a(e);
+                    Timber.e(e);
                 }
             } else {
                 photo.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                         // The listener reads the pharmacy when tapped, not when set up. Latitude
                         // 48.37, longitude 17.58 and id "P1" give "geo:0,0?q=48.37,17.58 (P1)".
                         String geoIntentUri = String.format("geo:0,0?q=%s,%s (%s)", pharmacy.getLat(), pharmacy.getLng(), pharmacy.getId());
-                        Utils.openNavigation(context, geoIntentUri);
+                        Utils.openUrl(context, geoIntentUri);
                     }
                 });
             } else {
@@ -155,7 +155,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 phone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.dial(context, pharmacy.getWebsite());
+                        Utils.dialPhone(context, pharmacy.getWebsite());
                     }
                 });
             } else {
@@ -164,26 +164,26 @@ public class BottomSheetPharmacyContent extends LinearLayout {
 
             if (pharmacy.getOpeningHours() != null) {
                 openingHours.setVisibility(View.VISIBLE);
-                mondayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().b())));
-                tuesdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().f())));
-                wednesdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().g())));
-                thursdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().e())));
-                fridayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().a())));
-                saturdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().c())));
-                sundayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().d())));
+                mondayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getMonday())));
+                tuesdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getTuesday())));
+                wednesdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getWednesday())));
+                thursdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getThursday())));
+                fridayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getFriday())));
+                saturdayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getSaturday())));
+                sundayHours.setText(AppUtils.getOrNotAvailable(context, String.valueOf(pharmacy.getOpeningHours().getSunday())));
             } else {
                 openingHours.setVisibility(View.GONE);
             }
 
             // The section appears only if at least one of the four flags is true. The divider is
             // toggled with it, so it never shows above an empty section.
-            if (pharmacy.getPoi() != null && (pharmacy.getPoi().b() || pharmacy.getPoi().a() || pharmacy.getPoi().d() || pharmacy.getPoi().c())) {
+            if (pharmacy.getPoi() != null && (pharmacy.getPoi().isMetro() || pharmacy.getPoi().isBus() || pharmacy.getPoi().isTram() || pharmacy.getPoi().isTrain())) {
                 poi.setVisibility(View.VISIBLE);
                 dividerAbovePois.setVisibility(View.VISIBLE);
-                metro.setVisibility(pharmacy.getPoi().b() ? View.VISIBLE : View.GONE);
-                bus.setVisibility(pharmacy.getPoi().a() ? View.VISIBLE : View.GONE);
-                tram.setVisibility(pharmacy.getPoi().d() ? View.VISIBLE : View.GONE);
-                train.setVisibility(pharmacy.getPoi().c() ? View.VISIBLE : View.GONE);
+                metro.setVisibility(pharmacy.getPoi().isMetro() ? View.VISIBLE : View.GONE);
+                bus.setVisibility(pharmacy.getPoi().isBus() ? View.VISIBLE : View.GONE);
+                tram.setVisibility(pharmacy.getPoi().isTram() ? View.VISIBLE : View.GONE);
+                train.setVisibility(pharmacy.getPoi().isTrain() ? View.VISIBLE : View.GONE);
             } else {
                 poi.setVisibility(View.GONE);
                 dividerAbovePois.setVisibility(View.GONE);

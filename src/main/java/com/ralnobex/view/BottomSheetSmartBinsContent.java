@@ -1,6 +1,6 @@
 package com.ralnobex.view;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -120,7 +120,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         int progressColor = level < 90 ? Color.BLACK : Color.RED;
         setProgressColor(levelProgress, progressColor);
 
-        iconImage.setImageDrawable(a_2.c(context, icon));
+        iconImage.setImageDrawable(ContextCompat.getDrawable(context, icon));
         typeText.setText(context.getString(type));
         levelText.setText(context.getString(R.string.smart_bin_level_hint, level));
         levelProgress.setProgress(level);
@@ -145,7 +145,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         List<AxisValue> fullnessValues = new ArrayList<>();
         List<PointValue> chartValues = new ArrayList<>();
 
-        int labelColor = a_2.a(context, R.color.colorAppManatee);
+        int labelColor = ContextCompat.getColor(context, R.color.colorAppManatee);
 
         Typeface typeface = FontCache.loadTypeface("fonts/ProximaNova-Regular.otf", context);
 
@@ -169,7 +169,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
             // Integer.MIN_VALUE marks a missing level. Such entries, and entries without a
             // timestamp, are left out of the chart.
             if (bh.getLevel() != Integer.MIN_VALUE && bh.getTimestamp() != null) {
-                Long day = bh.getTimestamp().o().h();
+                Long day = bh.getTimestamp().withTimeAtStartOfDay().getMillis();
                 // Readings with the same day key are gathered into one list, in the order they
                 // appear in the history.
                 List<Integer> fullness = valuesMap.get(day);
@@ -188,7 +188,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
             if (fullness != null) {
 
                 AxisValue dayValue = new AxisValue(timeStamp);
-                dayValue.setLabel(Utils.formatTime(day, "d. M."));
+                dayValue.setLabel(Utils.formatTime(new org.joda.time.DateTime(day), "d. M."));
                 // Each key adds exactly one label, so timeStamp always equals the list size and
                 // this insert is an append.
                 hoursValues.add(timeStamp, dayValue);
@@ -208,11 +208,11 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         }
 
         Line line = new Line(chartValues);
-        line.a(a_2.a(context, color));
-        line.b(false);
-        line.c(true);
-        line.d(false);
-        line.a(true);
+        line.setColor(ContextCompat.getColor(context, color));
+        line.setHasPoints(false);
+        line.setCubic(true);
+        line.setHasLabels(false);
+        line.setFilled(true);
 
         List<Line> lines = new ArrayList<>();
         lines.add(line);
@@ -222,22 +222,22 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
 
         Axis axisX = new Axis();
         axisX.setValues(hoursValues);
-        axisX.c(labelColor);
-        axisX.a(a_2.a(context, R.color.colorAppLightGrey));
+        axisX.setTextColor(labelColor);
+        axisX.setLineColor(ContextCompat.getColor(context, R.color.colorAppLightGrey));
         axisX.setTypeface(typeface);
         Axis axisY = new Axis();
         axisY.setValues(fullnessValues);
-        axisY.a(false);
-        axisY.c(labelColor);
-        axisY.b(5);
+        axisY.setHasLines(false);
+        axisY.setTextColor(labelColor);
+        axisY.setMaxLabelChars(5);
         axisY.setTypeface(typeface);
-        data.a(axisX);
-        data.b(axisY);
+        data.setAxisXBottom(axisX);
+        data.setAxisYLeft(axisY);
         chart.setLineChartData(data);
         Viewport vp = new Viewport(chart.getMaximumViewport());
 
-        vp.f = -5;
-        vp.d = 110;
+        vp.bottom = -5;
+        vp.top = 110;
         chart.setMaximumViewport(vp);
         chart.setCurrentViewport(vp);
 

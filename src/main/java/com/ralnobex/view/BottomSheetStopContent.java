@@ -1,6 +1,6 @@
 package com.ralnobex.view;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -82,7 +82,7 @@ public class BottomSheetStopContent extends LinearLayout {
             // Integer.MIN_VALUE means no deviation is known, and the delay text is hidden for that
             // row.
             if (departure.getDeviation() != Integer.MIN_VALUE) {
-                vehicleDeviation.setTextColor(a_2.a(context, AppUtils.getDelayColor(departure.getDeviation())));
+                vehicleDeviation.setTextColor(ContextCompat.getColor(context, AppUtils.getDelayColor(departure.getDeviation())));
                 // The value is divided by 60 with truncation toward zero: 150 gives 2, -90 gives
                 // -1.
                 vehicleDeviation.setText(context.getString(R.string.stop_bts_delay_hint, departure.getDeviation() / 60));

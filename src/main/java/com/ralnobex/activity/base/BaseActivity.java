@@ -1,6 +1,6 @@
 package com.ralnobex.activity.base;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +24,7 @@ import com.ralnobex.utils.ViewUtils;
  * Base activity that draws map marker bitmaps and caches a layout inflater and a preferences
  * manager. Drawing keeps its sizes in shared fields, so results depend on earlier calls.
  */
-public class BaseActivity extends android.support.v7.app.c_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * -1 means not yet computed. markerSize is also overwritten whenever a labelled marker is
@@ -38,7 +38,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
 
 
     public void showMessageDialog(String title, String message, int iconId){
-        a_2.d_2 dialog = a_2.a(this, e());
+        a_2.d_2 dialog = a_2.a(this, getSupportFragmentManager());
         dialog.b(title);
         dialog.a(message);
         dialog.c(R.string.dialog_ok);
@@ -62,7 +62,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         int markerIconHeight = 0;
         int markerIconWidth = 0;
 
-        i icon1 = null;
+        VectorDrawableCompat icon1 = null;
         if (markerOptionsProperty.getIcon() != null){
             icon1 = markerOptionsProperty.getIcon();
             // The icon area grows by markerSize on each axis. A 24 px icon with size 4 gives a 28
@@ -138,15 +138,15 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         // Layers are drawn in order: minZoom at half alpha with stroke 10, maxZoom with stroke 2,
         // then priority with stroke 0 on top. Each value is turned into a colour by a.b.e.a.a_2.a.
         if (markerOptionsProperty.isVisible() && markerOptionsProperty.getMinZoom() > Integer.MIN_VALUE) {
-            int minZoomColor = ViewUtils.adjustAlpha(a.b.e.a.a_2.a(this, markerOptionsProperty.getMinZoom()), 0.5f);
+            int minZoomColor = ViewUtils.adjustAlpha(android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMinZoom()), 0.5f);
             drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, minZoomColor, 10);
         }
         if (markerOptionsProperty.getMaxZoom() > Integer.MIN_VALUE) {
-            int maxZoomColor = a.b.e.a.a_2.a(this, markerOptionsProperty.getMaxZoom());
+            int maxZoomColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMaxZoom());
             drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, maxZoomColor, 2);
         }
         if (markerOptionsProperty.getPriority() > Integer.MIN_VALUE) {
-            int priorityColor = a.b.e.a.a_2.a(this, markerOptionsProperty.getPriority());
+            int priorityColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getPriority());
             drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, priorityColor, 0);
         }
 
@@ -172,13 +172,13 @@ public class BaseActivity extends android.support.v7.app.c_2 {
         MarkerOptions markerOptions = new MarkerOptions();
 
         if (markerOptionsProperty != null) {
-            markerOptions.a(markerOptionsProperty.getPosition());
-            markerOptions.c(markerOptionsProperty.getLabel());
+            markerOptions.position(markerOptionsProperty.getPosition());
+            markerOptions.title(markerOptionsProperty.getLabel());
 
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(createMarkerBitmap(markerOptionsProperty, true)));
-            markerOptions.a(0.5f, icon ? 1f : 0.5f);
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(markerOptionsProperty, true)));
+            markerOptions.anchor(0.5f, icon ? 1f : 0.5f);
 
-            markerOptions.a(1f);
+            markerOptions.zIndex(1f);
         }
 
         return markerOptions;
@@ -198,7 +198,7 @@ public class BaseActivity extends android.support.v7.app.c_2 {
     private void drawMarkerShape(int degrees, Canvas canvas, int color, int strokeProportionalSize) {
 
         Paint paint = new Paint();
-        paint.setColor(a.b.e.a.a_2.a(this, R.color.colorAppTransparent));
+        paint.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAppTransparent));
 
         canvas.drawPaint(paint);
 

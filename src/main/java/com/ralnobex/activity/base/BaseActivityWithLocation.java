@@ -1,6 +1,6 @@
 package com.ralnobex.activity.base;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d_2;
-import com.google.android.gms.common.api.h_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
@@ -35,9 +35,9 @@ import java.util.ArrayList;
  * code 24 and polls for a first fix for up to 12 s. Every outcome goes to the registered
  * ILocationListeners.
  */
-public abstract class BaseActivityWithLocation extends BaseActivity implements d_2.b_2, d_2.c_2 {
+public abstract class BaseActivityWithLocation extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private LocationStateBroadcastReceiver providerReceiver;
-    private d_2 apiClient;
+    private GoogleApiClient apiClient;
     private ArrayList<ILocationListener> locationListeners = new ArrayList<>();
     private GlobalContext globalContext;
     private CheckLocationRunnable locationCheckRunnable;
@@ -56,11 +56,11 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
             // globalni kontext vratil null, pravdepodobne kvoli chybajucej verzii Google Play Services
             // neda sa nic robit, signalizujem currentLocation=null
             notifyListenersServicesMissing();
-        } else if (apiClient.c()) {
+        } else if (apiClient.isConnected()) {
             // aplikacia uz je pripojena na google play services, ziskaj aktualnu polohu
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //  ziadosti app o povolenie na pristup k polohe
-                android.support.v4.app.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         12);
             } else {
@@ -98,8 +98,8 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
         try {
             Location lastLocation = null;
 
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
             // ak uz bola zisteni poloha, posli ju listenerom
             if (lastLocation != null) {
@@ -122,7 +122,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
         }
         catch (Exception e) {
             // Any exception is only passed to h.a.a_2.a. Listeners are not notified.
-            h.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -194,7 +194,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
             try {
                 unregisterReceiver(providerReceiver);
             } catch (IllegalArgumentException ex) {
-                h.a.a_2.a(ex);
+                timber.log.Timber.e(ex);
             }
         }
         // odstran handler
@@ -212,13 +212,13 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
             return false;
         }
         // zisti, ci boli pridelene opravnenia na systemovy pristup k polohe
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return false;
         // zisti, ci boli povolene polohove sluzby
-        else if (!b.c.a.a.a_2.a(this)) {
+        else if (!Utils.isLocationEnabled(this)) {
             return false;
         } else {
-            Location lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+            Location lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             // zisti, ci je dostupna aktualna poloha
             return (lastLocation != null);
         }
@@ -230,9 +230,9 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
     public Location getLastKnownLocation() {
         // Uses the stored client, which stays null until connectLocationClient or
         // isLocationAvailable has run.
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (apiClient != null)
-                return com.google.android.gms.location.d_2.d.a(apiClient);
+                return com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             else
                 return null;
         } else
@@ -254,11 +254,11 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
         volane po uspesnom pripojeni k Google Play Services
      */
     @Override
-    public void d(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // zisti, ci bol udeleny pristup k systemowej polohe GPS
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     12);
         } else {
@@ -270,11 +270,11 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
 
     // volane ak dojde k suspendovaniu spojenia s Google Play Services
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // zisti, ci bol udeleny pristup k systemowej polohe GPS
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     12);
         } else {
@@ -286,11 +286,11 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
 
     // volane v pripade neuspesneho pokusu o pripojenie ku Google Play Services
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // zisti, ci bol udeleny pristup k systemowej polohe GPS
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     12);
         } else {
@@ -300,25 +300,25 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
     }
 
     // checks the location settings and asks the user to enable them when a resolution is possible
-    private void requestLocationSettings(d_2 mGoogleApiClient, final Activity activity){
+    private void requestLocationSettings(GoogleApiClient mGoogleApiClient, final Activity activity){
         // A status other than 0 or 6 is ignored, so listeners hear only from the polling timeout.
-        LocationRequest locationRequest = LocationRequest.c();
-        locationRequest.a(100);
-        locationRequest.g(30000);
-        locationRequest.f(5000);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000);
+        locationRequest.setFastestInterval(5000);
 
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-        builder.a(locationRequest);
-        builder.a(true);
-        com.google.android.gms.location.d_2.e.a(
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(
                 mGoogleApiClient,
-                builder.a()).a(new h_2<LocationSettingsResult>() {
+                builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @Override
-            public void a(LocationSettingsResult result) {
-                final Status status = result.a();
-                result.b();
-                switch (status.b()) {
+            public void onResult(LocationSettingsResult result) {
+                final Status status = result.getStatus();
+                result.getLocationSettingsStates();
+                switch (status.getStatusCode()) {
                     case 0:
                         // All location settings are satisfied.
                         break;
@@ -327,7 +327,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
                         // a dialog.
                         try {
                             // Show the dialog and check the result in onActivityResult().
-                            status.a(activity,
+                            status.startResolutionForResult(activity,
                                     24);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
@@ -353,8 +353,8 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
 
             Location location = null;
 
-            if (a_2.a(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                location = com.google.android.gms.location.d_2.d.a(apiClient);
+            if (ContextCompat.checkSelfPermission(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
 
             if (location != null) {
@@ -391,8 +391,8 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements d
             // ak dana akcia urcuje zmenu stavu poskytovatelov polohy, over aktualnu polohu a ak je dostupna, spusti sledovanie
             if (action.matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 Location lastLocation = null;
-                if (a_2.a(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    lastLocation = com.google.android.gms.location.d_2.d.a(apiClient);
+                if (ContextCompat.checkSelfPermission(BaseActivityWithLocation.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
                 // Updates restart only when location is enabled and a last location already
                 // exists.

@@ -41,7 +41,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation {
                 null));
         // inicializuj ActionBar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     public Toolbar getToolbar() {
@@ -82,11 +82,11 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation {
 
     public void setNavigationListener(View.OnClickListener listener)
     {
-        ActionBar ab = k();
+        ActionBar ab = getSupportActionBar();
         // Nothing changes when the listener or k() is null.
         if (listener != null && ab != null) {
-            ab.d(true);
-            ab.e(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
             toolbar.setNavigationOnClickListener(listener);
         }
     }

@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -71,15 +71,15 @@ import com.ralnobex.view.public_transport.TrainDotLineView;
 import com.ralnobex.view.public_transport.TrainNoteLayout;
 import com.ralnobex.view.public_transport.TrainView;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.joda.time.c_2;
-import org.joda.time.m;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
 /**
  * Shows one connection's trains, restrictions, agencies and fares in a bottom sheet, and draws its
@@ -119,7 +119,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 	private CrwsTrains.ICrwsGetJourneyForMapResult journeyMapResult;
 
-	private f_2<WorkspaceActivity.TripWithPos> tripsWithPos;
+	private ImmutableList<WorkspaceActivity.TripWithPos> tripsWithPos;
 	private WorkspaceActivity.IMarkerId selectedMarkerId;
 
 	private TaskFragment taskFragment;
@@ -225,7 +225,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 		context = this;
 		baseActivity = this;
-		globalContext = GlobalContext.get();
+		globalContext = GlobalContext.getInstance();
 		taskFragment = getTaskFragment();
 		headerLayout = (LinearLayout) getInflater().inflate(R.layout.layout_bts_connection_detail_workspace_header, null);
 		contentLayout = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_connection_detail_workspace_content, null);
@@ -263,7 +263,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 		autoZoomDisabled = false;
 		layoutReady = false;
-		ViewUtils.addOnGlobalLayoutListener(rootContent, new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewUtils.runOnceOnGlobalLayout(rootContent, new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 
@@ -279,7 +279,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		if (journeyMapResult == null) {
 			// The journey task is started only if the task fragment does not already hold one with
 			// this id.
-			if (!getTaskFragment().containsTask(TASK_GET_JOURNEY, null)) {
+			if (!getTaskFragment().hasTask(TASK_GET_JOURNEY, null)) {
 				getSwipeRefreshLayout().setRefreshing(true);
 				getTaskFragment().executeTask(TASK_GET_JOURNEY, activityParam.mapParam, null, true, null);
 			}
@@ -304,16 +304,16 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	/**
 	 * Returns null when no train views exist. Otherwise it holds one flag per view, in view order.
 	 */
-	private f_2<Boolean> collectTripSelections() {
+	private ImmutableList<Boolean> collectTripSelections() {
 		if (trainViews.size() == 0)
 			return null;
-		f_2.b_2<Boolean> selection = f_2.d();
+		ImmutableList.Builder<Boolean> selection = ImmutableList.builder();
 
 		for (TrainView view : trainViews) {
-			selection.a(view.hasIntermediateStops(false));
+			selection.add(view.hasIntermediateStops(false));
 		}
 
-		return selection.a();
+		return selection.build();
 	}
 
 	
@@ -322,7 +322,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 			getSwipeRefreshLayout().setRefreshing(true);
 			// A new connection task is not started if the task fragment already holds one with
 			// this id.
-			if (!getTaskFragment().containsTask(TASK_GET_CONNECTION, null)) {
+			if (!getTaskFragment().hasTask(TASK_GET_CONNECTION, null)) {
 				getTaskFragment().executeTask(TASK_GET_CONNECTION, activityParam.connectionParam, null, true, null);
 			}
 		} else {
@@ -337,10 +337,10 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		if (connectionInfo != null) {
 			// The relative departure text is computed against an interval that starts at
 			// activityParam.date.
-			m relativeInterval = new m(activityParam.date, activityParam.date.c(1));
+			Interval relativeInterval = new Interval(activityParam.date, activityParam.date.plusDays(1));
 			// Assumes the connection has at least one train. The first train's departure drives
 			// the header.
-			headerLeftText.setText(CustomHtml.fromHtml(this, TimeAndDistanceUtils.formatRelativeTime(this, connectionInfo.getTrains().get(0).getDepartureTime(), false, relativeInterval)));
+			headerLeftText.setText(CustomHtml.fromHtml(this, TimeAndDistanceUtils.formatRelativeTime(this, connectionInfo.getTrains().get(0).getStartDateTime(), false, relativeInterval)));
 		}
 	}
 
@@ -365,7 +365,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 	public TaskFragment getTaskFragment() {
 		if (taskFragment == null) {
-			taskFragment = TaskFragment.getInstance(this);
+			taskFragment = TaskFragment.findOrCreate(this);
 		}
 		return taskFragment;
 	}
@@ -378,7 +378,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 			googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 
 		} catch (Resources.NotFoundException e) {
-			a_2.a(e);
+			Timber.e(e);
 		}
 
 		getMap().setOnMarkerClickListener(this);
@@ -410,7 +410,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 				getMap().setPadding(0, mapTopPadding, 0, mapBottomPadding);
 				// The 40 px padding keeps outer markers away from the edge of the padded map area.
 				CameraUpdate cameraJourneyMap = CameraUpdateFactory.newLatLngBounds(bounds, 40);
-				getMap().a(cameraJourneyMap);
+				getMap().moveCamera(cameraJourneyMap);
 			}
 		}
 
@@ -424,20 +424,20 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	}
 
 	@Override
-	public void onTaskResult(String taskId, ITaskResult taskResult, Bundle data) {
-		f_2<Boolean> selection = null;
+	public void onResult(String taskId, ITaskResult taskResult, Bundle data) {
+		ImmutableList<Boolean> selection = null;
 
 		switch (taskId) {
 		case TASK_GET_CONNECTION:
 
 			if (taskResult.isValidResult()) {
 				CrwsGetConnectionResult connectionResult = (CrwsGetConnectionResult) taskResult;
-				this.connectionInfo = connectionResult.getConnectionInfo();
+				this.connectionInfo = connectionResult.getConnection();
 
 				// Expanded intermediate stops survive a refresh only when the train count is
 				// unchanged, because the flags are matched to trains by position. They must be
 				// collected before populateConnection clears trainViews.
-				boolean hasSelection = (trainViews.size() == connectionResult.getConnectionInfo().getTrains().size());
+				boolean hasSelection = (trainViews.size() == connectionResult.getConnection().getTrains().size());
 				if (hasSelection) {
 					selection = collectTripSelections();
 				}
@@ -460,17 +460,17 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 				// In fullscreen mode, a journey that cannot be shown produces a dialog and nothing
 				// is drawn.
-				if (isFullscreenMode() && !connResult.canShowJourney()) {
+				if (isFullscreenMode() && !connResult.isFinal()) {
 					showMessageDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), 89);
 				} else {
-					f_2<ICrwsTripForMap> trips = connResult.getTrips();
+					ImmutableList<ICrwsTripForMap> trips = connResult.getTrips();
 					ArrayList<CrwsDelayQueryParam> delays = new ArrayList<>();
 					ArrayList<Integer> delayInds = new ArrayList<>();
 
 					for (int ind = 0; ind < trips.size(); ind++) {
 						ICrwsTripForMap trip = trips.get(ind);
-						if (!TextUtils.isEmpty(trip.getDelayQuery())) {
-							delays.add(new CrwsDelayQueryParam(trip.getDelayQuery()));
+						if (!TextUtils.isEmpty(trip.getTripName())) {
+							delays.add(new CrwsDelayQueryParam(trip.getTripName()));
 							delayInds.add(ind);
 						}
 					}
@@ -485,7 +485,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 					// Outside fullscreen, the route is still processed, but only a toast explains
 					// that the journey cannot be shown.
-					if (!journeyMapResult.canShowJourney()) {
+					if (!journeyMapResult.isFinal()) {
 						Toast.makeText(this, R.string.journey_map_cant_show_journey, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -499,8 +499,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		}
 		// The info button is shown only once a loaded connection has notes.
 		if (this.connectionInfo != null) {
-			if (!this.connectionInfo.getNotes().isEmpty()) {
-				setInfoButton(R.drawable.ic_dashboard_icon_info_black, false);
+			if (!this.connectionInfo.getLegend().isEmpty()) {
+				setInfoIcon(R.drawable.ic_dashboard_icon_info_black, false);
 			}
 		}
 		getSwipeRefreshLayout().setRefreshing(false);
@@ -513,8 +513,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 			// from this draw.
 			getMap().clear();
 			markerRouteMap.clear();
-			if (journeyMapResult != null && journeyMapResult.canShowJourney()) {
-				f_2<ICrwsTripForMap> trips = journeyMapResult.getTrips();
+			if (journeyMapResult != null && journeyMapResult.isFinal()) {
+				ImmutableList<ICrwsTripForMap> trips = journeyMapResult.getTrips();
 				MapPinCache pinCache = globalContext.getMapPinCache();
 				LocPoint lastLoc = LocPoint.INVALID;
 
@@ -534,9 +534,9 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 				for (int tripIndex = 0; tripIndex < trips.size(); tripIndex++) {
 					ICrwsTripForMap trip = trips.get(tripIndex);
-					LocPoint startPoint = trip.getTrainData().getRoute().get(trip.getFromInd()).getStation().getLocPoint();
+					LocPoint startPoint = trip.getTrainData().getRoutes().get(trip.getTripIndex()).getStation().getCoords();
 
-					if (fromQuery != null && tripIndex == 0 && fromQuery.startsWith(CrwsEnums.COORDS_PREFIX)) {
+					if (fromQuery != null && tripIndex == 0 && fromQuery.startsWith(CrwsEnums.COORDINATES_PREFIX)) {
 						// Semicolons are dropped, commas become decimal points, and the result is
 						// split on whitespace. Token 0 is skipped; tokens 1 and 2 become the
 						// point, so the coordinates must be separated by whitespace. Fewer than
@@ -547,7 +547,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 						// 8888 marks the start position taken from the query
 						Marker myPosMarker = getMap().addMarker(
-								pinCache.getPinOptions(0, markerId != null && markerId.getType() == 0 && ((TripStopId) markerId).stopId == 8888 ? trip
+								pinCache.getMarkerOptions(0, markerId != null && markerId.getType() == 0 && ((TripStopId) markerId).stopId == 8888 ? trip
 										.getTrainData().getInfo().getColor() : 0, 0)
 										.position(toLatLng(myPositionPoint))
 										.title(getResources().getString(R.string.journey_map_my_location)));
@@ -557,7 +557,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 						// the trip color.
 						markerRouteMap.put(myPosMarker, new TripStopId(tripIndex, 8888, 0));
 
-						boundsBuilder.include(new LatLng(myPositionPoint.getLat(), myPositionPoint.getLon()));
+						boundsBuilder.include(new LatLng(myPositionPoint.getLatitude(), myPositionPoint.getLongitude()));
 						PolylineOptions fromPolyLine = new PolylineOptions();
 						fromPolyLine.add(toLatLng(myPositionPoint)).add(toLatLng(startPoint));
 						fromPolyLine.color(getResources().getColor(R.color.colorAppGrey));
@@ -567,7 +567,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 					// A trip whose start stop has no path coordinates draws no stops or polyline.
 					// The query target handling below it still runs.
-					if (trip.getTrainData().getRoute().get(trip.getFromInd()).getCoords().size() > 0) {
+					if (trip.getTrainData().getRoutes().get(trip.getTripIndex()).getCoords().size() > 0) {
 
 						// extra zigzag line - view to previous view
 						if (lastLoc.isValid() && startPoint.isValid() && !lastLoc.equals(startPoint)) {
@@ -579,35 +579,35 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 						PolylineOptions polylineOptions = new PolylineOptions();
 						polylineOptions.width(pathWidth);
-						polylineOptions.color(a.b.e.a.a_2.a(context, R.color.colorAppPublicTransport));
+						polylineOptions.color(android.support.v4.content.ContextCompat.getColor(context, R.color.colorAppPublicTransport));
 
 						// extra polyline line
-						for (int stopIndex = trip.getFromInd(); stopIndex <= trip.getToInd(); stopIndex++) {
+						for (int stopIndex = trip.getTripIndex(); stopIndex <= trip.getToIndex(); stopIndex++) {
 
-							LocPoint point = trip.getTrainData().getRoute().get(stopIndex).getStation().getLocPoint();
+							LocPoint point = trip.getTrainData().getRoutes().get(stopIndex).getStation().getCoords();
 
 							// Invalid points are skipped, and so is a point equal to the last
 							// marked one. A station that ends one trip and starts the next
 							// therefore gets a single marker.
-							if (point.isValid() && !EqualsUtils.areEqual(lastLoc, point)) {
+							if (point.isValid() && !EqualsUtils.equalsNullSafe(lastLoc, point)) {
 
 								// 1 = route start, 3 = transfer, 2 = route finish
 								int type = 0;
-								if (tripIndex == 0 && stopIndex == trip.getFromInd()) {
+								if (tripIndex == 0 && stopIndex == trip.getTripIndex()) {
 									type = 1;
 								}
-								if (tripIndex < trips.size() && stopIndex == trip.getToInd()) {
+								if (tripIndex < trips.size() && stopIndex == trip.getToIndex()) {
 									type = 3;
 								}
-								if (tripIndex + 1 == trips.size() && stopIndex == trip.getToInd()) {
+								if (tripIndex + 1 == trips.size() && stopIndex == trip.getToIndex()) {
 									type = 2;
 								}
 
 								Marker stationMarker = getMap().addMarker(
-										pinCache.getPinOptions(
+										pinCache.getMarkerOptions(
 												0,
 												resultTripIndex == tripIndex && resultStopIndex == stopIndex ? trip.getTrainData().getInfo().getColor() : 0, 0).position(toLatLng(point))
-												.title(trip.getTrainData().getRoute().get(stopIndex).getStation().getName()));
+												.title(trip.getTrainData().getRoutes().get(stopIndex).getStation().getName()));
 
 								//station, cannot be clicked on, tagged for onMarkerClick
 								if (type != 0) {
@@ -617,7 +617,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 								if (type != 0) {
 									Marker iMarker = getMap().addMarker(
-											createStopMarkerOptions(type, false, point).title(trip.getTrainData().getRoute().get(stopIndex).getStation().getName()));
+											createStopMarkerOptions(type, false, point).title(trip.getTrainData().getRoutes().get(stopIndex).getStation().getName()));
 									markerRouteMap.put(iMarker, new TripStopId(tripIndex, stopIndex, type));
 								}
 								lastLoc = point;
@@ -625,8 +625,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 							// Path coordinates are taken from every stop from getFromInd() up to,
 							// but not including, getToInd().
-							if (stopIndex < trip.getToInd()) {
-								for (LocPoint polyPoint : trip.getTrainData().getRoute().get(stopIndex).getCoords()) {
+							if (stopIndex < trip.getToIndex()) {
+								for (LocPoint polyPoint : trip.getTrainData().getRoutes().get(stopIndex).getCoords()) {
 									LatLng latLng = toLatLng(polyPoint);
 									polylineOptions.add(latLng);
 									boundsBuilder.include(latLng);
@@ -640,13 +640,13 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 					// The target pin is added only after the last trip and only if a stop was
 					// marked, because its grey connector starts at lastLoc.
 					if (toQuery != null && tripIndex == trips.size()-1
-							&& toQuery.startsWith(CrwsEnums.COORDS_PREFIX) && lastLoc.isValid()) {
+							&& toQuery.startsWith(CrwsEnums.COORDINATES_PREFIX) && lastLoc.isValid()) {
 						String[] toQueryParams = toQuery.replace(";", "").replace(",", ".").split("\\s");
 						LocPoint myPositionPoint = new LocPoint(Double.valueOf(toQueryParams[1]), Double.valueOf(toQueryParams[2]));
 
 						// 9999 marks the target position taken from the query
 						Marker myPosMarker = getMap().addMarker(
-								pinCache.getPinOptions(0, markerId != null && markerId.getType() == 0 && ((TripStopId) markerId).stopId == 9999 ? trip
+								pinCache.getMarkerOptions(0, markerId != null && markerId.getType() == 0 && ((TripStopId) markerId).stopId == 9999 ? trip
 										.getTrainData().getInfo().getColor() : 0, 0)
 										.position(toLatLng(myPositionPoint))
 										.title(getResources().getString(R.string.journey_map_my_location)));
@@ -655,7 +655,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 						// start.
 						markerRouteMap.put(myPosMarker, new TripStopId(tripIndex, 9999, 0));
 
-						boundsBuilder.include(new LatLng(myPositionPoint.getLat(), myPositionPoint.getLon()));
+						boundsBuilder.include(new LatLng(myPositionPoint.getLatitude(), myPositionPoint.getLongitude()));
 						PolylineOptions toPolyLine = new PolylineOptions();
 						toPolyLine.add(toLatLng(lastLoc)).add(toLatLng(myPositionPoint));
 						toPolyLine.color(getResources().getColor(R.color.colorAppGrey));
@@ -679,7 +679,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 						if (layoutReady) {
 							listener.onGlobalLayout();
 						} else {
-							ViewUtils.addOnGlobalLayoutListener(rootContent, listener);
+							ViewUtils.runOnceOnGlobalLayout(rootContent, listener);
 						}
 					}
 				}
@@ -693,21 +693,21 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		case 1:
 			// Start, finish and transfer stops get their own icons. Any other type gets the plain
 			// pin.
-			return createMarkerOptions(new MarkerOptionsProperty(i.a(getResources(), R.drawable.ic_searchconnections_map_routestart, null), null, new LatLng(point.getLat(), point.getLon()),
+			return createMarkerOptions(new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_searchconnections_map_routestart, null), null, new LatLng(point.getLatitude(), point.getLongitude()),
 					R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, R.color.colorAppBusLinesGreen, clickable, getResources().getDimension(R.dimen.marker_oval_side_padding), 180), true);
 		case 2:
-			return createMarkerOptions(new MarkerOptionsProperty(i.a(getResources(), R.drawable.ic_searchconnections_map_routefinish, null), null, new LatLng(point.getLat(), point.getLon()),
+			return createMarkerOptions(new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_searchconnections_map_routefinish, null), null, new LatLng(point.getLatitude(), point.getLongitude()),
 					R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, R.color.colorAppBusLinesRed, clickable, getResources().getDimension(R.dimen.marker_oval_side_padding), 180), true);
 		case 3:
-			return createMarkerOptions(new MarkerOptionsProperty(i.a(getResources(), R.drawable.ic_searchconnections_map_routetransfer, null), null, new LatLng(point.getLat(), point.getLon()),
+			return createMarkerOptions(new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_searchconnections_map_routetransfer, null), null, new LatLng(point.getLatitude(), point.getLongitude()),
 					R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, R.color.colorAppPublicTransport, clickable, getResources().getDimension(R.dimen.marker_oval_side_padding),
 					180), true);
 		default:
-			return globalContext.getMapPinCache().getPinOptions(0, 0, 0).position(toLatLng(point));
+			return globalContext.getMapPinCache().getMarkerOptions(0, 0, 0).position(toLatLng(point));
 		}
 	}
 
-	private void populateConnection(f_2<Boolean> selection) {
+	private void populateConnection(ImmutableList<Boolean> selection) {
 
 		// Train, transfer and divider views are always inserted just before
 		// trafficRestrictionsDivider, so removing every child in front of it clears the previous
@@ -728,12 +728,12 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 			// Joins time and distance, adding the comma only when both are present. Example: "35
 			// min" and "12 km" give "35 min, 12 km".
-			StringBuilder summary = new StringBuilder(connection.getTimeText());
-			if (connection.getDistanceText().length() > 0) {
-				if (connection.getTimeText().length() > 0) {
+			StringBuilder summary = new StringBuilder(connection.getTimeLength());
+			if (connection.getDistance().length() > 0) {
+				if (connection.getTimeLength().length() > 0) {
 					summary.append(", ");
 				}
-				summary.append(connection.getDistanceText());
+				summary.append(connection.getDistance());
 			}
 			headerRightText.setText(summary);
 
@@ -746,7 +746,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		}
 	}
 
-	private void addTrainViews(CrwsConnectionInfo connection, f_2<Boolean> selection) {
+	private void addTrainViews(CrwsConnectionInfo connection, ImmutableList<Boolean> selection) {
 
 		for (int trainIndex = 0; trainIndex < connection.getTrains().size(); trainIndex++) {
 			CrwsConnectionTrainInfo train = this.connectionInfo.getTrains().get(trainIndex);
@@ -755,13 +755,13 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 				addDivider(true, Math.max(rootContent.indexOfChild(trafficRestrictionsDivider), 0));
 			}
 
-			if (train.getTransferTime() > 0) {
+			if (train.getLinkDist() > 0) {
 				// A transfer block appears only for a positive transfer time. "^d^" in the string
 				// is replaced with that value.
 				View transferLayout = getLayoutInflater().inflate(R.layout.detail_transfer, rootContent, false);
 				((TextView) transferLayout.findViewById(R.id.txt_transfer_icon)).setText(CustomHtml.fromHtml(this, CustomHtml.getTransferIcon()));
 				((TextView) transferLayout.findViewById(R.id.txt_transfer)).setText(getString(R.string.transfer_cca).replace("^d^",
-						String.valueOf(train.getTransferTime())));
+						String.valueOf(train.getLinkDist())));
 
 				((TrainDotLineView) transferLayout.findViewById(R.id.dot_line_view)).setBottomOverdraw(ViewUtils.dpToPx(this, 14));
 
@@ -805,8 +805,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	private boolean openTrainDetail(int trainIndex) {
 		// Returns false when data is not loaded yet or the index is out of range.
 		if (connectionParam != null && connectionInfo != null && trainIndex < connectionInfo.getTrains().size()) {
-			startActivity(TrainActivity.createIntent(this, new TrainActivity.TripDetailActivityParam(new CrwsGetConnectionTrainParam(connectionParam.getCombId(), connectionParam.getConnHandle(), trainIndex,
-					connectionInfo.getTrains().get(trainIndex).getId(), false)
+			startActivity(TrainActivity.createIntent(this, new TrainActivity.TripDetailActivityParam(new CrwsGetConnectionTrainParam(connectionParam.getConnId(), connectionParam.getPartIndex(), trainIndex,
+					connectionInfo.getTrains().get(trainIndex).getTripName(), false)
 					.withDetails(true), false)));
 			return true;
 		}
@@ -818,7 +818,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	private void addAgencies(CrwsConnectionInfo connection) {
 
 		ArrayList<String> agencies = new ArrayList<String>();
-		for (CrwsRemarkInfo remark : connection.getRemarks().getItems()) {
+		for (CrwsRemarkInfo remark : connection.getRemarks().getRemarks()) {
 			// Only remarks with bit 2 set list agencies. One remark can carry several, separated
 			// by '|'. Example: "A|B" adds two notes with a divider between them.
 			if ((remark.getType() & 2) != 0) {
@@ -858,7 +858,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		if (connection.getRestrictions().size() > 0) {
 			trafficRestrictionsText.setVisibility(View.VISIBLE);
 			// The restrictions divider is shown only when the connection flags are non-zero.
-			trafficRestrictionsDivider.setVisibility(connection.getFlags() != 0 ? View.VISIBLE : View.GONE);
+			trafficRestrictionsDivider.setVisibility(connection.getStateCode() != 0 ? View.VISIBLE : View.GONE);
 
 			int index = rootContent.indexOfChild(trafficRestrictionsText);
 			// Clears the old restriction notes sitting between trafficRestrictionsText and
@@ -877,9 +877,9 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 				final String url = restriction.getUrl(globalContext);
 
 				if (TextUtils.isEmpty(url)) {
-					addNote(R.drawable.ic_publictransport_dot_red, CustomHtml.fromHtml(this, restriction.getText(globalContext)), rootContent.indexOfChild(agenciesDivider));
+					addNote(R.drawable.ic_publictransport_dot_red, CustomHtml.fromHtml(this, restriction.getDescription(globalContext)), rootContent.indexOfChild(agenciesDivider));
 				} else {
-					TrainNoteLayout note = addNote(R.drawable.ic_publictransport_dot_red, CustomHtml.fromHtml(this, CustomHtml.formatLink(restriction.getText(globalContext))), rootContent.indexOfChild(agenciesDivider));
+					TrainNoteLayout note = addNote(R.drawable.ic_publictransport_dot_red, CustomHtml.fromHtml(this, CustomHtml.formatLink(restriction.getDescription(globalContext))), rootContent.indexOfChild(agenciesDivider));
 					note.setClickable(true);
 					note.setFocusable(true);
 					ViewUtils.setBackground(note, R.drawable.list_selector_holo_light);
@@ -920,22 +920,22 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 				CrwsSectionPriceInfo priceInfo = connection.getPrices().get(0).getSections().get(i);
 
-				addPriceRow(true, R.string.price_section, priceInfo.getFrom() + " - " + priceInfo.getTo());
+				addPriceRow(true, R.string.price_section, priceInfo.getStation1() + " - " + priceInfo.getStation2());
 
-				for (int j = 0; j < priceInfo.getSubsections().size(); j++) {
-					CrwsSubsectionPriceInfo subsectionInfo = priceInfo.getSubsections().get(j);
+				for (int j = 0; j < priceInfo.getPrices().size(); j++) {
+					CrwsSubsectionPriceInfo subsectionInfo = priceInfo.getPrices().get(j);
 
 					StringBuilder price = new StringBuilder();
 					StringBuilder title = new StringBuilder();
 
-					collectPriceDifferences(connection.getPrices(), i, j, subsectionInfo.getPrice(), subsectionInfo.getTariff(), price, title);
+					collectPriceDifferences(connection.getPrices(), i, j, subsectionInfo.getPrice(), subsectionInfo.getPriceDest(), price, title);
 
 					String discount = "";
-					if (!TextUtils.isEmpty(subsectionInfo.getNote())) {
-						discount = " (" + subsectionInfo.getNote() + ")";
+					if (!TextUtils.isEmpty(subsectionInfo.getPriceInfo())) {
+						discount = " (" + subsectionInfo.getPriceInfo() + ")";
 					}
 
-					addPriceRow(false, R.string.price_tariff, subsectionInfo.getTariff() + title.toString());
+					addPriceRow(false, R.string.price_tariff, subsectionInfo.getPriceDest() + title.toString());
 					addPriceRow(false, R.string.price_price, subsectionInfo.getPrice() + price.toString() + discount);
 				}
 			}
@@ -980,22 +980,22 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	 * " / value" wherever the value differs. Example: base "1.00" with others "1.00" and "0.50"
 	 * gives " / 0.50". Equal values repeat, so two "0.50" entries give " / 0.50 / 0.50".
 	 */
-	private static void collectPriceDifferences(f_2<CrwsPriceInfo> prices, int heading, int index, String price, String title, StringBuilder outPrice, StringBuilder outTitle) {
+	private static void collectPriceDifferences(ImmutableList<CrwsPriceInfo> prices, int heading, int index, String price, String title, StringBuilder outPrice, StringBuilder outTitle) {
 		for (int i = 1; i < prices.size(); i++) {
 			if (prices.get(i).getSections().size() > heading) {
 
 				CrwsSectionPriceInfo priceInfo = prices.get(i).getSections().get(heading);
-				if (priceInfo.getSubsections().size() > index) {
+				if (priceInfo.getPrices().size() > index) {
 
-					CrwsSubsectionPriceInfo subsectionInfo = priceInfo.getSubsections().get(index);
+					CrwsSubsectionPriceInfo subsectionInfo = priceInfo.getPrices().get(index);
 
 					if (!TextUtils.equals(price, subsectionInfo.getPrice())) {
 						outPrice.append(" / ");
 						outPrice.append(subsectionInfo.getPrice());
 					}
-					if (!TextUtils.equals(title, subsectionInfo.getTariff())) {
+					if (!TextUtils.equals(title, subsectionInfo.getPriceDest())) {
 						outTitle.append(" / ");
-						outTitle.append(subsectionInfo.getTariff());
+						outTitle.append(subsectionInfo.getPriceDest());
 					}
 				}
 			}
@@ -1014,11 +1014,11 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		public final CrwsGetConnectionParam connectionParam;
 		public final boolean autoSelect;
 		public final boolean arrivalFlag;
-		public final c_2 date;
+		public final DateTime date;
 		public final ICrwsGetJourneyForMapParam mapParam;
 		public final JourneyMapConnIdsList connIds;
 
-		public JourneyDetailActivityParam(CrwsGetConnectionParam connectionParam, boolean autoSelect, c_2 date, ICrwsGetJourneyForMapParam mapParam, boolean isArrivalFlag, JourneyMapConnIdsList connIds) {
+		public JourneyDetailActivityParam(CrwsGetConnectionParam connectionParam, boolean autoSelect, DateTime date, ICrwsGetJourneyForMapParam mapParam, boolean isArrivalFlag, JourneyMapConnIdsList connIds) {
 			super();
 			this.connectionParam = connectionParam;
 			this.autoSelect = autoSelect;
@@ -1032,12 +1032,12 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 		@Override
 		public void save(ApiDataOutput out, int flags) {
-			out.writeApiObject(connectionParam, flags);
-			out.writeBool(autoSelect);
+			out.writeObject(connectionParam, flags);
+			out.writeBoolean(autoSelect);
 			out.writeDateTime(date);
-			out.writeApiObject(mapParam, flags);
-			out.writeBool(arrivalFlag);
-			out.writeApiObject(connIds, flags);
+			out.writeObject(mapParam, flags);
+			out.writeBoolean(arrivalFlag);
+			out.writeObject(connIds, flags);
 		}
 
 		public static final ApiCreator<JourneyDetailActivityParam> CREATOR = new ApiCreator<JourneyDetailActivityParam>() {
@@ -1057,21 +1057,21 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		 * Fields are read in the order save() writes them.
 		 */
 		public JourneyDetailActivityParam(ApiDataInput in) {
-			this.connectionParam = in.readApiObject(CrwsGetConnectionParam.CREATOR);
-			this.autoSelect = in.readBool();
+			this.connectionParam = in.readObject(CrwsGetConnectionParam.CREATOR);
+			this.autoSelect = in.readBoolean();
 			this.date = in.readDateTime();
-			this.mapParam = (ICrwsGetJourneyForMapParam) in.readTypedApiObject();
-			this.arrivalFlag = in.readBool();
-			this.connIds = in.readApiObject(JourneyMapConnIdsList.CREATOR);
+			this.mapParam = (ICrwsGetJourneyForMapParam) in.readObject();
+			this.arrivalFlag = in.readBoolean();
+			this.connIds = in.readObject(JourneyMapConnIdsList.CREATOR);
 		}
 	}
 
 	public static class JourneyMapConnIdsList extends ApiParcelable {
 
-		public final f_2<Integer> connIds;
+		public final ImmutableList<Integer> connIds;
 		public final int selectedIndex;
 
-		public JourneyMapConnIdsList(f_2<Integer> connIds, int selectedInd) {
+		public JourneyMapConnIdsList(ImmutableList<Integer> connIds, int selectedInd) {
 			super();
 			this.connIds = connIds;
 			this.selectedIndex = selectedInd;
@@ -1081,8 +1081,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 		@Override
 		public void save(ApiDataOutput out, int flags) {
-			out.writeIntList(connIds);
-			out.writeIntValue(selectedIndex);
+			out.writeIntegerList(connIds);
+			out.writeInt(selectedIndex);
 		}
 
 		// this is used to regenerate your object. All Parcelables must have a CREATOR that implements these two methods
@@ -1100,7 +1100,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
 		public JourneyMapConnIdsList(ApiDataInput in) {
 
-			this.connIds = in.readIntList();
+			this.connIds = in.readIntegerList();
 			this.selectedIndex = in.readInt();
 		}
 	}

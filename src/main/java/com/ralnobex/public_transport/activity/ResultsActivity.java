@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.activity;
 
-import a.b.e.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.common.GlobalContext;
@@ -37,7 +37,7 @@ import com.ralnobex.public_transport.lib.task.TaskFragment;
 import com.ralnobex.public_transport.lib.task.TaskFragment.ITaskFragmentActivity;
 import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResult;
 import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResultListener;
-import com.ralnobex.public_transport.lib.utils.TimeAndDistanceUtils;
+import com.ralnobex.utils.TimeAndDistanceUtils;
 import com.ralnobex.public_transport.lib.view.Common;
 import com.ralnobex.public_transport.lib.view.CustomListView;
 import com.ralnobex.public_transport.lib.view.LoadingView;
@@ -51,7 +51,7 @@ import com.ralnobex.view.public_transport.ConnectionView.FjResultJourneyViewCach
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.joda.time.m;
+import org.joda.time.Interval;
 
 public class ResultsActivity extends WorkspaceActivity implements ITaskResultListener, ITaskFragmentActivity {
 
@@ -68,7 +68,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
      */
     private final OnMinuteChangeReceiver minuteChangeReceiver = new OnMinuteChangeReceiver() {
         @Override
-        public void onMinuteChanged() {
+        public void onMinuteChange() {
             adapter.notifyDataSetChanged();
         }
     };
@@ -79,7 +79,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
     private FjResultJourneyViewCache viewCache;
     private SwipeRefreshLayout swipeRefresh;
     private TaskFragment taskFragment;
-    private m interval;
+    private Interval interval;
     private int searchId;
 
     private long lastScrollTime;
@@ -93,7 +93,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
      */
     public TaskFragment getTaskFragment() {
         if (taskFragment == null)
-            taskFragment = TaskFragment.getInstance(this);
+            taskFragment = TaskFragment.findOrCreate(this);
         return taskFragment;
     }
 
@@ -167,7 +167,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
             });
 
         this.context = this;
-        this.globalContext = GlobalContext.get();
+        this.globalContext = GlobalContext.getInstance();
         this.taskFragment = getTaskFragment();
         this.viewCache = new FjResultJourneyViewCache(globalContext, this);
 
@@ -181,20 +181,20 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
 
         // A date-time equal to zeroSpan means the search gave no time, so the current time is used
         // instead.
-        org.joda.time.c_2 startTime = TimeAndDistanceUtils.zeroSpan.equals(searchResult.getParam().getDateTime()) ?
-                new org.joda.time.c_2() :
-                searchResult.getParam().getDateTime();
-        startTime = startTime.o();
+        org.joda.time.DateTime startTime = TimeAndDistanceUtils.zeroSpan.equals(searchResult.getParam().getDepartureTime()) ?
+                new org.joda.time.DateTime() :
+                searchResult.getParam().getDepartureTime();
+        startTime = startTime.withTimeAtStartOfDay();
 
         if (searchResult.getParam().isDeparture() == false) {
-            if (searchResult.getParam().getDateTime().k() == 0) {
-                startTime = startTime.a(1);
+            if (searchResult.getParam().getDepartureTime().getMinuteOfDay() == 0) {
+                startTime = startTime.minusDays(1);
             }
         }
 
         // This interval is handed to every row bind and to the detail screen, so all of them work
         // from the same start time.
-        this.interval = new m(startTime, startTime.c(1));
+        this.interval = new Interval(startTime, startTime.plusDays(1));
 
         this.rootLayout = (RelativeLayout) findViewById(R.id.rl_activity_transport_results);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -207,7 +207,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
 
         // Runs on every layout pass. It keeps the list's top padding equal to the toolbar height
         // plus the status bar, so the first row is not hidden under the toolbar.
-        ViewUtils.addGlobalLayoutListener(getToolbarLayout(), new ViewTreeObserver.OnGlobalLayoutListener() {
+        getToolbarLayout().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 rootLayout.setPadding(
@@ -216,19 +216,19 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                         0,
                         rootLayout.getPaddingBottom());
 
-                getToolbarLayout().setBackgroundColor(a_2.a(context, R.color.colorAppPublicTransport));
+                getToolbarLayout().setBackgroundColor(ContextCompat.getColor(context, R.color.colorAppPublicTransport));
             }
         });
 
         // Paging flags come from the first search result. A side with nothing more to load starts
         // out disabled.
-        if (searchResult.getSearchInfo().getConnectionList().canLoadPrev() == false)
+        if (searchResult.getSearchInfo().getConnInfo().isAllowPrev() == false)
             adapter.setCanLoadTop(false);
-        if (searchResult.getSearchInfo().getConnectionList().canLoadNext() == false)
+        if (searchResult.getSearchInfo().getConnInfo().isAllowNext() == false)
             adapter.setCanLoadBottom(false);
         // The scroll mode is 1 for departure searches and 2 for arrival searches. Resume and
         // refresh pass 0.
-        adapter.replaceItemsWithScroll(searchResult.getSearchInfo().getConnectionList().getConnections(), searchResult.getParam().isDeparture() ? 1 : 2);
+        adapter.replaceItemsWithScroll(searchResult.getSearchInfo().getConnInfo().getConnections(), searchResult.getParam().isDeparture() ? 1 : 2);
 
         lastScrollTime = 0;
 
@@ -282,7 +282,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                 startActivity(ConnectionActivity.createIntent(context, new ConnectionActivity.JourneyDetailActivityParam(
                         new CrwsGetConnectionParam(searchId, conn.getId(), !searchResult.getParam().isDeparture(), false),
                         !searchResult.getParam().isDeparture(),
-                        interval.d(), new CrwsGetConnectionParam(searchResult.getSearchInfo().getHandle(), conn.getId(), !searchResult.getParam().isDeparture(), true),
+                        interval.getStart(), new CrwsGetConnectionParam(searchResult.getSearchInfo().getHandle(), conn.getId(), !searchResult.getParam().isDeparture(), true),
                         false, createJourneyMapIds(index)), fromName, toName));
             }
         });
@@ -318,10 +318,10 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
     private JourneyMapConnIdsList createJourneyMapIds(int index) {
         // Passes the ids of all loaded connections in list order, plus the tapped index, so the
         // detail screen knows the position within the results.
-        f_2.b_2 list = f_2.d();
+        ImmutableList.Builder list = ImmutableList.builder();
         for (int i = 0; i < adapter.getDataCount(); i++)
-            list.a(Integer.valueOf(adapter.getDataItem(i).getId()));
-        return new JourneyMapConnIdsList(list.a(), index);
+            list.add(Integer.valueOf(adapter.getDataItem(i).getId()));
+        return new JourneyMapConnIdsList(list.build(), index);
     }
 
     private boolean hasLegend() {
@@ -358,7 +358,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                 // Recycled views already have it.
                 view.setViewCache(viewCache);
             }
-            view.bind(conn, interval);
+            view.setConnection(conn, interval);
             return view;
         }
 
@@ -377,7 +377,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
         protected boolean canLoadTop() {
             // While a previous-page task is still pending, this returns true so the loading row
             // stays, and no second request is issued.
-            if (getTaskFragment().containsTask("TASK_LOAD_PREV_JOURNEYS", null) == false) {
+            if (getTaskFragment().hasTask("TASK_LOAD_PREV_JOURNEYS", null) == false) {
                 CrwsConnectionInfo firstItem = getDataItem(0);
                 // A zero search handle or a zero id on the first connection means no page can be
                 // requested, so paging stops at the top.
@@ -399,7 +399,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
 
         @Override
         protected boolean canLoadBottom() {
-            if (getTaskFragment().containsTask("TASK_LOAD_NEXT_JOURNEYS", null) == false) {
+            if (getTaskFragment().hasTask("TASK_LOAD_NEXT_JOURNEYS", null) == false) {
                 CrwsConnectionInfo lastItem = getDataItem(getDataCount() - 1);
                 if (searchId != 0 && lastItem.getId() != 0) {
                     // Pages forwards from the last loaded connection; direction 2 means later
@@ -422,14 +422,14 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
         protected void onBindLoadingView(LoadingView loadingView, boolean topView) {
             super.onBindLoadingView(loadingView, topView);
 
-            loadingView.getTextView().setTextColor(a_2.a(context, R.color.colorAppGreyDarker));
+            loadingView.getTextView().setTextColor(ContextCompat.getColor(context, R.color.colorAppGreyDarker));
             loadingView.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_medium));
         }
     }
 
 
     @Override
-    public void onTaskCompleted(String task, ITaskResult taskResult, Bundle args) {
+    public void onResult(String task, ITaskResult taskResult, Bundle args) {
         if (task.equals("TASK_LOAD_PREV_JOURNEYS")) {
             // Only previous-page and refresh loads are started by the pull gesture, so only they
             // stop the spinner.
@@ -445,9 +445,9 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                 } else {
                     // The flag is cleared before prepending so the adapter does not request beyond
                     // the first page.
-                    if (!result.getConnectionList().canLoadPrev())
+                    if (!result.getConnectionList().isAllowPrev())
                         adapter.setCanLoadTop(false);
-                    adapter.prependItems(result.getConnectionList().getConnections());
+                    adapter.prependItems(result.getConnectionList().getConnections(), false);
                 }
             } else {
                 adapter.setCanLoadTop(true);
@@ -461,7 +461,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                     Toast.makeText(this, R.string.results_no_next_journeys, Toast.LENGTH_SHORT).show();
                     adapter.setCanLoadBottom(true);
                 } else {
-                    if (!result.getConnectionList().canLoadNext())
+                    if (!result.getConnectionList().isAllowNext())
                         adapter.setCanLoadBottom(false);
                     adapter.appendItems(result.getConnectionList().getConnections());
                 }
@@ -480,9 +480,9 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                 getTaskFragment().cancelTask("TASK_LOAD_NEXT_JOURNEYS", null);
 
                 CrwsGetConnectionsPageResult result = (CrwsGetConnectionsPageResult) taskResult;
-                if (!result.getConnectionList().canLoadPrev())
+                if (!result.getConnectionList().isAllowPrev())
                     adapter.setCanLoadTop(false);
-                if (!result.getConnectionList().canLoadNext())
+                if (!result.getConnectionList().isAllowNext())
                     adapter.setCanLoadBottom(false);
 
                 adapter.replaceItemsWithScroll(result.getConnectionList().getConnections(), 0);

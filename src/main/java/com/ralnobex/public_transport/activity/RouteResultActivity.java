@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.model.Route;
 import com.ralnobex.public_transport.lib.base.BaseBroadcastReceivers;
-import com.ralnobex.public_transport.lib.utils.ViewUtils;
+import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.trnava.R;
 import com.ralnobex.utils.TimeAndDistanceUtils;
 import com.ralnobex.utils.Utils;
@@ -98,8 +98,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
     private void updateArrivalTime() {
         // This is rebuilt from a fresh value and route.getDuration() on each call, so a label set
         // once would go stale.
-        org.joda.time.c_2 arrivalDate= new org.joda.time.c_2().e(route.getDuration());
-        String arrivalTime = TimeAndDistanceUtils.formatTime(this, arrivalDate, true, true);
+        org.joda.time.DateTime arrivalDate= new org.joda.time.DateTime().plusSeconds(route.getDuration());
+        String arrivalTime = TimeAndDistanceUtils.formatClockTime(this, arrivalDate, true, true);
         SpannableStringBuilder boldTime = new SpannableStringBuilder(arrivalTime);
         // Only the time is bold. The label prefix added below keeps the normal style.
         boldTime.setSpan(new StyleSpan(Typeface.BOLD), 0, boldTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -167,7 +167,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         fromMyLocation = getIntent().getBooleanExtra("fromMyLocation", false);
         String encodedPolyline = route.getStartName();
 
-        routePoints = b.b.c.a.b_2.a(encodedPolyline);
+        routePoints = com.google.maps.android.PolyUtil.decode(encodedPolyline);
 
         // information header
         headerView = (LinearLayout) getInflater().inflate(R.layout.layout_bts_route_detail_workspace_header, null);
@@ -191,8 +191,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
 
         // update workspace texts
         timeAndDistanceView.setText(getResources().getString(R.string.route_time_and_distance).replace("^s^",
-                TimeAndDistanceUtils.formatTimeAndDistance(this, route.getDuration(), route.getLength())));
-        vehicleIcon.setImageDrawable(a.b.e.a.a_2.c(this, byVehicle ? R.drawable.ic_route_vehicle : R.drawable.ic_route_foot));
+                TimeAndDistanceUtils.formatDurationAndDistance(this, route.getDuration(), route.getLength())));
+        vehicleIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, byVehicle ? R.drawable.ic_route_vehicle : R.drawable.ic_route_foot));
         routeSummaryView.setText(route.getEndName());
         updateArrivalTime();
 
@@ -213,7 +213,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
 
         // The spinner stays on until the map's loaded callback turns it off.
         getSwipeRefreshLayout().setRefreshing(true);
-        ((SupportMapFragment) e().a(R.id.fragment_map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
     }
 
     @Override
@@ -244,20 +244,20 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         int bottomSheetHeight;
         // When the result is 201, only the header is counted in the bottom padding. Otherwise the
         // header and content heights are both counted.
-        if(notifyListenersNoLocation() == 201) {
+        if(getBottomSheetState() == 201) {
             bottomSheetHeight = headerView.getHeight();
         } else {
             bottomSheetHeight = headerView.getHeight()  + contentView.getHeight();
         }
 
-        startLocationUpdates().setPadding(0, toolbarCenter, 0, bottomSheetHeight);
+        getMap().setPadding(0, toolbarCenter, 0, bottomSheetHeight);
 
         // Without bounds, only the padding changes and the camera stays where it is. The 40 is
         // pixel padding around the route bounds.
         if (route != null && route.getBounds() != null) {
             CameraUpdate cameraUpdate;
             cameraUpdate = CameraUpdateFactory.newLatLngBounds(route.getBounds(), 40);
-            startLocationUpdates().a(cameraUpdate);
+            getMap().moveCamera(cameraUpdate);
         }
     }
 
@@ -271,25 +271,25 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             // apply the custom map style
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            h.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
 
         // The 4 dp line width is converted to pixels for the current screen density.
         final float widthPx = com.ralnobex.utils.ViewUtils.dpToPx(this, 4.0F);
         final PolylineOptions poly = new com.google.android.gms.maps.model.PolylineOptions();
-        poly.a(widthPx);
-        poly.a(a.b.e.a.a_2.a(this, R.color.colorAppPublicTransport));
+        poly.width(widthPx);
+        poly.color(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAppPublicTransport));
         poly.addAll(routePoints);
 
-        startLocationUpdates().addPolyline(poly);
+        getMap().addPolyline(poly);
         // The start marker uses a green label and the finish marker a red one.
-        startLocationUpdates().addMarker(createRouteMarker(true, route.getStart()));
-        startLocationUpdates().addMarker(createRouteMarker(false, route.getEnd()));
+        getMap().addMarker(createRouteMarker(true, route.getStart()));
+        getMap().addMarker(createRouteMarker(false, route.getEnd()));
 
         // stop refreshing, then lay out the bottom sheet and camera
-        startLocationUpdates().a(new GoogleMap.f_2() {
+        getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void l() {
+            public void onMapLoaded() {
                 // The sheet rebuild inside resetBottomSheet2 is delayed, so this camera fit runs
                 // before it. The sheet listener refits the camera again later.
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -316,7 +316,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         }
 
         MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
-                i.a(getResources(), pinID, null),
+                VectorDrawableCompat.create(getResources(), pinID, null),
                 null,
                 pos,
                 R.color.colorAppWhite,

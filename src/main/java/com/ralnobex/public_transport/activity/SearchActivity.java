@@ -57,8 +57,8 @@ import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResult;
 import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResultListener;
 import com.ralnobex.public_transport.lib.utils.ActivityUtils;
 import com.ralnobex.public_transport.lib.utils.EqualsUtils;
-import com.ralnobex.public_transport.lib.utils.TimeAndDistanceUtils;
-import com.ralnobex.public_transport.lib.utils.ViewUtils;
+import com.ralnobex.utils.TimeAndDistanceUtils;
+import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.trnava.R;
 import com.ralnobex.utils.JsonUtils;
 import com.ralnobex.view.public_transport.BottomSheetSearchTime;
@@ -295,7 +295,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
 
     public TaskFragment getTaskFragment() {
         if (taskFragment == null) {
-            taskFragment = TaskFragment.getInstance(this);
+            taskFragment = TaskFragment.findOrCreate(this);
         }
         return taskFragment;
     }
@@ -904,7 +904,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 handled = true;
             }
             if (titleId != 0) {
-                Toast.makeText(globalContext.getAppContext(),
+                Toast.makeText(globalContext.getAndroidContext(),
                         getString((notUnique) ? R.string.param_err_place_not_unique : R.string.param_err_place_not_existing)
                                 .replace("^d^", getString(titleId)), Toast.LENGTH_LONG).show();
             }
@@ -984,7 +984,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                     builder.a());
 
             // Public transport goes through the task fragment, and its result comes back in
-            // onTaskResult under "TASK_FIND_JOURNEYS". Other modes use RouteByGoogleTask.
+            // onResult under "TASK_FIND_JOURNEYS". Other modes use RouteByGoogleTask.
             this.progressDialog = ProgressDialog.showProgressDialog(e(), this.progressDialog, "dialogProgress", "dialogProgress", getString(R.string.param_searching_journeys), true, true, null);
             this.getTaskFragment().executeTask("TASK_FIND_JOURNEYS", param, null, true, null);
         } else {
@@ -1002,7 +1002,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 objectName,
                 true,
                 (this.transportMode == 0));
-        final Intent intent = StopsMapActivity.createIntent(this.globalContext.getAppContext(), param);
+        final Intent intent = StopsMapActivity.createIntent(this.globalContext.getAndroidContext(), param);
         startActivityForResult(intent, 1001);
     }
 
@@ -1013,7 +1013,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 !startRoute ? this.fromButton.getText().toString() : "",
                 stops,
                 (this.transportMode == 0));
-        final Intent intent = StopsActivity.createIntent(this.globalContext.getAppContext(), param);
+        final Intent intent = StopsActivity.createIntent(this.globalContext.getAndroidContext(), param);
         startActivityForResult(intent, 1000);
     }
 
@@ -1050,7 +1050,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     }
 
     @Override
-    public void onTaskResult(String tag, final ITaskResult taskResult, Bundle info) {
+    public void onResult(String tag, final ITaskResult taskResult, Bundle info) {
         if (tag.equals("TASK_FIND_JOURNEYS")) {
             if (this.progressDialog != null) {
                 this.progressDialog.h0();
@@ -1060,23 +1060,23 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult)taskResult;
                 // Status code 0 is success. Only then are the places saved, and the results screen
                 // gets the names taken from the result's own param.
-                if (result.getStatus().getCode() == 0) {
+                if (result.getSearchInfo().getResult() == 0) {
                     // Save search parameters
                     this.preferences.setTransportFrom(this.fromPlace);
                     this.preferences.setTransportTo(this.toPlace);
                     startActivity(ResultsActivity.createIntent(
                             this.context,
                             result,
-                            result.getParam().getFrom().getName(),
-                            result.getParam().getTo().getName()));
+                            result.getParam().getFromObject().getName(),
+                            result.getParam().getToObject().getName()));
                 } else {
                     // Place problems are tried first. Only when handlePlaceFlags leaves the status
                     // unhandled does the first matching bit below pick the message, in the order
                     // 0x10, 2, 1, 0x100, 0x2000. For example, status 0x12 shows the overlap
                     // message, not the date one.
-                    if (!handlePlaceFlags(0, result.getStatus().getCode())) {
+                    if (!handlePlaceFlags(0, result.getSearchInfo().getResult())) {
                         String errMsg;
-                        int statusCode = result.getStatus().getCode();
+                        int statusCode = result.getSearchInfo().getResult();
                         if ((statusCode & 0x10) != 0) {
                             errMsg = getString(R.string.param_err_from_to_overlap);
                         } else if ((statusCode & 2) != 0) {

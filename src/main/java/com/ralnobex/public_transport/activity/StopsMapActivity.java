@@ -61,7 +61,7 @@ import com.ralnobex.public_transport.lib.task.TaskFragment.ITaskFragmentActivity
 import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResult;
 import com.ralnobex.public_transport.lib.task.TaskInterfaces.ITaskResultListener;
 import com.ralnobex.public_transport.lib.utils.ActivityUtils;
-import com.ralnobex.public_transport.lib.utils.ViewUtils;
+import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.trnava.R;
 
 import java.util.HashSet;
@@ -217,7 +217,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		mapLaidOut = false;
 		// Only after the first layout pass can centerCameraAboveCard move the camera at once.
 		// Before that it waits for a layout.
-		com.ralnobex.public_transport.lib.utils.ViewUtils.runOnceOnGlobalLayout(rootContent, new OnGlobalLayoutListener() {
+		ViewUtils.runOnceOnGlobalLayout(rootContent, new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				StopsMapActivity.this.mapLaidOut = true;
@@ -250,7 +250,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	 */
 	public TaskFragment notifyListenersServicesMissing() {
 		if (taskFragment == null) {
-			taskFragment = TaskFragment.getInstance(this);
+			taskFragment = TaskFragment.findOrCreate(this);
 		}
 
 		return taskFragment;
@@ -422,6 +422,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 
 			}
 		});
+		// Camera moves wait for the next layout, which gives the card's height as the map's bottom
+		// padding.
+		deferCameraUpdate = true;
+		ViewUtils.runOnceOnGlobalLayout(rootCard, new CardLayoutListener());
 	}
 	
 	/**
@@ -452,7 +456,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 					}
 				};
 				// While deferCameraUpdate is set, only the latest move is kept.
-				// StopsMapActivity$11 replays it and clears it.
+				// CardLayoutListener replays it and clears it.
 				if (deferCameraUpdate) {
 					pendingLayoutListener = lLayoutListener;
 				} else {
@@ -530,14 +534,14 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	}
 	
 	@Override
-	public void onTaskCompleted(String pTaskName, ITaskResult pResult, Bundle pBundle) {
+	public void onResult(String pTaskName, ITaskResult pResult, Bundle pBundle) {
 		// Picks the result whose name equals the search mask exactly; otherwise the first result.
 		// A result without a location counts as no result.
 		if (pTaskName.equals("TASK_GET_SUGG_ONLINE")) {
 			if (pResult.isValidResult()) {
 				CrwsSearchTimetableObjectResult lResult = (CrwsSearchTimetableObjectResult)pResult;
 				CrwsTimetableObjectInfo lTimetableObjectInfo = null;
-				Iterator lIterator = lResult.getInfos().iterator();
+				Iterator lIterator = lResult.getTimetableObjects().iterator();
 				while (lIterator.hasNext()) {
 					CrwsTimetableObjectInfo lTmptTimetableObjectInfo = (CrwsTimetableObjectInfo)lIterator.next();
 					if (lTmptTimetableObjectInfo.getItem().getName().equals(lResult.getParam().getMask())) {
@@ -546,16 +550,16 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 					}
 				}
 
-				if (lTimetableObjectInfo == null && lResult.getInfos().size() > 0) {
-					lTimetableObjectInfo = (CrwsTimetableObjectInfo)lResult.getInfos().get(0);
+				if (lTimetableObjectInfo == null && lResult.getTimetableObjects().size() > 0) {
+					lTimetableObjectInfo = (CrwsTimetableObjectInfo)lResult.getTimetableObjects().get(0);
 				}
 
-				if (lTimetableObjectInfo != null && !lTimetableObjectInfo.hasLocation()) {
+				if (lTimetableObjectInfo != null && !lTimetableObjectInfo.hasCoordinates()) {
 					lTimetableObjectInfo = null;
 				}
 
 				if (lTimetableObjectInfo != null) {
-					LatLng lLatLng = new LatLng(lTimetableObjectInfo.getLat(), lTimetableObjectInfo.getLng());
+					LatLng lLatLng = new LatLng(lTimetableObjectInfo.getCoorX(), lTimetableObjectInfo.getCoorY());
 					// For a name starting with SPECIAL_NAME_PREFIX the card shows the my-location
 					// label, with the accuracy added when one is known, instead of the stop's
 					// name.
@@ -575,7 +579,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 					Toast.makeText(this, globalContext.getAndroidContext().getString(R.string.stops_object_position_not_found).replace("^s^", params.stopName), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				pResult.getError().showError(globalContext);
+				pResult.getError().showToast(globalContext);
 				centerOnStartLocation();
 			}
 
@@ -588,7 +592,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 					CrwsPointToGlobalListItemResult lResult = (CrwsPointToGlobalListItemResult)pResult;
 					CrwsGlobalListItemInfo lGlobalListItemInfo = lResult.getGlobalListItem();
 					if (lGlobalListItemInfo != null) {
-						LatLng lLatLng = new LatLng(lGlobalListItemInfo.getLat(), lGlobalListItemInfo.getLng());
+						LatLng lLatLng = new LatLng(lGlobalListItemInfo.getCoorX(), lGlobalListItemInfo.getCoorY());
 						showSelection(lLatLng, lGlobalListItemInfo.getName());
 					} else {
 						// coorX and coorY are the latitude and longitude that
@@ -597,7 +601,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 						showTapMarker(lTapPoint);
 					}
 				} else {
-					pResult.getError().showError(globalContext);
+					pResult.getError().showToast(globalContext);
 				}
 
 				swipeRefresh.setRefreshing(false);
@@ -608,8 +612,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	}
 	
 	private boolean moveCameraToStop(CrwsTimetableObjectInfo pTimetableObjectInfo) {
-		if (pTimetableObjectInfo.hasLocation() && map != null) {
-			map.a(b_2.a(new LatLng(pTimetableObjectInfo.getLat(), pTimetableObjectInfo.getLng()), getDefaultZoom()), 500, null);
+		if (pTimetableObjectInfo.hasCoordinates() && map != null) {
+			map.a(b_2.a(new LatLng(pTimetableObjectInfo.getCoorX(), pTimetableObjectInfo.getCoorY()), getDefaultZoom()), 500, null);
 			return true;
 		} else {
 			return false;
@@ -973,5 +977,24 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	
 	private interface IMarkerId extends IApiParcelable {
 		//empty interface
+	}
+
+	/**
+	 * Clears the defer flag before replaying the pending camera move, so the replay runs at once
+	 * instead of being stored again.
+	 */
+	class CardLayoutListener implements OnGlobalLayoutListener {
+	    StopsMapActivity activity = StopsMapActivity.this;
+
+	    @Override
+	    public void onGlobalLayout() {
+	        activity.deferCameraUpdate = false;
+	        activity.map.a(0, 0, 0, activity.rootCard.getHeight());
+	        // Cleared after running, so a stored move is replayed only once.
+	        if(activity.pendingLayoutListener != null) {
+	        	activity.pendingLayoutListener.onGlobalLayout();
+	        	activity.pendingLayoutListener = null;
+	        }
+	    }
 	}
 }

@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.activity;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -57,7 +57,7 @@ import com.ralnobex.view.public_transport.TrainNoteLayout;
 import com.ralnobex.view.public_transport.TrainPathSegmentView;
 import com.ralnobex.view.public_transport.TrainPositionCircleView;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	private BaseActivity baseActivity;
 	private WorkspaceActivity.IMarkerId selectedMarkerId;
 	private Context context;
-	private f_2<WorkspaceActivity.TripWithPos> tripList;
+	private ImmutableList<WorkspaceActivity.TripWithPos> tripList;
 	private TripDetailActivityParam activityParam;
 	private TaskFragment taskFragment;
 	private CrwsTrains.ICrwsGetJourneyForMapResult journeyResult;
@@ -131,7 +131,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 	public TaskFragment getTaskFragment() {
 		if (this.taskFragment == null) {
-			this.taskFragment = TaskFragment.getInstance(this);
+			this.taskFragment = TaskFragment.findOrCreate(this);
 		}
 		return this.taskFragment;
 	}
@@ -142,7 +142,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (this.markerStopMap.isEmpty()) { return; }
 		LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 		for (Map.Entry<Marker, WorkspaceActivity.IMarkerId> item : this.markerStopMap.entrySet()) {
-			boundsBuilder.include(item.getKey().a());
+			boundsBuilder.include(item.getKey().getPosition());
 		}
 		LatLngBounds bounds = boundsBuilder.build();
 		// Three quarters of the toolbar plus status bar height. For example, (168 + 72) * 0.75 =
@@ -151,7 +151,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (this.getMap() != null && bounds != null) {
 			getMap().setPadding(0, topPadding, 0, sheetHeight);
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 40);
-			this.getMap().a(cameraUpdate);
+			this.getMap().moveCamera(cameraUpdate);
 		}
 	}
 
@@ -218,11 +218,11 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		hideBottomSheet();
 
-		((SupportMapFragment) e().a(R.id.fragment_map)).getMapAsync((OnMapReadyCallback) this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback) this);
 
 		if (this.journeyResult == null) {
 			// Skips starting a second journey request while one with this tag is still running.
-			if (!this.getTaskFragment().isTaskRunning("TASK_GET_JOURNEY", null)) {
+			if (!this.getTaskFragment().hasTask("TASK_GET_JOURNEY", null)) {
 				this.getSwipeRefreshLayout().setRefreshing(true);
 				this.getTaskFragment().executeTask("TASK_GET_JOURNEY", this.activityParam.tripDetailParam, null, true, null);
 			}
@@ -249,15 +249,15 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	private void loadTripData() {
 		if (Utils.isNetworkAvailable(context)) {
 			getSwipeRefreshLayout().setRefreshing(true);
-			if (!getTaskFragment().isTaskRunning("TASK_GET_TRAIN", null)) {
+			if (!getTaskFragment().hasTask("TASK_GET_TRAIN", null)) {
 				// Order matters: onTaskCompleted reads result 0 as the trip detail and the
 				// optional result 1 as the delay.
-				f_2.b_2 b = f_2.d();
-				b.a(this.activityParam.tripDetailParam);
+				ImmutableList.Builder b = ImmutableList.builder();
+				b.add(this.activityParam.tripDetailParam);
 				if (!TextUtils.isEmpty(activityParam.tripDetailParam.getTripId())) {
-					b.a(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
+					b.add(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
 				}
-				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(b.a()), null, true, null);
+				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(b.build()), null, true, null);
 			}
 		} else {
 			// Without a network, the spinner is stopped and an error dialog is shown instead of a
@@ -368,7 +368,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		try {
 			offsetSeconds = Integer.parseInt(delayString);
 		} catch (NumberFormatException e) {
-			a_2.a(e);
+			Timber.e(e);
 			return Integer.MIN_VALUE;
 		}
 		return offsetSeconds;
@@ -381,7 +381,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			// A missing style resource is logged and the map keeps its default style.
 			googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 		} catch (Resources.NotFoundException e) {
-			a_2.a(e);
+			Timber.e(e);
 		}
 		this.getMap().setOnMarkerClickListener(this);
 		// Half the screen is the same sheet height that state 202 sets in bottomSheetListener.
@@ -395,12 +395,12 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	@Override
 	public boolean onMarkerClick(Marker pMarker) {
 
-		return (pMarker.b() != null && pMarker.b().equals("NOT_CLICKABLE_MARKER_TAG")); // return true to prevent moving the selected marker to center
+		return (pMarker.getTag() != null && pMarker.getTag().equals("NOT_CLICKABLE_MARKER_TAG")); // return true to prevent moving the selected marker to center
 
 	}
 
 	@Override
-	public void onTaskCompleted(String tag, TaskInterfaces.ITaskResult result, Bundle resultBundle) {
+	public void onResult(String tag, TaskInterfaces.ITaskResult result, Bundle resultBundle) {
 		// The error is shown the same way whether or not older data is still displayed.
 		if (tag.equals("TASK_GET_TRAIN")) {
 			if (result.isValidResult()) {
@@ -417,9 +417,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					onDataUpdated();
 				} else {
 					if (this.tripDetailResult != null) {
-						ir.getError().show(this.globalContext);
+						ir.getError().showToast(this.globalContext);
 					} else {
-						ir.getError().show(this.globalContext);
+						ir.getError().showToast(this.globalContext);
 					}
 				}
 				// Bottom sheet states at or below 200 reopen the sheet after every train result,
@@ -429,9 +429,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				}
 			} else {
 				if (this.tripDetailResult != null) {
-					result.getError().show(this.globalContext);
+					result.getError().showToast(this.globalContext);
 				} else {
-					result.getError().show(this.globalContext);
+					result.getError().showToast(this.globalContext);
 				}
 			}
 		} else if (tag.equals("TASK_GET_JOURNEY")) {
@@ -443,7 +443,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				if (isActivityVisible() && !ir.isFinal()) {
 					this.showMessageDialog(this.getString(R.string.dialog_error), this.getString(R.string.trip_map_cant_show_trip), 89);
 				} else {
-					f_2<CrwsTrains.ICrwsTripForMap> journey = ir.getTrips();
+					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = ir.getTrips();
 					ArrayList<CrwsDelay.CrwsDelayQueryParam> validTrips = new ArrayList<CrwsDelay.CrwsDelayQueryParam>();
 					ArrayList<Integer> validIndexes = new ArrayList<Integer>();
 
@@ -467,9 +467,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				}
 			} else {
 				if (this.journeyResult != null) {
-					result.getError().show(this.globalContext);
+					result.getError().showToast(this.globalContext);
 				} else {
-					result.getError().show(this.globalContext);
+					result.getError().showToast(this.globalContext);
 				}
 			}
 		}
@@ -497,26 +497,26 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			color = R.color.colorAppPublicTransport;
 			icon = R.drawable.ic_searchconnections_map_routetransfer;
 		}
-		return buildMarkerOptions(new WorkspaceActivity.MarkerOptionsProperty(i.a(getResources(), icon, null), null,
-				new LatLng(point.getLat(), point.getLon()), R.color.colorAppWhite,
+		return createMarkerOptions(new WorkspaceActivity.MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), icon, null), null,
+				new LatLng(point.getLatitude(), point.getLongitude()), R.color.colorAppWhite,
 				R.color.colorAppBusLines, R.color.colorAppWhite, color, selected,
 				getResources().getDimension(R.dimen.marker_oval_side_padding), 180), true);
 	}
 
 	private void drawJourneyOnMap(boolean zoomToBounds) {
 		if (this.getMap() == null) { return; }
-		this.getMap().a();
+		this.getMap().clear();
 		// markerStopMap is emptied before the early returns below, so fitMapBounds does nothing
 		// for a missing or non-final journey.
 		this.markerStopMap.clear();
 		if (this.journeyResult == null) { return; }
 		if (!this.journeyResult.isFinal()) { return; }
 
-		f_2<CrwsTrains.ICrwsTripForMap> journey = this.journeyResult.getTrips();
+		ImmutableList<CrwsTrains.ICrwsTripForMap> journey = this.journeyResult.getTrips();
 		MapPinCache mapPinCache = this.globalContext.getMapPinCache();
 
 		LocPoint previousPt = LocPoint.INVALID;
-		LatLngBounds.Builder polyBoundsBuilder = LatLngBounds.b();
+		LatLngBounds.Builder polyBoundsBuilder = LatLngBounds.builder();
 		float polyWidth = ViewUtils.dpToPx(this, 4.0F);
 
 		int selectedTripIndex = -1;
@@ -529,7 +529,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		for (int i = 0; i < journey.size(); i++) {
 			CrwsTrains.ICrwsTripForMap trip = journey.get(i);
-			LocPoint pt = trip.getTrainData().getRoutes().get(trip.getTripIndex()).getStation().getLocation();
+			LocPoint pt = trip.getTrainData().getRoutes().get(trip.getTripIndex()).getStation().getCoords();
 			if (trip.getTrainData().getRoutes().get(trip.getTripIndex()).getCoords().size() > 0) {
 				{
 					// A grey connector links trips only when the previous trip ended at a
@@ -539,17 +539,17 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						PolylineOptions polyLineOptions = new PolylineOptions();
 						polyLineOptions.add(toLatLng(previousPt));
 						polyLineOptions.add(toLatLng(pt));
-						polyLineOptions.a(getResources().getColor(R.color.colorAppGrey));
-						polyLineOptions.a(polyWidth);
+						polyLineOptions.color(getResources().getColor(R.color.colorAppGrey));
+						polyLineOptions.width(polyWidth);
 						this.getMap().addPolyline(polyLineOptions);
 					}
 				}
 				PolylineOptions polyLineOptions = new PolylineOptions();
-				polyLineOptions.a(polyWidth);
-				polyLineOptions.a(a.b.e.a.a_2.a(this.context, R.color.colorAppPublicTransport));
-				// The range from getTripIndex to getTripType is inclusive at both ends.
-				for (int j = trip.getTripIndex(); j <= trip.getTripType(); j++) {
-					LocPoint stopPt = trip.getTrainData().getRoutes().get(j).getStation().getLocation();
+				polyLineOptions.width(polyWidth);
+				polyLineOptions.color(android.support.v4.content.ContextCompat.getColor(this.context, R.color.colorAppPublicTransport));
+				// The range from getTripIndex to getToIndex is inclusive at both ends.
+				for (int j = trip.getTripIndex(); j <= trip.getToIndex(); j++) {
+					LocPoint stopPt = trip.getTrainData().getRoutes().get(j).getStation().getCoords();
 					// A stop at the same point as the previous one (such as a transfer shared by
 					// two trips) gets no second marker.
 					if (stopPt.isValid() && !EqualsUtils.equalsNullSafe(previousPt, stopPt)) {
@@ -560,19 +560,19 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						if (i == 0 && j == trip.getTripIndex()) {
 							markerType = 1;
 						}
-						if (i < journey.size() && j == trip.getTripType()) {
+						if (i < journey.size() && j == trip.getToIndex()) {
 							markerType = 3;
 						}
-						if (i + 1 == journey.size() && j == trip.getTripType()) {
+						if (i + 1 == journey.size() && j == trip.getToIndex()) {
 							markerType = 2;
 						}
 						// Only the selected stop gets the trip's color. Every other stop pin is
 						// requested with 0.
 						Marker mp = getMap().addMarker(mapPinCache.getMarkerOptions(0, (selectedTripIndex == i && selectedStopIndex == j) ? trip.getTrainData().getInfo().getColor() : 0, 0)
 								.position(toLatLng(stopPt))
-								.c(trip.getTrainData().getRoutes().get(j).getStation().getName()));
+								.title(trip.getTrainData().getRoutes().get(j).getStation().getName()));
 						if (markerType != 0) {
-							mp.a("NOT_CLICKABLE_MARKER_TAG");
+							mp.setTag("NOT_CLICKABLE_MARKER_TAG");
 						}
 						this.markerStopMap.put(mp, new WorkspaceActivity.TripStopId(i, j, markerType));
 
@@ -580,13 +580,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						// stored under the same TripStopId, so both count toward fitMapBounds.
 						if (markerType != 0) {
 							Marker symbolMarker = getMap().addMarker(this.createMarkerOptions(markerType, false, stopPt)
-									.c(trip.getTrainData().getRoutes().get(j).getStation().getName()));
+									.title(trip.getTrainData().getRoutes().get(j).getStation().getName()));
 							this.markerStopMap.put(symbolMarker, new WorkspaceActivity.TripStopId(i, j, markerType));
 						}
 						previousPt = stopPt;
 					}
 					// Path coordinates are added for every stop in the range except the last one.
-					if (j < trip.getTripType()) {
+					if (j < trip.getToIndex()) {
 						for (LocPoint locPoint : trip.getTrainData().getRoutes().get(j).getCoords()) {
 							LatLng latLng = toLatLng(locPoint);
 							polyLineOptions.add(latLng);
@@ -612,7 +612,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				if (layoutReady) {
 					listener.onGlobalLayout();
 				} else {
-					ViewUtils.addOnGlobalLayoutListener(rootContent, listener);
+					ViewUtils.runOnceOnGlobalLayout(rootContent, listener);
 				}
 			}
 		}
@@ -643,7 +643,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		}
 		stopsContainer.removeAllViews();
 		LayoutInflater inflater = getLayoutInflater();
-		int colorActive = a.b.e.a.a_2.a(this, R.color.colorAppPublicTransport);
+		int colorActive = android.support.v4.content.ContextCompat.getColor(this, R.color.colorAppPublicTransport);
 		int colorInactive = getResources().getColor(R.color.path_segment_secondary);
 
 		// true if any stop fails the departure time check; changes how times are formatted
@@ -685,16 +685,16 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (route.getArrTimeRaw() != null) {
 				// Times read "arrival - departure". Either side is left out when its raw time is
 				// null.
-				timeText.append(TimeAndDistanceUtils.formatTime(this, route.getArrTimeRaw(), true, isFirstDelayStation && (route.getDepTimeRaw() == null)));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getArrTimeRaw(), true, isFirstDelayStation && (route.getDepTimeRaw() == null)));
 			}
 			if (route.getDepTimeRaw() != null) {
 				if (timeText.length() > 0) {
 					timeText.append(" - ");
 				}
-				timeText.append(TimeAndDistanceUtils.formatTime(this, route.getDepTimeRaw(), false, isFirstDelayStation));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getDepTimeRaw(), false, isFirstDelayStation));
 			}
 			timeView.setText(timeText.toString());
-			stopNameView.setText(CustomHtml.formatStopName(this, route.getStation().getName(), route.getStation().getDescription(), route.getFixedCodes()));
+			stopNameView.setText(CustomHtml.formatStationName(this, route.getStation().getName(), route.getFixedCodes()));
 			stopsContainer.addView(stopView);
 		}
 	}
@@ -702,21 +702,21 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	private void updatePositionMarker(final CrwsTrains.CrwsTrainDataInfo trainData, int offset) {
 		// An unknown delay (Integer.MIN_VALUE) is passed as 0 so the sentinel never reaches the
 		// time arithmetic.
-		final org.joda.time.c_2 now = new org.joda.time.c_2().b(offset == Integer.MIN_VALUE ? 0 : offset);
+		final org.joda.time.DateTime now = new org.joda.time.DateTime().minusMinutes(offset == Integer.MIN_VALUE ? 0 : offset);
 		int j = -1;
 		// j ends as the last stop whose arrival is not after now and where the train has not yet
 		// reached the next stop. For the final stop, its departure must not be before now.
 		for (int i = 0; i < trainData.getRoutes().size(); i++) {
 			CrwsTrains.CrwsTrainRouteInfo route = trainData.getRoutes().get(i);
-			if (route.getArrTime().h() <= now.h()) {
+			if (route.getArrTime().getMillis() <= now.getMillis()) {
 				int index = i + 1;
 				if (index >= trainData.getRoutes().size()) {
-					if (route.getDepTime().h() >= now.h()) {
+					if (route.getDepTime().getMillis() >= now.getMillis()) {
 						j = i;
 					}
 				} else {
 					CrwsTrains.CrwsTrainRouteInfo nextRoute = trainData.getRoutes().get(index);
-					if (nextRoute.getArrTime().h() > now.h()) {
+					if (nextRoute.getArrTime().getMillis() > now.getMillis()) {
 						j = i;
 					}
 				}
@@ -730,8 +730,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				public void onGlobalLayout() {
 					View child1 = stopsContainer.getChildAt(stopIndex);
 					if (child1 != null) {
-						org.joda.time.z.f_2 depTime = trainData.getRoutes().get(stopIndex).getDepTime();
-						if (stopIndex == trainData.getRoutes().size() - 1 || depTime.h() >= now.h() || depTime.h() >= trainData.getRoutes().get(stopIndex + 1).getArrTime().h()) {
+						org.joda.time.base.BaseDateTime depTime = trainData.getRoutes().get(stopIndex).getDepTime();
+						if (stopIndex == trainData.getRoutes().size() - 1 || depTime.getMillis() >= now.getMillis() || depTime.getMillis() >= trainData.getRoutes().get(stopIndex + 1).getArrTime().getMillis()) {
 							positionCircleView.setPositionAndColor(child1.getTop() + child1.getHeight() / 2, trainData.getInfo().getColor());
 						} else {
 							View child2 = stopsContainer.getChildAt(stopIndex + 1);
@@ -741,7 +741,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 								// positive denominator. For example, if now is 3 units past
 								// departure and the next arrival is 12 units past it, fraction is
 								// 0.25; with centers at 100 and 300 px, the circle goes to 150.
-								float fraction = (float) (now.h() - depTime.h()) / (trainData.getRoutes().get(stopIndex + 1).getArrTime().h() - depTime.h());
+								float fraction = (float) (now.getMillis() - depTime.getMillis()) / (trainData.getRoutes().get(stopIndex + 1).getArrTime().getMillis() - depTime.getMillis());
 								int top = child1.getTop() + child1.getHeight() / 2;
 								int bottom = child2.getTop() + child2.getHeight() / 2;
 								positionCircleView.setPositionAndColor(top + (int) (fraction * (bottom - top)), trainData.getInfo().getColor());
@@ -756,7 +756,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (child1 != null && child1.getHeight() > 0) {
 				listener.onGlobalLayout();
 			} else {
-				ViewUtils.addOnGlobalLayoutListener(stopsContainer, listener);
+				ViewUtils.runOnceOnGlobalLayout(stopsContainer, listener);
 			}
 		} else {
 			// No stop brackets the current time. Integer.MIN_VALUE is passed as the position, the
@@ -815,7 +815,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	}
 
 	private void showTrainHeader(CrwsTrains.CrwsTrainDataInfo trainInfo) {
-		int imgRes = AppUtils.getVehicleIcon(trainInfo.getInfo().getVehicleType());
+		int imgRes = AppUtils.getTransportIcon(trainInfo.getInfo().getId());
 		if (imgRes != 0) {
 			vehicleIcon.setVisibility(View.VISIBLE);
 			vehicleIcon.setImageResource(imgRes);
@@ -823,7 +823,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			// INVISIBLE rather than GONE keeps the icon's space, so the name stays aligned.
 			vehicleIcon.setVisibility(View.INVISIBLE);
 		}
-		vehicleName.setText(CustomHtml.formatTrainName(this, trainInfo.getInfo().getName(), trainInfo.getInfo().getNumber()));
+		vehicleName.setText(CustomHtml.formatTrainName(this, trainInfo.getInfo().getName(), trainInfo.getInfo().getTypeName()));
 	}
 
 	private void showLastStation(CrwsDelay.CrwsTrainPositionInfo positionInfo) {
@@ -847,12 +847,12 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		// Everything after notesText is removed, so the notes section must stay last in
 		// rootContent.
 		rootContent.removeViews(firstIndex + 1, rootContent.getChildCount() - firstIndex - 1);
-		if (trainInfo.getRemarks().getItems().size() > 0) {
+		if (trainInfo.getRemarks().getRemarks().size() > 0) {
 			notesDivider.setVisibility(View.VISIBLE);
 			notesText.setVisibility(View.VISIBLE);
 
 			ArrayList<String> possibleSeparators = new ArrayList<String>();
-			for (CrwsTrains.CrwsRemarkInfo remark : trainInfo.getRemarks().getItems()) {
+			for (CrwsTrains.CrwsRemarkInfo remark : trainInfo.getRemarks().getRemarks()) {
 				// Remarks whose type shares no bit with this mask are skipped.
 				if ((remark.getType() & 0x11ff) != 0) {
 					// Remarks with type bit 2 set are split at '|' into separate notes.

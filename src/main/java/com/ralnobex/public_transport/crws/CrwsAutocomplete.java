@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.crws.CrwsBase.CrwsParam;
 import com.ralnobex.public_transport.crws.CrwsBase.CrwsResult;
@@ -66,7 +66,7 @@ public class CrwsAutocomplete {
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
+		public void save(final ApiDataOutput dest, final int flags) {
 			dest.writeInt(objectType);
 			dest.writeString(mask);
 			dest.writeInt(searchMode);
@@ -130,7 +130,7 @@ public class CrwsAutocomplete {
 		public static final ApiCreator<CrwsSearchTimetableObjectParam> CREATOR = new ApiCreator<CrwsSearchTimetableObjectParam>() {
 
 			@Override
-			public CrwsSearchTimetableObjectParam createFromInput(final ApiDataInput source) {
+			public CrwsSearchTimetableObjectParam create(final ApiDataInput source) {
 				return new CrwsSearchTimetableObjectParam(source);
 			}
 
@@ -141,7 +141,7 @@ public class CrwsAutocomplete {
 		};
 
 		/**
-		 * Reads in the order writeTo writes: objectType, mask, searchMode, ttInfoDetails,
+		 * Reads in the order save writes: objectType, mask, searchMode, ttInfoDetails,
 		 * maxCount.
 		 */
 		public CrwsSearchTimetableObjectParam(final ApiDataInput source) {
@@ -158,10 +158,10 @@ public class CrwsAutocomplete {
 	 * parsed "data" array.
 	 */
 	public static class CrwsSearchTimetableObjectResult extends CrwsResult<CrwsSearchTimetableObjectParam> {
-		private final f_2<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects;
+		private final ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects;
 
 		public CrwsSearchTimetableObjectResult(final CrwsSearchTimetableObjectParam param, final ITaskError error,
-				final f_2<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects) {
+				final ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects) {
 			super(param, error);
 			this.timetableObjects = timetableObjects;
 		}
@@ -172,22 +172,22 @@ public class CrwsAutocomplete {
 			// A "data" element that is not a JSON object makes getJSONObject throw JSONException,
 			// which leaves this constructor.
 			if (isValidResult()) {
-				final f_2.b_2<CrwsPlaces.CrwsTimetableObjectInfo> builder = new 
-						f_2.b_2<CrwsPlaces.CrwsTimetableObjectInfo>();
+				final ImmutableList.Builder<CrwsPlaces.CrwsTimetableObjectInfo> builder = new 
+						ImmutableList.Builder<CrwsPlaces.CrwsTimetableObjectInfo>();
 				final JSONArray timetableObjectsJson = JSONUtils.getJSONArrayOrEmpty(response, "data");
 				for (int i = 0; i < timetableObjectsJson.length(); i++) {
-					builder.a(new 
+					builder.add(new 
 							CrwsPlaces.CrwsTimetableObjectInfo(timetableObjectsJson.getJSONObject(i)));
 				}
-				timetableObjects = builder.a();
+				timetableObjects = builder.build();
 			} else {
 				timetableObjects = null;
 			}
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
-			super.writeTo(dest, flags);
+		public void save(final ApiDataOutput dest, final int flags) {
+			super.save(dest, flags);
 			// The list is written only for valid results. The reading constructor asks
 			// isValidResult after super has read the error, so both sides skip the list in the
 			// same cases.
@@ -198,7 +198,7 @@ public class CrwsAutocomplete {
 
 		public static final ApiCreator<CrwsSearchTimetableObjectResult> CREATOR = new ApiCreator<CrwsSearchTimetableObjectResult>() {
 			@Override
-			public CrwsSearchTimetableObjectResult createFromInput(final ApiDataInput source) {
+			public CrwsSearchTimetableObjectResult create(final ApiDataInput source) {
 				return new CrwsSearchTimetableObjectResult(source);
 			}
 
@@ -223,7 +223,7 @@ public class CrwsAutocomplete {
 		/**
 		 * Returns null for error results, including those from createErrorResult.
 		 */
-		public f_2<CrwsPlaces.CrwsTimetableObjectInfo> getTimetableObjects() {
+		public ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> getTimetableObjects() {
 			return timetableObjects;
 		}
 	}
@@ -265,7 +265,7 @@ public class CrwsAutocomplete {
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
+		public void save(final ApiDataOutput dest, final int flags) {
 			dest.writeInt(listType);
 			dest.writeString(mask);
 			dest.writeInt(maxCount);
@@ -314,7 +314,7 @@ public class CrwsAutocomplete {
 
 		public static final ApiCreator<CrwsSearchGlobalListItemsParam> CREATOR = new ApiCreator<CrwsSearchGlobalListItemsParam>() {
 			@Override
-			public CrwsSearchGlobalListItemsParam createFromInput(final ApiDataInput source) {
+			public CrwsSearchGlobalListItemsParam create(final ApiDataInput source) {
 				return new CrwsSearchGlobalListItemsParam(source);
 			}
 
@@ -335,11 +335,11 @@ public class CrwsAutocomplete {
 	 * globalListItems is null for invalid results. Valid ones hold one entry per "data" element.
 	 */
 	public static class CrwsSearchGlobalListItemsResult extends CrwsResult<CrwsSearchGlobalListItemsParam> {
-		private final f_2<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems;
+		private final ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems;
 
 		public 
     CrwsSearchGlobalListItemsResult(final CrwsSearchGlobalListItemsParam param, final ITaskError error,
-				final f_2<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems) {
+				final ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems) {
 			super(param, error);
 			this.globalListItems = globalListItems;
 		}
@@ -348,21 +348,21 @@ public class CrwsAutocomplete {
 				throws JSONException {
 			super(param, response);
 			if (isValidResult()) {
-				final f_2.b_2<CrwsPlaces.CrwsGlobalListItemInfo> builder = new 
-						f_2.b_2<CrwsPlaces.CrwsGlobalListItemInfo>();
+				final ImmutableList.Builder<CrwsPlaces.CrwsGlobalListItemInfo> builder = new 
+						ImmutableList.Builder<CrwsPlaces.CrwsGlobalListItemInfo>();
 				final JSONArray globalListItemsJson = JSONUtils.getJSONArrayOrEmpty(response, "data");
 				for (int i = 0; i < globalListItemsJson.length(); i++) {
-					builder.a(new CrwsPlaces.CrwsGlobalListItemInfo(globalListItemsJson.getJSONObject(i)));
+					builder.add(new CrwsPlaces.CrwsGlobalListItemInfo(globalListItemsJson.getJSONObject(i)));
 				}
-				globalListItems = builder.a();
+				globalListItems = builder.build();
 			} else {
 				globalListItems = null;
 			}
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
-			super.writeTo(dest, flags);
+		public void save(final ApiDataOutput dest, final int flags) {
+			super.save(dest, flags);
 			// Written only when valid, which matches the isValidResult check in the reading
 			// constructor.
 			if (isValidResult()) {
@@ -372,7 +372,7 @@ public class CrwsAutocomplete {
 
 		public static final ApiCreator<CrwsSearchGlobalListItemsResult> CREATOR = new ApiCreator<CrwsSearchGlobalListItemsResult>() {
 			@Override
-			public CrwsSearchGlobalListItemsResult createFromInput(final ApiDataInput source) {
+			public CrwsSearchGlobalListItemsResult create(final ApiDataInput source) {
 				return new CrwsSearchGlobalListItemsResult(source);
 			}
 
@@ -391,7 +391,7 @@ public class CrwsAutocomplete {
 			}
 		}
 
-		public f_2<CrwsPlaces.CrwsGlobalListItemInfo> getGlobalListItems() {
+		public ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> getGlobalListItems() {
 			return globalListItems;
 		}
 	}
@@ -428,7 +428,7 @@ public class CrwsAutocomplete {
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
+		public void save(final ApiDataOutput dest, final int flags) {
 			dest.writeInt(pointType);
 			dest.writeDouble(coorX);
 			dest.writeDouble(coorY);
@@ -484,7 +484,7 @@ public class CrwsAutocomplete {
 
 		public static final ApiCreator<CrwsPointToGlobalListItemParam> CREATOR = new ApiCreator<CrwsPointToGlobalListItemParam>() {
 			@Override
-			public CrwsPointToGlobalListItemParam createFromInput(final ApiDataInput source) {
+			public CrwsPointToGlobalListItemParam create(final ApiDataInput source) {
 				return new CrwsPointToGlobalListItemParam(source);
 			}
 
@@ -535,18 +535,17 @@ public class CrwsAutocomplete {
 		}
 
 		@Override
-		public void writeTo(final ApiDataOutput dest, final int flags) {
-			super.writeTo(dest, flags);
+		public void save(final ApiDataOutput dest, final int flags) {
+			super.save(dest, flags);
 			if (isValidResult()) {
-				// writeOptional/readOptional is needed because the item may be null on a valid
-				// result.
-				dest.writeOptional(globalListItem, flags);
+				// writeObject/readObject take null, and the item may be null on a valid result.
+				dest.writeObject(globalListItem, flags);
 			}
 		}
 
 		public static final ApiCreator<CrwsPointToGlobalListItemResult> CREATOR = new ApiCreator<CrwsPointToGlobalListItemResult>() {
 			@Override
-			public CrwsPointToGlobalListItemResult createFromInput(final ApiDataInput source) {
+			public CrwsPointToGlobalListItemResult create(final ApiDataInput source) {
 				return new CrwsPointToGlobalListItemResult(source);
 			}
 
@@ -559,7 +558,7 @@ public class CrwsAutocomplete {
 		public CrwsPointToGlobalListItemResult(final ApiDataInput source) {
 			super(source);
 			if (isValidResult()) {
-				globalListItem = source.readOptional(CrwsPlaces.CrwsGlobalListItemInfo.CREATOR);
+				globalListItem = source.readObject(CrwsPlaces.CrwsGlobalListItemInfo.CREATOR);
 			} else {
 				globalListItem = null;
 			}

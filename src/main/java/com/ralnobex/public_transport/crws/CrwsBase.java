@@ -57,7 +57,7 @@ public class CrwsBase {
 	 * as a decimal string.
 	 */
 	public static synchronized String getLang(ICrwsContext context) {
-		return Integer.toString(CrwsUtils.getTransportType(context.getAndroidContext()));
+		return Integer.toString(CrwsUtils.getTransportType(context.getAndroidContext().getResources().getConfiguration().locale.getLanguage()));
 	}
 
 	public interface ICrwsContext extends ITaskContext {
@@ -86,7 +86,7 @@ public class CrwsBase {
 		}
 
 		public CrwsResult(ApiDataInput source) {
-			// Reads param, error, then receivedAt, which is the order writeTo uses.
+			// Reads param, error, then receivedAt, which is the order save uses.
 			super((T) source.readObject(), (ITaskError) source.readObject());
 			this.receivedAt = source.readLong();
 		}
@@ -102,7 +102,7 @@ public class CrwsBase {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeObject((IApiParcelable) getParam(), flags);
 			dest.writeObject(getError(), flags);
 			dest.writeLong(receivedAt);
@@ -156,7 +156,7 @@ public class CrwsBase {
 				throws JSONException;
 
 		@Override
-		public ICrwsResult toTaskResult(ITaskContext context, ITask task, ITaskError error) {
+		public ICrwsResult createErrorResult(ITaskContext context, ITask task, ITaskError error) {
 			return createErrorResult((ICrwsContext) context, task, error);
 		}
 
@@ -203,7 +203,7 @@ public class CrwsBase {
 		}
 
 		protected String getBaseUrl() {
-			return "https://transit-api.example/";
+			return System.getProperty("trnava.crws.url", "https://transit-api.example/");
 		}
 
 		/**
@@ -228,7 +228,7 @@ public class CrwsBase {
 		}
 
 		@Override
-		public String getTag(ITaskContext context) {
+		public String getKey(ITaskContext context) {
 			return tag;
 		}
 
@@ -301,7 +301,7 @@ public class CrwsBase {
 
 	    public static final ApiCreator<CrwsError> CREATOR = new ApiCreator<CrwsError>() {
 		  @Override
-		  public CrwsError createFromInput(ApiDataInput source) {
+		  public CrwsError create(ApiDataInput source) {
 		      return new CrwsError(source);
 		  }
 
@@ -312,7 +312,7 @@ public class CrwsBase {
 	    };
 
         /**
-         * Reads code then message, matching writeTo.
+         * Reads code then message, matching save.
          */
         public CrwsError(ApiDataInput source) {
         	exceptionCode = source.readString();
@@ -320,7 +320,7 @@ public class CrwsBase {
         }
 
         @Override
-        public void writeTo(ApiDataOutput dest, int flags) {
+        public void save(ApiDataOutput dest, int flags) {
             dest.writeString(exceptionCode);
             dest.writeString(exceptionMessage);
         }

@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -9,15 +9,15 @@ import com.ralnobex.public_transport.lib.task.TaskInterfaces;
 import com.ralnobex.public_transport.lib.utils.EqualsUtils;
 import com.ralnobex.public_transport.lib.utils.JSONUtils;
 import com.ralnobex.public_transport.lib.utils.LogUtils;
-import com.ralnobex.public_transport.lib.utils.TimeAndDistanceUtils;
+import com.ralnobex.utils.TimeAndDistanceUtils;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,16 +92,16 @@ public class CrwsConnections {
     public static class CrwsSectionPriceInfo extends ApiBase.ApiParcelable {
         private final String station1;
         private final String station2;
-        private final f_2<CrwsSubsectionPriceInfo> prices;
+        private final ImmutableList<CrwsSubsectionPriceInfo> prices;
 
         public CrwsSectionPriceInfo(JSONObject json) throws JSONException {
             station1 = JSONUtils.getStringOrEmpty(json, "station1");
             station2 = JSONUtils.getStringOrEmpty(json, "station2");
-            f_2.b_2<CrwsSubsectionPriceInfo> builder = new f_2.b_2<>();
+            ImmutableList.Builder<CrwsSubsectionPriceInfo> builder = new ImmutableList.Builder<>();
             JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "prices");
             for (int i = 0; i < array.length(); i++)
-                builder.a(new CrwsSubsectionPriceInfo(array.getJSONObject(i)));
-            prices = builder.a();
+                builder.add(new CrwsSubsectionPriceInfo(array.getJSONObject(i)));
+            prices = builder.build();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class CrwsConnections {
             }
         };
 
-        public f_2<CrwsSubsectionPriceInfo> getPrices() {
+        public ImmutableList<CrwsSubsectionPriceInfo> getPrices() {
             return prices;
         }
 
@@ -149,17 +149,17 @@ public class CrwsConnections {
         private final int reduction;
         private final int status;
         private final String price;
-        private final f_2<CrwsSectionPriceInfo> sections;
+        private final ImmutableList<CrwsSectionPriceInfo> sections;
 
         public CrwsPriceInfo(JSONObject json) throws JSONException {
             reduction = json.optInt("reduction");
             status = json.optInt("status");
             price = JSONUtils.getStringOrEmpty(json, "price");
-            f_2.b_2<CrwsSectionPriceInfo> builder = new f_2.b_2<>();
+            ImmutableList.Builder<CrwsSectionPriceInfo> builder = new ImmutableList.Builder<>();
             JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "sections");
             for (int i = 0; i < array.length(); i++)
-                builder.a(new CrwsSectionPriceInfo(array.getJSONObject(i)));
-            sections = builder.a();
+                builder.add(new CrwsSectionPriceInfo(array.getJSONObject(i)));
+            sections = builder.build();
         }
 
         @Override
@@ -182,7 +182,7 @@ public class CrwsConnections {
             }
         };
 
-        public f_2<CrwsSectionPriceInfo> getSections() {
+        public ImmutableList<CrwsSectionPriceInfo> getSections() {
             return sections;
         }
 
@@ -201,8 +201,8 @@ public class CrwsConnections {
     public static class CrwsConnectionTrainInfo extends ApiBase.ApiParcelable implements CrwsTrains.ICrwsTripForMap {
         private final int from;
         private final int to;
-        private final c_2 startDateTime;
-        private final c_2 endDateTime;
+        private final DateTime startDateTime;
+        private final DateTime endDateTime;
         private final int linkDist;
         private final String distance;
         private final String timeLength;
@@ -235,17 +235,17 @@ public class CrwsConnections {
             // the callback see from as 0 and startDateTime as null.
             trainData = new CrwsTrains.CrwsTrainDataInfo(JSONUtils.getJSONObjectOrEmpty(json, "trainData"), new CrwsTrains.ICrwsTrainDataInfoCallback() {
                 @Override
-                public f_2<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(f_2<CrwsTrains.CrwsTrainRouteInfo> routes) {
+                public ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routes) {
                     // dates of the routes are shifted relative to the departure date of the boarding station
                     int stationIndex = routes.get(from).getDepCycle();
                     // stationIndex holds the depCycle of the route at position from; it is a cycle
                     // value, not a position. from must be a valid position in routes, or get fails
                     // before any route is built.
-                    f_2.b_2<CrwsTrains.CrwsTrainRouteInfo> builder = f_2.d();
+                    ImmutableList.Builder<CrwsTrains.CrwsTrainRouteInfo> builder = ImmutableList.builder();
                     // curDate is derived from startDateTime, the dateTime1 of this leg, so every
                     // route date counts from the boarding departure and not from the train's first
                     // stop.
-                    b_2 curDate = startDateTime.f();
+                    DateMidnight curDate = startDateTime.toDateMidnight();
                     for (CrwsTrains.CrwsTrainRouteInfo route : routes) {
                         // Arrival and departure are shifted separately. A route keeps curDate when
                         // its cycle equals the boarding cycle; otherwise it gets curDate.b of the
@@ -254,12 +254,12 @@ public class CrwsConnections {
                         // with arrCycle 3 keeps curDate for arrival. Cycles below the boarding
                         // cycle pass a negative difference.
                         CrwsTrains.CrwsTrainRouteInfo normRoute = route.withDates(
-                                (route.getArrCycle() == stationIndex) ? curDate : curDate.b(route.getArrCycle() - stationIndex),
-                                (route.getDepCycle() == stationIndex) ? curDate : curDate.b(route.getDepCycle() - stationIndex)
+                                (route.getArrCycle() == stationIndex) ? curDate : curDate.plusDays(route.getArrCycle() - stationIndex),
+                                (route.getDepCycle() == stationIndex) ? curDate : curDate.plusDays(route.getDepCycle() - stationIndex)
                         );
-                        builder.a(normRoute);
+                        builder.add(normRoute);
                     }
-                    return builder.a();
+                    return builder.build();
                 }
             }, details, -1, -1);
         }
@@ -295,11 +295,11 @@ public class CrwsConnections {
             }
         };
 
-        public c_2 getStartDateTime() {
+        public DateTime getStartDateTime() {
             return startDateTime;
         }
 
-        public c_2 getEndDateTime() {
+        public DateTime getEndDateTime() {
             return endDateTime;
         }
 
@@ -383,11 +383,11 @@ public class CrwsConnections {
         private final String distance;
         private final String timeLength;
         private final String price;
-        private final f_2<CrwsPriceInfo> prices;
+        private final ImmutableList<CrwsPriceInfo> prices;
         private final CrwsTrains.CrwsRemarksInfo remarks;
-        private final f_2<CrwsConnectionTrainInfo> trains;
-        private final f_2<CrwsRestrictions.CrwsRestriction> restrictions;
-        private final f_2<CrwsTrains.CrwsLegend> legend;
+        private final ImmutableList<CrwsConnectionTrainInfo> trains;
+        private final ImmutableList<CrwsRestrictions.CrwsRestriction> restrictions;
+        private final ImmutableList<CrwsTrains.CrwsLegend> legend;
         private final int stateCode;
 
         public CrwsConnectionInfo(JSONObject json, boolean crossTripLegend) throws JSONException {
@@ -397,22 +397,22 @@ public class CrwsConnections {
             timeLength = JSONUtils.getStringOrEmpty(json, "timeLength");
             price = JSONUtils.getStringOrEmpty(json, "price");
             {
-                f_2.b_2<CrwsPriceInfo> pricesBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsPriceInfo> pricesBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "prices");
                 for (int i = 0; i < array.length(); i++)
-                    pricesBuilder.a(new CrwsPriceInfo(array.getJSONObject(i)));
-                prices = pricesBuilder.a();
+                    pricesBuilder.add(new CrwsPriceInfo(array.getJSONObject(i)));
+                prices = pricesBuilder.build();
             }
             remarks = new CrwsTrains.CrwsRemarksInfo(JSONUtils.getJSONObjectOrEmpty(json, "remarks"));
             {
-                f_2.b_2<CrwsConnectionTrainInfo> trainsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsConnectionTrainInfo> trainsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "trains");
                 for (int i = 0; i < array.length(); i++)
-                    trainsBuilder.a(new CrwsConnectionTrainInfo(array.getJSONObject(i), false));
-                trains = trainsBuilder.a();
+                    trainsBuilder.add(new CrwsConnectionTrainInfo(array.getJSONObject(i), false));
+                trains = trainsBuilder.build();
             }
             {
-                f_2.b_2<CrwsRestrictions.CrwsRestriction> restrictionsBuilder = f_2.d();
+                ImmutableList.Builder<CrwsRestrictions.CrwsRestriction> restrictionsBuilder = ImmutableList.builder();
                 boolean allTrainsHaveReservations = false;
                 for (CrwsTrains.CrwsRemarkInfo remark : remarks.getRemarks()) {
                     // A remark of this type only sets the flag and skips CrwsRestriction.parse, so
@@ -424,9 +424,9 @@ public class CrwsConnections {
                     }
                     CrwsRestrictions.CrwsRestriction restriction = CrwsRestrictions.CrwsRestriction.parse(remark);
                     if (restriction != null)
-                        restrictionsBuilder.a(restriction);
+                        restrictionsBuilder.add(restriction);
                 }
-                restrictions = restrictionsBuilder.a();
+                restrictions = restrictionsBuilder.build();
                 // Both callers shown here pass true. The HashSet drops legends repeated across
                 // trains before sortLegends orders them.
                 if (crossTripLegend) {
@@ -436,16 +436,16 @@ public class CrwsConnections {
                     addLegends(trainsLegend);
                     legend = CrwsTrains.CrwsLegend.sortLegends(trainsLegend);
                 } else {
-                    legend = f_2.e();
+                    legend = ImmutableList.of();
                 }
                 // state 0 without the remark of type 8388608, else 1, or 2 when some train is not reservable
                 if (allTrainsHaveReservations) {
-                    // The flag turns true as soon as any train reports isReservable() false, which
+                    // The flag turns true as soon as any train has no pre-reservation, which
                     // gives state 2. A connection with no trains keeps state 1 once the remark was
                     // seen.
                     boolean allTrainsReservationOnly = false;
                     for (CrwsConnectionTrainInfo train : trains) {
-                        if (!train.getTrainData2().getTrainInfo().isReservable()) {
+                        if (!train.hasPreReservation) {
                             allTrainsReservationOnly = true;
                             break;
                         }
@@ -499,11 +499,11 @@ public class CrwsConnections {
             return id;
         }
 
-        public f_2<CrwsTrains.CrwsLegend> getLegend() {
+        public ImmutableList<CrwsTrains.CrwsLegend> getLegend() {
             return legend;
         }
 
-        public f_2<CrwsPriceInfo> getPrices() {
+        public ImmutableList<CrwsPriceInfo> getPrices() {
             return prices;
         }
 
@@ -511,7 +511,7 @@ public class CrwsConnections {
             return remarks;
         }
 
-        public f_2<CrwsRestrictions.CrwsRestriction> getRestrictions() {
+        public ImmutableList<CrwsRestrictions.CrwsRestriction> getRestrictions() {
             return restrictions;
         }
 
@@ -519,7 +519,7 @@ public class CrwsConnections {
             return timeLength;
         }
 
-        public f_2<CrwsConnectionTrainInfo> getTrains() {
+        public ImmutableList<CrwsConnectionTrainInfo> getTrains() {
             return trains;
         }
 
@@ -554,26 +554,26 @@ public class CrwsConnections {
         private final boolean allowPrev;
         private final boolean allowNext;
         private final String destCity;
-        private final f_2<CrwsConnectionInfo> connections;
-        private final f_2<CrwsTrains.CrwsFixedCodeInfo> legend;
+        private final ImmutableList<CrwsConnectionInfo> connections;
+        private final ImmutableList<CrwsTrains.CrwsFixedCodeInfo> legend;
 
         public CrwsConnectionListInfo(JSONObject json) throws JSONException {
             allowPrev = json.optBoolean("allowPrev");
             allowNext = json.optBoolean("allowNext");
             destCity = JSONUtils.getStringOrEmpty(json, "destCity");
             {
-                f_2.b_2<CrwsConnectionInfo> connsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsConnectionInfo> connsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "connections");
                 for (int i = 0; i < array.length(); i++)
-                    connsBuilder.a(new CrwsConnectionInfo(array.getJSONObject(i), true));
-                connections = connsBuilder.a();
+                    connsBuilder.add(new CrwsConnectionInfo(array.getJSONObject(i), true));
+                connections = connsBuilder.build();
             }
             {
-                f_2.b_2<CrwsTrains.CrwsFixedCodeInfo> legendBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo> legendBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "legend");
                 for (int i = 0; i < array.length(); i++)
-                    legendBuilder.a(new CrwsTrains.CrwsFixedCodeInfo(array.getJSONObject(i)));
-                legend = legendBuilder.a();
+                    legendBuilder.add(new CrwsTrains.CrwsFixedCodeInfo(array.getJSONObject(i)));
+                legend = legendBuilder.build();
             }
         }
 
@@ -606,7 +606,7 @@ public class CrwsConnections {
             return allowPrev;
         }
 
-        public f_2<CrwsConnectionInfo> getConnections() {
+        public ImmutableList<CrwsConnectionInfo> getConnections() {
             return connections;
         }
 
@@ -627,9 +627,9 @@ public class CrwsConnections {
         private final String combId;
         private final int result;
         private final int handle;
-        private final f_2<CrwsPlaces.CrwsObjectsInfo> fromObjects;
-        private final f_2<CrwsPlaces.CrwsObjectsInfo> toObjects;
-        private final f_2<CrwsPlaces.CrwsObjectsInfo> viaObjects;
+        private final ImmutableList<CrwsPlaces.CrwsObjectsInfo> fromObjects;
+        private final ImmutableList<CrwsPlaces.CrwsObjectsInfo> toObjects;
+        private final ImmutableList<CrwsPlaces.CrwsObjectsInfo> viaObjects;
         private final CrwsConnectionListInfo connInfo;
 
         public CrwsSearchConnectionInfo(JSONObject json) throws JSONException {
@@ -637,25 +637,25 @@ public class CrwsConnections {
             result = json.optInt("result");
             handle = json.optInt("handle");
             {
-                f_2.b_2<CrwsPlaces.CrwsObjectsInfo> fromObjectsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsPlaces.CrwsObjectsInfo> fromObjectsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "fromObjects");
                 for (int i = 0; i < array.length(); i++)
-                    fromObjectsBuilder.a(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
-                fromObjects = fromObjectsBuilder.a();
+                    fromObjectsBuilder.add(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
+                fromObjects = fromObjectsBuilder.build();
             }
             {
-                f_2.b_2<CrwsPlaces.CrwsObjectsInfo> toObjectsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsPlaces.CrwsObjectsInfo> toObjectsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "toObjects");
                 for (int i = 0; i < array.length(); i++)
-                    toObjectsBuilder.a(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
-                toObjects = toObjectsBuilder.a();
+                    toObjectsBuilder.add(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
+                toObjects = toObjectsBuilder.build();
             }
             {
-                f_2.b_2<CrwsPlaces.CrwsObjectsInfo> viaObjectsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsPlaces.CrwsObjectsInfo> viaObjectsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(json, "viaObjects");
                 for (int i = 0; i < array.length(); i++)
-                    viaObjectsBuilder.a(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
-                viaObjects = viaObjectsBuilder.a();
+                    viaObjectsBuilder.add(new CrwsPlaces.CrwsObjectsInfo(array.getJSONObject(i)));
+                viaObjects = viaObjectsBuilder.build();
             }
             // connInfo is always built, even when the key is absent; its fields then take their
             // optBoolean and getStringOrEmpty defaults.
@@ -1003,23 +1003,23 @@ public class CrwsConnections {
      * Wraps the legs returned for one train. Map and detail accessors read only the first leg.
      */
     public static class CrwsGetConnectionTrainResult extends CrwsBase.CrwsResult<CrwsGetConnectionTrainParam> implements CrwsTrains.ICrwsGetTripDetailResult, CrwsTrains.ICrwsGetJourneyForMapResult {
-        private final f_2<CrwsConnectionTrainInfo> trains;
-        private f_2<CrwsTrains.ICrwsTripForMap> tripsForMap;
+        private final ImmutableList<CrwsConnectionTrainInfo> trains;
+        private ImmutableList<CrwsTrains.ICrwsTripForMap> tripsForMap;
 
         public CrwsGetConnectionTrainResult(CrwsGetConnectionTrainParam param, JSONObject response) throws JSONException {
             super(param, response);
             if (isValidResult()) {
-                f_2.b_2<CrwsConnectionTrainInfo> trainsBuilder = new f_2.b_2<>();
+                ImmutableList.Builder<CrwsConnectionTrainInfo> trainsBuilder = new ImmutableList.Builder<>();
                 JSONArray array = JSONUtils.getJSONArrayOrEmpty(response, "data");
                 for (int i = 0; i < array.length(); i++)
-                    trainsBuilder.a(new CrwsConnectionTrainInfo(array.getJSONObject(i), true));
-                trains = trainsBuilder.a();
+                    trainsBuilder.add(new CrwsConnectionTrainInfo(array.getJSONObject(i), true));
+                trains = trainsBuilder.build();
             } else {
                 trains = null;
             }
         }
 
-        public CrwsGetConnectionTrainResult(CrwsGetConnectionTrainParam param, TaskErrors.ITaskError error, f_2<CrwsConnectionTrainInfo> trains) {
+        public CrwsGetConnectionTrainResult(CrwsGetConnectionTrainParam param, TaskErrors.ITaskError error, ImmutableList<CrwsConnectionTrainInfo> trains) {
             super(param, error);
             this.trains = trains;
         }
@@ -1071,12 +1071,12 @@ public class CrwsConnections {
         }
 
         @Override
-        public f_2<CrwsTrains.ICrwsTripForMap> getTrips() {
+        public ImmutableList<CrwsTrains.ICrwsTripForMap> getTrips() {
             // The trip is built on first call and cached. tripsForMap is not saved, so a restored
             // result builds it again. The trip name comes from the param's tripKey rather than
             // from the train's delayQuery.
             if (tripsForMap == null) {
-                tripsForMap = f_2.a(new CrwsTrains.ICrwsTripForMap() {
+                tripsForMap = ImmutableList.of(new CrwsTrains.ICrwsTripForMap() {
                     @Override
                     public int getTripIndex() {
                         return getFromIndex();
@@ -1103,10 +1103,10 @@ public class CrwsConnections {
 
         @Override
         public boolean isFinal() {
-            // Every route of the first train's data must report a final status. An empty route
+            // Every route of the first train's data must have a valid position. An empty route
             // list yields true.
             for (int i = 0; i < getTrainData().getRoutes().size(); i++) {
-                if (!getTrainData().getRoutes().get(i).getPlaceState().getStatus().isFinal()) {
+                if (!getTrainData().getRoutes().get(i).getStation().getCoords().isValid()) {
                     return false;
                 }
             }
@@ -1246,7 +1246,7 @@ public class CrwsConnections {
      */
     public static class CrwsGetConnectionResult extends CrwsBase.CrwsResult<CrwsGetConnectionParam> implements CrwsTrains.ICrwsGetJourneyForMapResult {
         private final CrwsConnectionInfo connection;
-        private f_2<CrwsTrains.ICrwsTripForMap> tripsForMap;
+        private ImmutableList<CrwsTrains.ICrwsTripForMap> tripsForMap;
 
         public CrwsGetConnectionResult(CrwsGetConnectionParam param, JSONObject response) throws JSONException {
             super(param, response);
@@ -1298,16 +1298,16 @@ public class CrwsConnections {
         }
 
         @Override
-        public f_2<CrwsTrains.ICrwsTripForMap> getTrips() {
+        public ImmutableList<CrwsTrains.ICrwsTripForMap> getTrips() {
             if (tripsForMap == null) {
                 // Each CrwsConnectionTrainInfo is itself an ICrwsTripForMap, so trains are added
                 // unchanged and in connection order. As with isFinal, this needs a non-null
                 // connection.
-                f_2.b_2<CrwsTrains.ICrwsTripForMap> tripsBuilder = f_2.d();
+                ImmutableList.Builder<CrwsTrains.ICrwsTripForMap> tripsBuilder = ImmutableList.builder();
                 for (CrwsConnectionTrainInfo train : connection.getTrains()) {
-                    tripsBuilder.a(train);
+                    tripsBuilder.add(train);
                 }
-                tripsForMap = tripsBuilder.a();
+                tripsForMap = tripsBuilder.build();
             }
             return tripsForMap;
         }
@@ -1320,7 +1320,7 @@ public class CrwsConnections {
                 // train's route list. A connection without trains counts as final. This needs a
                 // valid result, because connection is null on error results.
                 for (int i = train.getTripIndex(); i <= train.getToIndex(); i++) {
-                    if (!train.getTrainData2().getRoutes().get(i).getPlaceState().getStatus().isFinal()) {
+                    if (!train.getTrainData2().getRoutes().get(i).getStation().getCoords().isValid()) {
                         return false;
                     }
                 }
@@ -1670,11 +1670,11 @@ public class CrwsConnections {
     public static class CrwsSearchConnectionsParam extends CrwsBase.CrwsParam {
         private final CrwsPlaces.CrwsObjectName fromObject;
         private final CrwsPlaces.CrwsObjectName toObject;
-        private final c_2 departureTime;
+        private final DateTime departureTime;
         private final boolean isDeparture;
         private final int maxChange;
         private final int minTime;
-        private final f_2<Integer> trainTypeIds;
+        private final ImmutableList<Integer> trainTypeIds;
 
         @Override
         public void save(ApiDataIO.ApiDataOutput out, int flags) {
@@ -1757,7 +1757,7 @@ public class CrwsConnections {
             return new CrwsSearchConnectionsResult(this, error, null);
         }
 
-        public CrwsSearchConnectionsParam(CrwsPlaces.CrwsObjectName fromObject, CrwsPlaces.CrwsObjectName toObject, c_2 departureTime, boolean isDeparture, int maxChange, int minTime, f_2<Integer> trainTypeIds) {
+        public CrwsSearchConnectionsParam(CrwsPlaces.CrwsObjectName fromObject, CrwsPlaces.CrwsObjectName toObject, DateTime departureTime, boolean isDeparture, int maxChange, int minTime, ImmutableList<Integer> trainTypeIds) {
             this.fromObject = fromObject;
             this.toObject = toObject;
             this.departureTime = departureTime;
@@ -1800,7 +1800,7 @@ public class CrwsConnections {
             return result;
         }
 
-        public c_2 getDepartureTime() {
+        public DateTime getDepartureTime() {
             return departureTime;
         }
 

@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -13,7 +13,7 @@ import com.ralnobex.public_transport.lib.utils.JSONUtils;
 import java.util.List;
 import java.util.Map;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,8 +187,8 @@ public class CrwsDelay {
                 return new CrwsTrainPositionInfo[count];
             }
         };
-        private final c_2 actualDateTime;
-        private final f_2<CrwsTrainPositionCore> cores;
+        private final DateTime actualDateTime;
+        private final ImmutableList<CrwsTrainPositionCore> cores;
         private final String requested;
         private final int state;
 
@@ -197,14 +197,14 @@ public class CrwsDelay {
             this.state = json.optInt("state");
             this.actualDateTime = CrwsUtils.parseDateTimeWithSeconds(JSONUtils.getStringOrEmpty(json, "actualDateTime"));
             this.requested = JSONUtils.getStringOrEmpty(json, "requested");
-            f_2.b_2<CrwsTrainPositionCore> coreBuilder = new f_2.b_2<>();
+            ImmutableList.Builder<CrwsTrainPositionCore> coreBuilder = new ImmutableList.Builder<>();
             // An element of "info" that is not a JSON object makes getJSONObject throw
             // JSONException, which fails the whole response.
             JSONArray info = JSONUtils.getJSONArrayOrEmpty(json, "info");
             for (int i = 0; i < info.length(); i++) {
-                coreBuilder.a(new CrwsTrainPositionCore(info.getJSONObject(i)));
+                coreBuilder.add(new CrwsTrainPositionCore(info.getJSONObject(i)));
             }
-            this.cores = coreBuilder.a();
+            this.cores = coreBuilder.build();
         }
 
         @Override
@@ -214,10 +214,10 @@ public class CrwsDelay {
             dest.writeInt(this.state);
             dest.writeDateTime(this.actualDateTime);
             dest.writeString(this.requested);
-            dest.writeObjects(this.cores, flags);
+            dest.writeList(this.cores, flags);
         }
 
-        public f_2<CrwsTrainPositionCore> getCores() {
+        public ImmutableList<CrwsTrainPositionCore> getCores() {
             return this.cores;
         }
 
@@ -225,7 +225,7 @@ public class CrwsDelay {
             this.state = source.readInt();
             this.actualDateTime = source.readDateTime();
             this.requested = source.readString();
-            this.cores = source.readObjects(CrwsTrainPositionCore.CREATOR);
+            this.cores = source.readList(CrwsTrainPositionCore.CREATOR);
         }
     }
 

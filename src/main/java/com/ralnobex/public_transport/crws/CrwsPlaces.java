@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -100,20 +100,20 @@ public class CrwsPlaces {
         private final String state;
         private final int stCount;
         private final String trCategory;
-        private final f_2<Integer> trTypeIds;
+        private final ImmutableList<Integer> trTypeIds;
         private final String type;
 
         public CrwsTimetableObjectInfo(JSONObject json) throws JSONException {
             this.item = new CrwsGlobalListItemInfo(JSONUtils.getJSONObjectOrEmpty(json, "item"));
             this.lines = JSONUtils.getStringOrEmpty(json, "lines");
-            f_2.b_2<Integer> trTypeIdsBuilder = new f_2.b_2<>();
+            ImmutableList.Builder<Integer> trTypeIdsBuilder = new ImmutableList.Builder<>();
             JSONArray trTypeIdsJson = JSONUtils.getJSONArrayOrEmpty(json, "trTypeId");
             for (int i = 0; i < trTypeIdsJson.length(); i++) {
                 // getInt throws JSONException for an element that is not numeric, so one bad type
                 // id fails the whole object.
-                trTypeIdsBuilder.a(Integer.valueOf(trTypeIdsJson.getInt(i)));
+                trTypeIdsBuilder.add(Integer.valueOf(trTypeIdsJson.getInt(i)));
             }
-            this.trTypeIds = trTypeIdsBuilder.a();
+            this.trTypeIds = trTypeIdsBuilder.build();
             this.stCount = json.optInt("stCount");
             this.coorX = json.optDouble("coorX");
             this.coorY = json.optDouble("coorY");
@@ -127,16 +127,16 @@ public class CrwsPlaces {
         @Override
         public void save(ApiDataIO.ApiDataOutput dest, int flags) {
             dest.writeObject(this.item, flags);
-            dest.writeOptString(this.lines);
-            dest.writeIntegers(this.trTypeIds);
+            dest.writeString(this.lines);
+            dest.writeIntegerList(this.trTypeIds);
             dest.writeInt(this.stCount);
             dest.writeDouble(this.coorX);
             dest.writeDouble(this.coorY);
-            dest.writeOptString(this.state);
-            dest.writeOptString(this.region);
+            dest.writeString(this.state);
+            dest.writeString(this.region);
             dest.writeBoolean(this.regionNeeded);
-            dest.writeOptString(this.type);
-            dest.writeOptString(this.trCategory);
+            dest.writeString(this.type);
+            dest.writeString(this.trCategory);
         }
 
         public double getCoorX() {
@@ -167,7 +167,7 @@ public class CrwsPlaces {
             // data stored by version 1 and older holds only the item
             if (source.getClassVersion(CrwsTimetableObjectInfo.class.getName()) <= 1) {
                 this.lines = "";
-                this.trTypeIds = f_2.e();
+                this.trTypeIds = ImmutableList.of();
                 this.stCount = 0;
                 this.coorX = 0.0d;
                 this.coorY = 0.0d;
@@ -178,18 +178,17 @@ public class CrwsPlaces {
                 this.trCategory = "";
                 return;
             }
-            // Newer layout: read in the same order, and with the same Opt variants, that save
-            // writes.
-            this.lines = source.readOptString();
-            this.trTypeIds = source.readIntegers();
+            // Newer layout: read in the same order that save writes.
+            this.lines = source.readString();
+            this.trTypeIds = source.readIntegerList();
             this.stCount = source.readInt();
             this.coorX = source.readDouble();
             this.coorY = source.readDouble();
-            this.state = source.readOptString();
-            this.region = source.readOptString();
+            this.state = source.readString();
+            this.region = source.readString();
             this.regionNeeded = source.readBoolean();
-            this.type = source.readOptString();
-            this.trCategory = source.readOptString();
+            this.type = source.readString();
+            this.trCategory = source.readString();
         }
     }
 
@@ -208,19 +207,19 @@ public class CrwsPlaces {
                 return new CrwsObjectsInfo[count];
             }
         };
-        private final f_2<CrwsGlobalListItemInfo> masks;
+        private final ImmutableList<CrwsGlobalListItemInfo> masks;
         private final int status;
         private final CrwsTimetableObjectInfo timetableObject;
 
         public CrwsObjectsInfo(JSONObject json) throws JSONException {
-            f_2.b_2<CrwsGlobalListItemInfo> masksBuilder = new f_2.b_2<>();
+            ImmutableList.Builder<CrwsGlobalListItemInfo> masksBuilder = new ImmutableList.Builder<>();
             JSONArray masksJson = JSONUtils.getJSONArrayOrEmpty(json, "masks");
             for (int i = 0; i < masksJson.length(); i++) {
                 // A mask element that is not a JSON object throws JSONException and fails the
                 // whole result.
-                masksBuilder.a(new CrwsGlobalListItemInfo(masksJson.getJSONObject(i)));
+                masksBuilder.add(new CrwsGlobalListItemInfo(masksJson.getJSONObject(i)));
             }
-            this.masks = masksBuilder.a();
+            this.masks = masksBuilder.build();
             this.timetableObject = new CrwsTimetableObjectInfo(JSONUtils.getJSONObjectOrEmpty(json, "timetableObject"));
             // optInt yields 0 when status is missing.
             this.status = json.optInt("status");
@@ -229,13 +228,13 @@ public class CrwsPlaces {
         @Override
         public void save(ApiDataIO.ApiDataOutput dest, int flags) {
             // The order of masks, timetable object and status must match the reading constructor.
-            dest.writeObjects(this.masks, flags);
+            dest.writeList(this.masks, flags);
             dest.writeObject(this.timetableObject, flags);
             dest.writeInt(this.status);
         }
 
         public CrwsObjectsInfo(ApiDataIO.ApiDataInput source) {
-            this.masks = source.readObjects(CrwsGlobalListItemInfo.CREATOR);
+            this.masks = source.readList(CrwsGlobalListItemInfo.CREATOR);
             this.timetableObject = source.readObject(CrwsTimetableObjectInfo.CREATOR);
             this.status = source.readInt();
         }

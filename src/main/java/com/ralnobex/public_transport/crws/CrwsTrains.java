@@ -2,7 +2,7 @@ package com.ralnobex.public_transport.crws;
 
 import android.text.TextUtils;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -17,8 +17,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,11 +39,11 @@ public class CrwsTrains {
 
 	public interface ICrwsGetJourneyForMapResult extends CrwsBase.ICrwsResult {
 		public boolean isFinal();
-		public f_2<ICrwsTripForMap> getTrips();
+		public ImmutableList<ICrwsTripForMap> getTrips();
 	}
 
 	public interface ICrwsTripForMap {
-		public int getTripType();
+		public int getToIndex();
 		public String getTripName();
 		public int getTripIndex();
 		public CrwsTrains.CrwsTrainDataInfo getTrainData();
@@ -54,13 +54,13 @@ public class CrwsTrains {
 	 * legend indices refer to it.
 	 */
 	public interface ICrwsTrainDataInfoCallback {
-		public f_2<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(f_2<CrwsTrains.CrwsTrainRouteInfo> routes);
+		public ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routes);
 	}
 
 	public static class CrwsRemarkInfo extends ApiBase.ApiParcelable {
 		public CrwsRemarkInfo(JSONObject json) throws JSONException {
 			type = json.optInt("type");
-			text = JSONUtils.optString(json, "text");
+			text = JSONUtils.getStringOrEmpty(json, "text");
 		}
 
 		public int getType() {
@@ -130,14 +130,14 @@ public class CrwsTrains {
 			// always counts. Two legends with equal ttText and equal desc are equal even if their
 			// text differs.
 			if (TextUtils.isEmpty(ttText)) {
-				if (!EqualsUtils.equals(text, x.text))
+				if (!EqualsUtils.equalsNullSafe(text, x.text))
 					return false;
 			} else {
-				if (!EqualsUtils.equals(ttText, x.ttText))
+				if (!EqualsUtils.equalsNullSafe(ttText, x.ttText))
 					return false;
 			}
 
-			if (!EqualsUtils.equals(desc, x.desc))
+			if (!EqualsUtils.equalsNullSafe(desc, x.desc))
 				return false;
 			return true;
 		}
@@ -148,8 +148,8 @@ public class CrwsTrains {
 			// Otherwise equal legends land in different HashSet buckets and the legend shows
 			// duplicates.
 			int hash = 17;
-			hash = hash * 29 + (TextUtils.isEmpty(ttText) ? EqualsUtils.hashCode(text) : EqualsUtils.hashCode(ttText));
-			hash = hash * 29 + EqualsUtils.hashCode(desc);
+			hash = hash * 29 + (TextUtils.isEmpty(ttText) ? EqualsUtils.hashOf(text) : EqualsUtils.hashOf(ttText));
+			hash = hash * 29 + EqualsUtils.hashOf(desc);
 			return hash;
 		}
 
@@ -219,12 +219,12 @@ public class CrwsTrains {
 			return desc.compareTo(another.desc);
 		}
 
-		public static f_2<CrwsLegend> sortLegends(Collection<CrwsLegend> legend) {
+		public static ImmutableList<CrwsLegend> sortLegends(Collection<CrwsLegend> legend) {
 			// Copies into a new list, so the caller's collection, often a HashSet, is not
 			// reordered and need not be a List.
 			ArrayList<CrwsLegend> list = new ArrayList<CrwsLegend>(legend);
 			Collections.sort(list);
-			return f_2.b(list);
+			return ImmutableList.copyOf(list);
 		}
 
 		////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -264,20 +264,20 @@ public class CrwsTrains {
 
 	public static class CrwsRemarksInfo extends ApiBase.ApiParcelable {
 		public CrwsRemarksInfo(JSONObject json) throws JSONException {
-			f_2.b_2<CrwsTrains.CrwsRemarkInfo> remarksBuilder = new f_2.b_2<CrwsTrains.CrwsRemarkInfo>();
-			JSONArray remarksArray = JSONUtils.array(json, "remarks");
+			ImmutableList.Builder<CrwsTrains.CrwsRemarkInfo> remarksBuilder = new ImmutableList.Builder<CrwsTrains.CrwsRemarkInfo>();
+			JSONArray remarksArray = JSONUtils.getJSONArrayOrEmpty(json, "remarks");
 			for (int i = 0; i < remarksArray.length(); i++)
-				remarksBuilder.a(new CrwsRemarkInfo(remarksArray.getJSONObject(i)));
-			remarks = remarksBuilder.a();
+				remarksBuilder.add(new CrwsRemarkInfo(remarksArray.getJSONObject(i)));
+			remarks = remarksBuilder.build();
 
-			f_2.b_2<CrwsTrains.CrwsFixedCodeInfo> legendBuilder = new f_2.b_2<CrwsTrains.CrwsFixedCodeInfo>();
-			JSONArray legendArray = JSONUtils.array(json, "legend");
+			ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo> legendBuilder = new ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo>();
+			JSONArray legendArray = JSONUtils.getJSONArrayOrEmpty(json, "legend");
 			for (int i = 0; i < legendArray.length(); i++)
-				legendBuilder.a(new CrwsFixedCodeInfo(legendArray.getJSONObject(i)));
-			legend = legendBuilder.a();
+				legendBuilder.add(new CrwsFixedCodeInfo(legendArray.getJSONObject(i)));
+			legend = legendBuilder.build();
 		}
 
-		public f_2<CrwsTrains.CrwsRemarkInfo> getRemarks() {
+		public ImmutableList<CrwsTrains.CrwsRemarkInfo> getRemarks() {
 			return remarks;
 		}
 
@@ -286,13 +286,13 @@ public class CrwsTrains {
 		////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 		public CrwsRemarksInfo(ApiDataIO.ApiDataInput in) {
-			remarks = in.readObjects(CrwsRemarkInfo.CREATOR);
-			legend = in.readObjects(CrwsFixedCodeInfo.CREATOR);
+			remarks = in.readList(CrwsRemarkInfo.CREATOR);
+			legend = in.readList(CrwsFixedCodeInfo.CREATOR);
 		}
 
 		@Override public void save(ApiDataIO.ApiDataOutput out, int flags) {
-			out.writeObjects(remarks, flags);
-			out.writeObjects(legend, flags);
+			out.writeList(remarks, flags);
+			out.writeList(legend, flags);
 		}
 
 		@SuppressWarnings("hiding")
@@ -310,8 +310,8 @@ public class CrwsTrains {
 		////		Data
 		////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-		private final f_2<CrwsRemarkInfo> remarks;
-		private final f_2<CrwsFixedCodeInfo> legend;
+		private final ImmutableList<CrwsRemarkInfo> remarks;
+		private final ImmutableList<CrwsFixedCodeInfo> legend;
 	}
 
 	/**
@@ -319,10 +319,10 @@ public class CrwsTrains {
 	 */
 	public static class CrwsFixedCodeInfo extends ApiBase.ApiParcelable {
 		public CrwsFixedCodeInfo(JSONObject json) throws JSONException {
-			text = JSONUtils.optString(json, "text");
-			ttText = JSONUtils.optString(json, "ttText");
-			desc = JSONUtils.optString(json, "desc");
-			descExt = JSONUtils.optString(json, "descExt");
+			text = JSONUtils.getStringOrEmpty(json, "text");
+			ttText = JSONUtils.getStringOrEmpty(json, "ttText");
+			desc = JSONUtils.getStringOrEmpty(json, "desc");
+			descExt = JSONUtils.getStringOrEmpty(json, "descExt");
 		}
 
 		public boolean isPlatform() {
@@ -405,33 +405,33 @@ public class CrwsTrains {
 			// optInt and optLong return 0 for missing or non-numeric values, so id, key and
 			// reservKey become 0 rather than failing.
 			id = json.optInt("station");
-			name = JSONUtils.optString(json, "name");
+			name = JSONUtils.getStringOrEmpty(json, "name");
 
-			f_2.b_2<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new f_2.b_2<CrwsTrains.CrwsFixedCodeInfo>();
-			JSONArray fixedCodesArray = JSONUtils.array(json, "fixedCodes");
+			ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo>();
+			JSONArray fixedCodesArray = JSONUtils.getJSONArrayOrEmpty(json, "fixedCodes");
 			for (int i = 0; i < fixedCodesArray.length(); i++)
-				fixedCodesBuilder.a(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
-			fixedCodes = fixedCodesBuilder.a();
+				fixedCodesBuilder.add(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
+			fixedCodes = fixedCodesBuilder.build();
 
 			key = json.optLong("key");
 			reservKey = json.optLong("reservKey");
-			infoFile = JSONUtils.optString(json, "infoFile");
+			infoFile = JSONUtils.getStringOrEmpty(json, "infoFile");
 			// optDouble yields NaN for a missing value, so a station without coorX or coorY gets a
 			// NaN point rather than an exception.
 			coords = new LocPoint(json.optDouble("coorX"), json.optDouble("coorY"));
 
-			f_2.b_2<Integer> trainTypeIdsBuilder = new f_2.b_2<Integer>();
-			JSONArray trainTypeIdsArray = JSONUtils.array(json, "trTypeId");
+			ImmutableList.Builder<Integer> trainTypeIdsBuilder = new ImmutableList.Builder<Integer>();
+			JSONArray trainTypeIdsArray = JSONUtils.getJSONArrayOrEmpty(json, "trTypeId");
 			for (int i = 0; i < trainTypeIdsArray.length(); i++)
-				trainTypeIdsBuilder.a(Integer.valueOf(trainTypeIdsArray.getInt(i)));
-			trainTypeIds = trainTypeIdsBuilder.a();
+				trainTypeIdsBuilder.add(Integer.valueOf(trainTypeIdsArray.getInt(i)));
+			trainTypeIds = trainTypeIdsBuilder.build();
 		}
 
 		public LocPoint getCoords() {
 			return coords;
 		}
 
-		public f_2<CrwsTrains.CrwsFixedCodeInfo> getFixedCodes() {
+		public ImmutableList<CrwsTrains.CrwsFixedCodeInfo> getFixedCodes() {
 			return fixedCodes;
 		}
 
@@ -453,23 +453,23 @@ public class CrwsTrains {
 			// other misreads every later field.
 			id = in.readInt();
 			name = in.readString();
-			fixedCodes = in.readObjects(CrwsFixedCodeInfo.CREATOR);
+			fixedCodes = in.readList(CrwsFixedCodeInfo.CREATOR);
 			key = in.readLong();
 			reservKey = in.readLong();
 			infoFile = in.readString();
 			coords = in.readObject(LocPoint.CREATOR);
-			trainTypeIds = in.readIntegers();
+			trainTypeIds = in.readIntegerList();
 		}
 
 		@Override public void save(ApiDataIO.ApiDataOutput out, int flags) {
 			out.writeInt(id);
 			out.writeString(name);
-			out.writeObjects(fixedCodes, flags);
+			out.writeList(fixedCodes, flags);
 			out.writeLong(key);
 			out.writeLong(reservKey);
 			out.writeString(infoFile);
 			out.writeObject(coords, flags);
-			out.writeIntegers(trainTypeIds);
+			out.writeIntegerList(trainTypeIds);
 		}
 
 		@SuppressWarnings("hiding")
@@ -489,12 +489,12 @@ public class CrwsTrains {
 
 		private final int id;
 		private final String name;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
 		private final long key;
 		private final long reservKey;
 		private final String infoFile;
 		private final LocPoint coords;
-		private final f_2<Integer> trainTypeIds;
+		private final ImmutableList<Integer> trainTypeIds;
 	}
 
 	/**
@@ -502,7 +502,7 @@ public class CrwsTrains {
 	 * and a list of coordinates.
 	 */
 	public static class CrwsTrainRouteInfo extends ApiBase.ApiParcelable {
-		public CrwsTrainRouteInfo(CrwsTrains.CrwsStationInfo station, f_2<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, c_2 arrTime, c_2 depTime, int arrCycle, int depCycle, int flags, String dist, f_2<LocPoint> coords) {
+		public CrwsTrainRouteInfo(CrwsTrains.CrwsStationInfo station, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, DateTime arrTime, DateTime depTime, int arrCycle, int depCycle, int flags, String dist, ImmutableList<LocPoint> coords) {
 			this.station = station;
 			this.fixedCodes = fixedCodes;
 			this.arrTime = arrTime;
@@ -514,11 +514,11 @@ public class CrwsTrains {
 			this.coords = coords;
 		}
 
-		public f_2<CrwsFixedCodeInfo> getFixedCodes() {
+		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes() {
 			return fixedCodes;
 		}
 
-		public f_2<LocPoint> getCoords() {
+		public ImmutableList<LocPoint> getCoords() {
 			return coords;
 		}
 
@@ -530,11 +530,11 @@ public class CrwsTrains {
 		 * This falls back to the departure when no arrival is set, and returns null only when both
 		 * are missing. Use getArrTimeRaw to tell whether an arrival was given.
 		 */
-		public c_2 getArrTime() {
+		public DateTime getArrTime() {
 			return arrTime != null ? arrTime : depTime;
 		}
 
-		public c_2 getArrTimeRaw() {
+		public DateTime getArrTimeRaw() {
 			return arrTime;
 		}
 
@@ -542,11 +542,11 @@ public class CrwsTrains {
 		 * This falls back to the arrival when no departure is set, and returns null only when both
 		 * are missing. Use getDepTimeRaw to tell whether a departure was given.
 		 */
-		public c_2 getDepTime() {
+		public DateTime getDepTime() {
 			return depTime != null ? depTime : arrTime;
 		}
 
-		public c_2 getDepTimeRaw() {
+		public DateTime getDepTimeRaw() {
 			return depTime;
 		}
 
@@ -565,34 +565,34 @@ public class CrwsTrains {
 		}
 
 		public CrwsTrainRouteInfo(JSONObject json) throws JSONException {
-			station = new CrwsStationInfo(JSONUtils.object(json, "station"));
+			station = new CrwsStationInfo(JSONUtils.getJSONObjectOrEmpty(json, "station"));
 
-			f_2.b_2<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new f_2.b_2<CrwsTrains.CrwsFixedCodeInfo>();
-			JSONArray fixedCodesArray = JSONUtils.array(json, "fixedCodes");
+			ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo>();
+			JSONArray fixedCodesArray = JSONUtils.getJSONArrayOrEmpty(json, "fixedCodes");
 			for (int i = 0; i < fixedCodesArray.length(); i++)
-				fixedCodesBuilder.a(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
-			fixedCodes = fixedCodesBuilder.a();
+				fixedCodesBuilder.add(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
+			fixedCodes = fixedCodesBuilder.build();
 
-			String arrTimeString = JSONUtils.optString(json, "arrTime");
-			String depTimeString = JSONUtils.optString(json, "depTime");
+			String arrTimeString = JSONUtils.getStringOrEmpty(json, "arrTime");
+			String depTimeString = JSONUtils.getStringOrEmpty(json, "depTime");
 			// Empty or missing times stay null so that getArrTime and getDepTime can fall back to
 			// the other one. Non-empty strings are parsed and placed on BASE_DATE until withDates
 			// supplies the actual dates.
-			arrTime = TextUtils.isEmpty(arrTimeString) ? null : BASE_DATE.d(CrwsUtils.parseTime(arrTimeString));
-			depTime = TextUtils.isEmpty(depTimeString) ? null : BASE_DATE.d(CrwsUtils.parseTime(depTimeString));
+			arrTime = TextUtils.isEmpty(arrTimeString) ? null : BASE_DATE.plusMinutes(CrwsUtils.parseTimeToMinutes(arrTimeString));
+			depTime = TextUtils.isEmpty(depTimeString) ? null : BASE_DATE.plusMinutes(CrwsUtils.parseTimeToMinutes(depTimeString));
 			arrCycle = json.optInt("arrCycle");
 			depCycle = json.optInt("depCycle");
 			flags = json.optInt("flags");
-			dist = JSONUtils.optString(json, "dist");
+			dist = JSONUtils.getStringOrEmpty(json, "dist");
 
-			f_2.b_2<LocPoint> coordsBuilder = new f_2.b_2<LocPoint>();
-			JSONArray coorX = JSONUtils.array(json, "coorX");
-			JSONArray coorY = JSONUtils.array(json, "coorY");
+			ImmutableList.Builder<LocPoint> coordsBuilder = new ImmutableList.Builder<LocPoint>();
+			JSONArray coorX = JSONUtils.getJSONArrayOrEmpty(json, "coorX");
+			JSONArray coorY = JSONUtils.getJSONArrayOrEmpty(json, "coorY");
 			// coorX sets the count. A shorter coorY makes getDouble throw JSONException, and extra
 			// coorY entries are ignored.
 			for (int i = 0; i < coorX.length(); i++)
-				coordsBuilder.a(new LocPoint(coorX.getDouble(i), coorY.getDouble(i)));
-			coords = coordsBuilder.a();
+				coordsBuilder.add(new LocPoint(coorX.getDouble(i), coorY.getDouble(i)));
+			coords = coordsBuilder.build();
 		}
 
 		/**
@@ -600,12 +600,12 @@ public class CrwsTrains {
 		 * the two dates may differ. Null times stay null, so the getter fallbacks still apply.
 		 * Station, codes and coordinates are shared with this route, not copied.
 		 */
-		public CrwsTrainRouteInfo withDates(b_2 arrDate, b_2 depDate) {
+		public CrwsTrainRouteInfo withDates(DateMidnight arrDate, DateMidnight depDate) {
 			return new CrwsTrainRouteInfo(
 					station,
 					fixedCodes,
-					arrTime == null ? null : new c_2(arrDate.getYear(), arrDate.m(), arrDate.getDayOfMonth(), arrTime.l(), arrTime.c(), arrTime.d()),
-					depTime == null ? null : new c_2(depDate.getYear(), depDate.m(), depDate.getDayOfMonth(), depTime.l(), depTime.c(), depTime.d()),
+					arrTime == null ? null : new DateTime(arrDate.getYear(), arrDate.getMonthOfYear(), arrDate.getDayOfMonth(), arrTime.getHourOfDay(), arrTime.getMinuteOfHour(), arrTime.getSecondOfMinute()),
+					depTime == null ? null : new DateTime(depDate.getYear(), depDate.getMonthOfYear(), depDate.getDayOfMonth(), depTime.getHourOfDay(), depTime.getMinuteOfHour(), depTime.getSecondOfMinute()),
 					arrCycle,
 					depCycle,
 					flags,
@@ -621,19 +621,19 @@ public class CrwsTrains {
 			// Fields are read in exactly the order save writes them. time fields may be null and
 			// go through readDateTime on both sides.
 			station = in.readObject(CrwsStationInfo.CREATOR);
-			fixedCodes = in.readObjects(CrwsFixedCodeInfo.CREATOR);
+			fixedCodes = in.readList(CrwsFixedCodeInfo.CREATOR);
 			arrTime = in.readDateTime();
 			depTime = in.readDateTime();
 			arrCycle = in.readInt();
 			depCycle = in.readInt();
 			flags = in.readInt();
 			dist = in.readString();
-			coords = in.readObjects(LocPoint.CREATOR);
+			coords = in.readList(LocPoint.CREATOR);
 		}
 
 		@Override public void save(ApiDataIO.ApiDataOutput out, int flags) {
 			out.writeObject(station, flags);
-			out.writeObjects(fixedCodes, flags);
+			out.writeList(fixedCodes, flags);
 			out.writeDateTime(arrTime);
 			out.writeDateTime(depTime);
 			out.writeInt(arrCycle);
@@ -642,7 +642,7 @@ public class CrwsTrains {
 			// parameter is passed on to the nested objects.
 			out.writeInt(this.flags);
 			out.writeString(dist);
-			out.writeObjects(coords, flags);
+			out.writeList(coords, flags);
 		}
 
 		@SuppressWarnings("hiding")
@@ -658,16 +658,16 @@ public class CrwsTrains {
 
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-		private static final c_2 BASE_DATE = new c_2(2000, 1, 1, 0, 0);
+		private static final DateTime BASE_DATE = new DateTime(2000, 1, 1, 0, 0);
 
 		private final CrwsStationInfo station;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
-		private final c_2 arrTime, depTime;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
+		private final DateTime arrTime, depTime;
 		private final int arrCycle;
 		private final int depCycle;
 		private final int flags;
 		private final String dist;
-		private final f_2<LocPoint> coords;
+		private final ImmutableList<LocPoint> coords;
 	}
 
 	/**
@@ -678,23 +678,23 @@ public class CrwsTrains {
 		public CrwsTrainInfo(JSONObject json) throws JSONException {
 			ttIndex = json.optInt("ttIndex");
 			trainNumber = json.optInt("train");
-			num1 = JSONUtils.optString(json, "num1");
-			num2 = JSONUtils.optString(json, "num2");
-			type = JSONUtils.optString(json, "type");
-			typeName = JSONUtils.optString(json, "typeName");
+			num1 = JSONUtils.getStringOrEmpty(json, "num1");
+			num2 = JSONUtils.getStringOrEmpty(json, "num2");
+			type = JSONUtils.getStringOrEmpty(json, "type");
+			typeName = JSONUtils.getStringOrEmpty(json, "typeName");
 			flags = json.optInt("flags");
 			// The color is converted once while parsing, and save writes the converted value. The
 			// stream constructor therefore reads it as is and must not convert it again.
 			color = CrwsUtils.toAndroidColor(json.optInt("color"));
 			id = json.optInt("id");
 
-			f_2.b_2<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new f_2.b_2<CrwsTrains.CrwsFixedCodeInfo>();
-			JSONArray fixedCodesArray = JSONUtils.array(json, "fixedCodes");
+			ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo> fixedCodesBuilder = new ImmutableList.Builder<CrwsTrains.CrwsFixedCodeInfo>();
+			JSONArray fixedCodesArray = JSONUtils.getJSONArrayOrEmpty(json, "fixedCodes");
 			for (int i = 0; i < fixedCodesArray.length(); i++)
-				fixedCodesBuilder.a(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
-			fixedCodes = fixedCodesBuilder.a();
+				fixedCodesBuilder.add(new CrwsFixedCodeInfo(fixedCodesArray.getJSONObject(i)));
+			fixedCodes = fixedCodesBuilder.build();
 
-			info = JSONUtils.optString(json, "info");
+			info = JSONUtils.getStringOrEmpty(json, "info");
 		}
 
 		public boolean hasSpecialCode() {
@@ -718,7 +718,7 @@ public class CrwsTrains {
 			return color;
 		}
 
-		public f_2<CrwsFixedCodeInfo> getFixedCodes() {
+		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes() {
 			return fixedCodes;
 		}
 
@@ -732,6 +732,10 @@ public class CrwsTrains {
 
 		public int getId() {
 			return id;
+		}
+
+		public String getTypeName() {
+			return typeName;
 		}
 
 		public void collectLegend(Set<CrwsTrains.CrwsLegend> set) {
@@ -753,7 +757,7 @@ public class CrwsTrains {
 			flags = in.readInt();
 			color = in.readInt();
 			id = in.readInt();
-			fixedCodes = in.readObjects(CrwsFixedCodeInfo.CREATOR);
+			fixedCodes = in.readList(CrwsFixedCodeInfo.CREATOR);
 			info = in.readString();
 		}
 
@@ -769,7 +773,7 @@ public class CrwsTrains {
 			out.writeInt(this.flags);
 			out.writeInt(color);
 			out.writeInt(id);
-			out.writeObjects(fixedCodes, flags);
+			out.writeList(fixedCodes, flags);
 			out.writeString(info);
 		}
 
@@ -795,7 +799,7 @@ public class CrwsTrains {
 		public int trainNumber;
 		private final int flags;
 		private final int color;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
 		private int cachedSpecialFlag = -1;
 		private String cachedName;
 	}
@@ -806,25 +810,25 @@ public class CrwsTrains {
 	 */
 	public static class CrwsTrainDataInfo extends ApiBase.ApiParcelable {
 		public CrwsTrainDataInfo(JSONObject src, ICrwsTrainDataInfoCallback callback, boolean makeLegend, int fromIndex, int toIndex) throws JSONException {
-			info = new CrwsTrainInfo(JSONUtils.object(src, "info"));
-			remarks = new CrwsRemarksInfo(JSONUtils.object(src, "remarks"));
+			info = new CrwsTrainInfo(JSONUtils.getJSONObjectOrEmpty(src, "info"));
+			remarks = new CrwsRemarksInfo(JSONUtils.getJSONObjectOrEmpty(src, "remarks"));
 
-			f_2.b_2<CrwsTrainRouteInfo> b = new f_2.b_2<CrwsTrains.CrwsTrainRouteInfo>();
-			JSONArray routesArray = JSONUtils.array(src, "route");
+			ImmutableList.Builder<CrwsTrainRouteInfo> b = new ImmutableList.Builder<CrwsTrains.CrwsTrainRouteInfo>();
+			JSONArray routesArray = JSONUtils.getJSONArrayOrEmpty(src, "route");
 			for (int i = 0; i < routesArray.length(); i++)
-				b.a(new CrwsTrainRouteInfo(routesArray.getJSONObject(i)));
+				b.add(new CrwsTrainRouteInfo(routesArray.getJSONObject(i)));
 			// The callback is always called, so it must be non-null. Whatever it returns becomes
 			// routes and sets the index range used below and by getRoutes.
-			routes = callback.filterRoutes(b.a());
+			routes = callback.filterRoutes(b.build());
 
 			// only remarks that describe a restriction are kept
-			f_2.b_2<CrwsRestrictions.CrwsRestriction> restrictionsBuilder = f_2.d();
+			ImmutableList.Builder<CrwsRestrictions.CrwsRestriction> restrictionsBuilder = ImmutableList.builder();
 			for (CrwsRemarkInfo remark : remarks.getRemarks()) {
-				CrwsRestrictions.CrwsRestriction restriction = CrwsRestrictions.CrwsRestriction.fromRemark(remark);
+				CrwsRestrictions.CrwsRestriction restriction = CrwsRestrictions.CrwsRestriction.parse(remark);
 				if (restriction != null)
-					restrictionsBuilder.a(restriction);
+					restrictionsBuilder.add(restriction);
 			}
-			restrictions = restrictionsBuilder.a();
+			restrictions = restrictionsBuilder.build();
 
 			if (makeLegend) {
 				HashSet<CrwsTrains.CrwsLegend> set = new HashSet<CrwsTrains.CrwsLegend>();
@@ -835,7 +839,7 @@ public class CrwsTrains {
 				collectLegend(set, fromIndex >= 0 ? fromIndex : 0, toIndex >= 0 ? toIndex : (routes.size() - 1), false);
 				legend = CrwsLegend.sortLegends(set);
 			} else {
-				legend = f_2.e();
+				legend = ImmutableList.of();
 			}
 		}
 
@@ -843,7 +847,7 @@ public class CrwsTrains {
 			return info;
 		}
 
-		public f_2<CrwsLegend> getLegend() {
+		public ImmutableList<CrwsLegend> getLegend() {
 			return legend;
 		}
 
@@ -851,11 +855,11 @@ public class CrwsTrains {
 			return remarks;
 		}
 
-		public f_2<CrwsRestrictions.CrwsRestriction> getRestrictions() {
+		public ImmutableList<CrwsRestrictions.CrwsRestriction> getRestrictions() {
 			return restrictions;
 		}
 
-		public f_2<CrwsTrainRouteInfo> getRoutes() {
+		public ImmutableList<CrwsTrainRouteInfo> getRoutes() {
 			return routes;
 		}
 
@@ -883,19 +887,19 @@ public class CrwsTrains {
 		public CrwsTrainDataInfo(ApiDataIO.ApiDataInput in) {
 			info = in.readObject(CrwsTrainInfo.CREATOR);
 			remarks = in.readObject(CrwsRemarksInfo.CREATOR);
-			routes = in.readObjects(CrwsTrainRouteInfo.CREATOR);
+			routes = in.readList(CrwsTrainRouteInfo.CREATOR);
 			// Unlike the other lists, restrictions are written with their class names, and they
 			// must be read back with the matching call.
-			restrictions = in.readObjectsWithClassName();
-			legend = in.readObjects(CrwsLegend.CREATOR);
+			restrictions = in.readListWithClasses();
+			legend = in.readList(CrwsLegend.CREATOR);
 		}
 
 		@Override public void save(ApiDataIO.ApiDataOutput out, int flags) {
 			out.writeObject(info, flags);
 			out.writeObject(remarks, flags);
-			out.writeObjects(routes, flags);
-			out.writeObjectsWithClassName(restrictions, flags);
-			out.writeObjects(legend, flags);
+			out.writeList(routes, flags);
+			out.writeListWithClasses(restrictions, flags);
+			out.writeList(legend, flags);
 		}
 
 		@SuppressWarnings("hiding")
@@ -913,8 +917,8 @@ public class CrwsTrains {
 
 		private final CrwsTrainInfo info;
 		private final CrwsRemarksInfo remarks;
-		private final f_2<CrwsTrainRouteInfo> routes;
-		private final f_2<CrwsRestrictions.CrwsRestriction> restrictions;
-		private final f_2<CrwsTrains.CrwsLegend> legend;
+		private final ImmutableList<CrwsTrainRouteInfo> routes;
+		private final ImmutableList<CrwsRestrictions.CrwsRestriction> restrictions;
+		private final ImmutableList<CrwsTrains.CrwsLegend> legend;
 	}
 }

@@ -2,33 +2,33 @@ package com.ralnobex.public_transport.crws;
 
 import android.graphics.Color;
 
-import org.joda.time.c_2;
-import org.joda.time.d0.a_2;
-import org.joda.time.d0.b_2;
-import org.joda.time.u;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.ReadableInstant;
 
 public class CrwsUtils {
 
-	private static final b_2 dateTimeFormatter;
-	private static final b_2 slashDateTimeFormatter;
-	private static final b_2 secondsDateTimeFormatter;
+	private static final DateTimeFormatter dateTimeFormatter;
+	private static final DateTimeFormatter slashDateTimeFormatter;
+	private static final DateTimeFormatter secondsDateTimeFormatter;
 	static {
-		a_2.b("dd.MM.yyyy");
-		a_2.b("HH:mm");
-		dateTimeFormatter = a_2.b("dd.MM.yyyy HH:mm");
-		slashDateTimeFormatter = a_2.b("yyyy/MM/dd HH:mm");
-		secondsDateTimeFormatter = a_2.b("dd.MM.yyyy HH:mm:ss");
+		DateTimeFormat.forPattern("dd.MM.yyyy");
+		DateTimeFormat.forPattern("HH:mm");
+		dateTimeFormatter = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
+		slashDateTimeFormatter = DateTimeFormat.forPattern("yyyy/MM/dd HH:mm");
+		secondsDateTimeFormatter = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm:ss");
 	}
 
 	/**
 	 * The pattern is "yyyy/MM/dd HH:mm", so 5 March 2021 14:07 comes out as "2021/03/05 14:07".
 	 */
-	public static String format(u dateTime) {
-		return slashDateTimeFormatter.a(dateTime);
+	public static String format(ReadableInstant dateTime) {
+		return slashDateTimeFormatter.print(dateTime);
 	}
 
-	public static c_2 parseDateTimeWithSeconds(String text) {
-		return c_2.a(text, secondsDateTimeFormatter);
+	public static DateTime parseDateTimeWithSeconds(String text) {
+		return DateTime.parse(text, secondsDateTimeFormatter);
 	}
 
 	/**
@@ -57,8 +57,8 @@ public class CrwsUtils {
 		}
 	}
 
-	public static c_2 parseDateTime(String text) {
-		return c_2.a(text, dateTimeFormatter);
+	public static DateTime parseDateTime(String text) {
+		return DateTime.parse(text, dateTimeFormatter);
 	}
 
 	/**

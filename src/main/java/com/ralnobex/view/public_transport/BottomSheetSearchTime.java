@@ -16,24 +16,24 @@ import com.ralnobex.utils.TimeAndDistanceUtils;
 
 import java.lang.reflect.Field;
 
-import org.joda.time.c_2;
-import org.joda.time.g_2;
-import org.joda.time.h_2;
-import org.joda.time.u;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.ReadableInstant;
 
 public class BottomSheetSearchTime extends LinearLayout
 {
     public interface IBottomSheetCallbacks
     {
         void onCancel();
-        void onDateTimeChanged(boolean timeIsDeparture, c_2 dateTime);
+        void onDateTimeChanged(boolean timeIsDeparture, DateTime dateTime);
     }
 
     /**
      * Set on each bind and used as the anchor for every date index, so index labels and the
      * selected date stay consistent until the next bind.
      */
-    private c_2 referenceTime;
+    private DateTime referenceTime;
     private CustomNumberPicker datePicker;
     private CustomNumberPicker hourPicker;
     private CustomNumberPicker minutePicker;
@@ -75,7 +75,7 @@ public class BottomSheetSearchTime extends LinearLayout
      * Listeners are attached only when callbacks is non-null. valueChangeListener calls callbacks
      * without a check and relies on this.
      */
-    public void bind(c_2 departureDateTime, boolean timeIsDeparture, IBottomSheetCallbacks callbacks)
+    public void bind(DateTime departureDateTime, boolean timeIsDeparture, IBottomSheetCallbacks callbacks)
     {
         this.callbacks = callbacks;
 
@@ -83,7 +83,7 @@ public class BottomSheetSearchTime extends LinearLayout
 
         // Indices 0..700 give 350 steps on each side of the reference. For example, index 352
         // passes an offset of +2 to toDateTime.
-        referenceTime = new c_2(g_2.d);
+        referenceTime = new DateTime(DateTimeZone.UTC);
         datePicker.setMinValue(0);
         datePicker.setMaxValue(700);
         datePicker.setFormatter(new NumberPicker.Formatter()
@@ -91,7 +91,7 @@ public class BottomSheetSearchTime extends LinearLayout
             @Override
             public String format(int i)
             {
-                c_2 currDateTime = toDateTime(i);
+                DateTime currDateTime = toDateTime(i);
                 return TimeAndDistanceUtils.formatRelativeDate(context, currDateTime, false, true, false);
             }
         });
@@ -115,7 +115,7 @@ public class BottomSheetSearchTime extends LinearLayout
 
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
-        hourPicker.setValue(departureDateTime.l());
+        hourPicker.setValue(departureDateTime.getHourOfDay());
 
         minutePicker.setMinValue(0);
         // Twelve indices of 5 minutes each cover 0..55. The formatter pads single digits, so index
@@ -135,7 +135,7 @@ public class BottomSheetSearchTime extends LinearLayout
         });
         // Integer division rounds down to the 5-minute step. For example, 37 gives index 7, which
         // shows as 35.
-        minutePicker.setValue(departureDateTime.c() / 5);
+        minutePicker.setValue(departureDateTime.getMinuteOfHour() / 5);
         try
         {
             Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
@@ -186,19 +186,19 @@ public class BottomSheetSearchTime extends LinearLayout
      * Combines the date chosen on the date picker with the hour and 5-step minute pickers into one
      * value.
      */
-    private c_2 getSelectedDateTime()
+    private DateTime getSelectedDateTime()
     {
-        c_2 pickerDate = toDateTime(datePicker.getValue());
-        pickerDate.j();
+        DateTime pickerDate = toDateTime(datePicker.getValue());
+        pickerDate.toDateTime();
 
         // minute picker works in 5-minute steps
-        return new c_2(
+        return new DateTime(
                 pickerDate.getYear(),
-                pickerDate.m(),
+                pickerDate.getMonthOfYear(),
                 pickerDate.getDayOfMonth(),
                 hourPicker.getValue(),
                 minutePicker.getValue() * 5,
-                g_2.d);
+                DateTimeZone.UTC);
     }
 
     public void resetToDeparture()
@@ -210,13 +210,13 @@ public class BottomSheetSearchTime extends LinearLayout
     }
 
     // date picker index 350 corresponds to the reference day
-    private c_2 toDateTime(int dateIdx)
+    private DateTime toDateTime(int dateIdx)
     {
-        return referenceTime.o().c(dateIdx - 350);
+        return referenceTime.withTimeAtStartOfDay().plusDays(dateIdx - 350);
     }
 
-    private int toIndex(u time)
+    private int toIndex(ReadableInstant time)
     {
-        return h_2.a(referenceTime.o(), new c_2(time, g_2.d).o()).d() + 350;
+        return Days.daysBetween(referenceTime.withTimeAtStartOfDay(), new DateTime(time, DateTimeZone.UTC).withTimeAtStartOfDay()).getDays() + 350;
     }
 }

@@ -24,7 +24,7 @@ import com.ralnobex.utils.ViewUtils;
 import java.util.ArrayList;
 import java.util.Stack;
 
-import org.joda.time.m;
+import org.joda.time.Interval;
 
 /**
  * Shows one connection as a header followed by transfer and trip rows. Row views are reused in
@@ -83,7 +83,7 @@ public class ConnectionView extends LinearLayout
         viewCache.getGlobalContext();
     }
 
-    public void setConnection(CrwsConnections.CrwsConnectionInfo newConnection, m now)
+    public void setConnection(CrwsConnections.CrwsConnectionInfo newConnection, Interval now)
     {
         // Updated on every call because it depends on now. The rows below are rebuilt only when
         // the connection differs.
@@ -258,10 +258,10 @@ public class ConnectionView extends LinearLayout
         public void bind(CrwsConnections.CrwsConnectionTrainInfo train, boolean isLast, boolean hasLinkAfter)
         {
             CrwsTrains.CrwsTrainDataInfo trainData = train.getTrainData2();
-            CrwsTrains.CrwsTrainRouteInfo fromStop = trainData.getRoute().get(train.getFromIndex());
-            CrwsTrains.CrwsTrainRouteInfo toStop = trainData.getRoute().get(train.getToIndex());
+            CrwsTrains.CrwsTrainRouteInfo fromStop = trainData.getRoutes().get(train.getTripIndex());
+            CrwsTrains.CrwsTrainRouteInfo toStop = trainData.getRoutes().get(train.getToIndex());
 
-            int iconId = AppUtils.getTransportIcon(trainData.getInfo().getVehicleType());
+            int iconId = AppUtils.getTransportIcon(trainData.getInfo().getId());
             if (iconId != 0)
             {
                 vehicleIcon.setVisibility(View.VISIBLE);
@@ -274,11 +274,11 @@ public class ConnectionView extends LinearLayout
                 vehicleIcon.setVisibility(View.INVISIBLE);
             }
 
-            vehicleName.setText(CustomHtml.formatTrainName(context, trainData.getInfo().getTypeName(), trainData.getInfo().getNumber()));
+            vehicleName.setText(CustomHtml.formatTrainName(context, trainData.getInfo().getName(), trainData.getInfo().getTypeName()));
             departureTime.setText(TimeAndDistanceUtils.formatClockTime(context, train.getStartDateTime(), false, true));
-            departureStop.setText(CustomHtml.formatStationName(context, fromStop.getStation().getName(), fromStop.getStation().getCity(), fromStop.getFixedCodes()));
+            departureStop.setText(CustomHtml.formatStationName(context, fromStop.getStation().getName(), fromStop.getFixedCodes()));
             arrivalTime.setText(TimeAndDistanceUtils.formatClockTime(context, train.getEndDateTime(), true, true));
-            arrivalStop.setText(CustomHtml.formatStationName(context, toStop.getStation().getName(), toStop.getStation().getCity(), toStop.getFixedCodes()));
+            arrivalStop.setText(CustomHtml.formatStationName(context, toStop.getStation().getName(), toStop.getFixedCodes()));
 
             String delayStr = CustomHtml.formatDelay(context, train.getDelay(), train.getDelayText(), train.isFromTable());
             if (delayStr.length() == 0)
@@ -340,7 +340,7 @@ public class ConnectionView extends LinearLayout
 
             this.context = context;
 
-            iconText.setText(CustomHtml.fromHtml(context, CustomHtml.getTransferIconHtml()));
+            iconText.setText(CustomHtml.fromHtml(context, CustomHtml.getTransferIcon()));
 
             dotLine.setBottomOverdraw(ViewUtils.dpToPx(context, 12.0f));
 

@@ -121,7 +121,7 @@ public class TrainView extends RelativeLayout {
 
         final CrwsTrains.CrwsTrainDataInfo trainData = trainInfo.getTrainData();
 
-        final int icon = AppUtils.getVehicleIconRes(trainData.getInfo().getType());
+        final int icon = AppUtils.getTransportIcon(trainData.getInfo().getId());
         if (icon != 0) {
             vehicleIcon.setVisibility(VISIBLE);
             vehicleIcon.setImageResource(icon);
@@ -129,19 +129,19 @@ public class TrainView extends RelativeLayout {
             vehicleIcon.setVisibility(INVISIBLE);
         }
 
-        vehicleName.setText(CustomHtml.formatVehicleName(getContext(), trainData.getInfo().getName(), trainData.getInfo().getNameExtra()));
+        vehicleName.setText(CustomHtml.formatTrainName(getContext(), trainData.getInfo().getName(), trainData.getInfo().getTypeName()));
         // The direction is the last station of the whole route, not this leg's arrival stop.
-        direction.setText(getContext().getString(R.string.direction) + ' ' + trainData.getRoute().get(trainData.getRoute().size() - 1).getStation().getName());
+        direction.setText(getContext().getString(R.string.direction) + ' ' + trainData.getRoutes().get(trainData.getRoutes().size() - 1).getStation().getName());
 
         // Add stops.
         removeIntermediateStops();
         // The departure row shows departure time and the arrival row shows arrival time, both with
         // delay info.
-        bindStop(trainData.getRoute().get(trainInfo.getFromIndex()), false, departureTime, departureStop, true);
-        bindStop(trainData.getRoute().get(trainInfo.getToIndex()), true, arrivalTime, arrivalStop, true);
+        bindStop(trainData.getRoutes().get(trainInfo.getTripIndex()), false, departureTime, departureStop, true);
+        bindStop(trainData.getRoutes().get(trainInfo.getToIndex()), true, arrivalTime, arrivalStop, true);
 
         // Hide intermediate views if there are none.
-        final int intermediateStops = trainInfo.getToIndex() - trainInfo.getFromIndex() - 1;
+        final int intermediateStops = trainInfo.getToIndex() - trainInfo.getTripIndex() - 1;
         // Example: fromIndex 2 and toIndex 3 gives 0, so the toggle row is hidden. toIndex 6 gives
         // 3 (indices 3, 4, 5).
         if (intermediateStops <= 0) {
@@ -156,7 +156,7 @@ public class TrainView extends RelativeLayout {
         }
 
         // Add delay indication.
-        final String delay = CustomHtml.formatWithDelay(getContext(), trainInfo.getDelayText(), trainInfo.getDelayDetail(), trainInfo.getDelay());
+        final String delay = CustomHtml.formatDelay(getContext(), trainInfo.getDelay(), trainInfo.getDelayText(), trainInfo.isFromTable());
         // The dot line ends at the delay text when it is shown, otherwise at the bottom of the
         // stops block.
         if (!TextUtils.isEmpty(delay)) {
@@ -180,7 +180,7 @@ public class TrainView extends RelativeLayout {
      */
     public void toggleIntermediateStops(boolean enabled, boolean animate) {
         // Sanity checks.
-        if (trainInfo == null || trainInfo.getFromIndex() + 1 >= trainInfo.getToIndex()) {
+        if (trainInfo == null || trainInfo.getTripIndex() + 1 >= trainInfo.getToIndex()) {
             return;
         }
 
@@ -196,13 +196,13 @@ public class TrainView extends RelativeLayout {
             // Holds only the rows from the latest expansion. The collapse animation moves exactly
             // these.
             intermediateViews.clear();
-            for (int i = trainInfo.getFromIndex() + 1; i < trainInfo.getToIndex(); i++) {
+            for (int i = trainInfo.getTripIndex() + 1; i < trainInfo.getToIndex(); i++) {
                 // Inflated against stopsRoot for its layout params but not attached. addView
                 // attaches it below.
                 View v = inflater.inflate(R.layout.detail_intermediate_stop, stopsRoot, false);
                 // This tag lets TrainStopsTableLayout clip the row while it slides.
                 v.setTag(R.id.fj_detail_trip_intermediate_stop, true);
-                bindStop(trainInfo.getTrainData().getRoute().get(i), false, (TextView) v.findViewById(R.id.txt_time), (TextView) v.findViewById(R.id.txt_stop), false);
+                bindStop(trainInfo.getTrainData().getRoutes().get(i), false, (TextView) v.findViewById(R.id.txt_time), (TextView) v.findViewById(R.id.txt_stop), false);
                 // Each row goes directly before the arrival row, which keeps route order from
                 // fromIndex + 1 to toIndex - 1.
                 stopsRoot.addView(v, stopsRoot.indexOfChild(arrivalStopRoot));
@@ -215,7 +215,7 @@ public class TrainView extends RelativeLayout {
             if (animate) {
                 // The offset depends on positions after the new rows are laid out, so the
                 // animation is set up in a layout callback.
-                ViewUtils.addGlobalLayoutListener(stopsRoot, new ViewTreeObserver.OnGlobalLayoutListener() {
+                ViewUtils.runOnceOnGlobalLayout(stopsRoot, new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // yOffset is the height the new rows occupy. Shifting each row up by it
@@ -289,12 +289,12 @@ public class TrainView extends RelativeLayout {
     }
 
     /**
-     * Arrival rows show arrival time, all others departure time. The station detail and delay are
+     * Arrival rows show arrival time, all others departure time. The station's timetable marks are
      * added only when addDelayInfo is true.
      */
     private void bindStop(CrwsTrains.CrwsTrainRouteInfo info, boolean arrival, TextView time, TextView stop, boolean addDelayInfo) {
         time.setText(TimeAndDistanceUtils.formatTimeOnly(getContext(), arrival ? info.getArrTime() : info.getDepTime(), arrival));
-        stop.setText(addDelayInfo ? CustomHtml.formatWithDelay(getContext(), info.getStation().getName(), info.getStation().getDetail(), info.getDelay()) : info.getStation().getName());
+        stop.setText(addDelayInfo ? CustomHtml.formatStationName(getContext(), info.getStation().getName(), info.getFixedCodes()) : info.getStation().getName());
     }
 
     /**

@@ -214,29 +214,29 @@ public class TaskFragment extends BaseRetainFragment {
             initExecutor(fragment, activity);
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(fragment, "TaskFragment");
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
         return fragment;
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // The detached listener equals every tag of this fragment. This therefore drops all of its
         // tasks still in the executor queue.
         taskExecutor.cancelForListener(new TaskResultListener(this, true, null));
     }
 
     @Override
-    public void R() {
+    public void onPause() {
         // Cleared before the superclass call, so reports arriving from here on are buffered.
         resumed = false;
-        super.R();
+        super.onPause();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Set before replaying, so reports triggered by listeners during the replay are delivered
         // directly. Otherwise they would be added to the list being iterated. Progress is replayed
         // before held results.
@@ -271,10 +271,10 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     @Override
-    public void e(Bundle arguments) {
+    public void onCreate(Bundle arguments) {
         // Starts not resumed, so anything reported before the first resume is buffered.
         resumed = false;
-        super.e(arguments);
+        super.onCreate(arguments);
     }
 
     protected void dispatchPendingResults() {
@@ -299,7 +299,7 @@ public class TaskFragment extends BaseRetainFragment {
                                   int progress, String message, String listenerTag) {
         Object progressListener;
         if (listenerTag == null) {
-            progressListener = d();
+            progressListener = getActivity();
         } else {
             TaskInterfaces.ITaskResultListener resultListener = findResultListener(listenerTag);
             progressListener = resultListener;
@@ -312,14 +312,14 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     protected static void initExecutor(TaskFragment retainer, Activity activity) {
-        retainer.taskExecutor = GlobalContextLib.getInstance().getTaskExecutor();
+        retainer.taskExecutor = GlobalContextLib.getBaseInstance().getTaskExecutor();
     }
 
     protected void notifyResult(String taskName, TaskInterfaces.ITaskResult result, Bundle arguments, String listenerTag) {
         TaskInterfaces.ITaskResultListener listener;
         if (listenerTag == null) {
             // With a null tag, d() must be an ITaskResultListener or this cast throws.
-            listener = (TaskInterfaces.ITaskResultListener) d();
+            listener = (TaskInterfaces.ITaskResultListener) getActivity();
         } else {
             listener = findResultListener(listenerTag);
         }
@@ -330,14 +330,14 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Set here as well, so an instance not created through findOrCreate still has an executor.
-        taskExecutor = GlobalContextLib.getInstance().getTaskExecutor();
+        taskExecutor = GlobalContextLib.getBaseInstance().getTaskExecutor();
     }
 
     private TaskInterfaces.ITaskResultListener findResultListener(String listenerTag) {
-        return (TaskInterfaces.ITaskResultListener) FragmentUtils.findByTag(d(), listenerTag);
+        return (TaskInterfaces.ITaskResultListener) FragmentUtils.findByTag(getActivity(), listenerTag);
     }
 
     /**

@@ -30,11 +30,11 @@ public class TaskInterfaces {
 
         ITaskParam getParam();
 
-        boolean isRetryable();
+        boolean canRetry();
 
-        boolean isFinished();
+        boolean isFresh();
 
-        boolean isSuccess();
+        boolean isValidResult();
     }
 
 

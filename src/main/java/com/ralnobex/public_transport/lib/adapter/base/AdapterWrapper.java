@@ -1,5 +1,6 @@
 package com.ralnobex.public_transport.lib.adapter.base;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -48,4 +49,22 @@ public class AdapterWrapper extends BaseAdapter {
         return adapter.isEnabled(position);
     }
 
+    /**
+     * Relays change and invalidation notices to wrapper, which must be assigned before either fires.
+     */
+    static class AdapterObserver extends DataSetObserver {
+
+        public void onChanged() {
+            wrapper.notifyDataSetChanged();
+        }
+
+        public void onInvalidated() {
+            wrapper.notifyDataSetInvalidated();
+        }
+
+        AdapterWrapper wrapper;
+
+        AdapterObserver() {
+        }
+    }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.view.CustomListView;
 import com.ralnobex.public_transport.lib.view.LoadingView;
@@ -39,8 +39,8 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         return items.get(position);
     }
 
-    public f_2<Item> getItems() {
-        return f_2.b(items);
+    public ImmutableList<Item> getItems() {
+        return ImmutableList.copyOf(items);
     }
 
     public int getDataCount() {
@@ -100,7 +100,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
                 // replaceItemsWithScroll clear bottomChecked so the next bind asks again.
                 if (!bottomChecked) {
                     bottomChecked = true;
-                    bottomHasMore = canLoadBottom();
+                    bottomHasMore = bottomEnabled && canLoadBottom();
                 }
                 if (bottomHasMore) {
                     loadingView.setProgresBarVisible(true);
@@ -132,7 +132,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
      * is set now so the header shows loaded text once loading ends.
      */
     public boolean loadTop() {
-        if (topLoading || !canLoadTop())
+        if (topLoading || !topEnabled || !canLoadTop())
             return false;
         topLoading = true;
         topLoaded = true;
@@ -141,6 +141,21 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
     }
 
     protected void onBindLoadingView(LoadingView loadingView, boolean top) {
+    }
+
+    /** Whether loadTop may load earlier items; also ends a top load that gave nothing. */
+    public void setCanLoadTop(boolean canLoadTop) {
+        topEnabled = canLoadTop;
+        topLoading = false;
+    }
+
+    /**
+     * Whether the bottom row may ask canLoadBottom for more. The next bind of the row asks again,
+     * so a failed load is retried when the row is shown anew.
+     */
+    public void setCanLoadBottom(boolean canLoadBottom) {
+        bottomEnabled = canLoadBottom;
+        bottomChecked = false;
     }
 
     private BaseAdapterInfiniteStartEnd(CustomListView listView, boolean hasHeader, String text, String topLoadingText, String bottomLoadingText, String topIdleText, String bottomIdleText) {
@@ -288,5 +303,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
     private boolean topLoaded;
     private boolean bottomChecked;
     private boolean bottomHasMore;
+    private boolean topEnabled = true;
+    private boolean bottomEnabled = true;
     private OnLoadMoreItemsListener loadMoreListener;
 }

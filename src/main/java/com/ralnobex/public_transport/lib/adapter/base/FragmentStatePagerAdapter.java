@@ -3,9 +3,9 @@ package com.ralnobex.public_transport.lib.adapter.base;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.view.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +29,8 @@ import java.util.Iterator;
  * <p>
  * Subclasses implement {@link #getItem(int)} to supply the page fragments.
  */
-public abstract class FragmentStatePagerAdapter extends p {
-	public FragmentStatePagerAdapter(j fm) {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+	public FragmentStatePagerAdapter(FragmentManager fm) {
 		super();
 		savedStates = new ArrayList<Fragment.SavedState>();
 		fragments = new ArrayList<Fragment>();
@@ -50,7 +50,7 @@ public abstract class FragmentStatePagerAdapter extends p {
 	 * from container id and position, e.g. 7 and 2 -> "android:switcher:7:2".
 	 */
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		// If we already have this item instantiated, there is nothing
 		// to do... this can happen when we are restoring the entire pager
 		// from its saved state, where the fragment manager has already
@@ -65,53 +65,53 @@ public abstract class FragmentStatePagerAdapter extends p {
 		// One transaction is shared across calls until a(ViewGroup) finishes it and sets the field
 		// back to null.
 		if (currentTransaction == null) {
-			currentTransaction = fragmentManager.a();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
 
 		Fragment fragment = getItem(position);
 		if (savedStates.size() > position) {
 			Fragment.SavedState fss = savedStates.get(position);
 			if (fss != null) {
-				fragment.a(fss);
+				fragment.setInitialSavedState(fss);
 			}
 		}
 		// Pads with nulls so set works past the end, e.g. size 2 and position 4 add three nulls.
 		while (fragments.size() <= position) {
 			fragments.add(null);
 		}
-		fragment.g(false);
+		fragment.setMenuVisibility(false);
 		fragments.set(position, fragment);
-		currentTransaction.a(container.getId(), fragment,
+		currentTransaction.add(container.getId(), fragment,
 				makeFragmentName(container.getId(), position));
 
 		return fragment;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Saves the fragment's state at its position for a later re-creation, then drops the
 		// reference. fragments must already have a slot at position, or set throws.
 		Fragment fragment = (Fragment) object;
 
 		if (currentTransaction == null) {
-			currentTransaction = fragmentManager.a();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
 		while (savedStates.size() <= position) {
 			savedStates.add(null);
 		}
-		savedStates.set(position, fragmentManager.a(fragment));
+		savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
 		fragments.set(position, null);
 
-		currentTransaction.c(fragment);
+		currentTransaction.remove(fragment);
 	}
 
 	@Override
-	public boolean a(View view, Object object) {
-		return ((Fragment) object).C() == view;
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
 	}
 
 	@Override
-	public Parcelable c() {
+	public Parcelable saveState() {
 		// "states" holds the per-position saved states, and each live fragment goes under "f" plus
 		// its index, e.g. "f3". The result is null when there is nothing to save.
 		Bundle state = null;
@@ -127,42 +127,42 @@ public abstract class FragmentStatePagerAdapter extends p {
 				if (state == null) {
 					state = new Bundle();
 				}
-				fragmentManager.a(state, "f" + i, f);
+				fragmentManager.putFragment(state, "f" + i, f);
 			}
 		}
 		return state;
 	}
 
 	@Override
-	public void b(ViewGroup container) {
+	public void startUpdate(ViewGroup container) {
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 		// Acts only when the primary page changes. A null object just clears the old one.
 		if (fragment != currentPrimaryItem) {
 			if (currentPrimaryItem != null) {
-				currentPrimaryItem.g(false);
+				currentPrimaryItem.setMenuVisibility(false);
 			}
 			if (fragment != null) {
-				fragment.g(true);
+				fragment.setMenuVisibility(true);
 			}
 			currentPrimaryItem = fragment;
 		}
 	}
 
 	@Override
-	public void a(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if (currentTransaction != null) {
-			currentTransaction.b();
+			currentTransaction.commitAllowingStateLoss();
 			currentTransaction = null;
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		// Both lists are rebuilt from scratch. A key "f3" fills slot 3, and a key starting with
 		// "f" but not followed by digits throws NumberFormatException. A missing fragment is
 		// logged and its slot left empty.
@@ -182,12 +182,12 @@ public abstract class FragmentStatePagerAdapter extends p {
 				String key = keys.next();
 				if (key.startsWith("f")) {
 					int index = Integer.parseInt(key.substring(1));
-					Fragment f = fragmentManager.a(bundle, key);
+					Fragment f = fragmentManager.getFragment(bundle, key);
 					if (f != null) {
 						while (fragments.size() <= index) {
 							fragments.add(null);
 						}
-						f.g(false);
+						f.setMenuVisibility(false);
 						fragments.set(index, f);
 					} else {
 						Log.w(TAG, "Bad fragment at key " + key);
@@ -201,8 +201,8 @@ public abstract class FragmentStatePagerAdapter extends p {
 		return "android:switcher:" + viewId + ":" + index;
 	}
 
-	private n currentTransaction;
-	private j fragmentManager;
+	private FragmentTransaction currentTransaction;
+	private FragmentManager fragmentManager;
 	private ArrayList<Fragment.SavedState> savedStates;
 	private ArrayList<Fragment> fragments;
 	private Fragment currentPrimaryItem;

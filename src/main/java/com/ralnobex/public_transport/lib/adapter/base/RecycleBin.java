@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.lib.adapter.base;
 
-import a.b.e.g.o;
+import android.support.v4.util.SparseArrayCompat;
 
 import android.view.View;
 
@@ -16,9 +16,9 @@ public class RecycleBin {
 			throw new IllegalArgumentException("Can't have a viewTypeCount < 1");
 		}
 
-		o<View>[] scrapViews = (o<View>[]) new o[viewTypeCount];
+		SparseArrayCompat<View>[] scrapViews = (SparseArrayCompat<View>[]) new SparseArrayCompat[viewTypeCount];
 		for (int i = 0; i < viewTypeCount; i++) {
-			scrapViews[i] = new o<View>();
+			scrapViews[i] = new SparseArrayCompat<View>();
 		}
 		this.viewTypeCount = viewTypeCount;
 		singleTypeScrap = scrapViews[0];
@@ -41,35 +41,35 @@ public class RecycleBin {
 
 	void putScrapView(View scrap, int position, int viewType) {
 		if (viewTypeCount == 1) {
-				singleTypeScrap.c(position, scrap);
+				singleTypeScrap.put(position, scrap);
 			}
 		else {
 			// There is no range check here, so viewType must be within 0..viewTypeCount-1.
-			scrapViews[viewType].c(position, scrap);
+			scrapViews[viewType].put(position, scrap);
 		}
 	}
 
 	// prefers a view scrapped from the same position, otherwise takes the last one
-	static View pollScrapView(o<View> scrapViews, int position) {
-		int n = scrapViews.b();
+	static View pollScrapView(SparseArrayCompat<View> scrapViews, int position) {
+		int n = scrapViews.size();
 		if (n > 0) {
 			for (int i=0; i<n; i++) {
-				View scrap = scrapViews.b(i);
-				int fromPosition = scrapViews.d(i);
+				View scrap = scrapViews.valueAt(i);
+				int fromPosition = scrapViews.keyAt(i);
 				if (fromPosition == position) {
-					scrapViews.e(i);
+					scrapViews.removeAt(i);
 					return scrap;
 				}
 			}
 			int last = n-1;
-			View result = scrapViews.g(last);
-			scrapViews.f(last);
+			View result = scrapViews.valueAt(last);
+			scrapViews.removeAt(last);
 			return result;
 		}
 		return null;
 	}
 	
 	private int viewTypeCount;
-	private o<View> singleTypeScrap;
-	private o<View>[] scrapViews;
+	private SparseArrayCompat<View> singleTypeScrap;
+	private SparseArrayCompat<View>[] scrapViews;
 }

@@ -1,20 +1,20 @@
 package com.ralnobex.public_transport.lib.adapter.base;
 
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.ralnobex.public_transport.lib.utils.LogUtils;
 
-public abstract class RecyclingPagerAdapter extends p {
+public abstract class RecyclingPagerAdapter extends PagerAdapter {
 	public RecyclingPagerAdapter() {
 		this(new RecycleBin());
 	}
 
 
 	@Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
 		LogUtils.logDebug(TAG, "instantiateItem: " + position);
 
 		int viewType = getItemViewType(position);
@@ -39,7 +39,7 @@ public abstract class RecyclingPagerAdapter extends p {
 	}
 	
 	@Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
 		container.removeView(view);
 
@@ -57,7 +57,7 @@ public abstract class RecyclingPagerAdapter extends p {
 	 * The page object is the view itself.
 	 */
 	@Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 

@@ -90,7 +90,7 @@ public class WsBase {
 		}
 
 		@Override
-		public IWsResult execute2(ITaskContext taskContext, ITask task) throws TaskException {
+		public IWsResult execute(ITaskContext taskContext, ITask task) throws TaskException {
 
 			final String logTag = getLogTag();
 
@@ -180,7 +180,7 @@ public class WsBase {
 
 						final byte[] buffer = new byte[1024];
 						if ((totalBytes > 1) && reportsProgress(taskContext, task)) {
-							task.getProcessBundle().putLong("PROCESS_BUNDLE_FILE_SIZE", totalBytes);
+							task.getExtras().putLong("PROCESS_BUNDLE_FILE_SIZE", totalBytes);
 						}
 						long processedBytes = 0;
 						while (true) {
@@ -344,7 +344,7 @@ public class WsBase {
 						 || (Math.abs(now - lastProgressTime) >= 500)) {
 					// The value is scaled to 0..10000. For example, 512 of 2048 bytes gives 10000
 					// * 512 / 2048 = 2500. Multiplying before dividing keeps the precision.
-					task.setProgress((int) (10000 * processedBytes / totalBytes),
+					task.publishProgress((int) (10000 * processedBytes / totalBytes),
 							"WsParam.downloading");
 					return now;
 				}
@@ -354,7 +354,7 @@ public class WsBase {
 		}
 
 		@Override
-		public TaskInterfaces.ITaskResult toTaskResult(ITaskContext taskContext, ITask task,
+		public TaskInterfaces.ITaskResult handleError(ITaskContext taskContext, ITask task,
 				ITaskError taskError) {
 			return WsResultDispatcher.dispatchError(this, taskContext, task, taskError);
 		}
@@ -528,7 +528,7 @@ public class WsBase {
 		 * through createErrorResult.
 		 */
 		@Override
-		public TaskInterfaces.ITaskResult toTaskResult(ITaskContext taskContext, ITask task,
+		public TaskInterfaces.ITaskResult handleError(ITaskContext taskContext, ITask task,
 				ITaskError taskError) {
 			return createErrorResult(taskContext, task, taskError);
 		}

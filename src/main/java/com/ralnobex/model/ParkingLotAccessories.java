@@ -1,0 +1,14 @@
+package com.ralnobex.model;
+
+public class ParkingLotAccessories {
+    private boolean cctv;
+    private boolean covered;
+
+    public boolean isCctv() {
+        return cctv;
+    }
+
+    public boolean isCovered() {
+        return covered;
+    }
+}

@@ -1,0 +1,393 @@
+// Stand-in of the CRWS journey planner (test and start support): stops by name, the stop nearest a point, direct connections between two stops with paging, a connection, a trip's route and delays, computed from <dir>/timetable.json in the JSON shapes the app's Crws* parsers read.
+package com.ralnobex.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class CrwsServer implements HttpHandler {
+    private static final String BASE = "/api/TR_Izmir/";
+    /** Metres within which a point finds its nearest stop. */
+    private static final double RADIUS = 500;
+    private static final String[] TYPE_NAMES = {"", "Train", "Bus", "Tram", "", "Metro", "Ship"};
+    private static final Pattern COORDINATES = Pattern.compile("(-?\\d+(?:\\.\\d+)?)[\\s,;]+(-?\\d+(?:\\.\\d+)?)\\s*$");
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+    private static final DateTimeFormatter QUERY_TIME = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
+    private static final DateTimeFormatter SECONDS = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
+
+    static class Stop {
+        int id;
+        String name;
+        double lat;
+        double lng;
+    }
+
+    /** A daily trip: stop ids with their times ("HH:mm", past 24:00 for the next day), line, vehicle type (1 train, 2 bus, 3 tram, 5 metro, 6 ship), colour 0xTTBBGGRR, delay in minutes. */
+    static class Trip {
+        String id;
+        String line;
+        int type;
+        int color;
+        int delay;
+        int[] stops;
+        String[] times;
+    }
+
+    static class Timetable {
+        List<Stop> stops = new ArrayList<>();
+        List<Trip> trips = new ArrayList<>();
+    }
+
+    private static class Search {
+        Stop from;
+        Stop to;
+        Set<Integer> types = new LinkedHashSet<>();
+        LocalDateTime time;
+    }
+
+    /** A trip on one day from the search's first stop (index a) to its second (index b). */
+    private static class Run {
+        int trip;
+        LocalDate day;
+        int a;
+        int b;
+        LocalDateTime dep;
+        LocalDateTime arr;
+
+        int id() {
+            return (int) day.toEpochDay() * 1000 + trip;
+        }
+    }
+
+    private final Map<Integer, Search> searches = new ConcurrentHashMap<>();
+    private final AtomicInteger handles = new AtomicInteger();
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = Http.query(exchange);
+        Timetable tt = Http.read("timetable.json", Timetable.class);
+        if (tt == null) {
+            tt = new Timetable();
+        }
+        String[] segments = path.startsWith(BASE) ? path.substring(BASE.length()).split("/") : new String[] {""};
+        JsonObject answer = null;
+        if (segments[0].equals("timetableObjects")) {
+            answer = stops(tt, query);
+        } else if (segments[0].equals("pointToGlobalListItem")) {
+            Stop stop = nearest(tt, Double.parseDouble(query.get("coorX")), Double.parseDouble(query.get("coorY")));
+            answer = stop == null ? new JsonObject() : Http.obj("data", item(stop));
+        } else if (segments[0].equals("delays")) {
+            answer = delays(tt, query.get("delayQuery"));
+        } else if (segments[0].equals("connections") && segments.length == 1) {
+            answer = search(tt, query);
+        } else if (segments[0].equals("connections") && segments.length <= 4) {
+            Search search = searches.get(Integer.parseInt(segments[1]));
+            Run run = search == null || segments.length == 2 ? null : run(tt, search, Integer.parseInt(segments[2]));
+            if (search != null && segments.length == 2) {
+                answer = page(tt, search, query);
+            } else if (run != null) {
+                answer = segments.length == 3 ? connection(tt, run) : Http.obj("data", Http.arr(leg(tt, run)));
+            }
+        }
+        if (answer == null) {
+            Http.json(exchange, 500, Http.obj("exceptionCode", "404", "exceptionMessage", "Nothing found for " + path));
+        } else {
+            Http.json(exchange, 200, answer);
+        }
+    }
+
+    private JsonObject stops(Timetable tt, Map<String, String> query) {
+        String mask = Http.fold(query.get("mask"));
+        List<Stop> found = new ArrayList<>();
+        for (Stop stop : tt.stops) {
+            if (Http.fold(stop.name).startsWith(mask)) {
+                found.add(stop);
+            }
+        }
+        found.sort(Comparator.comparing((Stop stop) -> !Http.fold(stop.name).equals(mask)).thenComparing(stop -> Http.fold(stop.name)));
+        JsonArray data = new JsonArray();
+        for (int i = 0; i < found.size() && i < count(query.get("maxCount"), 10); i++) {
+            data.add(timetableObject(tt, found.get(i)));
+        }
+        return Http.obj("data", data);
+    }
+
+    private JsonObject search(Timetable tt, Map<String, String> query) {
+        List<Stop> from = places(tt, query.get("from"));
+        List<Stop> to = places(tt, query.get("to"));
+        int fromFlags = from.isEmpty() ? 0x20 : from.size() > 1 ? 0x40 : 0;
+        int toFlags = to.isEmpty() ? 0x400 : to.size() > 1 ? 0x800 : 0;
+        int result = fromFlags | toFlags;
+        int handle = 0;
+        JsonObject connInfo = page(tt, new ArrayList<>(), 0, 0);
+        if (result == 0 && from.get(0) == to.get(0)) {
+            result = 0x10;
+        } else if (result == 0) {
+            Search search = new Search();
+            search.from = from.get(0);
+            search.to = to.get(0);
+            for (String type : query.getOrDefault("trTypeId", "").split(",")) {
+                if (!type.isEmpty()) {
+                    search.types.add(Integer.parseInt(type));
+                }
+            }
+            search.time = query.containsKey("dateTime") ? LocalDateTime.parse(query.get("dateTime"), QUERY_TIME) : LocalDateTime.now();
+            boolean departure = !"false".equals(query.get("isDep"));
+            List<Run> runs = runs(tt, search);
+            int i = 0;
+            while (i < runs.size() && (departure ? runs.get(i).dep.isBefore(search.time) : !runs.get(i).arr.isAfter(search.time))) {
+                i++;
+            }
+            int count = count(query.get("maxCount"), 5);
+            connInfo = departure ? page(tt, runs, i, i + count) : page(tt, runs, i - count, i);
+            if (connInfo.getAsJsonArray("connections").size() == 0) {
+                result = 1;
+            } else {
+                handle = handles.incrementAndGet();
+                searches.put(handle, search);
+            }
+        }
+        return Http.obj("combId", "", "result", result, "handle", handle, "fromObjects", Http.arr(objects(tt, from, fromFlags)),
+                "toObjects", Http.arr(objects(tt, to, toFlags)), "viaObjects", new JsonArray(), "connInfo", connInfo);
+    }
+
+    /** The page before (prevConn=true), after (false) or from (neither) the connection connId. */
+    private JsonObject page(Timetable tt, Search search, Map<String, String> query) {
+        List<Run> runs = runs(tt, search);
+        int at = 0;
+        while (at < runs.size() && runs.get(at).id() != Integer.parseInt(query.get("connId"))) {
+            at++;
+        }
+        if (at == runs.size()) {
+            return page(tt, new ArrayList<>(), 0, 0);
+        }
+        int count = count(query.get("maxCount"), 6);
+        String prev = query.getOrDefault("prevConn", "");
+        return prev.equals("true") ? page(tt, runs, at - count, at) : prev.equals("false") ? page(tt, runs, at + 1, at + 1 + count) : page(tt, runs, at, at + count);
+    }
+
+    private JsonObject page(Timetable tt, List<Run> runs, int from, int to) {
+        from = Math.max(0, from);
+        to = Math.min(runs.size(), to);
+        JsonArray connections = new JsonArray();
+        for (int i = from; i < to; i++) {
+            connections.add(connection(tt, runs.get(i)));
+        }
+        return Http.obj("allowPrev", from > 0, "allowNext", to < runs.size(), "destCity", "", "connections", connections, "legend", new JsonArray());
+    }
+
+    /** The runs of the search from the day before its time to two days after, by departure. */
+    private List<Run> runs(Timetable tt, Search search) {
+        List<Run> runs = new ArrayList<>();
+        for (int day = -1; day <= 2; day++) {
+            for (int trip = 0; trip < tt.trips.size(); trip++) {
+                Run run = run(tt, search, search.time.toLocalDate().plusDays(day), trip);
+                if (run != null) {
+                    runs.add(run);
+                }
+            }
+        }
+        runs.sort(Comparator.comparing((Run run) -> run.dep));
+        return runs;
+    }
+
+    private Run run(Timetable tt, Search search, int id) {
+        return id % 1000 < tt.trips.size() ? run(tt, search, LocalDate.ofEpochDay(id / 1000), id % 1000) : null;
+    }
+
+    private Run run(Timetable tt, Search search, LocalDate day, int trip) {
+        Trip t = tt.trips.get(trip);
+        Run run = new Run();
+        run.a = indexOf(t.stops, search.from.id, 0);
+        run.b = run.a < 0 ? -1 : indexOf(t.stops, search.to.id, run.a + 1);
+        if (run.b < 0 || !search.types.isEmpty() && !search.types.contains(t.type)) {
+            return null;
+        }
+        run.trip = trip;
+        run.day = day;
+        run.dep = day.atStartOfDay().plusMinutes(minutes(t.times[run.a]));
+        run.arr = day.atStartOfDay().plusMinutes(minutes(t.times[run.b]));
+        return run;
+    }
+
+    private JsonObject connection(Timetable tt, Run run) {
+        JsonObject leg = leg(tt, run);
+        return Http.obj("combId", "", "id", run.id(), "distance", leg.get("distance"), "timeLength", leg.get("timeLength"), "price", "",
+                "prices", new JsonArray(), "remarks", remarks(), "trains", Http.arr(leg));
+    }
+
+    private JsonObject leg(Timetable tt, Run run) {
+        Trip trip = tt.trips.get(run.trip);
+        double metres = 0;
+        for (int i = run.a; i < run.b; i++) {
+            metres += distance(stop(tt, trip.stops[i]), stop(tt, trip.stops[i + 1]));
+        }
+        long length = Duration.between(run.dep, run.arr).toMinutes();
+        return Http.obj("from", run.a, "to", run.b, "dateTime1", run.dep.format(DATE_TIME), "dateTime2", run.arr.format(DATE_TIME),
+                "linkDist", 0, "distance", String.format(Locale.ROOT, "%.1f km", metres / 1000),
+                "timeLength", length < 60 ? length + " min" : length / 60 + " h " + length % 60 + " min",
+                "delay", trip.delay, "delayText", "", "fromTable", false, "delayQuery", trip.id, "hasPreReservation", false,
+                "trainData", trainData(tt, run.trip));
+    }
+
+    /** The trip's header and its whole route; each stop carries the path to the next one. */
+    private JsonObject trainData(Timetable tt, int index) {
+        Trip trip = tt.trips.get(index);
+        String type = trip.type < TYPE_NAMES.length ? TYPE_NAMES[trip.type] : "";
+        JsonArray route = new JsonArray();
+        double metres = 0;
+        for (int i = 0; i < trip.stops.length; i++) {
+            Stop stop = stop(tt, trip.stops[i]);
+            Stop next = i + 1 < trip.stops.length ? stop(tt, trip.stops[i + 1]) : stop;
+            int minutes = minutes(trip.times[i]);
+            String time = String.format(Locale.ROOT, "%02d:%02d", minutes / 60 % 24, minutes % 60);
+            JsonObject station = Http.obj("station", stop.id, "name", stop.name, "fixedCodes", new JsonArray(), "key", stop.id, "reservKey", 0,
+                    "infoFile", "", "coorX", stop.lat, "coorY", stop.lng, "trTypeId", Http.arr(trip.type));
+            route.add(Http.obj("station", station, "fixedCodes", new JsonArray(), "arrTime", i > 0 ? time : "",
+                    "depTime", i + 1 < trip.stops.length ? time : "", "arrCycle", minutes / 1440, "depCycle", minutes / 1440, "flags", 0,
+                    "dist", String.format(Locale.ROOT, "%.1f", metres / 1000), "coorX", Http.arr(stop.lat, next.lat), "coorY", Http.arr(stop.lng, next.lng)));
+            metres += distance(stop, next);
+        }
+        JsonObject info = Http.obj("ttIndex", index, "train", index, "num1", trip.line, "num2", "", "type", type, "typeName", type,
+                "flags", 0, "color", trip.color, "id", index, "fixedCodes", new JsonArray(), "info", "");
+        return Http.obj("info", info, "remarks", remarks(), "route", route);
+    }
+
+    /** Where today's run of the trip named by the query is now: the last stop it left (with its delay), its delay. */
+    private JsonObject delays(Timetable tt, String query) {
+        LocalDateTime now = LocalDateTime.now();
+        JsonArray info = new JsonArray();
+        for (Trip trip : tt.trips) {
+            if (trip.id.equals(query)) {
+                Stop last = stop(tt, trip.stops[trip.stops.length - 1]);
+                int passed = -1;
+                while (passed + 1 < trip.stops.length && !now.toLocalDate().atStartOfDay().plusMinutes(minutes(trip.times[passed + 1]) + trip.delay).isAfter(now)) {
+                    passed++;
+                }
+                Stop position = passed < 0 ? null : stop(tt, trip.stops[passed]);
+                String regular = passed < 0 ? "" : trip.times[passed];
+                String actual = passed < 0 ? "" : now.toLocalDate().atStartOfDay().plusMinutes(minutes(regular) + trip.delay).toLocalTime().toString();
+                info.add(Http.obj("requested", query, "number", trip.line, "category", TYPE_NAMES[trip.type], "name", trip.line,
+                        "diversion", false, "nad", false, "extra", false, "direction", last.name, "directionKey", last.id,
+                        "position", position == null ? "" : position.name, "positionKey", position == null ? 0 : position.id,
+                        "regularArr", regular, "actualArr", actual, "regularDep", regular, "actualDep", actual,
+                        "delay", String.valueOf(trip.delay), "confirmedDelay", String.valueOf(trip.delay), "comment", "",
+                        "coorX", position == null ? 0 : position.lat, "coorY", position == null ? 0 : position.lng, "desc", ""));
+            }
+        }
+        return Http.obj("state", 0, "actualDateTime", now.format(SECONDS), "requested", query, "info", info);
+    }
+
+    /** The stops a place name means: same name, else names starting with it, else the stop nearest the coordinates it ends with. */
+    private static List<Stop> places(Timetable tt, String name) {
+        String text = name == null ? "" : name.replaceFirst("^[!#]+", "");
+        String folded = Http.fold(text);
+        List<Stop> exact = new ArrayList<>();
+        List<Stop> prefix = new ArrayList<>();
+        for (Stop stop : tt.stops) {
+            if (Http.fold(stop.name).equals(folded)) {
+                exact.add(stop);
+            } else if (!folded.isEmpty() && Http.fold(stop.name).startsWith(folded)) {
+                prefix.add(stop);
+            }
+        }
+        Matcher coordinates = COORDINATES.matcher(text);
+        if (exact.isEmpty() && prefix.isEmpty() && coordinates.find()) {
+            Stop stop = nearest(tt, Double.parseDouble(coordinates.group(1)), Double.parseDouble(coordinates.group(2)));
+            if (stop != null) {
+                exact.add(stop);
+            }
+        }
+        return exact.isEmpty() ? prefix : exact;
+    }
+
+    private static JsonObject objects(Timetable tt, List<Stop> stops, int status) {
+        JsonArray masks = new JsonArray();
+        for (Stop stop : stops) {
+            masks.add(item(stop));
+        }
+        return Http.obj("masks", masks, "timetableObject", stops.size() == 1 ? timetableObject(tt, stops.get(0)) : new JsonObject(), "status", status);
+    }
+
+    private static JsonObject timetableObject(Timetable tt, Stop stop) {
+        Set<String> lines = new LinkedHashSet<>();
+        Set<Integer> types = new LinkedHashSet<>();
+        for (Trip trip : tt.trips) {
+            if (indexOf(trip.stops, stop.id, 0) >= 0) {
+                lines.add(trip.line);
+                types.add(trip.type);
+            }
+        }
+        return Http.obj("item", item(stop), "lines", String.join(", ", lines), "trTypeId", types, "stCount", 1, "coorX", stop.lat,
+                "coorY", stop.lng, "state", "", "region", "", "regionNeeded", false, "type", "", "trCategory", "");
+    }
+
+    private static JsonObject item(Stop stop) {
+        return Http.obj("listId", 1, "item", stop.id, "name", stop.name, "coorX", stop.lat, "coorY", stop.lng);
+    }
+
+    private static JsonObject remarks() {
+        return Http.obj("remarks", new JsonArray(), "legend", new JsonArray());
+    }
+
+    private static Stop nearest(Timetable tt, double lat, double lng) {
+        Stop nearest = null;
+        for (Stop stop : tt.stops) {
+            double metres = Http.metres(lat, lng, stop.lat, stop.lng);
+            if (metres <= RADIUS && (nearest == null || metres < Http.metres(lat, lng, nearest.lat, nearest.lng))) {
+                nearest = stop;
+            }
+        }
+        return nearest;
+    }
+
+    private static Stop stop(Timetable tt, int id) {
+        for (Stop stop : tt.stops) {
+            if (stop.id == id) {
+                return stop;
+            }
+        }
+        throw new IllegalArgumentException("timetable names no stop " + id);
+    }
+
+    private static double distance(Stop a, Stop b) {
+        return Http.metres(a.lat, a.lng, b.lat, b.lng);
+    }
+
+    private static int indexOf(int[] stops, int id, int from) {
+        for (int i = from; i < stops.length; i++) {
+            if (stops[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int minutes(String time) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    private static int count(String value, int fallback) {
+        return value != null && value.matches("[1-9]\\d*") ? Integer.parseInt(value) : fallback;
+    }
+}

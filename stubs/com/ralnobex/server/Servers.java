@@ -1,0 +1,59 @@
+// Launcher of the replacement servers (test and start support): starts the city backend with the transit API, the CRWS journey planner and Google's directions on free loopback ports over a data folder, and points the app's endpoint properties at them.
+package com.ralnobex.server;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Servers {
+    private static final List<HttpServer> running = new ArrayList<>();
+    private static volatile File dataDir;
+
+    private Servers() {
+    }
+
+    /**
+     * Starts the servers once and sets trnava.backend.url, trnava.transit.url, trnava.crws.url and
+     * trnava.google.url. While they run, a later call only switches them to another data folder:
+     * the app keeps its first adapters, so the addresses must not change.
+     */
+    public static synchronized void start(File dir) throws IOException {
+        dataDir = dir;
+        if (running.isEmpty()) {
+            String backend = url(new BackendServer());
+            System.setProperty("trnava.backend.url", backend);
+            System.setProperty("trnava.transit.url", backend + BackendServer.TRANSIT);
+            System.setProperty("trnava.crws.url", url(new CrwsServer()) + "/");
+            System.setProperty("trnava.google.url", url(new GoogleServer()) + "/maps/api");
+        }
+    }
+
+    public static synchronized void stop() {
+        for (HttpServer server : running) {
+            server.stop(0);
+        }
+        running.clear();
+    }
+
+    static File dataDir() {
+        return dataDir;
+    }
+
+    private static String url(HttpHandler handler) throws IOException {
+        HttpServer server = Http.start(handler);
+        running.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Runs the servers on the folder given (default stubs/data) until the process is ended. */
+    public static void main(String[] args) throws IOException {
+        start(new File(args.length > 0 ? args[0] : "stubs/data"));
+        for (String name : new String[] {"trnava.backend.url", "trnava.transit.url", "trnava.crws.url", "trnava.google.url"}) {
+            System.out.println(name + "=" + System.getProperty(name));
+        }
+    }
+}
