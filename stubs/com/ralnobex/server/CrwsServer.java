@@ -115,6 +115,7 @@ final class CrwsServer implements HttpHandler {
         }
     }
 
+    /** The stops whose name starts with the mask (same name first); a mask that is a position gives that position. */
     private JsonObject stops(Timetable tt, Map<String, String> query) {
         String mask = Http.fold(query.get("mask"));
         List<Stop> found = new ArrayList<>();
@@ -124,6 +125,14 @@ final class CrwsServer implements HttpHandler {
             }
         }
         found.sort(Comparator.comparing((Stop stop) -> !Http.fold(stop.name).equals(mask)).thenComparing(stop -> Http.fold(stop.name)));
+        Matcher coordinates = COORDINATES.matcher(query.getOrDefault("mask", ""));
+        if (found.isEmpty() && coordinates.find()) {
+            Stop position = new Stop();
+            position.name = query.get("mask");
+            position.lat = Double.parseDouble(coordinates.group(1));
+            position.lng = Double.parseDouble(coordinates.group(2));
+            found.add(position);
+        }
         JsonArray data = new JsonArray();
         for (int i = 0; i < found.size() && i < count(query.get("maxCount"), 10); i++) {
             data.add(timetableObject(tt, found.get(i)));
@@ -249,7 +258,7 @@ final class CrwsServer implements HttpHandler {
                 "trainData", trainData(tt, run.trip));
     }
 
-    /** The trip's header and its whole route; each stop carries the path to the next one. */
+    /** The trip's header (its id is the vehicle type) and its whole route; each stop carries the path to the next one. */
     private JsonObject trainData(Timetable tt, int index) {
         Trip trip = tt.trips.get(index);
         String type = trip.type < TYPE_NAMES.length ? TYPE_NAMES[trip.type] : "";
@@ -268,7 +277,7 @@ final class CrwsServer implements HttpHandler {
             metres += distance(stop, next);
         }
         JsonObject info = Http.obj("ttIndex", index, "train", index, "num1", trip.line, "num2", "", "type", type, "typeName", type,
-                "flags", 0, "color", trip.color, "id", index, "fixedCodes", new JsonArray(), "info", "");
+                "flags", 0, "color", trip.color, "id", trip.type, "fixedCodes", new JsonArray(), "info", "");
         return Http.obj("info", info, "remarks", remarks(), "route", route);
     }
 

@@ -637,8 +637,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 					}
 
 					LatLngBounds bounds = builder.build();
-					LatLng point = bounds.c;
-					moveCameraTo(point.c, point.d);
+					LatLng point = bounds.southwest;
+					moveCameraTo(point.latitude, point.longitude);
 				}
 			} else {
 				moveCameraTo(Double.MIN_VALUE, Double.MIN_VALUE);

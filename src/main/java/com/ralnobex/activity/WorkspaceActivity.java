@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import android.support.graphics.drawable.VectorDrawableCompat;
+import android.graphics.drawable.Drawable;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -344,6 +344,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                 bottomSheetBehavior.setPeekHeight(height);
             }
         });
+    }
+
+    // after the shown content was refilled in place, the peek height follows its header
+    public void refreshLayout() {
+        if (bottomSheetHeader != null && bottomSheetHeader.getChildCount() > 0) {
+            evaluatePeekHeight(bottomSheetHeader.getChildAt(0));
+        }
     }
 
     /**
@@ -1117,9 +1124,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
         private int minZoom, maxZoom, priority, zIndex;
         private boolean visible;
         private float alpha;
-        private VectorDrawableCompat icon;
+        private Drawable icon;
 
-        public MarkerOptionsProperty(VectorDrawableCompat icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
+        public MarkerOptionsProperty(Drawable icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
                 float alpha, int zIndex) {
             this.icon = icon;
             this.label = label;
@@ -1140,7 +1147,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             return zIndex;
         }
 
-        public VectorDrawableCompat getIcon() {
+        public Drawable getIcon() {
             return icon;
         }
 

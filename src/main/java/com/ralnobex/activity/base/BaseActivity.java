@@ -1,6 +1,6 @@
 package com.ralnobex.activity.base;
 
-import android.support.graphics.drawable.VectorDrawableCompat;
+import android.graphics.drawable.Drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +62,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         int markerIconHeight = 0;
         int markerIconWidth = 0;
 
-        VectorDrawableCompat icon1 = null;
+        Drawable icon1 = null;
         if (markerOptionsProperty.getIcon() != null){
             icon1 = markerOptionsProperty.getIcon();
             // The icon area grows by markerSize on each axis. A 24 px icon with size 4 gives a 28

@@ -445,7 +445,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 				populateConnection(selection);
 				refreshLayout();
 
-				if (getElapsedTime() <= 200) {
+				if (getBottomSheetState() <= 200) {
 					showConnectionSheet();
 				}
 

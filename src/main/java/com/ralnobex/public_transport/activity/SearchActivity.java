@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import b.a.a.a.g.a_2;
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -201,7 +201,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
             } catch (Exception ex) {
                 // Any parse or network exception leaves route null, and the user gets the
                 // route-not-found dialog.
-                h.a.a_2.a(ex);
+                timber.log.Timber.e(ex);
             }
 
             return route;
@@ -211,7 +211,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
         protected void onPostExecute(Route route) {
 
             if (progressDialog != null) {
-                progressDialog.g0();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
 
@@ -226,7 +226,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                     // start point was the user's location.
                     startActivity(RouteResultActivity.createIntent(context, route, transportMode == 1, fromPlace.getName().startsWith(getResources().getString(R.string.my_location))));
                 } else {
-                    a_2.d_2 dialog = a_2.a(SearchActivity.this, SearchActivity.this.e());
+                    a_2.d_2 dialog = a_2.a(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
                     dialog.d(R.string.dialog_error);
                     dialog.a(getResources().getString(R.string.route_no_found));
                     dialog.c(R.string.dialog_ok);
@@ -235,7 +235,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                     }
                 }
             } else {
-                a_2.d_2 dialog = a_2.a(SearchActivity.this, SearchActivity.this.e());
+                a_2.d_2 dialog = a_2.a(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
                 dialog.d(R.string.dialog_error);
                 dialog.a(getResources().getString(R.string.route_no_found));
                 dialog.c(R.string.dialog_ok);
@@ -670,7 +670,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
 
         // Picks up a dialog registered under ProgressDialog.DIALOG_TAG, so one shown before
         // recreation can still be dismissed.
-        this.progressDialog = (ProgressDialog)e().a(ProgressDialog.DIALOG_TAG);
+        this.progressDialog = (ProgressDialog)getSupportFragmentManager().findFragmentByTag(ProgressDialog.DIALOG_TAG);
 
         // The handler must exist before onResume calls startLocationUpdates2, which posts to it.
         this.handler = new Handler();
@@ -710,7 +710,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
         super.onStop();
 
         if (this.progressDialog != null) {
-            this.progressDialog.h0();
+            this.progressDialog.dismissAllowingStateLoss();
             this.progressDialog = null;
         }
     }
@@ -778,7 +778,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 return true;
             }
         });
-        popupMenu.b();
+        popupMenu.show();
     }
 
     private void showSearchTimeSheet() {
@@ -945,7 +945,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
         // Emptiness is judged by the button texts, and the departure is checked before the
         // arrival.
         if (this.fromButton.getText().toString().length() == 0) {
-            a_2.d_2 dialog = a_2.a(this, this.e());
+            a_2.d_2 dialog = a_2.a(this, this.getSupportFragmentManager());
             dialog.d(R.string.dialog_alert);
             dialog.b(R.string.param_empty_from);
             dialog.c(R.string.dialog_ok);
@@ -953,7 +953,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 dialog.c();
             }
         } else if (this.toButton.getText().toString().length() == 0) {
-            a_2.d_2 dialog = a_2.a(this, this.e());
+            a_2.d_2 dialog = a_2.a(this, this.getSupportFragmentManager());
             dialog.d(R.string.dialog_alert);
             dialog.b(R.string.param_empty_to);
             dialog.c(R.string.dialog_ok);
@@ -961,7 +961,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 dialog.c();
             }
         } else if (this.transportMode == 0) {
-            f_2.b_2 builder = f_2.d();
+            ImmutableList.Builder builder = ImmutableList.builder();
             // The same rewrite as for the map icons: the search gets coordinates instead of the
             // my-location label, but only once a fix is known.
             if (this.myLatitude != 0 && this.myLongitude != 0 && fromButton.getText().toString().startsWith(getResources().getString(R.string.my_location))) {
@@ -972,7 +972,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
             }
             // An empty vehicle set adds no types to the builder.
             for (Integer vehicle : this.vehicleTypes) {
-                builder.a(vehicle);
+                builder.add(vehicle);
             }
             CrwsConnections.CrwsSearchConnectionsParam param = new CrwsConnections.CrwsSearchConnectionsParam(
                     this.fromPlace,
@@ -981,14 +981,14 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                     this.isDeparture,
                     this.onlyDirectConnSwitch.isChecked() ? 0 : -1,
                     this.onlyDirectConnSwitch.isChecked() ? -1 : this.transferTime,
-                    builder.a());
+                    builder.build());
 
             // Public transport goes through the task fragment, and its result comes back in
             // onResult under "TASK_FIND_JOURNEYS". Other modes use RouteByGoogleTask.
-            this.progressDialog = ProgressDialog.showProgressDialog(e(), this.progressDialog, "dialogProgress", "dialogProgress", getString(R.string.param_searching_journeys), true, true, null);
+            this.progressDialog = ProgressDialog.showProgressDialog(getSupportFragmentManager(), this.progressDialog, "dialogProgress", "dialogProgress", getString(R.string.param_searching_journeys), true, true, null);
             this.getTaskFragment().executeTask("TASK_FIND_JOURNEYS", param, null, true, null);
         } else {
-            this.progressDialog = ProgressDialog.showProgressDialog(e(), this.progressDialog, "dialogProgress", "dialogProgress", getString(R.string.route_searching), true, true, null);
+            this.progressDialog = ProgressDialog.showProgressDialog(getSupportFragmentManager(), this.progressDialog, "dialogProgress", "dialogProgress", getString(R.string.route_searching), true, true, null);
             routeTask = new RouteByGoogleTask();
             routeTask.execute(null, null, null);
         }
@@ -1026,7 +1026,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
 
     private void setSearchTime(boolean isDeparture, DateTime searchDateTime) {
         boolean departureChanged = (this.isDeparture != isDeparture);
-        boolean timeChanged = (this.searchDateTime.h() != searchDateTime.h());
+        boolean timeChanged = (this.searchDateTime.getMillis() != searchDateTime.getMillis());
         this.isDeparture = isDeparture;
         this.searchDateTime = searchDateTime;
         StringBuilder text = new StringBuilder(getString(isDeparture ? R.string.departure : R.string.arrival)).append(" ");
@@ -1045,7 +1045,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
             this.preferences.setTransportIsDeparture(isDeparture);
         }
         if (timeChanged) {
-            this.preferences.setTransportSearchTimeInMillis(searchDateTime.h());
+            this.preferences.setTransportSearchTimeInMillis(searchDateTime.getMillis());
         }
     }
 
@@ -1053,7 +1053,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     public void onResult(String tag, final ITaskResult taskResult, Bundle info) {
         if (tag.equals("TASK_FIND_JOURNEYS")) {
             if (this.progressDialog != null) {
-                this.progressDialog.h0();
+                this.progressDialog.dismissAllowingStateLoss();
                 this.progressDialog = null;
             }
             if (taskResult.isValidResult()) {
@@ -1093,7 +1093,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                         } else {
                             errMsg = getString(R.string.err_unknown_error);
                         }
-                        a_2.d_2 dialog = a_2.a(this, this.e());
+                        a_2.d_2 dialog = a_2.a(this, this.getSupportFragmentManager());
                         dialog.d(R.string.dialog_error);
                         dialog.a(errMsg);
                         dialog.c(R.string.dialog_ok);

@@ -1,7 +1,7 @@
 package com.ralnobex.public_transport.activity;
 
-import a.b.d.a.i;
-import a.b.e.a.a_2;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
@@ -28,13 +28,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
-import com.google.android.gms.maps.g_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -72,8 +72,8 @@ import java.util.Locale;
  * Map screen for picking a stop or a point, either as the start or the end of a route, and
  * returning it as a StopsMapActivityResult. Polls the last known location while resumed.
  */
-public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
-  ITaskResultListener, ITaskFragmentActivity, c_2.g_2, c_2.e_2, ILocationListener {
+public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapReadyCallback,
+  ITaskResultListener, ITaskFragmentActivity, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, ILocationListener {
 	protected static final String intentExtraKey = StopsMapActivity.class.getName();
 	private int pinPaddingPx;
 	private int cardOffsetPx;
@@ -84,10 +84,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	private Button chooseButton;
 	private StopsMapActivityParam params;
 	private float zoom;
-	c_2 map;
+	GoogleMap map;
 	private TaskFragment taskFragment;
 	private GlobalContext globalContext;
-	private com.google.android.gms.maps.model.c_2 selectedMarker;
+	private com.google.android.gms.maps.model.Marker selectedMarker;
 	private MarkerOptions markerOptions;
 	private boolean mapLaidOut;
 	private Animator cardAnimator;
@@ -110,7 +110,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	 * (5000 ms).
 	 */
 	public StopsMapActivity() {
-		f_2.e();
+		ImmutableList.of();
 		new HashSet<>();
 		new HashSet<>();
 		new HashSet<>();
@@ -124,10 +124,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 				com.ralnobex.public_transport.activity.StopsMapActivity.StopsMapActivityParam lParams = StopsMapActivity.this.params;
 				// When the card shows the my-location label, its full text is used as the name,
 				// including any "(±N m)" suffix. Otherwise the selected marker's title is used.
-				com.ralnobex.public_transport.crws.CrwsPlaces.CrwsObjectName lObjectName = new CrwsPlaces.CrwsObjectName(StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location)) ? StopsMapActivity.this.stopText.getText().toString() : StopsMapActivity.this.selectedMarker.c(),
+				com.ralnobex.public_transport.crws.CrwsPlaces.CrwsObjectName lObjectName = new CrwsPlaces.CrwsObjectName(StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location)) ? StopsMapActivity.this.stopText.getText().toString() : StopsMapActivity.this.selectedMarker.getTitle(),
 					false,
-					StopsMapActivity.this.selectedMarker.a().c,
-				StopsMapActivity.this.selectedMarker.a().d, true);
+					StopsMapActivity.this.selectedMarker.getPosition().latitude,
+				StopsMapActivity.this.selectedMarker.getPosition().longitude, true);
 				StopsMapActivityResult lResult = new StopsMapActivityResult(lParams, lObjectName);
 				ActivityUtils.setResultParcelable(lActivity, -1, lResult);
 				StopsMapActivity.this.finish();
@@ -181,8 +181,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	protected void onCreate(Bundle pSavedInstanceState) {
 		super.onCreate(pSavedInstanceState);
 		setContentView(R.layout.activity_stops_map);
-		if (k() != null) {
-			k().a(StopsMapActivityParam.toolbarTitle);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(StopsMapActivityParam.toolbarTitle);
 		}
 
 		this.setNavigationListener(new OnClickListener() {
@@ -194,7 +194,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window lWindow = this.getWindow();
 			lWindow.addFlags(-2147483648);
-			lWindow.setStatusBarColor(a_2.a(this, R.color.colorAppPublicTransport));
+			lWindow.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAppPublicTransport));
 		}
 
 		taskFragment = notifyListenersServicesMissing();
@@ -226,7 +226,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		zoom = getDefaultZoom();
 		// Built at (0, 0) as a placeholder. showSelection treats exactly (0, 0) as "no position".
 		markerOptions = createStopMarkerOptions(false, new LatLng(0.0D, 0.0D));
-		((SupportMapFragment)e().a(R.id.fragment_map)).a((e_2)this);
+		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback)this);
 		handler = new Handler();
 		addLocationListener(this);
 		currentLocation = getLastKnownLocation();
@@ -272,9 +272,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	 * Keeps the current zoom field. Returns false, without moving, when there is no marker, no
 	 * marker position or no map.
 	 */
-	private boolean animateCameraToMarker(com.google.android.gms.maps.model.c_2 pMarker) {
-		if (pMarker != null && pMarker.a() != null && map != null) {
-			map.a(b_2.a(new LatLng(pMarker.a().c, pMarker.a().d), zoom), 500, null);
+	private boolean animateCameraToMarker(com.google.android.gms.maps.model.Marker pMarker) {
+		if (pMarker != null && pMarker.getPosition() != null && map != null) {
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pMarker.getPosition().latitude, pMarker.getPosition().longitude), zoom), 500, null);
 			return true;
 		} else {
 			return false;
@@ -290,12 +290,12 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			vibrator.vibrate(80L);
 		}
 
-		MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(i.a(getResources(), R.drawable.ic_clear_white_24px, null), null,
-		new LatLng(pPosition.c, pPosition.d), R.color.colorAppWhite, R.color.colorAppTrafficInformation,
+		MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_white_24px, null), null,
+		new LatLng(pPosition.latitude, pPosition.longitude), R.color.colorAppWhite, R.color.colorAppTrafficInformation,
 		R.color.colorAppWhite, R.color.colorAppTrafficInformation, true,
 		getResources().getDimension(R.dimen.marker_oval_side_padding), -1);
 		MarkerOptions lMarkerOptions = createMarkerOptions(lMarkerOptionsProperty, false);
-		final com.google.android.gms.maps.model.c_2 lMarker = map.a(lMarkerOptions);
+		final com.google.android.gms.maps.model.Marker lMarker = map.addMarker(lMarkerOptions);
 		ValueAnimator lAnimator = ValueAnimator.ofFloat(new float[]{ 1.0F, 0.0F });
 		lAnimator.setDuration(1000L);
 		lAnimator.setStartDelay(500L);
@@ -303,7 +303,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		lAnimator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator pAnimator) {
-				lMarker.a(((Float)pAnimator.getAnimatedValue()).floatValue());
+				lMarker.setAlpha(((Float)pAnimator.getAnimatedValue()).floatValue());
 			}
 		});
 		lAnimator.addListener(new AnimatorListener(){
@@ -313,7 +313,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 
 			@Override
 			public void onAnimationEnd(Animator pAnimator) {
-				lMarker.e();
+				lMarker.remove();
 			}
 
 			@Override
@@ -327,9 +327,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		lAnimator.start();
 	}
 
-    public void selectMarker(com.google.android.gms.maps.model.c_2 pMarker) {
+    public void selectMarker(com.google.android.gms.maps.model.Marker pMarker) {
 		if (pMarker != null) {
-			showSelection(pMarker.a(), pMarker.c());
+			showSelection(pMarker.getPosition(), pMarker.getTitle());
 		} else {
 			showSelection((LatLng)null, (String)null);
 		}
@@ -342,7 +342,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	private void searchSuggestionsAtPoint(LatLng pLatLng) {
 		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
 		swipeRefresh.setRefreshing(true);
-		CrwsPointToGlobalListItemParam lPointToGlobalListItemParam = new CrwsPointToGlobalListItemParam(0, pLatLng.c, pLatLng.d);
+		CrwsPointToGlobalListItemParam lPointToGlobalListItemParam = new CrwsPointToGlobalListItemParam(0, pLatLng.latitude, pLatLng.longitude);
 		notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_FROM_POINT_ONLINE", lPointToGlobalListItemParam, null, true, null);
 	}
 	
@@ -354,31 +354,31 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	}
 
     @Override
-    public void a(c_2 pMap) {
-		markerOptions = createStopMarkerOptions(false, markerOptions.g()).c(markerOptions.t());
+    public void onMapReady(GoogleMap pMap) {
+		markerOptions = createStopMarkerOptions(false, markerOptions.getPosition()).title(markerOptions.getTitle());
 		map = pMap;
 
 		// A missing style resource is reported but does not stop the rest of the map setup.
 		try {
-			map.a(MapStyleOptions.a(this, R.raw.traffic_information));
+			map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 		} catch (NotFoundException lNotFoundException) {
-			h.a.a_2.a(lNotFoundException);
+			timber.log.Timber.e(lNotFoundException);
 		}
 
-		pMap.a((c_2.e_2)this);
-		pMap.a((c_2.g_2)this);
-		pMap.d().b(true);
-		pMap.d().a(false);
-		pMap.d().c(false);
-		pMap.a(new c_2.j() {
+		pMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
+		pMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+		pMap.getUiSettings().setMyLocationButtonEnabled(true);
+		pMap.getUiSettings().setMapToolbarEnabled(false);
+		pMap.getUiSettings().setCompassEnabled(false);
+		pMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 			@Override
-			public void a(Location pLocation) {
+			public void onMyLocationChange(Location pLocation) {
 				if (pLocation != null && StopsMapActivity.this.rootCard.getVisibility() == 0 && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
-					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.d()) {
-						StopsMapActivity.this.selectedMarker.a(new LatLng(pLocation.getLatitude(), pLocation.getLongitude()));
+					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.isVisible()) {
+						StopsMapActivity.this.selectedMarker.setPosition(new LatLng(pLocation.getLatitude(), pLocation.getLongitude()));
 					} else {
-						StopsMapActivity.this.markerOptions = StopsMapActivity.this.createStopMarkerOptions(false, new LatLng(pLocation.getLatitude(), pLocation.getLongitude())).c(StopsMapActivity.this.stopText.getText().toString());
-						StopsMapActivity.this.selectedMarker = pMap.a(StopsMapActivity.this.markerOptions);
+						StopsMapActivity.this.markerOptions = StopsMapActivity.this.createStopMarkerOptions(false, new LatLng(pLocation.getLatitude(), pLocation.getLongitude())).title(StopsMapActivity.this.stopText.getText().toString());
+						StopsMapActivity.this.selectedMarker = pMap.addMarker(StopsMapActivity.this.markerOptions);
 					}
 
 				}
@@ -386,22 +386,22 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		});
 		// A SecurityException here is ignored, so the setup continues without this call.
 		try {
-			pMap.a(true);
+			pMap.setMyLocationEnabled(true);
 		} catch (SecurityException lSecurityException) {
 			//do nothing
 		}
-		pMap.a(new c_2.i() {
+		pMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 			@Override
-			public boolean k() {
+			public boolean onMyLocationButtonClick() {
 				// Only acts when a location is known, ignoreLocation is false and useLocation is
 				// true. It then switches the card to my-location mode.
 				if (StopsMapActivity.this.currentLocation != null && !StopsMapActivity.this.params.ignoreLocation && StopsMapActivity.this.params.useLocation) {
 					StopsMapActivity.this.accuracy = (int)StopsMapActivity.this.currentLocation.getAccuracy();
-					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.d()) {
-						StopsMapActivity.this.selectedMarker.a(new LatLng(StopsMapActivity.this.currentLocation.getLatitude(), StopsMapActivity.this.currentLocation.getLongitude()));
+					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.isVisible()) {
+						StopsMapActivity.this.selectedMarker.setPosition(new LatLng(StopsMapActivity.this.currentLocation.getLatitude(), StopsMapActivity.this.currentLocation.getLongitude()));
 					} else {
-						StopsMapActivity.this.markerOptions = StopsMapActivity.this.createStopMarkerOptions(false, new LatLng(StopsMapActivity.this.currentLocation.getLatitude(), StopsMapActivity.this.currentLocation.getLongitude())).c(StopsMapActivity.this.stopText.getText().toString());
-						StopsMapActivity.this.selectedMarker = pMap.a(StopsMapActivity.this.markerOptions);
+						StopsMapActivity.this.markerOptions = StopsMapActivity.this.createStopMarkerOptions(false, new LatLng(StopsMapActivity.this.currentLocation.getLatitude(), StopsMapActivity.this.currentLocation.getLongitude())).title(StopsMapActivity.this.stopText.getText().toString());
+						StopsMapActivity.this.selectedMarker = pMap.addMarker(StopsMapActivity.this.markerOptions);
 					}
 
 					StopsMapActivity.this.updateCardVisibility(true);
@@ -435,11 +435,11 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	 * root height 1000, card height 300, lGap 100, zoom 15.5. The new center y is then 500 + (300
 	 * - 100) + cardOffsetPx.
 	 */
-	private void centerCameraAboveCard(final com.google.android.gms.maps.model.c_2 pMarker) {
+	private void centerCameraAboveCard(final com.google.android.gms.maps.model.Marker pMarker) {
 		if (pMarker != null && map != null) {
-			Point lCameraPosition = map.c().a(map.c().a().g.c);
-			LatLng lCenterAb = pMarker.a();
-			Point lCenterAbPoint = map.c().a(lCenterAb);
+			Point lCameraPosition = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
+			LatLng lCenterAb = pMarker.getPosition();
+			Point lCenterAbPoint = map.getProjection().toScreenLocation(lCenterAb);
 			int lGap = lCameraPosition.y - lCenterAbPoint.y;
 			boolean lCheckCondition = zoom >= 15.0F ? lGap > rootCard.getHeight() + cardOffsetPx : lGap > rootCard.getHeight();
 			// move the camera only when the marker would end up behind the card
@@ -447,12 +447,12 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 				int lWorkspaceWidth = rootContent.getWidth() / 2;
 				int lWorkspaceHeight = rootContent.getHeight() / 2;
 				int lPointY = lWorkspaceHeight + (rootCard.getHeight() - lGap) + (zoom >= 15.0F ? cardOffsetPx : pinPaddingPx);
-				LatLng lSmallLatLng = map.c().a(new Point(lWorkspaceWidth, lPointY));
-				final LatLng lTarget = new LatLng(lSmallLatLng.c, lSmallLatLng.d);
+				LatLng lSmallLatLng = map.getProjection().fromScreenLocation(new Point(lWorkspaceWidth, lPointY));
+				final LatLng lTarget = new LatLng(lSmallLatLng.latitude, lSmallLatLng.longitude);
 				final OnGlobalLayoutListener lLayoutListener = new OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						map.a(b_2.a(lTarget), 500, null);
+						map.animateCamera(CameraUpdateFactory.newLatLng(lTarget), 500, null);
 					}
 				};
 				// While deferCameraUpdate is set, only the latest move is kept.
@@ -472,25 +472,25 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	}
 	
 	@Override
-	public void a(LatLng pLatLng) {
+	public void onMapClick(LatLng pLatLng) {
 		// Any tap leaves my-location mode first. Only a tap near the current location puts it
 		// back.
 		accuracy = -1;
 		if (params.useLocation && currentLocation != null) {
-			g_2 lProjection = map.c();
-			Point lLocationPointMarker = lProjection.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-			Point lTapPoint = lProjection.a(pLatLng);
+			Projection lProjection = map.getProjection();
+			Point lLocationPointMarker = lProjection.toScreenLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+			Point lTapPoint = lProjection.toScreenLocation(pLatLng);
 			// The hit box is a square of ±zoom*3 px around the location. At the default zoom 15.5
 			// that is ±46.5 px.
 			float lRange = zoom * 3.0F;
 			if (lTapPoint.x > (float) lLocationPointMarker.x - lRange && lTapPoint.x < (float) lLocationPointMarker.x + lRange && lTapPoint.y > (float) lLocationPointMarker.y - lRange && lTapPoint.y < (float) lLocationPointMarker.y + lRange) {
 				accuracy = (int)currentLocation.getAccuracy();
-				selectMarker((com.google.android.gms.maps.model.c_2)null);
-				if (selectedMarker != null && selectedMarker.d()) {
-					selectedMarker.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+				selectMarker((com.google.android.gms.maps.model.Marker)null);
+				if (selectedMarker != null && selectedMarker.isVisible()) {
+					selectedMarker.setPosition(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 				} else {
-					markerOptions = createStopMarkerOptions(false, new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).c(stopText.getText().toString());
-					selectedMarker = map.a(markerOptions);
+					markerOptions = createStopMarkerOptions(false, new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).title(stopText.getText().toString());
+					selectedMarker = map.addMarker(markerOptions);
 				}
 
 				updateCardVisibility(true);
@@ -499,13 +499,13 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			} else {
 				// Locale.ROOT keeps '.' as the decimal separator on every device locale, e.g.
 				// "1.500000,2.250000".
-				showSelection(pLatLng, String.format(Locale.ROOT, "%.6f", pLatLng.c) + "," + String.format(Locale.ROOT, "%.6f", pLatLng.d));
+				showSelection(pLatLng, String.format(Locale.ROOT, "%.6f", pLatLng.latitude) + "," + String.format(Locale.ROOT, "%.6f", pLatLng.longitude));
 				updateCardVisibility(true);
 			}
 		} else if (params.searchOnline) {
 			searchSuggestionsAtPoint(pLatLng);
 		} else {
-			showSelection(pLatLng, String.format(Locale.ROOT, "%.6f", pLatLng.c) + "," + String.format(Locale.ROOT, "%.6f", pLatLng.d));
+			showSelection(pLatLng, String.format(Locale.ROOT, "%.6f", pLatLng.latitude) + "," + String.format(Locale.ROOT, "%.6f", pLatLng.longitude));
 			updateCardVisibility(true);
 		}
 	}
@@ -613,7 +613,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	
 	private boolean moveCameraToStop(CrwsTimetableObjectInfo pTimetableObjectInfo) {
 		if (pTimetableObjectInfo.hasCoordinates() && map != null) {
-			map.a(b_2.a(new LatLng(pTimetableObjectInfo.getCoorX(), pTimetableObjectInfo.getCoorY()), getDefaultZoom()), 500, null);
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pTimetableObjectInfo.getCoorX(), pTimetableObjectInfo.getCoorY()), getDefaultZoom()), 500, null);
 			return true;
 		} else {
 			return false;
@@ -633,7 +633,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			lIconRoute = R.drawable.ic_searchconnections_map_routefinish;
 		}
 
-        MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(i.a(getResources(), lIconRoute, null), null, pLatLng,
+        MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), lIconRoute, null), null, pLatLng,
 		R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, lColorAppRouteStart, pSelected,
 		getResources().getDimension(R.dimen.marker_oval_side_padding), 180);
 		return createMarkerOptions(lMarkerOptionsProperty, true);
@@ -644,7 +644,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	 */
 	private void moveCameraToLocation(float pZoom) {
 		if (currentLocation != null && map != null) {
-			map.a(b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), pZoom), 500, null);
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), pZoom), 500, null);
 		}
 
 	}
@@ -661,10 +661,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			lUpdateSelectedMarker = true;
 		} else if (pLatLng != null) {
 			lUpdateSelectedMarker = true;
-			pTitle = String.format(Locale.ENGLISH, "loc: %.06f %.06f", pLatLng.c, pLatLng.d);
+			pTitle = String.format(Locale.ENGLISH, "loc: %.06f %.06f", pLatLng.latitude, pLatLng.longitude);
 		}
 
-		if (pLatLng == null || pLatLng.c == 0.0D && pLatLng.d == 0.0D) {
+		if (pLatLng == null || pLatLng.latitude == 0.0D && pLatLng.longitude == 0.0D) {
 			lUpdateSelectedMarker = false;
 			if (currentLocation != null) {
 				pLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -674,13 +674,13 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		}
 
 		if (selectedMarker != null) {
-			if (selectedMarker.c().startsWith(getResources().getString(R.string.my_location))) {
+			if (selectedMarker.getTitle().startsWith(getResources().getString(R.string.my_location))) {
 				if (pTitle != null) {
-					selectedMarker.e();
+					selectedMarker.remove();
 					selectedMarker = null;
 				}
 			} else {
-				selectedMarker.e();
+				selectedMarker.remove();
 				selectedMarker = null;
 			}
 		}
@@ -690,8 +690,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			if (pTitle.startsWith(getResources().getString(R.string.my_location))) {
 				accuracy = 999999;
 			} else {
-				markerOptions = createStopMarkerOptions(false, pLatLng).c(pTitle);
-				selectedMarker = map.a(markerOptions);
+				markerOptions = createStopMarkerOptions(false, pLatLng).title(pTitle);
+				selectedMarker = map.addMarker(markerOptions);
 			}
 		}
 
@@ -708,15 +708,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 			cardAnimator = null;
 		}
 
-		if (selectedMarker == null || !selectedMarker.d() || accuracy != -1) {
+		if (selectedMarker == null || !selectedMarker.isVisible() || accuracy != -1) {
 			// My-location mode. With accuracy 12 the card reads "<my_location> (±12 m)". 999999
 			// shows the bare label.
 			if (accuracy != -1) {
 				stopText.setText(accuracy == 999999 ? getResources().getString(R.string.my_location) : getResources().getString(R.string.my_location) + " (±" + accuracy + " m)");
 				rootCard.setTranslationY(0.0F);
 				if (selectedMarker == null && map != null && currentLocation != null) {
-					markerOptions = createStopMarkerOptions(false, new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).c(stopText.getText().toString());
-					selectedMarker = map.a(markerOptions);
+					markerOptions = createStopMarkerOptions(false, new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())).title(stopText.getText().toString());
+					selectedMarker = map.addMarker(markerOptions);
 				}
 
 				if (rootCard.getVisibility() != 0) {
@@ -770,7 +770,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 		} else {
 			// The marker branch mirrors the my-location branch above. The card text comes from the
 			// marker title.
-			stopText.setText(selectedMarker.c());
+			stopText.setText(selectedMarker.getTitle());
 			rootCard.setTranslationY(0.0F);
 			if (rootCard.getVisibility() != 0) {
 				rootCard.setVisibility(0);
@@ -819,7 +819,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	}
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c_2 pMarker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker pMarker) {
 		return true;
 	}
 	
@@ -989,7 +989,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements e_2,
 	    @Override
 	    public void onGlobalLayout() {
 	        activity.deferCameraUpdate = false;
-	        activity.map.a(0, 0, 0, activity.rootCard.getHeight());
+	        activity.map.setPadding(0, 0, 0, activity.rootCard.getHeight());
 	        // Cleared after running, so a stored move is replayed only once.
 	        if(activity.pendingLayoutListener != null) {
 	        	activity.pendingLayoutListener.onGlobalLayout();

@@ -414,7 +414,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					// not kept.
 					this.delayResult = (batchResult.getResults().size() > 1 && batchResult.getResults().get(1) instanceof CrwsDelay.CrwsDelayQueryResult && ((TaskInterfaces.ITaskResult) batchResult.getResults().get(1)).isValidResult()) ? (CrwsDelay.CrwsDelayQueryResult) batchResult.getResults().get(1) : null;
 					updateContent();
-					onDataUpdated();
+					refreshLayout();
 				} else {
 					if (this.tripDetailResult != null) {
 						ir.getError().showToast(this.globalContext);
@@ -437,10 +437,10 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		} else if (tag.equals("TASK_GET_JOURNEY")) {
 			if (result.isValidResult()) {
 				CrwsTrains.ICrwsGetJourneyForMapResult ir = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
-				// A non-final journey on a visible screen only shows a dialog and nothing is
-				// drawn. When the screen is not visible, drawJourneyOnMap clears the map and a
+				// In fullscreen mode a non-final journey only shows a dialog and nothing is
+				// drawn. Otherwise drawJourneyOnMap clears the map and a
 				// toast is shown.
-				if (isActivityVisible() && !ir.isFinal()) {
+				if (isFullscreenMode() && !ir.isFinal()) {
 					this.showMessageDialog(this.getString(R.string.dialog_error), this.getString(R.string.trip_map_cant_show_trip), 89);
 				} else {
 					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = ir.getTrips();
@@ -460,7 +460,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					this.selectedMarkerId = WorkspaceActivity.createTripMarkerId(activityParam.hasStop, this.tripList);
 					this.journeyResult = ir;
 					drawJourneyOnMap(true);
-					this.onDataUpdated();
+					this.refreshLayout();
 					if (!journeyResult.isFinal()) {
 						Toast.makeText(this, R.string.journey_map_cant_show_journey, Toast.LENGTH_SHORT).show();
 					}

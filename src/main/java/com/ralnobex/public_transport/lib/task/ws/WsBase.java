@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -426,7 +426,7 @@ public class WsBase {
 				// The body is encoded as UTF-8, which matches the application/json content type
 				// set below.
 				body = new StringEntity(jsonObject.toString(), "UTF-8");
-			} catch (UnsupportedEncodingException ex) {
+			} catch (UnsupportedCharsetException ex) {
 				Log.wtf(logTag2, ex);
 				throw new RuntimeException(ex);
 			}
