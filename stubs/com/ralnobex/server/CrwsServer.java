@@ -49,6 +49,9 @@ final class CrwsServer implements HttpHandler {
         int delay;
         int[] stops;
         String[] times;
+        /** Optional, answered as they are: the CRWS remarks object ({remarks:[{type, text}], legend}) and prices array. */
+        JsonObject remarks;
+        JsonArray prices;
     }
 
     static class Timetable {
@@ -240,8 +243,9 @@ final class CrwsServer implements HttpHandler {
 
     private JsonObject connection(Timetable tt, Run run) {
         JsonObject leg = leg(tt, run);
+        Trip trip = tt.trips.get(run.trip);
         return Http.obj("combId", "", "id", run.id(), "distance", leg.get("distance"), "timeLength", leg.get("timeLength"), "price", "",
-                "prices", new JsonArray(), "remarks", remarks(), "trains", Http.arr(leg));
+                "prices", trip.prices != null ? trip.prices : new JsonArray(), "remarks", remarks(trip), "trains", Http.arr(leg));
     }
 
     private JsonObject leg(Timetable tt, Run run) {
@@ -278,7 +282,7 @@ final class CrwsServer implements HttpHandler {
         }
         JsonObject info = Http.obj("ttIndex", index, "train", index, "num1", trip.line, "num2", "", "type", type, "typeName", type,
                 "flags", 0, "color", trip.color, "id", trip.type, "fixedCodes", new JsonArray(), "info", "");
-        return Http.obj("info", info, "remarks", remarks(), "route", route);
+        return Http.obj("info", info, "remarks", remarks(trip), "route", route);
     }
 
     /** Where today's run of the trip named by the query is now: the last stop it left (with its delay), its delay. */
@@ -354,8 +358,8 @@ final class CrwsServer implements HttpHandler {
         return Http.obj("listId", 1, "item", stop.id, "name", stop.name, "coorX", stop.lat, "coorY", stop.lng);
     }
 
-    private static JsonObject remarks() {
-        return Http.obj("remarks", new JsonArray(), "legend", new JsonArray());
+    private static JsonObject remarks(Trip trip) {
+        return trip.remarks != null ? trip.remarks : Http.obj("remarks", new JsonArray(), "legend", new JsonArray());
     }
 
     private static Stop nearest(Timetable tt, double lat, double lng) {

@@ -406,7 +406,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
         BitmapDescriptor getMarkerIcon(Pharmacy offer, boolean isSelected) {
             BitmapDescriptor icon;
-            if (offer.getPhone().equals("Opened")) {
+            if (offer.getStatus().equals("Opened")) {
                 if (isSelected) {
                     // The bitmap is built from the first pharmacy that needs this icon, including
                     // its location, and later pharmacies with the same status reuse it unchanged.
@@ -420,7 +420,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                     }
                     icon = openedIcon;
                 }
-            } else if (offer.getPhone().equals("Closing")) {
+            } else if (offer.getStatus().equals("Closing")) {
                 if (isSelected) {
                     if (closingSelectedIcon == null) {
                         closingSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacyOrange));
@@ -455,7 +455,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 // A single "Closed" member turns the whole cluster grey; "Closing" members count
                 // as opened here. The constant comes first in equals, so a null value is just
                 // treated as not closed.
-                if ("Closed".equals(member.getPhone())) {
+                if ("Closed".equals(member.getStatus())) {
                     isOpened = false;
                     break;
                 }

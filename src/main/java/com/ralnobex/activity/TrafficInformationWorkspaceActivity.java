@@ -864,6 +864,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		}
 
 		getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+		getMap().setOnPolylineClickListener((GoogleMap.OnPolylineClickListener) this);
 
 		// The initial load passes false, so it shows the refresh indicator and the error dialogs
 		// and starts polling on success.

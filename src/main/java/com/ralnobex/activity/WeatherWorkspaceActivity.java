@@ -281,7 +281,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             String value;
             // The temperature picks the fill colour band. Example: 20 gives orange, 30 dark
             // yellow, and 40 yellow. The fill is drawn at 60 % alpha and the ring at 30 %.
-            if (object.getTemperature() <= 0 && object.getTemperature() > Float.MIN_VALUE) {
+            if (object.getTemperature() <= 0 && object.getTemperature() != Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
                 color2 = color = R.color.colorAppWeatherWhite;
             } else if (object.getTemperature() <= 5 && object.getTemperature() > Float.MIN_VALUE) {
@@ -362,7 +362,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             if (windUnitBounds == null) {
                 windUnitBounds = new Rect();
             }
-            windUnitTextPaint.getTextBounds(getString(R.string.workspace_weather_ms), 0, getString(R.string.workspace_weather_celsia).length(), windUnitBounds);
+            windUnitTextPaint.getTextBounds(getString(R.string.workspace_weather_ms), 0, getString(R.string.workspace_weather_ms).length(), windUnitBounds);
 
             // Cached from the first wind text measured. All wind-row and icon geometry below
             // scales from this one height, so markers stay uniform.
@@ -493,7 +493,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         // Converts m/s to mph, and the bands below are in mph. Example: 5 m/s is 11.18 mph, which
         // selects weather_windicn_3. Anything not matched by a band keeps weather_windicn_25.
-        final double speedMiles = windSpeed * 2.2369;
+        final double speedMiles = Math.round(windSpeed * 2.2369);
         int res = R.drawable.weather_windicn_25;
 
         if (speedMiles < 1) {

@@ -105,11 +105,11 @@ public class BottomSheetPharmacyContent extends LinearLayout {
 
         if (pharmacy != null) {
 
-            if (pharmacy.getName() != null && pharmacy.getName().length() > 0) {
+            if (pharmacy.getPhoto() != null && pharmacy.getPhoto().length() > 0) {
                 photo.setVisibility(View.VISIBLE);
                 try {
                     URL url1 = new URL(BackendApi.getEndpoint());
-                    String path = "/v1".concat(pharmacy.getName());
+                    String path = "/v1".concat(pharmacy.getPhoto());
                     URL url2 = new URL(url1, path);
 
                     Picasso.with(context)
@@ -138,8 +138,8 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         // The listener reads the pharmacy when tapped, not when set up. Latitude
-                        // 48.37, longitude 17.58 and id "P1" give "geo:0,0?q=48.37,17.58 (P1)".
-                        String geoIntentUri = String.format("geo:0,0?q=%s,%s (%s)", pharmacy.getLat(), pharmacy.getLng(), pharmacy.getId());
+                        // 48.37, longitude 17.58 and name "P1" give "geo:0,0?q=48.37,17.58 (P1)".
+                        String geoIntentUri = String.format("geo:0,0?q=%s,%s (%s)", pharmacy.getLat(), pharmacy.getLng(), pharmacy.getName());
                         Utils.openUrl(context, geoIntentUri);
                     }
                 });
@@ -149,13 +149,13 @@ public class BottomSheetPharmacyContent extends LinearLayout {
 
             // The same value is shown and passed to Utils.dial on tap; null or empty hides the
             // whole row.
-            if (pharmacy.getWebsite() != null && pharmacy.getWebsite().length() > 0) {
+            if (pharmacy.getPhone() != null && pharmacy.getPhone().length() > 0) {
                 phone.setVisibility(View.VISIBLE);
-                phoneText.setText(pharmacy.getWebsite());
+                phoneText.setText(pharmacy.getPhone());
                 phone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.dialPhone(context, pharmacy.getWebsite());
+                        Utils.dialPhone(context, pharmacy.getPhone());
                     }
                 });
             } else {

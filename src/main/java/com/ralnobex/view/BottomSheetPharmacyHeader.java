@@ -70,15 +70,15 @@ public class BottomSheetPharmacyHeader extends LinearLayout {
 
         // A null pharmacy leaves the previous name and state on screen.
         if (pharmacy != null) {
-            pharmacyName.setText(pharmacy.getId());
+            pharmacyName.setText(pharmacy.getName());
             String stateText;
             // The state is matched against the exact, case-sensitive strings "Opened", "Closing"
             // and "Closed". Null or any other text shows string_na.
-            if (pharmacy.getPhone() != null && pharmacy.getPhone().equals("Opened")) {
+            if (pharmacy.getStatus() != null && pharmacy.getStatus().equals("Opened")) {
                 stateText = context.getString(R.string.workspace_pharmacy_opened);
-            } else if (pharmacy.getPhone() != null && pharmacy.getPhone().equals("Closing")) {
+            } else if (pharmacy.getStatus() != null && pharmacy.getStatus().equals("Closing")) {
                 stateText = context.getString(R.string.workspace_pharmacy_closing);
-            } else if (pharmacy.getPhone() != null && pharmacy.getPhone().equals("Closed")) {
+            } else if (pharmacy.getStatus() != null && pharmacy.getStatus().equals("Closed")) {
                 stateText = context.getString(R.string.workspace_pharmacy_closed);
             } else {
                 stateText = context.getString(R.string.string_na);

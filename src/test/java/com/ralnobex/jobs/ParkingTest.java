@@ -1,0 +1,144 @@
+package com.ralnobex.jobs;
+
+import static com.ralnobex.jobs.EnvironmentTest.allShown;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
+import com.ralnobex.AppHarness;
+import com.ralnobex.activity.ParkingWorkspaceActivity;
+import com.ralnobex.activity.WorkspaceActivity;
+import com.ralnobex.model.ParkingLot;
+import com.ralnobex.trnava.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ParkingTest extends AppHarness {
+
+    static final String DAYS = "{\"monday\":\"0-24\",\"tuesday\":\"0-24\",\"wednesday\":\"0-24\",\"thursday\":\"0-24\",\"friday\":\"0-24\",\"saturday\":\"8-12\",\"sunday\":\"\"}";
+
+    static Marker at(GoogleMap map, double lat) {
+        return map.getMarkers().stream().filter(marker -> marker.getPosition().latitude == lat).findFirst().orElse(null);
+    }
+
+    @Test
+    public void parkingFromStart() throws Exception {
+        new File(data, "v1").mkdirs();
+        Files.copy(new File("stubs/data/v1/parking/parking-1.jpg").toPath(), new File(data, "v1/north.jpg").toPath());
+        write("MobileApps.Parking.List.json", "[{\"id\":\"n\",\"name\":\"North\",\"lat\":48.3776,\"lng\":17.5874,\"description\":\"d\","
+                + "\"open24h\":true,\"parkingType\":\"OffStreet\",\"photo\":\"/north.jpg\",\"address\":\"Main 1\",\"rate\":\"1 EUR/h\",\"provider\":\"City\","
+                + "\"entrances\":[{\"name\":\"Gate\",\"lat\":48.3777,\"lng\":17.5875},{\"name\":\"Nowhere\",\"lat\":0,\"lng\":0},{\"name\":\"\",\"lat\":48.3778,\"lng\":17.5876}],"
+                + "\"occupancy\":{\"total\":{\"free\":35,\"occupied\":85},\"disabled\":{\"free\":2}},\"payment\":{\"cashAccepted\":true,\"cardAccepted\":true},"
+                + "\"accessibility\":{\"lpg\":true,\"maxHeight\":210},\"accessories\":{\"cctv\":true},\"poi\":{\"bus\":true},\"openingHours\":" + DAYS + ","
+                + "\"statistics\":{\"monday\":70,\"tuesday\":72,\"wednesday\":75,\"thursday\":74,\"friday\":80,\"saturday\":40,\"sunday\":30}},"
+                + "{\"id\":\"s\",\"name\":\"South\",\"lat\":48.3772,\"lng\":17.587,\"description\":\"d\",\"free\":true,\"parkingType\":\"OnStreet\","
+                + "\"occupancy\":{\"total\":{\"free\":0,\"occupied\":20},\"disabled\":{\"free\":0}}},"
+                + "{\"id\":\"f\",\"name\":\"Far\",\"lat\":48.39,\"lng\":17.6,\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":1,\"occupied\":1}}}]");
+        ParkingWorkspaceActivity activity = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        // after the load the camera goes to the location at zoom 17, where the far lot is not shown
+        waitFor(() -> activity.getMap() != null && activity.getMap().getCameraPosition().zoom == 17 && activity.getMap().getMarkers().size() == 2);
+        GoogleMap map = activity.getMap();
+        activity.getZoomOutButton().performClick();
+        waitFor(() -> map.getMarkers().size() == 3);
+        assertTrue(allShown(map));
+
+        map.clickMarker(at(map, 48.3776));
+        idle(1000);
+        assertEquals(101, activity.getWorkspaceId());
+        assertEquals(201, activity.getBottomSheetState());
+        assertTrue(texts(activity.getBottomSheetLayout()).startsWith("North\nClose\n35\nout of 120\n2\nPaid off-street parking\nMain 1\nNavigate\n"
+                + "Opening hours\nMonday\n0-24\n"));
+        assertTrue(texts(activity.getBottomSheetLayout()).contains("Sunday\nN/A\nRate\n1 EUR/h\nPayment\nCash, Credit card\nProvider\nCity\n"
+                + "Non-stop, CCTV, Max. height 2.1 m\n"));
+        assertTrue(activity.findViewById(R.id.iv_bts_content_bus).isShown() && !activity.findViewById(R.id.iv_bts_content_tram).isShown());
+        assertEquals(Arrays.asList(7f, 7.2f, 7.5f, 7.4f, 8f, 4f, 3f), ReflectionHelpers.getField(activity.findViewById(R.id.graph_parking), "values"));
+        ImageView photo = activity.findViewById(R.id.iv_bts_content_photo);
+        waitFor(() -> photo.getDrawable() != null);
+        assertEquals(160, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        // with entrances, navigate offers those with a position; an unnamed one is "Entry"
+        activity.findViewById(R.id.ll_bts_content_navigation).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        assertEquals(2, menu.size());
+        assertEquals("Gate", menu.getItem(0).getTitle());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(1));
+        assertEquals("geo:0,0?q=48.3778,17.5876 (Entry)", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // without entrances it opens the lot itself
+        map.clickMarker(at(map, 48.3772));
+        idle(1000);
+        assertTrue(texts(activity.getBottomSheetLayout()).startsWith("South\nClose\n0\nout of 20\n0\nFree on-street parking\nNavigate\n"));
+        activity.findViewById(R.id.ll_bts_content_navigation).performClick();
+        assertEquals("geo:0,0?q=48.3772,17.587 (South)", shadowOf(activity).getNextStartedActivity().getDataString());
+        System.out.println("LIST " + ReflectionHelpers.getField(activity, "bottomSheetListeners"));
+        activity.findViewById(R.id.ll_bts_header_parking_close).performClick();
+        for (int i = 0; i < 20; i++) { idle(50); System.out.println("S " + activity.getBottomSheetState() + " " + android.support.design.widget.BottomSheetBehavior.from(activity.getBottomSheetLayout()).getState()); }
+        assertEquals(200, activity.getBottomSheetState());
+
+        activity.findViewById(R.id.iv_workspace_info).performClick();
+        idle(1000);
+        assertEquals(100, activity.getWorkspaceId());
+        assertEquals("Parking\nClose\n" + app.getString(R.string.parking_legend) + "\n", texts(activity.getBottomSheetLayout()));
+        activity.findViewById(R.id.iv_workspace_map_my_location).performClick();
+        idle(1000);
+        assertEquals(17f, map.getCameraPosition().zoom, 0);
+        assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void noDataShowsDialogWhoseButtonFinishes() {
+        ParkingWorkspaceActivity activity = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void markerColourAndLabelByOccupancy() {
+        ParkingWorkspaceActivity activity = Robolectric.buildActivity(ParkingWorkspaceActivity.class).create().get();
+        assertTrue(icon(activity, "{\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":35,\"total\":50}}}").sameAs(drawn(activity, "35", R.color.colorAppParkingGreen)));
+        assertTrue(icon(activity, "{\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":0,\"total\":50}}}").sameAs(drawn(activity, "0", R.color.colorAppParkingRed)));
+        String na = activity.getString(R.string.string_na);
+        for (String lot : new String[] {"{\"description\":\"\",\"occupancy\":{\"total\":{\"free\":3}}}", "{\"occupancy\":{\"total\":{\"free\":3}}}",
+                "{\"description\":\"d\"}", "{\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":-1}}}",
+                "{\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":3,\"total\":-1}}}"}) {
+            assertTrue(lot, icon(activity, lot).sameAs(drawn(activity, na, R.color.colorAppParkingDisabled)));
+        }
+    }
+
+    static Bitmap icon(ParkingWorkspaceActivity activity, String lot) {
+        return ReflectionHelpers.callInstanceMethod(activity, "createMarkerIcon",
+                ClassParameter.from(ParkingLot.class, new Gson().fromJson(lot, ParkingLot.class)), ClassParameter.from(boolean.class, false));
+    }
+
+    /** The marker drawing of a label on a colour, as the other markers of the screen are drawn. */
+    static Bitmap drawn(ParkingWorkspaceActivity activity, String label, int colour) {
+        return activity.createMarkerBitmap(new WorkspaceActivity.MarkerOptionsProperty(null, label, null, R.color.colorAppWhite, R.color.colorAppParking,
+                R.color.colorAppWhite, colour, false, activity.getResources().getDimension(R.dimen.marker_oval_side_padding_parking), -1), false);
+    }
+}
