@@ -1,7 +1,6 @@
 // Launcher of the replacement servers (test and start support): starts the city backend with the transit API, the CRWS journey planner and Google's directions on free loopback ports over a data folder, and points the app's endpoint properties at them.
 package com.ralnobex.server;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -24,12 +23,15 @@ public final class Servers {
     public static synchronized void start(File dir) throws IOException {
         dataDir = dir;
         if (running.isEmpty()) {
-            String backend = url(new BackendServer());
-            System.setProperty("trnava.backend.url", backend);
-            System.setProperty("trnava.transit.url", backend + BackendServer.TRANSIT);
-            System.setProperty("trnava.crws.url", url(new CrwsServer()) + "/");
-            System.setProperty("trnava.google.url", url(new GoogleServer()) + "/maps/api");
+            running.add(Http.start(new BackendServer()));
+            running.add(Http.start(new CrwsServer()));
+            running.add(Http.start(new GoogleServer()));
         }
+        // set on each call: another class loader (a test sandbox) may have pointed them at its own servers
+        System.setProperty("trnava.backend.url", url(0));
+        System.setProperty("trnava.transit.url", url(0) + BackendServer.TRANSIT);
+        System.setProperty("trnava.crws.url", url(1) + "/");
+        System.setProperty("trnava.google.url", url(2) + "/maps/api");
     }
 
     public static synchronized void stop() {
@@ -43,10 +45,8 @@ public final class Servers {
         return dataDir;
     }
 
-    private static String url(HttpHandler handler) throws IOException {
-        HttpServer server = Http.start(handler);
-        running.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+    private static String url(int server) {
+        return "http://127.0.0.1:" + running.get(server).getAddress().getPort();
     }
 
     /** Runs the servers on the folder given (default stubs/data) until the process is ended. */

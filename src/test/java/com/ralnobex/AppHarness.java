@@ -14,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnobex.api.DataManager;
+import com.ralnobex.common.SharedPreferencesManager;
 import com.ralnobex.server.Servers;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +37,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Base of the job tests: the replacement servers over a data folder that the test writes, the
- * location permission granted and a location set, as the start does.
+ * location permission granted and a location set, as the start does. One graphics mode for all, so
+ * that they share one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHarness {
     public static final double LAT = 48.3774;
     public static final double LNG = 17.5872;
@@ -48,6 +55,12 @@ public abstract class AppHarness {
     public void setUpHost() throws Exception {
         data = folder.getRoot();
         Servers.start(data);
+        // each test is a new start of the app: no data manager (with its task slots), image loader (with
+        // its threads) or preferences left from an earlier one
+        ReflectionHelpers.setStaticField(DataManager.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(SharedPreferencesManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SharedPreferencesManager.class, "preferences", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);

@@ -11,7 +11,6 @@ import com.ralnobex.server.Servers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
  * and a location set. It waits for the data, prints the texts on screen and writes
  * target/start.png of the window.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppHarness {
 
     @Test

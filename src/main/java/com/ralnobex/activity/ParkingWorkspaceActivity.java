@@ -505,7 +505,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             parkingContent.setupData(selectedLot);
 
             // Fire show content sheet operation
-            if (getWorkspaceId() != 101) {
+            if (getBottomSheetState() != 101) {
                 showParkingContentSheet();
             } else {
                 // Just re-evaluate peek height

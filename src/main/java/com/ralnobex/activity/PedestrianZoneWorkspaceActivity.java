@@ -400,7 +400,9 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                         }
                     }
 
-                    polygonZones.put(polygon, zone);
+                    if (polygon != null) {
+                        polygonZones.put(polygon, zone);
+                    }
                 }
 
                 // The open sheet is refreshed with the newly loaded zone object for the kept

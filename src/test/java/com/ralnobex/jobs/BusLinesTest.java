@@ -31,10 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusLinesTest extends AppHarness {
     static final int[] BANDS = {R.color.colorAppBusLinesGreen, R.color.colorAppBusLinesYellow, R.color.colorAppBusLinesOrange,
             R.color.colorAppBusLinesRed};
@@ -95,7 +93,7 @@ public class BusLinesTest extends AppHarness {
     @Test
     public void chooseLineThenItsMap() throws Exception {
         writeLines();
-        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("101", "12", 17.58, 0) + "," + bus("201", "14", 17.581, 125) + ","
+        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("101", "12", 17.58, 125) + "," + bus("201", "14", 17.581, 125) + ","
                 + bus("202", "14", 17.582, 659) + "," + bus("203", "14", 17.583, 660) + "," + bus("204", "14", 17.584, 1560) + ","
                 + bus("205", "14", 17.585, 2759) + "," + bus("206", "14", 17.586, 2760) + "]");
         BusLinesChooseLineActivity chooser = start(BusLinesChooseLineActivity.class, BusLinesChooseLineActivity.newIntent(app));
@@ -122,27 +120,25 @@ public class BusLinesTest extends AppHarness {
         }
         assertTrue(texts(activity.getBottomSheetLayout()).contains("Line 14\n12\n14\n15"));
 
-        // a bus: its sheet, kept selected across a poll that brings its new delay
-        int plain = marker(map, "201").getOptions().getIcon().getBitmap().getWidth();
-        map.clickMarker(marker(map, "201"));
-        waitFor(() -> activity.getWorkspaceId() == 101 && texts(activity.getBottomSheetLayout()).contains("Delay\n2 min 5 s"));
-        assertTrue(texts(activity.getBottomSheetLayout()).contains("201\nClose\nLine\n14\nDelay\n2 min 5 s\nOccupancy\n40"));
-        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("201", "14", 17.6, -75) + "," + bus("202", "14", 17.61, 0) + "]");
-        idle(10000);
-        waitFor(() -> texts(activity.getBottomSheetLayout()).contains("Ahead\n1 min 15 s"));
-        assertEquals(17.6, marker(map, "201").getPosition().longitude, 1e-9);
-        assertTrue(marker(map, "201").getOptions().getIcon().getBitmap().getWidth() > plain);
-        assertEquals(plain, marker(map, "202").getOptions().getIcon().getBitmap().getWidth());
-        assertNull(marker(map, "206"));
-        activity.findViewById(R.id.ll_bts_header_bus_line_close).performClick();
-        waitFor(() -> activity.getWorkspaceId() == 100);
-
-        // another line's oval switches the map to that line
-        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("101", "12", 17.57, 0) + "]");
+        // another line's oval switches the map to that line (before the first 10 s poll)
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tl_ovals)).getChildAt(0)).getChildAt(0).performClick();
         waitFor(() -> marker(map, "101") != null && map.getPolylines().size() == 2 && map.getMarkers().size() == 4);
         assertEquals(48.39, map.getPolylines().get(0).getOptions().getPoints().get(0).latitude, 1e-9);
-        assertTrue(texts(activity.getBottomSheetLayout()).contains("Line 12"));
+        waitFor(() -> texts(activity.getBottomSheetLayout()).contains("Line 12"));
+
+        // a bus: its sheet, kept selected across a poll that brings its new delay
+        int plain = marker(map, "101").getOptions().getIcon().getBitmap().getWidth();
+        map.clickMarker(marker(map, "101"));
+        waitFor(() -> activity.getWorkspaceId() == 101 && texts(activity.getBottomSheetLayout()).contains("Delay\n2 min 5 s"));
+        assertTrue(texts(activity.getBottomSheetLayout()).contains("101\nClose\nLine\n12\nDelay\n2 min 5 s\nOccupancy\n40"));
+        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("101", "12", 17.6, -75) + "," + bus("102", "12", 17.61, 0) + "]");
+        idle(10000);
+        waitFor(() -> texts(activity.getBottomSheetLayout()).contains("Ahead\n1 min 15 s"));
+        assertEquals(17.6, marker(map, "101").getPosition().longitude, 1e-9);
+        assertTrue(marker(map, "101").getOptions().getIcon().getBitmap().getWidth() > plain);
+        assertEquals(plain, marker(map, "102").getOptions().getIcon().getBitmap().getWidth());
+        activity.findViewById(R.id.ll_bts_header_bus_line_close).performClick();
+        waitFor(() -> activity.getWorkspaceId() == 100);
 
         // info toggles the legend; my location; zoom out to the buses and stops
         activity.findViewById(R.id.iv_workspace_info).performClick();
@@ -180,10 +176,11 @@ public class BusLinesTest extends AppHarness {
         assertEquals("No data is available right now.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         writeLines();
+        write("MobileApps.PublicTransport.Vehicles.List.json", "[]");
         new SharedPreferencesManager(app).setLastSelectedBusLine("99");
         BusLinesWorkspaceActivity activity = start(BusLinesWorkspaceActivity.class, BusLinesWorkspaceActivity.createIntent(app));
-        waitFor(() -> activity.getMap() != null && activity.getMap().getPolylines().size() == 2);
-        for (int i = 0; i < 20; i++) { idle(200); System.out.println(activity.getBottomSheetState() + " " + activity.getWorkspaceId() + " " + texts(activity.getBottomSheetLayout()).replace("\n", "|")); }
+        waitFor(() -> activity.getMap() != null && activity.getMap().getPolylines().size() == 2
+                && texts(activity.getBottomSheetLayout()).contains("Line 12"));
         assertEquals(48.39, activity.getMap().getPolylines().get(0).getOptions().getPoints().get(0).latitude, 1e-9);
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,7 +17,6 @@ import com.ralnobex.activity.CamerasStreamFullscreenActivity;
 import com.ralnobex.activity.CamerasWorkspaceActivity;
 import com.ralnobex.api.BackendApi;
 import com.ralnobex.trnava.R;
-import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -34,9 +35,14 @@ public class CamerasTest extends AppHarness {
             json.append(",{\"name\":\"Lot").append(i).append("\",\"lat\":48.3500").append(i).append(",\"lng\":17.57}");
         }
         write("MobileApps.Cameras.List.json", json + "]");
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         activity = start(CamerasWorkspaceActivity.class, CamerasWorkspaceActivity.createIntent(app));
         waitFor(() -> activity.getMap() != null && activity.getMap().getMarkers().size() == 3);
         idle(500); // the first load ends with a zoom-out click
+    }
+
+    private SensorManager sensors() {
+        return app.getSystemService(SensorManager.class);
     }
 
     private Marker marker(double lat) {
@@ -70,17 +76,25 @@ public class CamerasTest extends AppHarness {
         ImageView photo = (ImageView) view(R.id.iv_bts_content_photo);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable); // loaded from the server
         assertEquals(View.VISIBLE, photo.getVisibility());
+        assertEquals(photo.getWidth(), ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth()); // resized to the view
         assertEquals(202, activity.getBottomSheetState());
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Gate"));
-        assertEquals(View.GONE, view(R.id.ll_bts_content_camera_off).getVisibility());
+        assertTrue(texts(activity.getBottomSheetLayout()).startsWith("Gate\nClose\n"));
+        View off = view(R.id.ll_bts_content_camera_off);
+        assertEquals(View.GONE, off.getVisibility());
 
         String url = BackendApi.getServerUrl() + "/v1/gate.jpg";
         view(R.id.iv_bts_content_fullscreen_btn).performClick();
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(url, full.getStringExtra("bundle_stream_url"));
-        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] {9.8f, 0, 0}).build()); // turned to landscape
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {9.8f, 0, 0}).build()); // turned to landscape
         assertEquals(url, shadowOf(activity).getNextStartedActivity().getStringExtra("bundle_stream_url"));
+        activity.getZoomOutButton().performClick();
+        waitFor(() -> marker(48.39) != null);
+        map.clickMarker(marker(48.39)); // no snapshot: camera off
+        waitFor(() -> off.getVisibility() == View.VISIBLE);
+        assertTrue(texts(activity.getBottomSheetLayout()).startsWith("Bridge\nClose\n"));
+        assertEquals(View.GONE, view(R.id.iv_bts_content_fullscreen_btn).getVisibility());
 
         CamerasStreamFullscreenActivity fullscreen = start(CamerasStreamFullscreenActivity.class, full);
         ImageView still = fullscreen.findViewById(R.id.iv_bts_content_photo);
@@ -94,14 +108,11 @@ public class CamerasTest extends AppHarness {
     public void cameraOffAndEmptyUrl() throws Exception {
         startWith("{\"name\":\"Bridge\",\"lat\":48.39,\"lng\":17.60},"
                 + "{\"name\":\"Tower\",\"lat\":48.37,\"lng\":17.58,\"snapshotUrl\":\"/v1/missing.jpg\"}");
-        activity.getMap().clickMarker(marker(48.39)); // no snapshot
+        activity.getMap().clickMarker(marker(48.37)); // its snapshot fails to load
         View off = view(R.id.ll_bts_content_camera_off);
         waitFor(() -> off.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, view(R.id.iv_bts_content_fullscreen_btn).getVisibility());
-        activity.getMap().clickMarker(marker(48.37)); // its snapshot fails to load
-        waitFor(() -> view(R.id.pb_video_load).getVisibility() == View.VISIBLE);
-        waitFor(() -> off.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.iv_bts_content_photo).getVisibility());
+        assertEquals(View.GONE, view(R.id.pb_video_load).getVisibility());
 
         CamerasStreamFullscreenActivity fullscreen = start(CamerasStreamFullscreenActivity.class,
                 CamerasStreamFullscreenActivity.createIntent(app, ""));

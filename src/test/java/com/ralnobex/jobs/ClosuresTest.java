@@ -23,7 +23,6 @@ import com.ralnobex.trnava.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +30,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClosuresTest extends AppHarness {
     static final int RED = 0xFFE53935, BLACK = 0xFF000000, ORANGE = 0xFFFB8C00, YELLOW = 0xFFFDD835, BLUE = 0xFF1E88E5;
 

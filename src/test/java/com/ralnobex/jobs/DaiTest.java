@@ -20,7 +20,6 @@ import com.ralnobex.model.DAIObject;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -28,9 +27,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 import java.util.List;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DaiTest extends AppHarness {
-    static final String DAI = "{\"current\":{\"index\":%d,\"date\":\"2024-05-02T08:00:00Z\",\"trend\":\"%s\"},"
+    static final String DAI = "{\"current\":{\"index\":%d,\"date\":\"2024-05-02T12:00:00Z\",\"trend\":\"%s\"},"
             + "\"weekly\":{\"monday\":5.8,\"sunday\":3},\"monthly\":{},\"yearly\":{\"labels\":[\"2023\",\"2024\"],\"values\":[%s]}}";
 
     /** The colour the mark's drawable is drawn in. */

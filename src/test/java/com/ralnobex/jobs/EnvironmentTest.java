@@ -17,10 +17,8 @@ import com.ralnobex.activity.EnvironmentWorkspaceActivity;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnvironmentTest extends AppHarness {
     static final String STATIONS = "[{\"id\":\"e1\",\"name\":\"Square\",\"lat\":48.37,\"lng\":17.58,"
             + "\"data\":{\"airTemperature\":21.5,\"airHumidity\":40,\"noiseLevel\":55}},"

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -40,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +55,7 @@ public class JourneySearchTest extends AppHarness {
             + "{'id':'3-1','line':'3','type':3,'stops':[1,3],'times':['08:00','08:15']},"
             + "{'id':'12-2','line':'12','type':2,'stops':[1,2,3],'times':['09:00','09:10','09:20']},"
             + "{'id':'12-3','line':'12','type':2,'delay':2,'stops':[1,2,3],'times':['12:45','12:55','13:05'],"
-            + "'remarks':{'remarks':[{'type':16384,'text':'x|Beta - Gamma|i||||||||CD:77'}],'legend':[]},"
+            + "'remarks':{'remarks':[{'type':16384,'text':'x|Beta - Gamma|i|||||||CD:77'}],'legend':[]},"
             + "'prices':[{'sections':[{'station1':'Beta','station2':'Gamma','prices':[{'price':'1.20','priceDest':'Adult','priceInfo':'card'}]}]}]}]}";
 
     @Before
@@ -168,5 +166,108 @@ public class JourneySearchTest extends AppHarness {
         rows.setSelection(rows.getCount() - 1);
         waitFor(() -> rows.getCount() == 13);
         assertEquals("3 7:00  3 9:00  3 12:45  4 7:00  4 9:00  4 12:45  5 7:00  5 9:00  5 12:45  6 7:00  6 9:00  6 12:45", departures(rows));
+    }
+
+    /** Searches and gives the message of the dialog that comes (not the progress). */
+    static String searchDialog(SearchActivity search) {
+        ShadowAlertDialog.reset();
+        search.findViewById(R.id.btn_search).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void emptyPlacesAndPlaceFlags() throws Exception {
+        SearchActivity search = searchWith(null, "Alpha");
+        assertEquals("Enter where you travel from.", searchDialog(search));
+        search.findViewById(R.id.iv_switch_direction).performClick();
+        idle(300);
+        assertEquals("Enter where you travel to.", searchDialog(search));
+
+        // not unique: the From picker again with the name; the choice there searches again (no trip Gamma - Alpha)
+        search = searchWith("Gam", "Alpha");
+        search.findViewById(R.id.btn_search).performClick();
+        SearchActivity first = search;
+        waitFor(() -> shadowOf(first).peekNextStartedActivityForResult() != null);
+        assertEquals("From: the place is not unique.", ShadowToast.getTextOfLatestToast());
+        Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+        StopsActivity stops = start(StopsActivity.class, pick);
+        ListView names = stops.findViewById(R.id.lv_stops);
+        waitFor(() -> names.getCount() == 3);
+        assertEquals("Gam", text(stops, R.id.et_stop_name));
+        shadowOf(names).performItemClick(1);
+        ShadowAlertDialog.reset();
+        shadowOf(search).receiveResult(pick, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals("No connection found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Gamma", text(search, R.id.btn_from));
+
+        search = searchWith("Alpha", "Zeta");
+        search.findViewById(R.id.btn_search).performClick();
+        SearchActivity second = search;
+        waitFor(() -> shadowOf(second).peekNextStartedActivityForResult() != null);
+        assertEquals("To: the place does not exist.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Zeta", ((StopsActivity.AcActivityParam) shadowOf(search).getNextStartedActivityForResult().intent.getParcelableExtra("activityParam")).placeName);
+
+        assertEquals("From and to are the same place.", searchDialog(searchWith("Alpha", "alpha")));
+    }
+
+    /** The time, vehicle and transfer parameters of the search request that opened the results. */
+    static String request(SearchActivity search) throws Exception {
+        search.findViewById(R.id.btn_search).performClick();
+        CrwsParam param = ((CrwsSearchConnectionsResult) next(search, ResultsActivity.class).getParcelableExtra("connectionsResult")).getParam();
+        Method url = CrwsParam.class.getDeclaredMethod("getUrl", ITaskContext.class, ITask.class);
+        url.setAccessible(true);
+        Uri query = Uri.parse((String) url.invoke(param, GlobalContext.getInstance(), null));
+        StringBuilder out = new StringBuilder();
+        for (String name : new String[] {"dateTime", "isDep", "maxChange", "minTime", "trTypeId"}) {
+            out.append(name).append('=').append(query.getQueryParameter(name)).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void requestOfTimeVehiclesDirectAndTransfer() throws Exception {
+        SearchActivity search = searchWith("Alpha", "Gamma");
+        search.findViewById(R.id.btn_search_time).performClick();
+        idle(300);
+        search.findViewById(R.id.rb_arrival).performClick();
+        NumberPicker hour = search.findViewById(R.id.hour);
+        hour.setValue(13);
+        shadowOf(hour).getOnValueChangeListener().onValueChange(hour, 12, 13);
+        search.findViewById(R.id.rl_mtft).performClick();
+        ListView minutes = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        shadowOf(minutes).performItemClick(7);
+        assertEquals("Arrival Today at 13:00|10 min", text(search, R.id.btn_search_time) + "|" + text(search, R.id.tv_mtft_value));
+        assertEquals("dateTime=2030/03/04 13:00 isDep=false maxChange=null minTime=10 trTypeId=null", request(search));
+
+        // clear = departure now; the direct switch drops the transfer time; a vehicle unchecked sends the others
+        search.findViewById(R.id.iv_clear_search_time).performClick();
+        search.findViewById(R.id.ll_vehicles).performClick();
+        idle(300);
+        search.findViewById(R.id.cb_tram).performClick();
+        search.findViewById(R.id.rl_only_direct_conn).performClick();
+        assertEquals("dateTime=null isDep=true maxChange=0 minTime=null trTypeId=1,2,5,6", request(search));
+        // the last vehicle box stays checked
+        for (int box : new int[] {R.id.cb_train, R.id.cb_metro, R.id.cb_ship, R.id.cb_bus}) {
+            search.findViewById(box).performClick();
+        }
+        assertTrue(((CheckBox) search.findViewById(R.id.cb_bus)).isChecked());
+        assertEquals("dateTime=null isDep=true maxChange=0 minTime=null trTypeId=2", request(search));
+    }
+
+    @Test
+    public void serverStatusMessages() throws Exception {
+        SearchActivity search = searchWith("Alpha", "Gamma");
+        search.findViewById(R.id.btn_search).performClick();
+        CrwsSearchConnectionsResult found = next(search, ResultsActivity.class).getParcelableExtra("connectionsResult");
+        StringBuilder messages = new StringBuilder();
+        for (int status : new int[] {0x12, 0x1000001, 0x100, 0x2000}) {
+            ShadowAlertDialog.reset();
+            search.onResult("TASK_FIND_JOURNEYS", new CrwsSearchConnectionsResult(found.getParam(), new JSONObject("{'result':" + status + "}")), null);
+            idle(100);
+            messages.append(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).append('|');
+        }
+        assertEquals("From and to are the same place.|No connection found in the time given.|No stops found for From.|No stops found for To.|", messages.toString());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+// native graphics as the other two classes of this helper, so that they share one sandbox
 public class LevelOfServiceTest extends AppHarness {
     static final String LIST = "[{\"from\":{\"name\":\"Far\",\"lat\":48.30,\"lng\":17.50},\"to\":[{\"name\":\"X\",\"time\":240,\"level\":3}]},"
             + "{\"from\":{\"name\":\"Near\",\"lat\":48.377,\"lng\":17.587},\"to\":[{\"name\":\"Y\",\"time\":600,\"level\":2},{\"name\":\"Z\",\"time\":60,\"level\":1}]}]";

@@ -23,7 +23,6 @@ import com.ralnobex.trnava.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParkingTest extends AppHarness {
 
     static final String DAYS = "{\"monday\":\"0-24\",\"tuesday\":\"0-24\",\"wednesday\":\"0-24\",\"thursday\":\"0-24\",\"friday\":\"0-24\",\"saturday\":\"8-12\",\"sunday\":\"\"}";
@@ -62,6 +60,8 @@ public class ParkingTest extends AppHarness {
         activity.getZoomOutButton().performClick();
         waitFor(() -> map.getMarkers().size() == 3);
         assertTrue(allShown(map));
+        assertTrue(at(map, 48.3776).getOptions().getIcon().getBitmap().sameAs(drawn(activity, "35", R.color.colorAppParkingGreen)));
+        assertTrue(at(map, 48.3772).getOptions().getIcon().getBitmap().sameAs(drawn(activity, "0", R.color.colorAppParkingRed)));
 
         map.clickMarker(at(map, 48.3776));
         idle(1000);
@@ -92,9 +92,8 @@ public class ParkingTest extends AppHarness {
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("South\nClose\n0\nout of 20\n0\nFree on-street parking\nNavigate\n"));
         activity.findViewById(R.id.ll_bts_content_navigation).performClick();
         assertEquals("geo:0,0?q=48.3772,17.587 (South)", shadowOf(activity).getNextStartedActivity().getDataString());
-        System.out.println("LIST " + ReflectionHelpers.getField(activity, "bottomSheetListeners"));
         activity.findViewById(R.id.ll_bts_header_parking_close).performClick();
-        for (int i = 0; i < 20; i++) { idle(50); System.out.println("S " + activity.getBottomSheetState() + " " + android.support.design.widget.BottomSheetBehavior.from(activity.getBottomSheetLayout()).getState()); }
+        idle(1000);
         assertEquals(200, activity.getBottomSheetState());
 
         activity.findViewById(R.id.iv_workspace_info).performClick();

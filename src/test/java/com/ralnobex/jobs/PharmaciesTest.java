@@ -25,14 +25,12 @@ import com.ralnobex.model.Pharmacy;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PharmaciesTest extends AppHarness {
 
     static String pharmacy(double lat, double lng, String status) {

@@ -22,7 +22,6 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.view.BottomSheetSmartBinsContent;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,6 @@ import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartBinsTest extends AppHarness {
     static final String BINS = "[{\"id\":\"b1\",\"name\":\"Market\",\"position\":{\"type\":\"Point\",\"coordinates\":[17.58,48.37]},\"bins\":["
             + "{\"type\":\"Cardboard\",\"level\":10,\"volume\":660},{\"type\":\"Glass\",\"volume\":1000},"

@@ -14,10 +14,8 @@ import com.ralnobex.activity.TrafficInformationWorkspaceActivity;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrafficInformationTest extends AppHarness {
 
     static final String MORE = ",{\"id\":\"a2\",\"type\":\"Accident\",\"title\":\"Truck\",\"extras\":{\"position\":{\"type\":\"Point\",\"coordinates\":[17.57,48.40]}}},"

@@ -25,7 +25,6 @@ import com.ralnobex.model.MeteoObject;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -33,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherTest extends AppHarness {
 
     /** The band colour of a marker icon: ring and fill are one colour, read inside the top of the circle. */

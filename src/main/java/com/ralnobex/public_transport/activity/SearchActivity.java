@@ -1089,7 +1089,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                         } else if ((statusCode & 0x100) != 0) {
                             errMsg = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_from));
                         } else if ((statusCode & 0x2000) != 0) {
-                            errMsg = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_from));
+                            errMsg = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_to));
                         } else {
                             errMsg = getString(R.string.err_unknown_error);
                         }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services maps: Polygon, an area on the map holding its own copy of its options.
 package com.google.android.gms.maps.model;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -15,8 +16,13 @@ public final class Polygon {
         shown.add(this);
     }
 
+    /** A copy of the outline, closed as the real map closes it: the first point again at the end. */
     public List<LatLng> getPoints() {
-        return options.points;
+        List<LatLng> points = new ArrayList<>(options.points);
+        if (!points.isEmpty() && !points.get(0).equals(points.get(points.size() - 1))) {
+            points.add(points.get(0));
+        }
+        return points;
     }
 
     public boolean isClickable() {
