@@ -1,4 +1,4 @@
-// Replacement for the MJPEG viewer view (not served): a plain ImageView. No caller gives it a stream (the screens show the camera snapshot through Picasso), so it only keeps its listener and stops on a().
+// Replacement for the MJPEG viewer view (not served): a plain ImageView. No caller gives it a stream (the screens show the camera snapshot through Picasso), so its listener is never told and a() has nothing to stop.
 package com.longdo.mjpegviewer;
 
 import android.content.Context;
@@ -11,14 +11,11 @@ public class MjpegView extends ImageView {
         void a();
     }
 
-    private c_2 listener;
-
     public MjpegView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setListener(c_2 listener) {
-        this.listener = listener;
     }
 
     // stops the stream; the last frame stays shown

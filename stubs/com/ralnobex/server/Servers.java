@@ -34,26 +34,11 @@ public final class Servers {
         System.setProperty("trnava.google.url", url(2) + "/maps/api");
     }
 
-    public static synchronized void stop() {
-        for (HttpServer server : running) {
-            server.stop(0);
-        }
-        running.clear();
-    }
-
     static File dataDir() {
         return dataDir;
     }
 
     private static String url(int server) {
         return "http://127.0.0.1:" + running.get(server).getAddress().getPort();
-    }
-
-    /** Runs the servers on the folder given (default stubs/data) until the process is ended. */
-    public static void main(String[] args) throws IOException {
-        start(new File(args.length > 0 ? args[0] : "stubs/data"));
-        for (String name : new String[] {"trnava.backend.url", "trnava.transit.url", "trnava.crws.url", "trnava.google.url"}) {
-            System.out.println(name + "=" + System.getProperty(name));
-        }
     }
 }

@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity {
 
         pageIndicator.a(viewPager);
 
-        // Visibility is set from the afterLayout callback rather than directly in onCreate.
+        // Visibility is set from the runOnceOnGlobalLayout callback rather than directly in onCreate.
         ViewUtils.runOnceOnGlobalLayout(viewPager, () -> viewPager.setVisibility(View.VISIBLE));
 
         // tint the back arrow white

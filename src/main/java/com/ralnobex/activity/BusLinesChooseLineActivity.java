@@ -113,7 +113,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the shared DataManager instance taken in onCreate.
+        // Cancels a pending bus lines load.
         if (dataManager != null) {
             dataManager.cancelBusLines();
         }

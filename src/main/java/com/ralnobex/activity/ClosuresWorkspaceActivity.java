@@ -317,7 +317,7 @@ public class ClosuresWorkspaceActivity
                 /* process points */
                 if (closure.getPoints() != null && closure.getPoints().size() > 0) {
                     for (Point point : closure.getPoints()) {
-                        // Points failing isValidCoordinate are left out of the bounds, although
+                        // Points failing isValidLocation are left out of the bounds, although
                         // drawClosure still draws them.
                         if (Utils.isValidLocation(point.getLatitude(), point.getLongitude())) {
                             builder.include(new LatLng(point.getLatitude(), point.getLongitude()));

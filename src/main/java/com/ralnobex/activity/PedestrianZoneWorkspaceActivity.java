@@ -461,7 +461,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             // Without this, onPolygonClick is never called for the polygon.
             options.clickable(true);
 
-            // isOpen has three states. Null is yellow, true is green and false is red. Fill uses
+            // getOpened has three states. Null is yellow, true is green and false is red. Fill uses
             // 50% alpha and stroke uses 75% alpha.
             if (zone.getOpened() == null) {
                 options.fillColor(ViewUtils.adjustAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.5F));

@@ -491,7 +491,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private Drawable buildWindIcon(final float windSpeed, final int windDirection, final float pivotX, final float pivotY) {
 
-        // Converts m/s to mph, and the bands below are in mph. Example: 5 m/s is 11.18 mph, which
+        // Converts m/s to whole mph, as the bands below are. Example: 5 m/s is 11.18 mph, which
         // selects weather_windicn_3. Anything not matched by a band keeps weather_windicn_25.
         final double speedMiles = Math.round(windSpeed * 2.2369);
         int res = R.drawable.weather_windicn_25;

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnobex.model.StopDetailRequest;
 import com.ralnobex.model.VehicleDetailRequest;
-import com.ralnobex.public_transport.lib.utils.StringUtils;
+import com.ralnobex.public_transport.lib.utils.EqualsUtils;
 
 import retrofit.RestAdapter;
 import retrofit.http.Body;
@@ -25,7 +25,7 @@ public class BackendApi {
 
     public static RestAdapter getMainAdapter(String token) {
         // The adapter is rebuilt only when the token changes
-        boolean tokenChanged = !StringUtils.equals(mainToken, token);
+        boolean tokenChanged = !EqualsUtils.equalsNullSafe(mainToken, token);
         // The comparison above must read the old token before this overwrite, and the interceptor
         // below reads the field, so a new adapter always carries the new token.
         mainToken = token;
@@ -42,7 +42,7 @@ public class BackendApi {
 
     public static RestAdapter getBusAdapter(String token, long ttid, String roteLongName, String aauthkey) {
         // The adapter is rebuilt only when the token changes
-        boolean tokenChanged = !StringUtils.equals(busToken, token);
+        boolean tokenChanged = !EqualsUtils.equalsNullSafe(busToken, token);
         busToken = token;
 
         // An existing adapter keeps the ttid, route name and key it was built with; new values for

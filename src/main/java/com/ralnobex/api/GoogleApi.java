@@ -1,7 +1,7 @@
 package com.ralnobex.api;
 
 import com.google.gson.JsonObject;
-import com.ralnobex.public_transport.lib.utils.StringUtils;
+import com.ralnobex.public_transport.lib.utils.EqualsUtils;
 
 import retrofit.RestAdapter;
 import retrofit.http.GET;
@@ -30,15 +30,15 @@ public class GoogleApi {
         // the assignments every comparison would report no change.
         final boolean latitudeChanged = GoogleApi.latitude != lat;
         final boolean longitudeChanged = GoogleApi.longitude != lon;
-        final boolean inputChanged = !StringUtils.equals(GoogleApi.input, in);
+        final boolean inputChanged = !EqualsUtils.equalsNullSafe(GoogleApi.input, in);
         final boolean radiusChanged = GoogleApi.radius != rad;
-        final boolean originChanged = !StringUtils.equals(GoogleApi.origin, origin);
-        final boolean destinationChanged = !StringUtils.equals(GoogleApi.destination, destination);
-        final boolean alternativesChanged = !StringUtils.equals(GoogleApi.alternatives, alternatives);
-        final boolean regionChanged = !StringUtils.equals(GoogleApi.region, region);
-        final boolean modeChanged = !StringUtils.equals(GoogleApi.mode, mode);
-        final boolean departureTimeChanged = !StringUtils.equals(GoogleApi.departureTime, departure);
-        final boolean trafficModelChanged = !StringUtils.equals(GoogleApi.trafficModel, trafficModel);
+        final boolean originChanged = !EqualsUtils.equalsNullSafe(GoogleApi.origin, origin);
+        final boolean destinationChanged = !EqualsUtils.equalsNullSafe(GoogleApi.destination, destination);
+        final boolean alternativesChanged = !EqualsUtils.equalsNullSafe(GoogleApi.alternatives, alternatives);
+        final boolean regionChanged = !EqualsUtils.equalsNullSafe(GoogleApi.region, region);
+        final boolean modeChanged = !EqualsUtils.equalsNullSafe(GoogleApi.mode, mode);
+        final boolean departureTimeChanged = !EqualsUtils.equalsNullSafe(GoogleApi.departureTime, departure);
+        final boolean trafficModelChanged = !EqualsUtils.equalsNullSafe(GoogleApi.trafficModel, trafficModel);
         // The static fields start as zero and null. The first call still builds an adapter because
         // adapter is null.
         GoogleApi.latitude = lat;

@@ -23,17 +23,17 @@ public class SecretsManager {
         return instance;
     }
 
-    public String getFirstSecret() {
+    public String getSecondSecret() {
         if (firstSecret == null) {
-            firstSecret = a_2.a(0);
+            firstSecret = a_2.a(1);
         }
 
         return firstSecret;
     }
 
-    public String getSecondSecret() {
+    public String getFirstSecret() {
         if (secondSecret == null) {
-            secondSecret = a_2.a(1);
+            secondSecret = a_2.a(0);
         }
 
         return secondSecret;

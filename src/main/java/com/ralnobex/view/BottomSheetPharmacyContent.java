@@ -147,7 +147,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 navigation.setVisibility(View.GONE);
             }
 
-            // The same value is shown and passed to Utils.dial on tap; null or empty hides the
+            // The same value is shown and passed to Utils.dialPhone on tap; null or empty hides the
             // whole row.
             if (pharmacy.getPhone() != null && pharmacy.getPhone().length() > 0) {
                 phone.setVisibility(View.VISIBLE);

@@ -27,10 +27,6 @@ public class GraphView extends View {
     private List<Float> values = new ArrayList<>();
     private float progress = 1f;
 
-    public GraphView(Context context) {
-        this(context, null);
-    }
-
     public GraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
         titlePaint.setTextAlign(Paint.Align.CENTER);

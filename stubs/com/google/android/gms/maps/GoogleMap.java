@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps: GoogleMap, keeping what the app puts on the map, its camera, padding, style, settings and listeners (no tiles are drawn).
+// Stand-in for Google Play services maps: GoogleMap, keeping what the app puts on the map, its camera, padding, style and listeners (no tiles are drawn).
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -24,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int REASON_DEVELOPER_ANIMATION = 3;
     private static final float MIN_ZOOM = 2f;
     private static final float MAX_ZOOM = 21f;
 
@@ -48,14 +47,6 @@ public class GoogleMap {
         void onCameraIdle();
     }
 
-    public interface OnCameraMoveListener {
-        void onCameraMove();
-    }
-
-    public interface OnCameraMoveStartedListener {
-        void onCameraMoveStarted(int reason);
-    }
-
     public interface OnMapLoadedCallback {
         void onMapLoaded();
     }
@@ -68,28 +59,18 @@ public class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
+    // callers pass none, and animations are applied at once
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
+    // these three are implemented by maps-utils' MarkerManager; the map has no info windows or dragging, so it calls none of their methods
     public interface OnInfoWindowClickListener {
-        void onInfoWindowClick(Marker marker);
     }
 
     public interface OnMarkerDragListener {
-        void onMarkerDragStart(Marker marker);
-
-        void onMarkerDrag(Marker marker);
-
-        void onMarkerDragEnd(Marker marker);
     }
 
     public interface InfoWindowAdapter {
-        View getInfoWindow(Marker marker);
-
-        View getInfoContents(Marker marker);
     }
 
     private final View view;
@@ -102,9 +83,7 @@ public class GoogleMap {
     private CameraPosition camera;
     private float minZoom = MIN_ZOOM;
     private MapStyleOptions mapStyle;
-    private boolean myLocationEnabled;
     private boolean trafficEnabled;
-    private Location myLocation;
     private boolean cameraEventsPending;
 
     private OnMarkerClickListener onMarkerClickListener;
@@ -112,10 +91,6 @@ public class GoogleMap {
     private OnPolylineClickListener onPolylineClickListener;
     private OnPolygonClickListener onPolygonClickListener;
     private OnCameraIdleListener onCameraIdleListener;
-    private OnCameraMoveListener onCameraMoveListener;
-    private OnCameraMoveStartedListener onCameraMoveStartedListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
 
     GoogleMap(View view, CameraPosition camera) {
         this.view = view;
@@ -162,12 +137,9 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    /** Applied at once; the callback hears onFinish before the camera listeners run. */
+    /** Applied at once. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -193,11 +165,6 @@ public class GoogleMap {
                 && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
@@ -228,20 +195,12 @@ public class GoogleMap {
         onCameraIdleListener = listener;
     }
 
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        onCameraMoveStartedListener = listener;
-    }
-
+    /** The map draws no my-location button and gets no fixes, so the listener is never told. */
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
+    /** The map draws no my-location button and gets no fixes, so the listener is never told. */
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
     }
 
     /** Nothing is left to load, so the callback is posted to the main looper at once. */
@@ -251,7 +210,7 @@ public class GoogleMap {
         }
     }
 
-    /** Posts one round of camera listeners (started, move, idle) for all moves made before it runs. */
+    /** Posts one camera-idle call for all moves made before it runs. */
     void cameraMoved() {
         if (cameraEventsPending) {
             return;
@@ -259,12 +218,6 @@ public class GoogleMap {
         cameraEventsPending = true;
         handler.post(() -> {
             cameraEventsPending = false;
-            if (onCameraMoveStartedListener != null) {
-                onCameraMoveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
-            }
-            if (onCameraMoveListener != null) {
-                onCameraMoveListener.onCameraMove();
-            }
             if (onCameraIdleListener != null) {
                 onCameraIdleListener.onCameraIdle();
             }
@@ -315,23 +268,6 @@ public class GoogleMap {
     public void clickPolygon(Polygon polygon) {
         if (polygon.isClickable() && onPolygonClickListener != null) {
             onPolygonClickListener.onPolygonClick(polygon);
-        }
-    }
-
-    /** The my-location button: the app's listener, else (or when it returns false) the camera goes to the last location given. */
-    public boolean clickMyLocationButton() {
-        boolean consumed = onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick();
-        if (!consumed && myLocation != null) {
-            moveCamera(CameraUpdateFactory.newLatLng(new LatLng(myLocation.getLatitude(), myLocation.getLongitude())));
-        }
-        return consumed;
-    }
-
-    /** A new fix for the my-location layer, told to the app's listener while the layer is on. */
-    public void changeMyLocation(Location location) {
-        myLocation = location;
-        if (myLocationEnabled && onMyLocationChangeListener != null) {
-            onMyLocationChangeListener.onMyLocationChange(location);
         }
     }
 }

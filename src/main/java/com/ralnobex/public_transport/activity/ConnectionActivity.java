@@ -623,8 +623,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 								lastLoc = point;
 							}
 
-							// Path coordinates are taken from every stop from getFromInd() up to,
-							// but not including, getToInd().
+							// Path coordinates are taken from every stop from getTripIndex() up to,
+							// but not including, getToIndex().
 							if (stopIndex < trip.getToIndex()) {
 								for (LocPoint polyPoint : trip.getTrainData().getRoutes().get(stopIndex).getCoords()) {
 									LatLng latLng = toLatLng(polyPoint);

@@ -337,7 +337,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	
 	/**
 	 * Cancels any earlier point lookup first, so only the latest tap's result reaches
-	 * onTaskCompleted. The refresh spinner is stopped there.
+	 * onResult. The refresh spinner is stopped there.
 	 */
 	private void searchSuggestionsAtPoint(LatLng pLatLng) {
 		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
@@ -984,17 +984,17 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * instead of being stored again.
 	 */
 	class CardLayoutListener implements OnGlobalLayoutListener {
-	    StopsMapActivity activity = StopsMapActivity.this;
+		StopsMapActivity activity = StopsMapActivity.this;
 
-	    @Override
-	    public void onGlobalLayout() {
-	        activity.deferCameraUpdate = false;
-	        activity.map.setPadding(0, 0, 0, activity.rootCard.getHeight());
-	        // Cleared after running, so a stored move is replayed only once.
-	        if(activity.pendingLayoutListener != null) {
-	        	activity.pendingLayoutListener.onGlobalLayout();
-	        	activity.pendingLayoutListener = null;
-	        }
-	    }
+		@Override
+		public void onGlobalLayout() {
+			activity.deferCameraUpdate = false;
+			activity.map.setPadding(0, 0, 0, activity.rootCard.getHeight());
+			// Cleared after running, so a stored move is replayed only once.
+			if(activity.pendingLayoutListener != null) {
+				activity.pendingLayoutListener.onGlobalLayout();
+				activity.pendingLayoutListener = null;
+			}
+		}
 	}
 }

@@ -250,7 +250,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (Utils.isNetworkAvailable(context)) {
 			getSwipeRefreshLayout().setRefreshing(true);
 			if (!getTaskFragment().hasTask("TASK_GET_TRAIN", null)) {
-				// Order matters: onTaskCompleted reads result 0 as the trip detail and the
+				// Order matters: onResult reads result 0 as the trip detail and the
 				// optional result 1 as the delay.
 				ImmutableList.Builder b = ImmutableList.builder();
 				b.add(this.activityParam.tripDetailParam);

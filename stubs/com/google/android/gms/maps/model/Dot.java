@@ -2,7 +2,4 @@
 package com.google.android.gms.maps.model;
 
 public final class Dot extends PatternItem {
-    public Dot() {
-        super(1, null);
-    }
 }

@@ -22,12 +22,6 @@ public final class LatLngBounds implements Parcelable {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    public LatLngBounds including(LatLng point) {
-        double[] lng = extend(southwest.longitude, northeast.longitude, point.longitude);
-        return new LatLngBounds(new LatLng(Math.min(southwest.latitude, point.latitude), lng[0]),
-                new LatLng(Math.max(northeast.latitude, point.latitude), lng[1]));
-    }
-
     public LatLng getCenter() {
         double east = northeast.longitude;
         if (east < southwest.longitude) {

@@ -31,12 +31,11 @@ public final class Marker {
         options.icon = icon;
     }
 
+    // alpha and zIndex: nothing is drawn and nothing reads them back, so they are not kept
     public void setAlpha(float alpha) {
-        options.alpha = alpha;
     }
 
     public void setZIndex(float zIndex) {
-        options.zIndex = zIndex;
     }
 
     public boolean isVisible() {

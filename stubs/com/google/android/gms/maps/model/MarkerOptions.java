@@ -4,12 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions implements Cloneable {
     LatLng position;
     String title;
-    String snippet;
     BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
-    float alpha = 1f;
-    float zIndex;
     boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
@@ -22,24 +17,21 @@ public final class MarkerOptions implements Cloneable {
         return this;
     }
 
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
+    // snippet, anchor and zIndex: nothing is drawn and nothing reads them back, so they are not kept
+    public MarkerOptions snippet(String snippet) {
+        return this;
+    }
+
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -53,14 +45,6 @@ public final class MarkerOptions implements Cloneable {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     MarkerOptions copy() {

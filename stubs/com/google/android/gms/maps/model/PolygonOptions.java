@@ -36,10 +36,6 @@ public final class PolygonOptions implements Cloneable {
         return this;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }

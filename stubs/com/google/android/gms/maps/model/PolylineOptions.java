@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps: PolylineOptions, the points and look of a line.
+// Stand-in for Google Play services maps: PolylineOptions, the points of a line.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10f;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -21,13 +19,12 @@ public final class PolylineOptions {
         return this;
     }
 
+    // color and width: nothing is drawn and nothing reads them back, so they are not kept
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -35,15 +32,7 @@ public final class PolylineOptions {
         return points;
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
     PolylineOptions copy() {
-        return new PolylineOptions().addAll(points).color(color).width(width);
+        return new PolylineOptions().addAll(points);
     }
 }
