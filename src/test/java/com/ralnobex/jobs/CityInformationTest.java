@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.ralnobex.trnava.R;
 import com.twitter.sdk.android.tweetui.TweetTimelineRecyclerViewAdapter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CityInformationTest extends AppHarness {
 
@@ -46,14 +43,6 @@ public class CityInformationTest extends AppHarness {
     @Test
     public void offlineShowsDialog89WhoseButtonFinishes() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        CityInformationWorkspaceActivity activity = start(CityInformationWorkspaceActivity.class,
-                CityInformationWorkspaceActivity.createIntent(app));
-        idle(100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("No internet connection.", shadowOf(dialog).getMessage().toString());
-        assertFalse(activity.isFinishing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
+        dialogFinishes(start(CityInformationWorkspaceActivity.class, CityInformationWorkspaceActivity.createIntent(app)), "No internet connection.");
     }
 }

@@ -111,12 +111,7 @@ public class ConnectionDetailTest extends AppHarness {
         // offline: the dialog with code 89, whose button finishes the screen
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShadowAlertDialog.reset();
-        ConnectionActivity offline = start(ConnectionActivity.class, detail);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("No internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(offline.isFinishing());
+        dialogFinishes(start(ConnectionActivity.class, detail), "No internet connection.");
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.ralnobex.jobs;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -20,7 +17,6 @@ import com.ralnobex.model.DAIObject;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,13 +73,7 @@ public class DaiTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        DAIWorkspaceActivity activity = start(DAIWorkspaceActivity.class, DAIWorkspaceActivity.createIntent(app));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
+        dialogFinishes(start(DAIWorkspaceActivity.class, DAIWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
     @Test

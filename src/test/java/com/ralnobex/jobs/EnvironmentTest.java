@@ -1,11 +1,7 @@
 package com.ralnobex.jobs;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -17,7 +13,6 @@ import com.ralnobex.activity.EnvironmentWorkspaceActivity;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EnvironmentTest extends AppHarness {
     static final String STATIONS = "[{\"id\":\"e1\",\"name\":\"Square\",\"lat\":48.37,\"lng\":17.58,"
@@ -98,15 +93,7 @@ public class EnvironmentTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        noDataDialogFinishes(start(EnvironmentWorkspaceActivity.class, EnvironmentWorkspaceActivity.newIntent(app)));
+        dialogFinishes(start(EnvironmentWorkspaceActivity.class, EnvironmentWorkspaceActivity.newIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
-    static void noDataDialogFinishes(Activity activity) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
-    }
 }

@@ -3,8 +3,6 @@ package com.ralnobex.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.view.View;
@@ -21,7 +19,6 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.view.BottomSheetLevelOfServiceContent;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 // native graphics as the other two classes of this helper, so that they share one sandbox
@@ -83,13 +80,7 @@ public class LevelOfServiceTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        LevelOfServiceWorkspaceActivity activity = start(LevelOfServiceWorkspaceActivity.class, LevelOfServiceWorkspaceActivity.newIntent(app));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
+        dialogFinishes(start(LevelOfServiceWorkspaceActivity.class, LevelOfServiceWorkspaceActivity.newIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
     static LevelOfServiceObject data(String... starts) {

@@ -4,8 +4,6 @@ import static com.ralnobex.jobs.EnvironmentTest.allShown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
@@ -23,7 +21,6 @@ import com.ralnobex.trnava.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -108,13 +105,7 @@ public class ParkingTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        ParkingWorkspaceActivity activity = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
+        dialogFinishes(start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
     @Test

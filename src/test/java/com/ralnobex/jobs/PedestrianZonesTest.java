@@ -3,8 +3,6 @@ package com.ralnobex.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.content.ContextCompat;
 import android.view.ViewGroup;
 
@@ -20,7 +18,6 @@ import com.ralnobex.utils.ViewUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -86,13 +83,7 @@ public class PedestrianZonesTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        PedestrianZoneWorkspaceActivity activity = start(PedestrianZoneWorkspaceActivity.class, PedestrianZoneWorkspaceActivity.createIntent(app));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_no_data_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
+        dialogFinishes(start(PedestrianZoneWorkspaceActivity.class, PedestrianZoneWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PharmaciesTest extends AppHarness {
 
     @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
-        EnvironmentTest.noDataDialogFinishes(start(PharmaciesWorkspaceActivity.class, PharmaciesWorkspaceActivity.createIntent(app)));
+        dialogFinishes(start(PharmaciesWorkspaceActivity.class, PharmaciesWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.ralnobex.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -25,7 +23,6 @@ import com.ralnobex.model.MeteoObject;
 import com.ralnobex.trnava.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -92,13 +89,8 @@ public class WeatherTest extends AppHarness {
     public void allStationsMissingShowsDialogWhoseButtonFinishes() throws Exception {
         write("MobileApps.Weather.Tile.json", "{\"first\":null}");
         WeatherWorkspaceActivity activity = start(WeatherWorkspaceActivity.class, WeatherWorkspaceActivity.createIntent(app));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.workspace_weather_no_data), shadowOf(dialog).getMessage().toString());
+        dialogFinishes(activity, app.getString(R.string.workspace_weather_no_data));
         assertTrue(activity.getMap().getMarkers().isEmpty());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertTrue(activity.isFinishing());
     }
 
     static int resourceOf(Object vectorDrawableCompat) {
