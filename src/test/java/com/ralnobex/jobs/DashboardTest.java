@@ -80,6 +80,18 @@ public class DashboardTest extends AppHarness {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** The level-of-service tile's level text lies inside the tile, above its title. */
+    private static void levelTextInsideTile(Activity dashboard) {
+        View tile = ((GridView) dashboard.findViewById(R.id.gv_tiles)).getChildAt(1);
+        View level = tile.findViewById(R.id.tv_sub_title);
+        int[] tileAt = new int[2], levelAt = new int[2], titleAt = new int[2];
+        tile.getLocationInWindow(tileAt);
+        level.getLocationInWindow(levelAt);
+        tile.findViewById(R.id.tv_tile_title).getLocationInWindow(titleAt);
+        assertTrue(levelAt[1] >= tileAt[1] && levelAt[1] + level.getHeight() <= titleAt[1]
+                && titleAt[1] < tileAt[1] + tile.getHeight());
+    }
+
     @Test
     public void tilesFromDataOpenTheirScreensAndPoll() throws Exception {
         write(TILE, "{\"level\":3," + TIMES + "}");
@@ -90,6 +102,7 @@ public class DashboardTest extends AppHarness {
         controller.visible();
         waitFor(() -> grid(dashboard).contains("Level of service"));
         assertEquals("Environment\n3\nApproaching unstable flow\nLevel of service\nSmart bins\n", grid(dashboard));
+        levelTextInsideTile(dashboard);
         idle(500);
         assertFalse(spinner.isRefreshing());
 
@@ -108,6 +121,7 @@ public class DashboardTest extends AppHarness {
         awaitLoad();
         waitFor(() -> grid(dashboard).contains("Breakdown flow"));
         assertTrue(grid(dashboard).contains("5\n"));
+        levelTextInsideTile(dashboard);
 
         // a poll that brings nothing keeps the tiles
         assertTrue(new File(data, TILE).delete());

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps: SupportMapFragment, a support Fragment with a plain View whose GoogleMap is handed to onMapReady on the main looper.
+// Stand-in for Google Play services maps: SupportMapFragment, a support Fragment with a plain mid-grey View (black and white toolbar buttons both show on it) whose GoogleMap is handed to onMapReady on the main looper.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -46,6 +46,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(inflater.getContext());
+        view.setBackgroundColor(0xFF808080);
         map = new GoogleMap(view, initialCamera);
         for (OnMapReadyCallback callback : waiting) {
             postReady(callback);
