@@ -633,13 +633,15 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
     /**
      * If the workspace id is the same, the existing views are kept and only the peek height is
-     * recomputed from headerContent. Otherwise listeners of the previous workspace get a hidden
+     * recomputed from headerContent, when given. Otherwise listeners of the previous workspace get a hidden
      * notification under the old id, and only if the sheet was shown (VISIBLE or FULLY_EXPANDED;
      * -1 is not above HIDDEN). After that, listeners, header and body are replaced.
      */
     public void showContent(View headerContent, View bodyContent, int workspaceId, IWorkspaceBottomSheetChangeListener listener) {
         if (bottomSheetBehavior != null && bottomSheetLayout != null && this.workspaceId == workspaceId) {
-            evaluatePeekHeight(headerContent);
+            if (headerContent != null) {
+                evaluatePeekHeight(headerContent);
+            }
         } else if (bottomSheetBehavior != null && bottomSheetLayout != null) {
             if (bottomSheetState > BS_STATE_HIDDEN) {
                 if (bottomSheetListeners != null) {
@@ -676,7 +678,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
                 @Override
                 public void onGlobalLayout() {
                     bottomSheetLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    int height = headerContent.getHeight();
+                    int height = headerContent != null ? headerContent.getHeight() : 0;
                     bottomSheetBehavior.setPeekHeight(height);
                     if (dimView != null) {
                         dimView.setVisibility(View.GONE);
@@ -868,10 +870,10 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     }
 
     @Override
-    public void onLocationResult(Location location, boolean permissionGranted, boolean locationIsEnabled) {
+    public void onLocationResult(Location location, boolean permissionGranted, boolean timeout) {
         if (permissionGranted == false) {
             showMessageDialog(getString(R.string.dialog_location_permission_title), getString(R.string.dialog_location_permission_msg), -1);
-        } else if (locationIsEnabled == false && location != null) {
+        } else if (timeout == false && location != null) {
             lastLocation = location;
             try {
                 map.setMyLocationEnabled(true);

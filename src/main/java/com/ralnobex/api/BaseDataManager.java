@@ -645,9 +645,10 @@ public abstract class BaseDataManager {
 
         protected void onPostExecute(DashboardResponse result) {
             if (onDataDownloadedListener != null) {
-                // The listener gets the unwrapped Dashboard. Its returnedCached value comes from
-                // the response, and this is the only task that can report true there.
-                onDataDownloadedListener.onDataDownloaded(result.getDashboard(), refresh, result.isCached());
+                // The listener gets the unwrapped Dashboard, or null for a null response. Its
+                // returnedCached value comes from the response, and this is the only task that can
+                // report true there.
+                onDataDownloadedListener.onDataDownloaded(result != null ? result.getDashboard() : null, refresh, result != null && result.isCached());
             }
         }
     }

@@ -41,7 +41,8 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
     }
 
     /**
-     * Once a client is stored, later calls return it without using the new context. The context
+     * Only a client that connect was called on is stored; once one is, later calls return it
+     * without using the new context. The context
      * must implement both connection callback interfaces or the casts throw ClassCastException.
      */
     public GoogleApiClient getGoogleApiClient(Context context) {
@@ -60,10 +61,12 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
                 googleApiClient.connect();
             } catch (Exception ex) {
                 timber.log.Timber.e(ex);
+                googleApiClient = null;
                 return null;
             }
             return googleApiClient;
         }
+        googleApiClient = null;
         return null;
     }
 }

@@ -28,6 +28,7 @@ public class LevelOfServiceObject implements Parcelable {
     }
 
     public LevelOfServiceObject(int level, List<LevelOfServiceTimeObject> travelTimes) {
+        this.level = level;
         this.travelTimes = travelTimes;
     }
 

@@ -4,10 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LevelOfServiceTimeObject {
+public class LevelOfServiceTimeObject implements Serializable {
     private LevelOfServiceFromObject from;
     private List<LevelOfServiceToObject> tos = null;
 

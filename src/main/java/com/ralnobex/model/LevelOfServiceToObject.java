@@ -3,7 +3,9 @@ package com.ralnobex.model;
 import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 
-public class LevelOfServiceToObject {
+import java.io.Serializable;
+
+public class LevelOfServiceToObject implements Serializable {
     private String name;
     private long time;
     private int level;

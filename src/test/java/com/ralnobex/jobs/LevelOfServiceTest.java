@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -19,6 +20,8 @@ import com.ralnobex.trnava.R;
 import com.ralnobex.view.BottomSheetLevelOfServiceContent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 // native graphics as the other two classes of this helper, so that they share one sandbox
@@ -121,5 +124,31 @@ public class LevelOfServiceTest extends AppHarness {
         BottomSheetLevelOfServiceContent third = (BottomSheetLevelOfServiceContent) activity.getInflater().inflate(R.layout.layout_bts_level_of_service_content, null);
         third.setupData(data("D 48.30 17.50 d 4", "B 48.38 17.59 b 2"), null);
         assertEquals("d ffffffff ff212121\n", rows(third));
+    }
+
+    @Test
+    public void noFixThenStopLeavesNoLoopOrReceiver() throws Exception {
+        write("MobileApps.TravelTime.List.json", LIST);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Location fix = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<LevelOfServiceWorkspaceActivity> controller = Robolectric.buildActivity(LevelOfServiceWorkspaceActivity.class,
+                LevelOfServiceWorkspaceActivity.newIntent(app)).setup();
+        LevelOfServiceWorkspaceActivity activity = controller.get();
+        idle(1000);
+        // a second start-up without a fix (a second listener); once stopped, a fix reaches no listener
+        int[] calls = {0};
+        activity.addLocationListener((location, permission, timeout) -> calls[0]++);
+        controller.pause().stop();
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        idle(1000);
+        assertEquals(0, calls[0]);
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().contains("LocationState")).count());
+        // a header of null is allowed, for a new sheet and for the same one
+        activity.showContent(null, null, 105, null);
+        idle(100);
+        activity.showContent(null, null, 105, null);
+        idle(100);
     }
 }

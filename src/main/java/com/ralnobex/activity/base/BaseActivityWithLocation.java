@@ -107,13 +107,20 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
                     locationListener.onLocationResult(lastLocation, permissionGranted, false);
                 }
             } else {
-                // zaregistruj receiver na sledovanie zmeny stavu poskytovatelov polohy
-                providerReceiver = new LocationStateBroadcastReceiver();
-                registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                // zaregistruj receiver na sledovanie zmeny stavu poskytovatelov polohy; one already
+                // registered by an earlier start-up stays
+                if (providerReceiver == null) {
+                    providerReceiver = new LocationStateBroadcastReceiver();
+                    registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                }
 
-                // spusti cyklus overujuci stav, ci uz bola ziskana aktualna poloha, resp. ci ubehol timeout
+                // spusti cyklus overujuci stav, ci uz bola ziskana aktualna poloha, resp. ci ubehol timeout;
+                // a loop of an earlier start-up still pending is removed first
+                if (handler != null && locationCheckRunnable != null) {
+                    handler.removeCallbacks(locationCheckRunnable);
+                }
                 handler = new Handler();
-                startTimeMillis = System.currentTimeMillis();
+                startTimeMillis = SystemClock.uptimeMillis();
                 locationCheckRunnable = new CheckLocationRunnable();
                 // The first check runs synchronously. Later checks are posted on the handler.
                 locationCheckRunnable.run();
@@ -190,12 +197,13 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
         // odstran receiver
         if (providerReceiver != null) {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered. The field is not cleared, so a later onStop lands in this catch.
+            // registered. The field is cleared, so the next start-up registers a new one.
             try {
                 unregisterReceiver(providerReceiver);
             } catch (IllegalArgumentException ex) {
                 timber.log.Timber.e(ex);
             }
+            providerReceiver = null;
         }
         // odstran handler
         if (handler != null && locationCheckRunnable != null) {
@@ -361,9 +369,9 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
                 startLocationUpdates = true;
             } else {
                 // over, ci ubehol timeout
-                long nowMillis = System.currentTimeMillis();
-                // The timeout uses wall-clock time while reposting uses uptime, so a system clock
-                // change moves the deadline.
+                long nowMillis = SystemClock.uptimeMillis();
+                // The timeout uses uptime like the reposting, so a system clock change does not
+                // move the deadline.
                 if (nowMillis > (startTimeMillis + 12000L)) {
                     // timeout uz ubehol, oznam to listenerom
                     notifyListenersTimeout();
@@ -396,8 +404,11 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
                 }
                 // Updates restart only when location is enabled and a last location already
                 // exists.
-                if (Utils.isLocationEnabled(BaseActivityWithLocation.this) && lastLocation != null)
+                if (Utils.isLocationEnabled(BaseActivityWithLocation.this) && lastLocation != null) {
+                    // the polling loop ends here too, as it does on its own fix
+                    handler.removeCallbacks(locationCheckRunnable);
                     startLocationUpdates();
+                }
             }
         }
     }

@@ -71,6 +71,8 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation {
     @Override
     public void setContentView(View content) {
         super.setContentView(wrapContentWithToolbar(inflateToolbarLayout(), content, null));
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -94,6 +96,8 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation {
     @Override
     public void setContentView(View content, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(wrapContentWithToolbar(inflateToolbarLayout(), content, layoutParams));
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
     }
 
 
