@@ -42,8 +42,8 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
 
     /**
      * Only a client that connect was called on is stored; once one is, later calls return it
-     * without using the new context. The context
-     * must implement both connection callback interfaces or the casts throw ClassCastException.
+     * without using the new context. The context must implement both connection callback
+     * interfaces or the casts throw ClassCastException.
      */
     public GoogleApiClient getGoogleApiClient(Context context) {
         if (googleApiClient != null) {
