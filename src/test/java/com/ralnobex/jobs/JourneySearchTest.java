@@ -270,4 +270,20 @@ public class JourneySearchTest extends AppHarness {
         }
         assertEquals("From and to are the same place.|No connection found in the time given.|No stops found for From.|No stops found for To.|", messages.toString());
     }
+
+    @Test
+    public void resultsWithoutExtraFinish() {
+        ResultsActivity results = org.robolectric.Robolectric.buildActivity(ResultsActivity.class, new Intent(app, ResultsActivity.class)).create().get();
+        assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void myLocationChosenOnMapWithoutFix() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        StopsMapActivity onMap = start(StopsMapActivity.class, StopsMapActivity.createIntent(app,
+                new StopsMapActivity.StopsMapActivityParam(true, false, "From", "#loc: 48.38 17.595", true, true)));
+        waitFor(() -> text(onMap, R.id.txt_stop).equals("My location"));
+        onMap.findViewById(R.id.btn_choose).performClick();
+        assertTrue(onMap.isFinishing());
+    }
 }

@@ -177,6 +177,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
 
         if (searchResult == null) {
             finish();
+            return;
         }
 
         // A date-time equal to zeroSpan means the search gave no time, so the current time is used

@@ -1021,6 +1021,10 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     public void onProgressDialogCancel(String tag, Bundle info) {
         if (tag.equals("dialogProgress")) {
             this.taskFragment.cancelTask("TASK_FIND_JOURNEYS", null);
+            // The route search by car or on foot shares this dialog.
+            if (routeTask != null) {
+                routeTask.cancel(true);
+            }
         }
     }
 

@@ -124,10 +124,12 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				com.ralnobex.public_transport.activity.StopsMapActivity.StopsMapActivityParam lParams = StopsMapActivity.this.params;
 				// When the card shows the my-location label, its full text is used as the name,
 				// including any "(±N m)" suffix. Otherwise the selected marker's title is used.
+				// The my-location label can show without a marker (no known location); the
+				// position is then 0, 0, which the caller takes as no position.
 				com.ralnobex.public_transport.crws.CrwsPlaces.CrwsObjectName lObjectName = new CrwsPlaces.CrwsObjectName(StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location)) ? StopsMapActivity.this.stopText.getText().toString() : StopsMapActivity.this.selectedMarker.getTitle(),
 					false,
-					StopsMapActivity.this.selectedMarker.getPosition().latitude,
-				StopsMapActivity.this.selectedMarker.getPosition().longitude, true);
+					StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().latitude : 0.0D,
+				StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().longitude : 0.0D, true);
 				StopsMapActivityResult lResult = new StopsMapActivityResult(lParams, lObjectName);
 				ActivityUtils.setResultParcelable(lActivity, -1, lResult);
 				StopsMapActivity.this.finish();
@@ -528,6 +530,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			CrwsSearchTimetableObjectParam lParam = new CrwsSearchTimetableObjectParam(0, pSuggest, 0, 65, 10);
 			notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_ONLINE", lParam, null, true, null);
 		} else {
+			// No task runs, so none stops the spinner.
+			swipeRefresh.setRefreshing(false);
 			centerOnStartLocation();
 		}
 

@@ -598,7 +598,6 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			}
 		}
 		if (zoomToBounds) {
-			LatLngBounds bounds = polyBoundsBuilder.build();
 			final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
@@ -766,14 +765,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	}
 
 	private void showRestrictions(CrwsTrains.CrwsTrainDataInfo trainInfo) {
+		int firstIndex = rootContent.indexOfChild(trafficRestrictionsText);
+		// Views left between the restrictions title and notesDivider by an earlier update are
+		// removed first, also when this update has none, so repeated updates don't pile up or keep
+		// notes. This relies on the title coming before notesDivider in rootContent.
+		rootContent.removeViews(firstIndex + 1, rootContent.indexOfChild(notesDivider) - firstIndex - 1);
 		if (trainInfo.getRestrictions().size() > 0) {
 			trafficRestrictionsText.setVisibility(View.VISIBLE);
 			trafficRestrictionsDivider.setVisibility(View.VISIBLE);
-			int firstIndex = rootContent.indexOfChild(trafficRestrictionsText);
-			// Views left between the restrictions title and notesDivider by an earlier update are
-			// removed first, so repeated updates don't pile up notes. This relies on the title
-			// coming before notesDivider in rootContent.
-			rootContent.removeViews(firstIndex + 1, rootContent.indexOfChild(notesDivider) - firstIndex - 1);
 			for (int i = 0; i < trainInfo.getRestrictions().size(); i++) {
 				final CrwsRestrictions.CrwsRestriction restriction = trainInfo.getRestrictions().get(i);
 				if (i > 0) {

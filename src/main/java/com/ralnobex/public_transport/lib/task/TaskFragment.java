@@ -301,8 +301,7 @@ public class TaskFragment extends BaseRetainFragment {
         if (listenerTag == null) {
             progressListener = getActivity();
         } else {
-            TaskInterfaces.ITaskResultListener resultListener = findResultListener(listenerTag);
-            progressListener = resultListener;
+            progressListener = FragmentUtils.findByTag(getActivity(), listenerTag);
         }
         // A missing target, or one that is not a progress listener, silently gets nothing.
         if (progressListener instanceof TaskInterfaces.ITaskProgressListener) {

@@ -7,14 +7,18 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
 /**
- * Each method delegates to adapter without a null check, so adapter must be assigned before the
- * wrapper is attached to a list.
+ * Each method delegates to the wrapped adapter, whose change notices are relayed to the wrapper's
+ * own observers.
  */
 public class AdapterWrapper extends BaseAdapter {
 
     private ListAdapter adapter;
 
-    public AdapterWrapper() {
+    public AdapterWrapper(ListAdapter adapter) {
+        this.adapter = adapter;
+        AdapterObserver observer = new AdapterObserver();
+        observer.wrapper = this;
+        adapter.registerDataSetObserver(observer);
     }
 
     public boolean areAllItemsEnabled() {
@@ -50,7 +54,8 @@ public class AdapterWrapper extends BaseAdapter {
     }
 
     /**
-     * Relays change and invalidation notices to wrapper, which must be assigned before either fires.
+     * Relays change and invalidation notices to wrapper, which the constructor assigns before
+     * registering it.
      */
     static class AdapterObserver extends DataSetObserver {
 

@@ -143,6 +143,11 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
     protected void onBindLoadingView(LoadingView loadingView, boolean top) {
     }
 
+    /** Asked by canLoadTop and canLoadBottom unless a subclass overrides them. */
+    public void setOnLoadMoreItemsListener(OnLoadMoreItemsListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
     /** Whether loadTop may load earlier items; also ends a top load that gave nothing. */
     public void setCanLoadTop(boolean canLoadTop) {
         topEnabled = canLoadTop;

@@ -1,5 +1,6 @@
 package com.ralnobex.public_transport.lib.adapter.base;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,11 @@ public abstract class BaseAdapterWithPaging<Item> extends BaseAdapter {
 
 	public static interface OnLoadMoreItemsListener {
 		public abstract boolean onLoadMore(int page);
+	}
+
+	public BaseAdapterWithPaging(Context context, List<Item> items) {
+		this.inflater = LayoutInflater.from(context);
+		this.items = items;
 	}
 
 	public View createLoadingView(int position, ViewGroup parent) {

@@ -209,7 +209,8 @@ public class WsBase {
 						LogUtils.logException(logTag, "error while reading response", ex);
 						onCancelOutputStream(taskContext, task, output);
 						abortRequest(taskContext, task, logTag, request, null);
-						IWsResult result = createErrorResult(taskContext, task, BaseError.CONNECTION_ERROR);
+						// With no output yet, createOutputStream itself failed: a file error.
+						IWsResult result = createErrorResult(taskContext, task, output == null ? BaseError.FILE_ERROR : BaseError.CONNECTION_ERROR);
 						return result;
 					} finally {
 						// The output is flushed and closed on every path, including cancel and
@@ -515,7 +516,10 @@ public class WsBase {
 		private String	filePath;
 		private String	description;
 
-		public WsFileParam() {
+		public WsFileParam(String url, String filePath, String description) {
+			this.url = url;
+			this.filePath = filePath;
+			this.description = description;
 		}
 
 		@Override
