@@ -34,14 +34,15 @@ public class AutoGridLayout extends GridLayout
     loadAttributes(AttributeSet attrs, int defStyleAttr)
   {
     TypedArray a = getContext()
-      .obtainStyledAttributes(attrs, R.styleable.AutoGridLayout, 0, defStyleAttr);
+      .obtainStyledAttributes(attrs, R.styleable.AutoGridLayout, defStyleAttr, 0);
     try {
       columnWidth = a.getDimensionPixelSize(0, 0);
 
       // android:columnCount is used as the column count when no column width is set
       int[] framworkAttrs = { android.R.attr.columnCount };
 
-      a = getContext().obtainStyledAttributes(attrs, framworkAttrs, 0, defStyleAttr);
+      a.recycle();
+      a = getContext().obtainStyledAttributes(attrs, framworkAttrs, defStyleAttr, 0);
       maxColumns = a.getInt(0, 10);
     }
     finally {
@@ -82,7 +83,7 @@ public class AutoGridLayout extends GridLayout
         break;
       case View.MeasureSpec.UNSPECIFIED:
         heightMeasureSpec =
-          View.MeasureSpec.makeMeasureSpec(heightMeasureSpec, View.MeasureSpec.AT_MOST);
+          View.MeasureSpec.makeMeasureSpec(heightMeasureSpec, View.MeasureSpec.UNSPECIFIED);
         break;
     }
 

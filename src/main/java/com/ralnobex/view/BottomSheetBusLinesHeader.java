@@ -74,8 +74,8 @@ public class BottomSheetBusLinesHeader
 
 
   /**
-   * The listener is attached only for non-null callbacks. It reads the callbacks field when
-   * clicked, not the value passed here.
+   * The listener is attached only for non-null callbacks and removed for null. It reads the
+   * callbacks field when clicked, not the value passed here.
    */
   public void
     setupCallbacks(IBottomSheetCallbacks callbacks)
@@ -92,6 +92,9 @@ public class BottomSheetBusLinesHeader
           BottomSheetBusLinesHeader.this.callbacks.onClose();
         }
       });
+    }
+    else {
+      closeButton.setOnClickListener(null);
     }
   }
 

@@ -58,7 +58,8 @@ public class BottomSheetCamerasHeader
 
 
   /**
-   * The listener is attached only for non-null callbacks and reads the field on each click.
+   * The listener is attached only for non-null callbacks, removed for null, and reads the field
+   * on each click.
    */
   public void
     setupCallbacks(IBottomSheetCallbacks callbacks)
@@ -75,6 +76,9 @@ public class BottomSheetCamerasHeader
           BottomSheetCamerasHeader.this.callbacks.onClose();
         }
       });
+    }
+    else {
+      closeButton.setOnClickListener(null);
     }
   }
 

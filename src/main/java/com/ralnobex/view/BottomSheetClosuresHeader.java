@@ -63,7 +63,8 @@ public class BottomSheetClosuresHeader
 
 
   /**
-   * The listener is attached only for non-null callbacks and reads the field on each click.
+   * The listener is attached only for non-null callbacks, removed for null, and reads the field
+   * on each click.
    */
   public void
     setupCallbacks(IBottomSheetCallbacks callbacks)
@@ -80,6 +81,9 @@ public class BottomSheetClosuresHeader
           BottomSheetClosuresHeader.this.callbacks.onClose();
         }
       });
+    }
+    else {
+      closeButton.setOnClickListener(null);
     }
   }
 

@@ -37,13 +37,15 @@ public class BottomSheetEnvironmentHeader extends LinearLayout {
 	}
 
 	/**
-	 * The click listener reads the field when clicked, not when attached. A null argument attaches
-	 * no listener.
+	 * The click listener reads the field when clicked, not when attached. A null argument removes
+	 * the listener.
 	 */
 	public void setupCallbacks(final IBottomSheetCallbacks callbacks) {
 		this.callbacks = callbacks;
 		if (this.callbacks != null) {
 			closeLayout.setOnClickListener(v -> this.callbacks.onCloseClicked());
+		} else {
+			closeLayout.setOnClickListener(null);
 		}
 	}
 

@@ -177,11 +177,13 @@ public class BottomSheetParkingContent extends LinearLayout {
         if (parkingLot.getParkingType() != null && parkingLot.getParkingType().equals("OnStreet")) {
             parkingTypeIcon.setImageDrawable(ContextCompat.getDrawable(context,
                     R.drawable.legend_icon_onstreetparking));
+            parkingTypeIcon.setVisibility(VISIBLE);
             text += context.getString(R.string.parking_on_street_parking);
 
         } else if (parkingLot.getParkingType() != null && parkingLot.getParkingType().equals("OffStreet")) {
             parkingTypeIcon.setImageDrawable(ContextCompat.getDrawable(context,
                     R.drawable.legend_icon_offstreetparking));
+            parkingTypeIcon.setVisibility(VISIBLE);
             text += context.getString(R.string.parking_off_street_parking);
 
         } else {

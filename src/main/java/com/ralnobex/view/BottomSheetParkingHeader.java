@@ -63,7 +63,7 @@ public class BottomSheetParkingHeader extends LinearLayout {
      */
     public void setupCallbacks(final IBottomSheetCallbacks callbacks) {
         // The field is stored even when null, but a listener is installed only for a non-null
-        // value. The listener reads the field at click time.
+        // value and removed for null. The listener reads the field at click time.
         this.callbacks = callbacks;
 
         //set click listener on close button
@@ -74,6 +74,8 @@ public class BottomSheetParkingHeader extends LinearLayout {
                     BottomSheetParkingHeader.this.callbacks.onClose();
                 }
             });
+        } else {
+            closeButton.setOnClickListener(null);
         }
     }
 
@@ -109,12 +111,14 @@ public class BottomSheetParkingHeader extends LinearLayout {
         if (parkingLot.getOccupancy() == null || parkingLot.getOccupancy().getDisabled() == null
                 || parkingLot.getOccupancy().getDisabled().getFree() < 0) {
             // Missing handicapped data or a negative free count hides both the count and the icon.
-            // Otherwise only the text is set and visibility is left as it was.
+            // Otherwise the count is set and both are shown.
             handicapCountText.setVisibility(GONE);
             disabledIcon.setVisibility(GONE);
 
         } else {
             handicapCountText.setText(String.valueOf(parkingLot.getOccupancy().getDisabled().getFree()));
+            handicapCountText.setVisibility(VISIBLE);
+            disabledIcon.setVisibility(VISIBLE);
         }
     }
 }

@@ -55,7 +55,7 @@ public class BottomSheetPedestrianZoneHeader extends LinearLayout {
      */
     public void setupCallbacks(final IBottomSheetCallbacks callbacks) {
         // The field is stored even when null, but a listener is installed only for a non-null
-        // value.
+        // value and removed for null.
         this.callbacks = callbacks;
 
         //set click listener on close button
@@ -66,6 +66,8 @@ public class BottomSheetPedestrianZoneHeader extends LinearLayout {
                     BottomSheetPedestrianZoneHeader.this.callbacks.onClose();
                 }
             });
+        } else {
+            closeButton.setOnClickListener(null);
         }
     }
 

@@ -49,8 +49,8 @@ public class BottomSheetPharmacyHeader extends LinearLayout {
     }
 
     /**
-     * Only a non-null callbacks object installs the close listener. The listener reads the field
-     * when clicked, not when installed.
+     * Only a non-null callbacks object installs the close listener; null removes it. The listener
+     * reads the field when clicked, not when installed.
      */
     public void setupCallbacks(IBottomSheetCallbacks callbacks) {
 
@@ -63,6 +63,8 @@ public class BottomSheetPharmacyHeader extends LinearLayout {
                     BottomSheetPharmacyHeader.this.callbacks.onClose();
                 }
             });
+        } else {
+            close.setOnClickListener(null);
         }
     }
 

@@ -42,14 +42,16 @@ public class BottomSheetSmartBinsHeader extends LinearLayout {
     }
 
     /**
-     * Only a non-null callbacks object installs the listener. The lambda reads the field when
-     * clicked, not when installed.
+     * Only a non-null callbacks object installs the listener; null removes it. The lambda reads
+     * the field when clicked, not when installed.
      */
     public void setupCallbacks(IBottomSheetCallbacks callbacks) {
 
         this.callbacks = callbacks;
         if (this.callbacks != null) {
             close.setOnClickListener(v -> this.callbacks.onClose());
+        } else {
+            close.setOnClickListener(null);
         }
     }
 

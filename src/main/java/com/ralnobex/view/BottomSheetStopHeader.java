@@ -61,6 +61,8 @@ public class BottomSheetStopHeader extends LinearLayout {
         this.callbacks = callbacks;
         if (this.callbacks != null) {
             close.setOnClickListener(v -> BottomSheetStopHeader.this.callbacks.onClose());
+        } else {
+            close.setOnClickListener(null);
         }
     }
 

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.ralnobex.AppHarness;
 import com.ralnobex.activity.EnvironmentWorkspaceActivity;
 import com.ralnobex.trnava.R;
+import com.ralnobex.view.BottomSheetEnvironmentHeader;
 
 import org.junit.Test;
 
@@ -77,6 +78,10 @@ public class EnvironmentTest extends AppHarness {
         map.clickMarker(marker(map, "e2"));
         idle(1000);
         assertEquals("Park\nClose\nCO2\n410.0 ppm\n", texts(activity.getBottomSheetLayout()));
+        // callbacks cleared: close does nothing, and no longer throws
+        ((BottomSheetEnvironmentHeader) activity.findViewById(R.id.ll_bts_header_environment_close).getParent().getParent()).setupCallbacks(null);
+        activity.findViewById(R.id.ll_bts_header_environment_close).performClick();
+        assertEquals(201, activity.getBottomSheetState());
         activity.findViewById(R.id.iv_workspace_map_my_location).performClick();
         idle(1000);
         CameraPosition camera = map.getCameraPosition();

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Issue 28: journey search from SearchActivity.createIntent against the CRWS stand-in. */
 public class JourneySearchTest extends AppHarness {
@@ -254,6 +256,11 @@ public class JourneySearchTest extends AppHarness {
         }
         assertTrue(((CheckBox) search.findViewById(R.id.cb_bus)).isChecked());
         assertEquals("dateTime=null isDep=true maxChange=0 minTime=null trTypeId=2", request(search));
+        // bound again to a saved selection that shares no type with the boxes: that one alone is checked
+        SharedPreferencesManager.getInstance(app).setTransportVehicles(new HashSet<>(Arrays.asList(3)));
+        search.findViewById(R.id.ll_vehicles).performClick();
+        assertFalse(((CheckBox) search.findViewById(R.id.cb_bus)).isChecked());
+        assertTrue(((CheckBox) search.findViewById(R.id.cb_tram)).isChecked());
     }
 
     @Test

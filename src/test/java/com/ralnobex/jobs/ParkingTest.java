@@ -18,6 +18,7 @@ import com.ralnobex.activity.ParkingWorkspaceActivity;
 import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.model.ParkingLot;
 import com.ralnobex.trnava.R;
+import com.ralnobex.view.BottomSheetParkingHeader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,8 +61,12 @@ public class ParkingTest extends AppHarness {
         assertTrue(at(map, 48.3776).getOptions().getIcon().getBitmap().sameAs(drawn(activity, "35", R.color.colorAppParkingGreen)));
         assertTrue(at(map, 48.3772).getOptions().getIcon().getBitmap().sameAs(drawn(activity, "0", R.color.colorAppParkingRed)));
 
+        // a lot without type or handicapped data first: the next lot shows its type icon and count again
+        map.clickMarker(at(map, 48.39));
+        idle(1000);
         map.clickMarker(at(map, 48.3776));
         idle(1000);
+        assertTrue(activity.findViewById(R.id.iv_bts_content_parking_type).isShown() && activity.findViewById(R.id.iv_bts_header_parking_disabled).isShown());
         assertEquals(101, activity.getWorkspaceId());
         assertEquals(201, activity.getBottomSheetState());
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("North\nClose\n35\nout of 120\n2\nPaid off-street parking\nMain 1\nNavigate\n"
@@ -89,6 +94,12 @@ public class ParkingTest extends AppHarness {
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("South\nClose\n0\nout of 20\n0\nFree on-street parking\nNavigate\n"));
         activity.findViewById(R.id.ll_bts_content_navigation).performClick();
         assertEquals("geo:0,0?q=48.3772,17.587 (South)", shadowOf(activity).getNextStartedActivity().getDataString());
+        // callbacks cleared: close does nothing, and no longer throws
+        ((BottomSheetParkingHeader) activity.findViewById(R.id.ll_bts_header_parking_close).getParent().getParent()).setupCallbacks(null);
+        activity.findViewById(R.id.ll_bts_header_parking_close).performClick();
+        assertEquals(201, activity.getBottomSheetState());
+        map.clickMarker(at(map, 48.3776));
+        idle(1000);
         activity.findViewById(R.id.ll_bts_header_parking_close).performClick();
         idle(1000);
         assertEquals(200, activity.getBottomSheetState());

@@ -80,6 +80,7 @@ public class PublicTransportTest extends AppHarness {
         waitFor(() -> activity.getWorkspaceId() == 104 && texts(activity.getBottomSheetLayout()).contains("Station"));
         assertTrue(texts(activity.getBottomSheetLayout()).contains("Station\nClose\n12\n14\n12\nUniversity\n07:05\n2 min"));
         assertEquals(plain, marker(map, "v2").getOptions().getIcon().getBitmap().getWidth());
+        assertTrue(activity.findViewById(R.id.gl_bts_header_stops).getHeight() > 0);
         activity.findViewById(R.id.ll_bts_header_stop_close).performClick();
         waitFor(() -> activity.getBottomSheetState() == 200);
         map.clickMarker(marker(map, "S2"));

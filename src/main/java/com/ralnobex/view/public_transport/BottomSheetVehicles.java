@@ -124,8 +124,9 @@ public class BottomSheetVehicles extends LinearLayout
 
         for (CheckBox vehicleBox : vehicleBoxes)
         {
-            // The state is set before this bind's listener is attached, so setting it does not go
-            // through the new listener.
+            // The previous bind's listener is removed and the state set before this bind's listener
+            // is attached, so setting it goes through neither listener.
+            vehicleBox.setOnCheckedChangeListener(null);
             vehicleBox.setChecked(selectAll || selectedVehicles.contains((Integer)vehicleBox.getTag()));
             vehicleBox.setOnCheckedChangeListener(valueChangeListener);
         }
