@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.View.MeasureSpec;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -80,7 +82,10 @@ public class PublicTransportTest extends AppHarness {
         waitFor(() -> activity.getWorkspaceId() == 104 && texts(activity.getBottomSheetLayout()).contains("Station"));
         assertTrue(texts(activity.getBottomSheetLayout()).contains("Station\nClose\n12\n14\n12\nUniversity\n07:05\n2 min"));
         assertEquals(plain, marker(map, "v2").getOptions().getIcon().getBitmap().getWidth());
-        assertTrue(activity.findViewById(R.id.gl_bts_header_stops).getHeight() > 0);
+        // the route grid measured by a scrolling parent (height unspecified, size 0) keeps its row
+        View grid = activity.findViewById(R.id.gl_bts_header_stops);
+        grid.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertTrue(grid.getMeasuredHeight() > 0);
         activity.findViewById(R.id.ll_bts_header_stop_close).performClick();
         waitFor(() -> activity.getBottomSheetState() == 200);
         map.clickMarker(marker(map, "S2"));
