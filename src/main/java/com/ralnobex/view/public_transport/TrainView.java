@@ -133,8 +133,10 @@ public class TrainView extends RelativeLayout {
         // The direction is the last station of the whole route, not this leg's arrival stop.
         direction.setText(getContext().getString(R.string.direction) + ' ' + trainData.getRoutes().get(trainData.getRoutes().size() - 1).getStation().getName());
 
-        // Add stops.
+        // Add stops. A running toggle animation is ended first, and the toggle points down again.
+        hasIntermediateStops(true);
         removeIntermediateStops();
+        intermediateStopsIcon.setImageResource(R.drawable.ic_publictransport_triangle_down);
         // The departure row shows departure time and the arrival row shows arrival time, both with
         // delay info.
         bindStop(trainData.getRoutes().get(trainInfo.getTripIndex()), false, departureTime, departureStop, true);
