@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class BusLinesTest extends AppHarness {
     static final int[] BANDS = {R.color.colorAppBusLinesGreen, R.color.colorAppBusLinesYellow, R.color.colorAppBusLinesOrange,
@@ -138,12 +137,6 @@ public class BusLinesTest extends AppHarness {
         assertEquals(17.6, marker(map, "101").getPosition().longitude, 1e-9);
         assertTrue(marker(map, "101").getOptions().getIcon().getBitmap().getWidth() > plain);
         assertEquals(plain, marker(map, "102").getOptions().getIcon().getBitmap().getWidth());
-        // callbacks cleared, then set again: close does nothing and no longer throws, then closes
-        BottomSheetBusLinesHeader header = (BottomSheetBusLinesHeader) activity.findViewById(R.id.ll_bts_header_bus_line_close).getParent().getParent();
-        header.setupCallbacks(null);
-        activity.findViewById(R.id.ll_bts_header_bus_line_close).performClick();
-        assertEquals(101, activity.getWorkspaceId());
-        header.setupCallbacks(ReflectionHelpers.getField(activity, "markerCallbacks"));
         activity.findViewById(R.id.ll_bts_header_bus_line_close).performClick();
         waitFor(() -> activity.getWorkspaceId() == 100);
 

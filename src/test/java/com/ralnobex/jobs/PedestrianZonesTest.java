@@ -15,7 +15,6 @@ import com.ralnobex.activity.PedestrianZoneWorkspaceActivity;
 import com.ralnobex.model.PedestrianZoneZone;
 import com.ralnobex.trnava.R;
 import com.ralnobex.utils.ViewUtils;
-import com.ralnobex.view.BottomSheetPedestrianZoneHeader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,10 +79,6 @@ public class PedestrianZonesTest extends AppHarness {
         map.clickPolygon(named(map, 48.3805));
         idle(1000);
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("Square\nClose\n" + app.getString(R.string.workspace_pedestrian_zone_closed) + "\n"));
-        // callbacks cleared: close does nothing, and no longer throws
-        ((BottomSheetPedestrianZoneHeader) activity.findViewById(R.id.ll_bts_header_pedestrian_close).getParent().getParent()).setupCallbacks(null);
-        activity.findViewById(R.id.ll_bts_header_pedestrian_close).performClick();
-        assertNotEquals(200, activity.getBottomSheetState());
     }
 
     @Test

@@ -517,6 +517,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		LocPoint previousPt = LocPoint.INVALID;
 		LatLngBounds.Builder polyBoundsBuilder = LatLngBounds.builder();
+		// an empty builder can't build: set once a path point is included
+		boolean pathIncluded = false;
 		float polyWidth = ViewUtils.dpToPx(this, 4.0F);
 
 		int selectedTripIndex = -1;
@@ -591,6 +593,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 							LatLng latLng = toLatLng(locPoint);
 							polyLineOptions.add(latLng);
 							polyBoundsBuilder.include(latLng);
+							pathIncluded = true;
 						}
 					}
 				}
@@ -598,6 +601,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			}
 		}
 		if (zoomToBounds) {
+			LatLngBounds bounds = pathIncluded ? polyBoundsBuilder.build() : null;
 			final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
