@@ -325,6 +325,9 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
         public void start() {
             running = true;
+            // a run still queued (paused but not stopped) is dropped, so only one callback is ever
+            // queued
+            handler.removeCallbacks(this);
             run();
         }
 

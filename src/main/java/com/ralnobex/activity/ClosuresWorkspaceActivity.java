@@ -382,6 +382,8 @@ public class ClosuresWorkspaceActivity
                 for (Polyline polyline : this.polylines) {
                     polyline.remove();
                 }
+                this.markers.clear();
+                this.polylines.clear();
             }
 
             /* create data counter */

@@ -556,10 +556,10 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
                     // The trend is compared exactly and case-sensitively. Any other value hides
                     // both triangles.
-                    if (daiObject.getCurrent().getTrend().equals("Increasing")) {
+                    if ("Increasing".equals(daiObject.getCurrent().getTrend())) {
                         increasingTriangle.setVisibility(View.VISIBLE);
                         decreasingTriangle.setVisibility(View.INVISIBLE);
-                    } else if (daiObject.getCurrent().getTrend().equals("Decreasing")) {
+                    } else if ("Decreasing".equals(daiObject.getCurrent().getTrend())) {
                         increasingTriangle.setVisibility(View.INVISIBLE);
                         decreasingTriangle.setVisibility(View.VISIBLE);
                     } else {

@@ -190,16 +190,23 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                         if (getMap() != null && parkingData != null && parkingData.getLots() != null) {
                             if (parkingData.getLots().size() > 0) {
                                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+                                boolean included = false;
 
                                 for (ParkingLot lot : parkingData.getLots()) {
                                     // Lots with invalid coordinates are left out of the bounds.
                                     if (Utils.isValidLocation(lot.getLat(), lot.getLng())) {
                                         bounds.include(new LatLng(lot.getLat(), lot.getLng()));
+                                        included = true;
                                     }
                                 }
-                                zoomToBounds(bounds.build(), 20);
+                                if (included) {
+                                    zoomToBounds(bounds.build(), 20);
+                                } else {
+                                    zoomToCenter(11);
+                                }
                             } else {
-                                // An empty lot list falls back to the default centre at zoom 11.
+                                // An empty lot list, or one without a valid position, falls back to
+                                // the default centre at zoom 11.
                                 zoomToCenter(11);
                             }
                         }
@@ -252,7 +259,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // The cluster turns green as soon as one member has more than 0 free spaces; the loop
         // stops there.
         for (ParkingLot lot : cluster.getItems()) {
-            if (lot.getOccupancy().getTotal().getFree() > 0) {
+            if (lot.getOccupancy() != null && lot.getOccupancy().getTotal().getFree() > 0) {
                 isAvailable = true;
                 break;
             }
@@ -491,7 +498,8 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // rebuild the sheet.
         if (lot != null && !lot.equals(selectedLot)) {
             selectedLot = lot;
-            // Cluster refresh
+            // Cluster refresh: the lot is re-added, not added a second time
+            clusterManager.removeItem(selectedLot);
             clusterManager.addItem(selectedLot);
             clusterManager.cluster(); // Re-render cluster
 

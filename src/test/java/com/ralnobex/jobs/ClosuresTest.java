@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -110,6 +111,8 @@ public class ClosuresTest extends AppHarness {
         idle(30000);
         waitFor(() -> map.getMarkers().isEmpty() && map.getPolylines().isEmpty());
         assertEquals(activity.getString(R.string.traffic_information_closures_none), ShadowToast.getTextOfLatestToast());
+        // the removed ones are no longer kept
+        assertTrue(((List<?>) ReflectionHelpers.getField(activity, "markers")).isEmpty() && ((List<?>) ReflectionHelpers.getField(activity, "polylines")).isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.google.maps.android.clustering.ClusterManager;
 import com.ralnobex.AppHarness;
 import com.ralnobex.activity.ParkingWorkspaceActivity;
 import com.ralnobex.activity.WorkspaceActivity;
@@ -62,6 +63,7 @@ public class ParkingTest extends AppHarness {
 
         map.clickMarker(at(map, 48.3776));
         idle(1000);
+        assertEquals(3, items(activity)); // the selected lot is not added a second time
         assertEquals(101, activity.getWorkspaceId());
         assertEquals(201, activity.getBottomSheetState());
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("North\nClose\n35\nout of 120\n2\nPaid off-street parking\nMain 1\nNavigate\n"
@@ -101,6 +103,28 @@ public class ParkingTest extends AppHarness {
         idle(1000);
         assertEquals(17f, map.getCameraPosition().zoom, 0);
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    static int items(ParkingWorkspaceActivity activity) {
+        return ((ClusterManager<?>) ReflectionHelpers.getField(activity, "clusterManager")).getAlgorithm().getItems().size();
+    }
+
+    @Test
+    public void clusterWithoutOccupancyAndNoValidPosition() throws Exception {
+        String lots = "[{\"lat\":48.3776,\"lng\":17.5874}"; // no occupancy
+        for (int i = 0; i < 4; i++) {
+            lots += ",{\"lat\":48.3776,\"lng\":17.5874,\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":0,\"occupied\":5}}}";
+        }
+        write("MobileApps.Parking.List.json", lots + "]");
+        ParkingWorkspaceActivity activity = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        waitFor(() -> activity.getMap() != null && activity.getMap().getMarkers().size() == 1); // one cluster, red
+        activity.finish();
+
+        write("MobileApps.Parking.List.json", "[{\"lat\":0,\"lng\":0,\"description\":\"d\"}]");
+        ParkingWorkspaceActivity nowhere = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        waitFor(() -> nowhere.getMap() != null && nowhere.getMap().getCameraPosition().zoom == 17);
+        nowhere.getZoomOutButton().performClick();
+        assertEquals(11f, nowhere.getMap().getCameraPosition().zoom, 0);
     }
 
     @Test
