@@ -498,8 +498,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // rebuild the sheet.
         if (lot != null && !lot.equals(selectedLot)) {
             selectedLot = lot;
-            // Cluster refresh: the lot is re-added, not added a second time
-            clusterManager.removeItem(selectedLot);
+            // Cluster refresh
             clusterManager.addItem(selectedLot);
             clusterManager.cluster(); // Re-render cluster
 

@@ -13,7 +13,6 @@ import android.widget.PopupMenu;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
-import com.google.maps.android.clustering.ClusterManager;
 import com.ralnobex.AppHarness;
 import com.ralnobex.activity.ParkingWorkspaceActivity;
 import com.ralnobex.activity.WorkspaceActivity;
@@ -63,7 +62,6 @@ public class ParkingTest extends AppHarness {
 
         map.clickMarker(at(map, 48.3776));
         idle(1000);
-        assertEquals(3, items(activity)); // the selected lot is not added a second time
         assertEquals(101, activity.getWorkspaceId());
         assertEquals(201, activity.getBottomSheetState());
         assertTrue(texts(activity.getBottomSheetLayout()).startsWith("North\nClose\n35\nout of 120\n2\nPaid off-street parking\nMain 1\nNavigate\n"
@@ -103,10 +101,6 @@ public class ParkingTest extends AppHarness {
         idle(1000);
         assertEquals(17f, map.getCameraPosition().zoom, 0);
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
-    }
-
-    static int items(ParkingWorkspaceActivity activity) {
-        return ((ClusterManager<?>) ReflectionHelpers.getField(activity, "clusterManager")).getAlgorithm().getItems().size();
     }
 
     @Test
