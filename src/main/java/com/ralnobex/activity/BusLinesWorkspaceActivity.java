@@ -601,9 +601,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
 
     private void loadLine(BusLine line, boolean forPolling) {
         if (Utils.isNetworkAvailable(context2)) {
-            dataManager.loadBuses(forPolling, line, (l, cancelled, success) -> {
+            dataManager.loadBuses(forPolling, line, (l, polled, cached) -> {
                 if (!isFinishing()) {
-                    applyLine(l, cancelled);
+                    applyLine(l, polled);
                 }
             });
         } else if (!forPolling) {

@@ -446,8 +446,10 @@ public class ClosuresWorkspaceActivity
 
         /* set image resource */
         int imageResource = 0;
-        // reason must not be null, because a switch on a null String throws NullPointerException.
-        // "None" yields no icon. Values not listed keep resource 0.
+        // "None", a missing reason or one not listed yields no icon.
+        if (reason == null) {
+            return null;
+        }
         switch (reason) {
             case "TwoWay": {
                 imageResource = R.drawable.ic_legend_icon_closure_twoway;
@@ -481,7 +483,8 @@ public class ClosuresWorkspaceActivity
                 imageResource = R.drawable.ic_legend_icon_closure_danger;
                 break;
             }
-            case "None": {
+            case "None":
+            default: {
                 return null;
             }
         }

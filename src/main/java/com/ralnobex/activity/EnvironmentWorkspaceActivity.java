@@ -259,9 +259,9 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       }
 
       // get data from data manager
-      dataManager.loadEnvironment(updateQuietly, (object, needsRefresh, isSync) -> {
+      dataManager.loadEnvironment(updateQuietly, (object, quiet, cached) -> {
         if (!isFinishing()) {
-          showEnvironments(object, needsRefresh);
+          showEnvironments(object, quiet);
         }
       });
     } else {

@@ -320,12 +320,11 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 getSwipeRefreshLayout().setRefreshing(true);
             }
             // Download data & parse
-            dataManager.loadParking(isPolling, (resultData, pollingSuccess, lastUpdatedTime) -> {
+            dataManager.loadParking(isPolling, (resultData, polled, cached) -> {
                 // Results that arrive while the activity is finishing are discarded.
                 if (!isFinishing()) {
-                    // The callback's pollingSuccess flag is what applyParkingData receives as
-                    // isPolling.
-                    applyParkingData(resultData, pollingSuccess);
+                    // The callback's second flag echoes isPolling as given to loadParking.
+                    applyParkingData(resultData, polled);
                 }
             });
         } else {

@@ -257,17 +257,17 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             if (!polygon.equals(selectedPolygon)) {
                 if (selectedPolygon != null) {
                     if (!hasZone(selectedPolygon, polygonZones)) {
+                        // a polygon left from before a poll is only removed; the tapped zone is
+                        // still selected below
                         selectedPolygon.remove();
-                        selectedPolygon = null;
-                        return;
+                    } else {
+                        PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
+                        if (options != null) {
+                            Polygon marker = getMap().addPolygon(options);
+                            polygonZones.put(marker, polygonZones.remove(selectedPolygon));
+                        }
+                        selectedPolygon.remove();
                     }
-
-                    PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
-                    if (options != null) {
-                        Polygon marker = getMap().addPolygon(options);
-                        polygonZones.put(marker, polygonZones.remove(selectedPolygon));
-                    }
-                    selectedPolygon.remove();
                 }
 
                 PolygonOptions options = buildPolygonOptions(polygonZones.get(polygon), true);
@@ -352,9 +352,9 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
             // Once the activity is finishing, the map and views are no longer touched from the
             // callback.
-            dataManager.loadPedestrianZone(isPoll, (zones, isSuccess, noDataError) -> {
+            dataManager.loadPedestrianZone(isPoll, (zones, polled, cached) -> {
                 if (!isFinishing()) {
-                    showZones(zones, isSuccess);
+                    showZones(zones, polled);
                 }
             });
         } else if (!isPoll) {

@@ -243,11 +243,11 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
             if (!isPolling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
-            dataManager.loadPharmacies(isPolling, ((child, isConnected, isResponseSuccessful) -> {
+            dataManager.loadPharmacies(isPolling, ((child, polled, cached) -> {
                 // Results that arrive after the activity has begun finishing are dropped, so no
                 // dialog or map update reaches a closing screen.
                 if (!isFinishing()) {
-                    handlePharmacyData(child, isConnected);
+                    handlePharmacyData(child, polled);
                 }
             }));
         } else {

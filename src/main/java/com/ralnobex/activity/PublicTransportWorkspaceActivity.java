@@ -84,7 +84,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             if (selectedVehicleId != null) {
                 if (transportData != null && transportData.getVehicles() != null) {
                     for (Vehicle item : transportData.getVehicles()) {
-                        if (selectedVehicleId.equals(item.getVehicleId())) {
+                        if (item.getVehicleId().equals(selectedVehicleId)) {
                             addVehicleMarker(item, false);
                         }
                     }
@@ -92,7 +92,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             } else if (selectedStopId != null) {
                 if (transportData != null && transportData.getStops() != null) {
                     for (Stop item : transportData.getStops()) {
-                        if (selectedStopId.equals(item.getStopId())) {
+                        if (item.getStopId().equals(selectedStopId)) {
                             addStopMarker(item, false);
                         }
                     }

@@ -362,14 +362,16 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	}
 
 	/**
-	 * Maps a closure reason or area string to its legend drawable. "None" gives no icon and hence
-	 * no marker. The type must not be null, since a switch on a null String throws
-	 * NullPointerException. Sizing follows createRestrictionIcon.
+	 * Maps a closure reason or area string to its legend drawable. "None", a missing type or one
+	 * not listed gives no icon and hence no marker. Sizing follows createRestrictionIcon.
 	 */
 	private VectorDrawableCompat createLegendIcon(String type) {
 		VectorDrawableCompat drawable = null;
 		int resourceId = 0;
 
+		if (type == null) {
+			return null;
+		}
 		switch (type) {
 			case "None":
 				return null;
@@ -405,6 +407,9 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 			case "Danger":
 				resourceId = R.drawable.ic_legend_icon_closure_danger;
 				break;
+
+			default:
+				return null;
 		}
 
 		drawable = VectorDrawableCompat.create(getResources(), resourceId, null);
@@ -622,23 +627,27 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		if (selectedInfo instanceof Closure) {
 			List<Point> points = ((Closure) selectedInfo).getPoints();
 			// One point centres on that point. Several points centre on a point taken from the
-			// bounds of the valid points only. An empty or missing list passes an invalid pair
-			// that moveCameraTo ignores.
+			// bounds of the valid points only, and with none valid the camera stays. An empty or
+			// missing list passes an invalid pair that moveCameraTo ignores.
 			if (points != null && points.size() >= 1) {
 				if (points.size() == 1) {
 					moveCameraTo(points.get(0).getLatitude(), points.get(0).getLongitude());
 				} else {
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
+					boolean included = false;
 
 					for (Point p : points) {
 						if (Utils.isValidLocation(p.getLatitude(), p.getLongitude())) {
 							builder.include(new LatLng(p.getLatitude(), p.getLongitude()));
+							included = true;
 						}
 					}
 
-					LatLngBounds bounds = builder.build();
-					LatLng point = bounds.southwest;
-					moveCameraTo(point.latitude, point.longitude);
+					if (included) {
+						LatLngBounds bounds = builder.build();
+						LatLng point = bounds.southwest;
+						moveCameraTo(point.latitude, point.longitude);
+					}
 				}
 			} else {
 				moveCameraTo(Double.MIN_VALUE, Double.MIN_VALUE);

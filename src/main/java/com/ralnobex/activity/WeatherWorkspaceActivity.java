@@ -179,9 +179,9 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             }
             // The callback may arrive after the user has left. A finishing activity is skipped so
             // no markers or dialogs are added to it.
-            dataManager.loadWeather(silent, (result, fromCache, expiredCache) -> {
+            dataManager.loadWeather(silent, (result, quiet, cached) -> {
                 if (!isFinishing()) {
-                    showWeather(result, fromCache);
+                    showWeather(result, quiet);
                 }
             });
         } else {
@@ -219,7 +219,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             }
         } else {
 
-            // The flag passed in is fromCache from loadWeather. When true, every marker from the
+            // The flag passed in is silent, echoed by loadWeather. When true, every marker from the
             // previous result is removed from the map and from the lookup map before the new ones
             // are added. When false, this activity registers as polling listener and polling
             // starts.

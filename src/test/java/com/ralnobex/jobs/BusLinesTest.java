@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BusLinesTest extends AppHarness {
     static final int[] BANDS = {R.color.colorAppBusLinesGreen, R.color.colorAppBusLinesYellow, R.color.colorAppBusLinesOrange,
@@ -182,6 +186,22 @@ public class BusLinesTest extends AppHarness {
         waitFor(() -> activity.getMap() != null && activity.getMap().getPolylines().size() == 2
                 && texts(activity.getBottomSheetLayout()).contains("Line 12"));
         assertEquals(48.39, activity.getMap().getPolylines().get(0).getOptions().getPoints().get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void pauseAndResumeKeepOnePoll() throws Exception {
+        writeLines();
+        ActivityController<BusLinesChooseLineActivity> chooser = Robolectric.buildActivity(BusLinesChooseLineActivity.class,
+                BusLinesChooseLineActivity.newIntent(app)).setup();
+        ViewGroup table = chooser.get().findViewById(R.id.tl_choose_line_ovals);
+        waitFor(() -> table.findViewWithTag("15") != null);
+        chooser.pause().resume(); // paused, not stopped
+        Object task = ReflectionHelpers.getField(chooser.get(), "pollingTask");
+        int queued = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            queued += m.getCallback() == task ? 1 : 0;
+        }
+        assertEquals(1, queued);
     }
 
     private static String text(View view, int id) {

@@ -161,6 +161,8 @@ public class ClosuresTest extends AppHarness {
             assertEquals(kinds[i], colours[i], centre(bmp));
         }
         assertNull(legendIcon.invoke(activity, "None"));
+        assertNull(legendIcon.invoke(activity, "Sideways"));
+        assertNull(legendIcon.invoke(activity, (Object) null));
     }
 
     static final String P1 = "\"Point\",\"coordinates\":[17.60,48.39]", P2 = "\"Polyline\",\"coordinates\":[[17.58,48.37],[17.59,48.38]]";

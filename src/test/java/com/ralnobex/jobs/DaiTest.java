@@ -96,7 +96,7 @@ public class DaiTest extends AppHarness {
             assertEquals(trend, trend.equals("Decreasing") ? View.VISIBLE : View.INVISIBLE, decreasing.getVisibility());
         }
         load(activity, "{\"current\":{\"index\":3,\"trend\":\"Increasing\"}}");
-        load(activity, "{\"current\":{\"index\":3}}"); // no trend
+        load(activity, "{\"current\":{\"index\":3,\"trend\":null}}"); // no trend
         assertTrue(increasing.getVisibility() == View.INVISIBLE && decreasing.getVisibility() == View.INVISIBLE);
         load(activity, "{}");
         assertTrue(increasing.getVisibility() == View.INVISIBLE && decreasing.getVisibility() == View.INVISIBLE);

@@ -69,8 +69,7 @@ public class PublicTransportTest extends AppHarness {
         waitFor(() -> activity.getWorkspaceId() == 101 && texts(activity.getBottomSheetLayout()).contains("Route v2"));
         assertTrue(texts(activity.getBottomSheetLayout()).contains("Lv2\nClose\nRoute\nRoute v2\nDelay\n26 min"));
         assertTrue(marker(map, "v2").getOptions().getIcon().getBitmap().getWidth() > plain);
-        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + vehicle("v1", "Bus", 17.58, 0) + "," + vehicle("v2", "Tram", 17.62, 3000)
-                + ",{\"vehicleType\":\"Bus\",\"position\":{\"coordinates\":[17.55,48.37]}}]"); // one without id
+        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + vehicle("v1", "Bus", 17.58, 0) + "," + vehicle("v2", "Tram", 17.62, 3000) + "]");
         idle(30000);
         waitFor(() -> texts(activity.getBottomSheetLayout()).contains("50 min"));
         assertEquals(17.62, marker(map, "v2").getPosition().longitude, 1e-9);

@@ -90,6 +90,19 @@ public class TrafficInformationTest extends AppHarness {
     }
 
     @Test
+    public void closureWithoutKnownEndsOrValidPoints() throws Exception {
+        write("MobileApps.TrafficEvents.List.json", "[{\"id\":\"c9\",\"type\":\"Closure\",\"title\":\"Odd\",\"extras\":{\"end2\":\"Sideways\","
+                + "\"position\":{\"type\":\"Polyline\",\"coordinates\":[[0,0],[0,0]]}}}]");
+        TrafficInformationWorkspaceActivity activity = start(TrafficInformationWorkspaceActivity.class, TrafficInformationWorkspaceActivity.createIntent(app));
+        waitFor(() -> activity.getMap() != null && activity.getMap().getPolylines().size() == 1);
+        idle(1000);
+        assertTrue(activity.getMap().getMarkers().isEmpty()); // no icon for a missing or an unknown end
+        activity.getMap().clickPolyline(activity.getMap().getPolylines().get(0));
+        idle(1000);
+        assertTrue(texts(activity), texts(activity).contains("Odd\nClose"));
+    }
+
+    @Test
     public void noDataShowsTheDialog() {
         TrafficInformationWorkspaceActivity activity = start(TrafficInformationWorkspaceActivity.class, TrafficInformationWorkspaceActivity.createIntent(app));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
