@@ -209,19 +209,26 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     private void fitMapToBuses() {
         if (getMap() == null || selectedLine == null || selectedLine.getBuses() == null) return;
         // With no buses the camera falls back to zoomToCenter even when stops are drawn. Stops
-        // only join the bounds alongside buses.
+        // only join the bounds alongside buses; with no valid position at all it falls back too.
         if (selectedLine.getBuses().size() > 0) {
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+            boolean included = false;
             for (Bus bus : selectedLine.getBuses()) {
                 // Buses with invalid coordinates are left out of the bounds.
                 if (Utils.isValidLocation(bus.getLatitude(), bus.getLongitude())) {
                     boundsBuilder.include(new LatLng(bus.getLatitude(), bus.getLongitude()));
+                    included = true;
                 }
             }
             for (Marker marker : stopMarkers) {
                 boundsBuilder.include(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude));
+                included = true;
             }
-            zoomToBounds(boundsBuilder.build(), 20);
+            if (included) {
+                zoomToBounds(boundsBuilder.build(), 20);
+            } else {
+                zoomToCenter(11.0F);
+            }
         } else {
             zoomToCenter(11.0F);
         }

@@ -107,17 +107,23 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                         if (getMap() != null && cameras != null && cameras.getCameras() != null) {
                             if (cameras.getCameras().size() > 0) {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                                boolean included = false;
                                 // Cameras without a valid location are left out of the bounds so
                                 // they cannot stretch the zoom; the bounds get 20 padding.
                                 for (Camera camera : cameras.getCameras()) {
                                     if (Utils.isValidLocation(camera.getLat(), camera.getLng())) {
                                         builder.include(new LatLng(camera.getLat(), camera.getLng()));
+                                        included = true;
                                     }
                                 }
-                                zoomToBounds(builder.build(), 20);
+                                if (included) {
+                                    zoomToBounds(builder.build(), 20);
+                                } else {
+                                    zoomToCenter(11.0F);
+                                }
                             } else {
-                                // With an empty camera list there are no bounds to fit, so the map
-                                // zooms to the center at 11 instead.
+                                // With an empty camera list, or none with a valid location, there
+                                // are no bounds to fit, so the map zooms to the center at 11 instead.
                                 zoomToCenter(11.0F);
                             }
                         }

@@ -182,15 +182,21 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                         if (getMap() != null && pharmacyData != null && pharmacyData.getPharmacies() != null) {
                             if (pharmacyData.getPharmacies().size() > 0) {
                                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                                boolean included = false;
                                 for (Pharmacy pharmacy : pharmacyData.getPharmacies()) {
                                     // Pharmacies with invalid coordinates are left out of the
-                                    // bounds. The padding is 20, and with no pharmacies at all the
-                                    // camera falls back to zoom 11.
+                                    // bounds. The padding is 20, and with no pharmacies at all, or
+                                    // none with a valid position, the camera falls back to zoom 11.
                                     if (Utils.isValidLocation(pharmacy.getLat(), pharmacy.getLng())) {
                                         boundsBuilder.include(new LatLng(pharmacy.getLat(), pharmacy.getLng()));
+                                        included = true;
                                     }
                                 }
-                                zoomToBounds(boundsBuilder.build(), 20);
+                                if (included) {
+                                    zoomToBounds(boundsBuilder.build(), 20);
+                                } else {
+                                    zoomToCenter(11);
+                                }
                             } else {
                                 zoomToCenter(11);
                             }

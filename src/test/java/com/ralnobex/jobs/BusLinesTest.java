@@ -186,6 +186,14 @@ public class BusLinesTest extends AppHarness {
         waitFor(() -> activity.getMap() != null && activity.getMap().getPolylines().size() == 2
                 && texts(activity.getBottomSheetLayout()).contains("Line 12"));
         assertEquals(48.39, activity.getMap().getPolylines().get(0).getOptions().getPoints().get(0).latitude, 1e-9);
+
+        // a line without stops whose only bus has no valid position
+        write("MobileApps.PublicTransport.Vehicles.List.json", "[" + bus("301", "15", 0, 0) + "]");
+        new SharedPreferencesManager(app).setLastSelectedBusLine("15");
+        BusLinesWorkspaceActivity nowhere = start(BusLinesWorkspaceActivity.class, BusLinesWorkspaceActivity.createIntent(app));
+        waitFor(() -> nowhere.getMap() != null && marker(nowhere.getMap(), "301") != null);
+        idle(500);
+        assertEquals(11f, nowhere.getMap().getCameraPosition().zoom, 0);
     }
 
     @Test

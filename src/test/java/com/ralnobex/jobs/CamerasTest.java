@@ -105,6 +105,15 @@ public class CamerasTest extends AppHarness {
     }
 
     @Test
+    public void noValidPosition() throws Exception {
+        write("MobileApps.Cameras.List.json", "[{\"name\":\"Nowhere\",\"lat\":0,\"lng\":0}]");
+        activity = start(CamerasWorkspaceActivity.class, CamerasWorkspaceActivity.createIntent(app));
+        waitFor(() -> activity.getMap() != null && activity.getMap().getMarkers().size() == 1);
+        idle(500); // the first load ends with a zoom-out click
+        assertEquals(11f, activity.getMap().getCameraPosition().zoom, 0);
+    }
+
+    @Test
     public void cameraOffAndEmptyUrl() throws Exception {
         startWith("{\"name\":\"Bridge\",\"lat\":48.39,\"lng\":17.60},"
                 + "{\"name\":\"Tower\",\"lat\":48.37,\"lng\":17.58,\"snapshotUrl\":\"/v1/missing.jpg\"}");

@@ -103,6 +103,15 @@ public class PharmaciesTest extends AppHarness {
     }
 
     @Test
+    public void zoomOutWithNoValidPosition() throws Exception {
+        write("MobileApps.Pharmacies.List.json", "[{\"name\":\"Nowhere\",\"lat\":0,\"lng\":0,\"status\":\"Opened\"}]");
+        PharmaciesWorkspaceActivity activity = start(PharmaciesWorkspaceActivity.class, PharmaciesWorkspaceActivity.createIntent(app));
+        waitFor(() -> activity.getMap() != null && activity.getMap().getCameraPosition().zoom == 17);
+        activity.findViewById(R.id.iv_workspace_map_zoom_out).performClick();
+        assertEquals(11f, activity.getMap().getCameraPosition().zoom, 0);
+    }
+
+    @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
         dialogFinishes(start(PharmaciesWorkspaceActivity.class, PharmaciesWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
