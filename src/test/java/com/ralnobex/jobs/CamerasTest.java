@@ -21,6 +21,7 @@ import com.ralnobex.trnava.R;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,7 +109,7 @@ public class CamerasTest extends AppHarness {
     public void noValidPosition() throws Exception {
         write("MobileApps.Cameras.List.json", "[{\"name\":\"Nowhere\",\"lat\":0,\"lng\":0}]");
         activity = start(CamerasWorkspaceActivity.class, CamerasWorkspaceActivity.createIntent(app));
-        waitFor(() -> activity.getMap() != null && activity.getMap().getMarkers().size() == 1);
+        waitFor(() -> ReflectionHelpers.getField(activity, "cameras") != null);
         idle(500); // the first load ends with a zoom-out click
         assertEquals(11f, activity.getMap().getCameraPosition().zoom, 0);
     }
