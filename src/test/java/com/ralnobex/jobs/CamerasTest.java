@@ -21,6 +21,7 @@ import com.ralnobex.trnava.R;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +103,15 @@ public class CamerasTest extends AppHarness {
         assertEquals(View.VISIBLE, still.getVisibility());
         fullscreen.findViewById(R.id.iv_video_fullscreen_cancel).performClick();
         assertTrue(fullscreen.isFinishing());
+    }
+
+    @Test
+    public void noValidPosition() throws Exception {
+        write("MobileApps.Cameras.List.json", "[{\"name\":\"Nowhere\",\"lat\":0,\"lng\":0}]");
+        activity = start(CamerasWorkspaceActivity.class, CamerasWorkspaceActivity.createIntent(app));
+        waitFor(() -> ReflectionHelpers.getField(activity, "cameras") != null);
+        idle(500); // the first load ends with a zoom-out click
+        assertEquals(11f, activity.getMap().getCameraPosition().zoom, 0);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -110,6 +111,8 @@ public class ClosuresTest extends AppHarness {
         idle(30000);
         waitFor(() -> map.getMarkers().isEmpty() && map.getPolylines().isEmpty());
         assertEquals(activity.getString(R.string.traffic_information_closures_none), ShadowToast.getTextOfLatestToast());
+        // the removed ones are no longer kept
+        assertTrue(((List<?>) ReflectionHelpers.getField(activity, "markers")).isEmpty() && ((List<?>) ReflectionHelpers.getField(activity, "polylines")).isEmpty());
     }
 
     @Test
@@ -158,6 +161,8 @@ public class ClosuresTest extends AppHarness {
             assertEquals(kinds[i], colours[i], centre(bmp));
         }
         assertNull(legendIcon.invoke(activity, "None"));
+        assertNull(legendIcon.invoke(activity, "Sideways"));
+        assertNull(legendIcon.invoke(activity, (Object) null));
     }
 
     static final String P1 = "\"Point\",\"coordinates\":[17.60,48.39]", P2 = "\"Polyline\",\"coordinates\":[[17.58,48.37],[17.59,48.38]]";

@@ -115,6 +115,24 @@ public class ParkingTest extends AppHarness {
     }
 
     @Test
+    public void clusterWithoutOccupancyAndNoValidPosition() throws Exception {
+        String lots = "[{\"lat\":48.3776,\"lng\":17.5874}"; // no occupancy
+        for (int i = 0; i < 4; i++) {
+            lots += ",{\"lat\":48.3776,\"lng\":17.5874,\"description\":\"d\",\"occupancy\":{\"total\":{\"free\":0,\"occupied\":5}}}";
+        }
+        write("MobileApps.Parking.List.json", lots + "]");
+        ParkingWorkspaceActivity activity = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        waitFor(() -> activity.getMap() != null && activity.getMap().getMarkers().size() == 1); // one cluster, red
+        activity.finish();
+
+        write("MobileApps.Parking.List.json", "[{\"lat\":0,\"lng\":0,\"description\":\"d\"}]");
+        ParkingWorkspaceActivity nowhere = start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app));
+        waitFor(() -> nowhere.getMap() != null && nowhere.getMap().getCameraPosition().zoom == 17);
+        nowhere.getZoomOutButton().performClick();
+        assertEquals(11f, nowhere.getMap().getCameraPosition().zoom, 0);
+    }
+
+    @Test
     public void noDataShowsDialogWhoseButtonFinishes() {
         dialogFinishes(start(ParkingWorkspaceActivity.class, ParkingWorkspaceActivity.createIntent(app)), app.getString(R.string.dialog_no_data_msg));
     }
