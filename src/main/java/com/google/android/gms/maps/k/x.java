@@ -40,11 +40,11 @@ public final class x extends b.b.a.a.b.c.a_2 implements a_2 {
     }
 
     @Override
-    public final com.google.android.gms.dynamic.b_2 a(LatLng latLng, float f) throws RemoteException {
+    public final com.google.android.gms.dynamic.b_2 a(LatLng latLng, float zoom) throws RemoteException {
         Parcel data = B();
         b.b.a.a.b.c.h_2.a(data, latLng);
         // The float goes after the LatLng, so for code 9 this write order must stay as it is.
-        data.writeFloat(f);
+        data.writeFloat(zoom);
         Parcel reply = a(9, data);
         com.google.android.gms.dynamic.b_2 result = com.google.android.gms.dynamic.b_2.a_2.a(reply.readStrongBinder());
         reply.recycle();
@@ -52,11 +52,11 @@ public final class x extends b.b.a.a.b.c.a_2 implements a_2 {
     }
 
     @Override
-    public final com.google.android.gms.dynamic.b_2 a(LatLngBounds bounds, int i) throws RemoteException {
+    public final com.google.android.gms.dynamic.b_2 a(LatLngBounds bounds, int padding) throws RemoteException {
         Parcel data = B();
         b.b.a.a.b.c.h_2.a(data, bounds);
         // The int goes after the bounds, so for code 10 this order must not change.
-        data.writeInt(i);
+        data.writeInt(padding);
         Parcel reply = a(10, data);
         com.google.android.gms.dynamic.b_2 result = com.google.android.gms.dynamic.b_2.a_2.a(reply.readStrongBinder());
         reply.recycle();
