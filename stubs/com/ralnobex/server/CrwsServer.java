@@ -97,7 +97,7 @@ final class CrwsServer implements HttpHandler {
             answer = stops(tt, query);
         } else if (segments[0].equals("pointToGlobalListItem")) {
             Stop stop = nearest(tt, Double.parseDouble(query.get("coorX")), Double.parseDouble(query.get("coorY")));
-            answer = stop == null ? new JsonObject() : Http.obj("data", item(stop));
+            answer = stop == null ? new JsonObject() : Http.object("data", item(stop));
         } else if (segments[0].equals("delays")) {
             answer = delays(tt, query.get("delayQuery"));
         } else if (segments[0].equals("connections") && segments.length == 1) {
@@ -108,11 +108,11 @@ final class CrwsServer implements HttpHandler {
             if (search != null && segments.length == 2) {
                 answer = page(tt, search, query);
             } else if (run != null) {
-                answer = segments.length == 3 ? connection(tt, run) : Http.obj("data", Http.arr(leg(tt, run)));
+                answer = segments.length == 3 ? connection(tt, run) : Http.object("data", Http.array(leg(tt, run)));
             }
         }
         if (answer == null) {
-            Http.json(exchange, 500, Http.obj("exceptionCode", "404", "exceptionMessage", "Nothing found for " + path));
+            Http.json(exchange, 500, Http.object("exceptionCode", "404", "exceptionMessage", "Nothing found for " + path));
         } else {
             Http.json(exchange, 200, answer);
         }
@@ -140,7 +140,7 @@ final class CrwsServer implements HttpHandler {
         for (int i = 0; i < found.size() && i < count(query.get("maxCount"), 10); i++) {
             data.add(timetableObject(tt, found.get(i)));
         }
-        return Http.obj("data", data);
+        return Http.object("data", data);
     }
 
     private JsonObject search(Timetable tt, Map<String, String> query) {
@@ -178,8 +178,8 @@ final class CrwsServer implements HttpHandler {
                 searches.put(handle, search);
             }
         }
-        return Http.obj("combId", "", "result", result, "handle", handle, "fromObjects", Http.arr(objects(tt, from, fromFlags)),
-                "toObjects", Http.arr(objects(tt, to, toFlags)), "viaObjects", new JsonArray(), "connInfo", connInfo);
+        return Http.object("combId", "", "result", result, "handle", handle, "fromObjects", Http.array(objects(tt, from, fromFlags)),
+                "toObjects", Http.array(objects(tt, to, toFlags)), "viaObjects", new JsonArray(), "connInfo", connInfo);
     }
 
     /** The page before (prevConn=true), after (false) or from (neither) the connection connId. */
@@ -204,7 +204,7 @@ final class CrwsServer implements HttpHandler {
         for (int i = from; i < to; i++) {
             connections.add(connection(tt, runs.get(i)));
         }
-        return Http.obj("allowPrev", from > 0, "allowNext", to < runs.size(), "destCity", "", "connections", connections, "legend", new JsonArray());
+        return Http.object("allowPrev", from > 0, "allowNext", to < runs.size(), "destCity", "", "connections", connections, "legend", new JsonArray());
     }
 
     /** The runs of the search from the day before its time to two days after, by departure. */
@@ -244,8 +244,8 @@ final class CrwsServer implements HttpHandler {
     private JsonObject connection(Timetable tt, Run run) {
         JsonObject leg = leg(tt, run);
         Trip trip = tt.trips.get(run.trip);
-        return Http.obj("combId", "", "id", run.id(), "distance", leg.get("distance"), "timeLength", leg.get("timeLength"), "price", "",
-                "prices", trip.prices != null ? trip.prices : new JsonArray(), "remarks", remarks(trip), "trains", Http.arr(leg));
+        return Http.object("combId", "", "id", run.id(), "distance", leg.get("distance"), "timeLength", leg.get("timeLength"), "price", "",
+                "prices", trip.prices != null ? trip.prices : new JsonArray(), "remarks", remarks(trip), "trains", Http.array(leg));
     }
 
     private JsonObject leg(Timetable tt, Run run) {
@@ -255,7 +255,7 @@ final class CrwsServer implements HttpHandler {
             metres += distance(stop(tt, trip.stops[i]), stop(tt, trip.stops[i + 1]));
         }
         long length = Duration.between(run.dep, run.arr).toMinutes();
-        return Http.obj("from", run.a, "to", run.b, "dateTime1", run.dep.format(DATE_TIME), "dateTime2", run.arr.format(DATE_TIME),
+        return Http.object("from", run.a, "to", run.b, "dateTime1", run.dep.format(DATE_TIME), "dateTime2", run.arr.format(DATE_TIME),
                 "linkDist", 0, "distance", String.format(Locale.ROOT, "%.1f km", metres / 1000),
                 "timeLength", length < 60 ? length + " min" : length / 60 + " h " + length % 60 + " min",
                 "delay", trip.delay, "delayText", "", "fromTable", false, "delayQuery", trip.id, "hasPreReservation", false,
@@ -273,16 +273,16 @@ final class CrwsServer implements HttpHandler {
             Stop next = i + 1 < trip.stops.length ? stop(tt, trip.stops[i + 1]) : stop;
             int minutes = minutes(trip.times[i]);
             String time = String.format(Locale.ROOT, "%02d:%02d", minutes / 60 % 24, minutes % 60);
-            JsonObject station = Http.obj("station", stop.id, "name", stop.name, "fixedCodes", new JsonArray(), "key", stop.id, "reservKey", 0,
-                    "infoFile", "", "coorX", stop.lat, "coorY", stop.lng, "trTypeId", Http.arr(trip.type));
-            route.add(Http.obj("station", station, "fixedCodes", new JsonArray(), "arrTime", i > 0 ? time : "",
+            JsonObject station = Http.object("station", stop.id, "name", stop.name, "fixedCodes", new JsonArray(), "key", stop.id, "reservKey", 0,
+                    "infoFile", "", "coorX", stop.lat, "coorY", stop.lng, "trTypeId", Http.array(trip.type));
+            route.add(Http.object("station", station, "fixedCodes", new JsonArray(), "arrTime", i > 0 ? time : "",
                     "depTime", i + 1 < trip.stops.length ? time : "", "arrCycle", minutes / 1440, "depCycle", minutes / 1440, "flags", 0,
-                    "dist", String.format(Locale.ROOT, "%.1f", metres / 1000), "coorX", Http.arr(stop.lat, next.lat), "coorY", Http.arr(stop.lng, next.lng)));
+                    "dist", String.format(Locale.ROOT, "%.1f", metres / 1000), "coorX", Http.array(stop.lat, next.lat), "coorY", Http.array(stop.lng, next.lng)));
             metres += distance(stop, next);
         }
-        JsonObject info = Http.obj("ttIndex", index, "train", index, "num1", trip.line, "num2", "", "type", type, "typeName", type,
+        JsonObject info = Http.object("ttIndex", index, "train", index, "num1", trip.line, "num2", "", "type", type, "typeName", type,
                 "flags", 0, "color", trip.color, "id", trip.type, "fixedCodes", new JsonArray(), "info", "");
-        return Http.obj("info", info, "remarks", remarks(trip), "route", route);
+        return Http.object("info", info, "remarks", remarks(trip), "route", route);
     }
 
     /** Where today's run of the trip named by the query is now: the last stop it left (with its delay), its delay. */
@@ -299,7 +299,7 @@ final class CrwsServer implements HttpHandler {
                 Stop position = passed < 0 ? null : stop(tt, trip.stops[passed]);
                 String regular = passed < 0 ? "" : trip.times[passed];
                 String actual = passed < 0 ? "" : now.toLocalDate().atStartOfDay().plusMinutes(minutes(regular) + trip.delay).toLocalTime().toString();
-                info.add(Http.obj("requested", query, "number", trip.line, "category", TYPE_NAMES[trip.type], "name", trip.line,
+                info.add(Http.object("requested", query, "number", trip.line, "category", TYPE_NAMES[trip.type], "name", trip.line,
                         "diversion", false, "nad", false, "extra", false, "direction", last.name, "directionKey", last.id,
                         "position", position == null ? "" : position.name, "positionKey", position == null ? 0 : position.id,
                         "regularArr", regular, "actualArr", actual, "regularDep", regular, "actualDep", actual,
@@ -307,7 +307,7 @@ final class CrwsServer implements HttpHandler {
                         "coorX", position == null ? 0 : position.lat, "coorY", position == null ? 0 : position.lng, "desc", ""));
             }
         }
-        return Http.obj("state", 0, "actualDateTime", now.format(SECONDS), "requested", query, "info", info);
+        return Http.object("state", 0, "actualDateTime", now.format(SECONDS), "requested", query, "info", info);
     }
 
     /** The stops a place name means: same name, else names starting with it, else the stop nearest the coordinates it ends with. */
@@ -338,7 +338,7 @@ final class CrwsServer implements HttpHandler {
         for (Stop stop : stops) {
             masks.add(item(stop));
         }
-        return Http.obj("masks", masks, "timetableObject", stops.size() == 1 ? timetableObject(tt, stops.get(0)) : new JsonObject(), "status", status);
+        return Http.object("masks", masks, "timetableObject", stops.size() == 1 ? timetableObject(tt, stops.get(0)) : new JsonObject(), "status", status);
     }
 
     private static JsonObject timetableObject(Timetable tt, Stop stop) {
@@ -350,16 +350,16 @@ final class CrwsServer implements HttpHandler {
                 types.add(trip.type);
             }
         }
-        return Http.obj("item", item(stop), "lines", String.join(", ", lines), "trTypeId", types, "stCount", 1, "coorX", stop.lat,
+        return Http.object("item", item(stop), "lines", String.join(", ", lines), "trTypeId", types, "stCount", 1, "coorX", stop.lat,
                 "coorY", stop.lng, "state", "", "region", "", "regionNeeded", false, "type", "", "trCategory", "");
     }
 
     private static JsonObject item(Stop stop) {
-        return Http.obj("listId", 1, "item", stop.id, "name", stop.name, "coorX", stop.lat, "coorY", stop.lng);
+        return Http.object("listId", 1, "item", stop.id, "name", stop.name, "coorX", stop.lat, "coorY", stop.lng);
     }
 
     private static JsonObject remarks(Trip trip) {
-        return trip.remarks != null ? trip.remarks : Http.obj("remarks", new JsonArray(), "legend", new JsonArray());
+        return trip.remarks != null ? trip.remarks : Http.object("remarks", new JsonArray(), "legend", new JsonArray());
     }
 
     private static Stop nearest(Timetable tt, double lat, double lng) {

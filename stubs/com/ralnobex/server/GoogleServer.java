@@ -38,20 +38,20 @@ final class GoogleServer implements HttpHandler {
         Place from = place(query.get("origin"));
         Place to = place(query.get("destination"));
         if (from == null || to == null) {
-            Http.json(exchange, 200, Http.obj("status", "ZERO_RESULTS", "routes", new JsonArray()));
+            Http.json(exchange, 200, Http.object("status", "ZERO_RESULTS", "routes", new JsonArray()));
             return;
         }
         double metres = Http.metres(from.lat, from.lng, to.lat, to.lng);
         long seconds = Math.round(metres / ("walking".equals(query.get("mode")) ? WALKING : DRIVING));
-        JsonObject leg = Http.obj("start_address", from.address, "end_address", to.address, "start_location", latLng(from.lat, from.lng),
+        JsonObject leg = Http.object("start_address", from.address, "end_address", to.address, "start_location", latLng(from.lat, from.lng),
                 "end_location", latLng(to.lat, to.lng),
-                "distance", Http.obj("text", String.format(Locale.ROOT, "%.1f km", metres / 1000), "value", Math.round(metres)),
-                "duration", Http.obj("text", Math.max(1, Math.round(seconds / 60.0)) + " mins", "value", seconds));
-        JsonObject bounds = Http.obj("northeast", latLng(Math.max(from.lat, to.lat), Math.max(from.lng, to.lng)),
+                "distance", Http.object("text", String.format(Locale.ROOT, "%.1f km", metres / 1000), "value", Math.round(metres)),
+                "duration", Http.object("text", Math.max(1, Math.round(seconds / 60.0)) + " mins", "value", seconds));
+        JsonObject bounds = Http.object("northeast", latLng(Math.max(from.lat, to.lat), Math.max(from.lng, to.lng)),
                 "southwest", latLng(Math.min(from.lat, to.lat), Math.min(from.lng, to.lng)));
-        JsonObject route = Http.obj("summary", from.name + " - " + to.name, "bounds", bounds,
-                "overview_polyline", Http.obj("points", polyline(from.lat, from.lng, to.lat, to.lng)), "legs", Http.arr(leg));
-        Http.json(exchange, 200, Http.obj("status", "OK", "routes", Http.arr(route)));
+        JsonObject route = Http.object("summary", from.name + " - " + to.name, "bounds", bounds,
+                "overview_polyline", Http.object("points", polyline(from.lat, from.lng, to.lat, to.lng)), "legs", Http.array(leg));
+        Http.json(exchange, 200, Http.object("status", "OK", "routes", Http.array(route)));
     }
 
     /** "lat,lng", else the place or stop of that name, else the first whose name starts with it; null when none. */
@@ -92,7 +92,7 @@ final class GoogleServer implements HttpHandler {
     }
 
     private static JsonObject latLng(double lat, double lng) {
-        return Http.obj("lat", lat, "lng", lng);
+        return Http.object("lat", lat, "lng", lng);
     }
 
     /** Google's encoded polyline of lat/lng pairs. */

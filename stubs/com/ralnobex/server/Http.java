@@ -39,8 +39,8 @@ final class Http {
                 exchange.close();
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "replacement-server");
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "replacement-server");
             thread.setDaemon(true);
             return thread;
         }));
@@ -96,7 +96,7 @@ final class Http {
     }
 
     /** A JSON object from name/value pairs; values go through Gson. */
-    static JsonObject obj(Object... pairs) {
+    static JsonObject object(Object... pairs) {
         JsonObject object = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
             object.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
@@ -104,7 +104,7 @@ final class Http {
         return object;
     }
 
-    static JsonArray arr(Object... values) {
+    static JsonArray array(Object... values) {
         return GSON.toJsonTree(values).getAsJsonArray();
     }
 
