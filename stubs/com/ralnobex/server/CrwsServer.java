@@ -66,14 +66,14 @@ final class CrwsServer implements HttpHandler {
         LocalDateTime time;
     }
 
-    /** A trip on one day from the search's first stop (index a) to its second (index b). */
+    /** A trip on one day from the search's first stop (at stop index from) to its second (at stop index to). */
     private static class Run {
         int trip;
         LocalDate day;
-        int a;
-        int b;
-        LocalDateTime dep;
-        LocalDateTime arr;
+        int from;
+        int to;
+        LocalDateTime departure;
+        LocalDateTime arrival;
 
         int id() {
             return (int) day.toEpochDay() * 1000 + trip;
@@ -87,28 +87,28 @@ final class CrwsServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = Http.query(exchange);
-        Timetable tt = Http.read("timetable.json", Timetable.class);
-        if (tt == null) {
-            tt = new Timetable();
+        Timetable timetable = Http.read("timetable.json", Timetable.class);
+        if (timetable == null) {
+            timetable = new Timetable();
         }
         String[] segments = path.startsWith(BASE) ? path.substring(BASE.length()).split("/") : new String[] {""};
         JsonObject answer = null;
         if (segments[0].equals("timetableObjects")) {
-            answer = stops(tt, query);
+            answer = stops(timetable, query);
         } else if (segments[0].equals("pointToGlobalListItem")) {
-            Stop stop = nearest(tt, Double.parseDouble(query.get("coorX")), Double.parseDouble(query.get("coorY")));
+            Stop stop = nearest(timetable, Double.parseDouble(query.get("coorX")), Double.parseDouble(query.get("coorY")));
             answer = stop == null ? new JsonObject() : Http.object("data", item(stop));
         } else if (segments[0].equals("delays")) {
-            answer = delays(tt, query.get("delayQuery"));
+            answer = delays(timetable, query.get("delayQuery"));
         } else if (segments[0].equals("connections") && segments.length == 1) {
-            answer = search(tt, query);
+            answer = search(timetable, query);
         } else if (segments[0].equals("connections") && segments.length <= 4) {
             Search search = searches.get(Integer.parseInt(segments[1]));
-            Run run = search == null || segments.length == 2 ? null : run(tt, search, Integer.parseInt(segments[2]));
+            Run run = search == null || segments.length == 2 ? null : run(timetable, search, Integer.parseInt(segments[2]));
             if (search != null && segments.length == 2) {
-                answer = page(tt, search, query);
+                answer = page(timetable, search, query);
             } else if (run != null) {
-                answer = segments.length == 3 ? connection(tt, run) : Http.object("data", Http.array(leg(tt, run)));
+                answer = segments.length == 3 ? connection(timetable, run) : Http.object("data", Http.array(leg(timetable, run)));
             }
         }
         if (answer == null) {
@@ -119,10 +119,10 @@ final class CrwsServer implements HttpHandler {
     }
 
     /** The stops whose name starts with the mask (same name first); a mask that is a position gives that position. */
-    private JsonObject stops(Timetable tt, Map<String, String> query) {
+    private JsonObject stops(Timetable timetable, Map<String, String> query) {
         String mask = Http.fold(query.get("mask"));
         List<Stop> found = new ArrayList<>();
-        for (Stop stop : tt.stops) {
+        for (Stop stop : timetable.stops) {
             if (Http.fold(stop.name).startsWith(mask)) {
                 found.add(stop);
             }
@@ -138,19 +138,19 @@ final class CrwsServer implements HttpHandler {
         }
         JsonArray data = new JsonArray();
         for (int i = 0; i < found.size() && i < count(query.get("maxCount"), 10); i++) {
-            data.add(timetableObject(tt, found.get(i)));
+            data.add(timetableObject(timetable, found.get(i)));
         }
         return Http.object("data", data);
     }
 
-    private JsonObject search(Timetable tt, Map<String, String> query) {
-        List<Stop> from = places(tt, query.get("from"));
-        List<Stop> to = places(tt, query.get("to"));
+    private JsonObject search(Timetable timetable, Map<String, String> query) {
+        List<Stop> from = places(timetable, query.get("from"));
+        List<Stop> to = places(timetable, query.get("to"));
         int fromFlags = from.isEmpty() ? 0x20 : from.size() > 1 ? 0x40 : 0;
         int toFlags = to.isEmpty() ? 0x400 : to.size() > 1 ? 0x800 : 0;
         int result = fromFlags | toFlags;
         int handle = 0;
-        JsonObject connInfo = page(tt, new ArrayList<>(), 0, 0);
+        JsonObject connInfo = page(timetable, new ArrayList<>(), 0, 0);
         if (result == 0 && from.get(0) == to.get(0)) {
             result = 0x10;
         } else if (result == 0) {
@@ -164,13 +164,13 @@ final class CrwsServer implements HttpHandler {
             }
             search.time = query.containsKey("dateTime") ? LocalDateTime.parse(query.get("dateTime"), QUERY_TIME) : LocalDateTime.now();
             boolean departure = !"false".equals(query.get("isDep"));
-            List<Run> runs = runs(tt, search);
+            List<Run> runs = runs(timetable, search);
             int i = 0;
-            while (i < runs.size() && (departure ? runs.get(i).dep.isBefore(search.time) : !runs.get(i).arr.isAfter(search.time))) {
+            while (i < runs.size() && (departure ? runs.get(i).departure.isBefore(search.time) : !runs.get(i).arrival.isAfter(search.time))) {
                 i++;
             }
             int count = count(query.get("maxCount"), 5);
-            connInfo = departure ? page(tt, runs, i, i + count) : page(tt, runs, i - count, i);
+            connInfo = departure ? page(timetable, runs, i, i + count) : page(timetable, runs, i - count, i);
             if (connInfo.getAsJsonArray("connections").size() == 0) {
                 result = 1;
             } else {
@@ -178,99 +178,99 @@ final class CrwsServer implements HttpHandler {
                 searches.put(handle, search);
             }
         }
-        return Http.object("combId", "", "result", result, "handle", handle, "fromObjects", Http.array(objects(tt, from, fromFlags)),
-                "toObjects", Http.array(objects(tt, to, toFlags)), "viaObjects", new JsonArray(), "connInfo", connInfo);
+        return Http.object("combId", "", "result", result, "handle", handle, "fromObjects", Http.array(objects(timetable, from, fromFlags)),
+                "toObjects", Http.array(objects(timetable, to, toFlags)), "viaObjects", new JsonArray(), "connInfo", connInfo);
     }
 
     /** The page before (prevConn=true), after (false) or from (neither) the connection connId. */
-    private JsonObject page(Timetable tt, Search search, Map<String, String> query) {
-        List<Run> runs = runs(tt, search);
+    private JsonObject page(Timetable timetable, Search search, Map<String, String> query) {
+        List<Run> runs = runs(timetable, search);
         int at = 0;
         while (at < runs.size() && runs.get(at).id() != Integer.parseInt(query.get("connId"))) {
             at++;
         }
         if (at == runs.size()) {
-            return page(tt, new ArrayList<>(), 0, 0);
+            return page(timetable, new ArrayList<>(), 0, 0);
         }
         int count = count(query.get("maxCount"), 6);
         String prev = query.getOrDefault("prevConn", "");
-        return prev.equals("true") ? page(tt, runs, at - count, at) : prev.equals("false") ? page(tt, runs, at + 1, at + 1 + count) : page(tt, runs, at, at + count);
+        return prev.equals("true") ? page(timetable, runs, at - count, at) : prev.equals("false") ? page(timetable, runs, at + 1, at + 1 + count) : page(timetable, runs, at, at + count);
     }
 
-    private JsonObject page(Timetable tt, List<Run> runs, int from, int to) {
+    private JsonObject page(Timetable timetable, List<Run> runs, int from, int to) {
         from = Math.max(0, from);
         to = Math.min(runs.size(), to);
         JsonArray connections = new JsonArray();
         for (int i = from; i < to; i++) {
-            connections.add(connection(tt, runs.get(i)));
+            connections.add(connection(timetable, runs.get(i)));
         }
         return Http.object("allowPrev", from > 0, "allowNext", to < runs.size(), "destCity", "", "connections", connections, "legend", new JsonArray());
     }
 
     /** The runs of the search from the day before its time to two days after, by departure. */
-    private List<Run> runs(Timetable tt, Search search) {
+    private List<Run> runs(Timetable timetable, Search search) {
         List<Run> runs = new ArrayList<>();
         for (int day = -1; day <= 2; day++) {
-            for (int trip = 0; trip < tt.trips.size(); trip++) {
-                Run run = run(tt, search, search.time.toLocalDate().plusDays(day), trip);
+            for (int trip = 0; trip < timetable.trips.size(); trip++) {
+                Run run = run(timetable, search, search.time.toLocalDate().plusDays(day), trip);
                 if (run != null) {
                     runs.add(run);
                 }
             }
         }
-        runs.sort(Comparator.comparing((Run run) -> run.dep));
+        runs.sort(Comparator.comparing((Run run) -> run.departure));
         return runs;
     }
 
-    private Run run(Timetable tt, Search search, int id) {
-        return id % 1000 < tt.trips.size() ? run(tt, search, LocalDate.ofEpochDay(id / 1000), id % 1000) : null;
+    private Run run(Timetable timetable, Search search, int id) {
+        return id % 1000 < timetable.trips.size() ? run(timetable, search, LocalDate.ofEpochDay(id / 1000), id % 1000) : null;
     }
 
-    private Run run(Timetable tt, Search search, LocalDate day, int trip) {
-        Trip t = tt.trips.get(trip);
+    private Run run(Timetable timetable, Search search, LocalDate day, int index) {
+        Trip trip = timetable.trips.get(index);
         Run run = new Run();
-        run.a = indexOf(t.stops, search.from.id, 0);
-        run.b = run.a < 0 ? -1 : indexOf(t.stops, search.to.id, run.a + 1);
-        if (run.b < 0 || !search.types.isEmpty() && !search.types.contains(t.type)) {
+        run.from = indexOf(trip.stops, search.from.id, 0);
+        run.to = run.from < 0 ? -1 : indexOf(trip.stops, search.to.id, run.from + 1);
+        if (run.to < 0 || !search.types.isEmpty() && !search.types.contains(trip.type)) {
             return null;
         }
-        run.trip = trip;
+        run.trip = index;
         run.day = day;
-        run.dep = day.atStartOfDay().plusMinutes(minutes(t.times[run.a]));
-        run.arr = day.atStartOfDay().plusMinutes(minutes(t.times[run.b]));
+        run.departure = day.atStartOfDay().plusMinutes(minutes(trip.times[run.from]));
+        run.arrival = day.atStartOfDay().plusMinutes(minutes(trip.times[run.to]));
         return run;
     }
 
-    private JsonObject connection(Timetable tt, Run run) {
-        JsonObject leg = leg(tt, run);
-        Trip trip = tt.trips.get(run.trip);
+    private JsonObject connection(Timetable timetable, Run run) {
+        JsonObject leg = leg(timetable, run);
+        Trip trip = timetable.trips.get(run.trip);
         return Http.object("combId", "", "id", run.id(), "distance", leg.get("distance"), "timeLength", leg.get("timeLength"), "price", "",
                 "prices", trip.prices != null ? trip.prices : new JsonArray(), "remarks", remarks(trip), "trains", Http.array(leg));
     }
 
-    private JsonObject leg(Timetable tt, Run run) {
-        Trip trip = tt.trips.get(run.trip);
+    private JsonObject leg(Timetable timetable, Run run) {
+        Trip trip = timetable.trips.get(run.trip);
         double metres = 0;
-        for (int i = run.a; i < run.b; i++) {
-            metres += distance(stop(tt, trip.stops[i]), stop(tt, trip.stops[i + 1]));
+        for (int i = run.from; i < run.to; i++) {
+            metres += distance(stop(timetable, trip.stops[i]), stop(timetable, trip.stops[i + 1]));
         }
-        long length = Duration.between(run.dep, run.arr).toMinutes();
-        return Http.object("from", run.a, "to", run.b, "dateTime1", run.dep.format(DATE_TIME), "dateTime2", run.arr.format(DATE_TIME),
+        long length = Duration.between(run.departure, run.arrival).toMinutes();
+        return Http.object("from", run.from, "to", run.to, "dateTime1", run.departure.format(DATE_TIME), "dateTime2", run.arrival.format(DATE_TIME),
                 "linkDist", 0, "distance", String.format(Locale.ROOT, "%.1f km", metres / 1000),
                 "timeLength", length < 60 ? length + " min" : length / 60 + " h " + length % 60 + " min",
                 "delay", trip.delay, "delayText", "", "fromTable", false, "delayQuery", trip.id, "hasPreReservation", false,
-                "trainData", trainData(tt, run.trip));
+                "trainData", trainData(timetable, run.trip));
     }
 
     /** The trip's header (its id is the vehicle type) and its whole route; each stop carries the path to the next one. */
-    private JsonObject trainData(Timetable tt, int index) {
-        Trip trip = tt.trips.get(index);
+    private JsonObject trainData(Timetable timetable, int index) {
+        Trip trip = timetable.trips.get(index);
         String type = trip.type < TYPE_NAMES.length ? TYPE_NAMES[trip.type] : "";
         JsonArray route = new JsonArray();
         double metres = 0;
         for (int i = 0; i < trip.stops.length; i++) {
-            Stop stop = stop(tt, trip.stops[i]);
-            Stop next = i + 1 < trip.stops.length ? stop(tt, trip.stops[i + 1]) : stop;
+            Stop stop = stop(timetable, trip.stops[i]);
+            Stop next = i + 1 < trip.stops.length ? stop(timetable, trip.stops[i + 1]) : stop;
             int minutes = minutes(trip.times[i]);
             String time = String.format(Locale.ROOT, "%02d:%02d", minutes / 60 % 24, minutes % 60);
             JsonObject station = Http.object("station", stop.id, "name", stop.name, "fixedCodes", new JsonArray(), "key", stop.id, "reservKey", 0,
@@ -286,17 +286,17 @@ final class CrwsServer implements HttpHandler {
     }
 
     /** Where today's run of the trip named by the query is now: the last stop it left (with its delay), its delay. */
-    private JsonObject delays(Timetable tt, String query) {
+    private JsonObject delays(Timetable timetable, String query) {
         LocalDateTime now = LocalDateTime.now();
         JsonArray info = new JsonArray();
-        for (Trip trip : tt.trips) {
+        for (Trip trip : timetable.trips) {
             if (trip.id.equals(query)) {
-                Stop last = stop(tt, trip.stops[trip.stops.length - 1]);
+                Stop last = stop(timetable, trip.stops[trip.stops.length - 1]);
                 int passed = -1;
                 while (passed + 1 < trip.stops.length && !now.toLocalDate().atStartOfDay().plusMinutes(minutes(trip.times[passed + 1]) + trip.delay).isAfter(now)) {
                     passed++;
                 }
-                Stop position = passed < 0 ? null : stop(tt, trip.stops[passed]);
+                Stop position = passed < 0 ? null : stop(timetable, trip.stops[passed]);
                 String regular = passed < 0 ? "" : trip.times[passed];
                 String actual = passed < 0 ? "" : now.toLocalDate().atStartOfDay().plusMinutes(minutes(regular) + trip.delay).toLocalTime().toString();
                 info.add(Http.object("requested", query, "number", trip.line, "category", TYPE_NAMES[trip.type], "name", trip.line,
@@ -311,12 +311,12 @@ final class CrwsServer implements HttpHandler {
     }
 
     /** The stops a place name means: same name, else names starting with it, else the stop nearest the coordinates it ends with. */
-    private static List<Stop> places(Timetable tt, String name) {
+    private static List<Stop> places(Timetable timetable, String name) {
         String text = name == null ? "" : name.replaceFirst("^[!#]+", "");
         String folded = Http.fold(text);
         List<Stop> exact = new ArrayList<>();
         List<Stop> prefix = new ArrayList<>();
-        for (Stop stop : tt.stops) {
+        for (Stop stop : timetable.stops) {
             if (Http.fold(stop.name).equals(folded)) {
                 exact.add(stop);
             } else if (!folded.isEmpty() && Http.fold(stop.name).startsWith(folded)) {
@@ -325,7 +325,7 @@ final class CrwsServer implements HttpHandler {
         }
         Matcher coordinates = COORDINATES.matcher(text);
         if (exact.isEmpty() && prefix.isEmpty() && coordinates.find()) {
-            Stop stop = nearest(tt, Double.parseDouble(coordinates.group(1)), Double.parseDouble(coordinates.group(2)));
+            Stop stop = nearest(timetable, Double.parseDouble(coordinates.group(1)), Double.parseDouble(coordinates.group(2)));
             if (stop != null) {
                 exact.add(stop);
             }
@@ -333,18 +333,18 @@ final class CrwsServer implements HttpHandler {
         return exact.isEmpty() ? prefix : exact;
     }
 
-    private static JsonObject objects(Timetable tt, List<Stop> stops, int status) {
+    private static JsonObject objects(Timetable timetable, List<Stop> stops, int status) {
         JsonArray masks = new JsonArray();
         for (Stop stop : stops) {
             masks.add(item(stop));
         }
-        return Http.object("masks", masks, "timetableObject", stops.size() == 1 ? timetableObject(tt, stops.get(0)) : new JsonObject(), "status", status);
+        return Http.object("masks", masks, "timetableObject", stops.size() == 1 ? timetableObject(timetable, stops.get(0)) : new JsonObject(), "status", status);
     }
 
-    private static JsonObject timetableObject(Timetable tt, Stop stop) {
+    private static JsonObject timetableObject(Timetable timetable, Stop stop) {
         Set<String> lines = new LinkedHashSet<>();
         Set<Integer> types = new LinkedHashSet<>();
-        for (Trip trip : tt.trips) {
+        for (Trip trip : timetable.trips) {
             if (indexOf(trip.stops, stop.id, 0) >= 0) {
                 lines.add(trip.line);
                 types.add(trip.type);
@@ -362,9 +362,9 @@ final class CrwsServer implements HttpHandler {
         return trip.remarks != null ? trip.remarks : Http.object("remarks", new JsonArray(), "legend", new JsonArray());
     }
 
-    private static Stop nearest(Timetable tt, double lat, double lng) {
+    private static Stop nearest(Timetable timetable, double lat, double lng) {
         Stop nearest = null;
-        for (Stop stop : tt.stops) {
+        for (Stop stop : timetable.stops) {
             double metres = Http.metres(lat, lng, stop.lat, stop.lng);
             if (metres <= RADIUS && (nearest == null || metres < Http.metres(lat, lng, nearest.lat, nearest.lng))) {
                 nearest = stop;
@@ -373,8 +373,8 @@ final class CrwsServer implements HttpHandler {
         return nearest;
     }
 
-    private static Stop stop(Timetable tt, int id) {
-        for (Stop stop : tt.stops) {
+    private static Stop stop(Timetable timetable, int id) {
+        for (Stop stop : timetable.stops) {
             if (stop.id == id) {
                 return stop;
             }

@@ -70,8 +70,8 @@ final class GoogleServer implements HttpHandler {
         List<Place> places = new ArrayList<>();
         Place[] listed = Http.read("places.json", Place[].class);
         places.addAll(Arrays.asList(listed != null ? listed : new Place[0]));
-        CrwsServer.Timetable tt = Http.read("timetable.json", CrwsServer.Timetable.class);
-        for (CrwsServer.Stop stop : tt != null ? tt.stops : new ArrayList<CrwsServer.Stop>()) {
+        CrwsServer.Timetable timetable = Http.read("timetable.json", CrwsServer.Timetable.class);
+        for (CrwsServer.Stop stop : timetable != null ? timetable.stops : new ArrayList<CrwsServer.Stop>()) {
             Place place = new Place();
             place.name = stop.name;
             place.lat = stop.lat;
