@@ -39,10 +39,10 @@ public class AutoGridLayout extends GridLayout
       columnWidth = a.getDimensionPixelSize(0, 0);
 
       // android:columnCount is used as the column count when no column width is set
-      int[] framworkAttrs = { android.R.attr.columnCount };
+      int[] frameworkAttrs = { android.R.attr.columnCount };
 
       a.recycle();
-      a = getContext().obtainStyledAttributes(attrs, framworkAttrs, defStyleAttr, 0);
+      a = getContext().obtainStyledAttributes(attrs, frameworkAttrs, defStyleAttr, 0);
       maxColumns = a.getInt(0, 10);
     }
     finally {

@@ -110,7 +110,7 @@ public class BottomSheetBusLinesWorkspaceContent
         for (int i = 0; i < busLinesObject.getBusLines().size(); i++) {
           BusLine iteratorBusLine = busLinesObject.getBusLines().get(i);
 
-          int ovalColorResId = getOvalColor(iteratorBusLine.getLineNumber());
+          int ovalColor = getOvalColor(iteratorBusLine.getLineNumber());
 
           RelativeLayout oval = (RelativeLayout) inflater.inflate(R.layout.layout_bts_worskapce_bus_lines_oval, null);
           TextView number = oval.findViewById(R.id.tv_bts_bus_lines_workspace_oval_number);
@@ -123,7 +123,7 @@ public class BottomSheetBusLinesWorkspaceContent
           bg.getBackground().setColorFilter(
             iteratorBusLine.getName().equals(busLine.getName()) ? Color.BLACK : Color.WHITE,
             PorterDuff.Mode.SRC_IN);
-          fg.getBackground().setColorFilter(ovalColorResId, PorterDuff.Mode.SRC_IN);
+          fg.getBackground().setColorFilter(ovalColor, PorterDuff.Mode.SRC_IN);
 
           // The tag carries the line so the shared click handler knows which oval was tapped.
           oval.setTag(iteratorBusLine);

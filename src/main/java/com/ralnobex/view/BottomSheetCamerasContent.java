@@ -186,10 +186,10 @@ public class BottomSheetCamerasContent
 
 
   private String
-    buildUrl(String shapshotOrStream)
+    buildUrl(String snapshotOrStream)
   {
     // No separator is added; the path is appended exactly as given.
-    return BackendApi.getServerUrl() + shapshotOrStream;
+    return BackendApi.getServerUrl() + snapshotOrStream;
   }
 
 

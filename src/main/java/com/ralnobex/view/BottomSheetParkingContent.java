@@ -256,10 +256,10 @@ public class BottomSheetParkingContent extends LinearLayout {
                 } else {
                     // This uses the same geo form, with the lot's coordinates and labelled with
                     // the lot name.
-                    String uriBegin = "geo:0,0?q=" + parkingLot.getLat() + "," +
+                    String geoUri = "geo:0,0?q=" + parkingLot.getLat() + "," +
                             parkingLot.getLng() + " (" + parkingLot.getName() + ")";
 
-                    Utils.openUrl(context, uriBegin);
+                    Utils.openUrl(context, geoUri);
                 }
             }
         });

@@ -120,10 +120,10 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
                         public void onClick(View v) {
                             // The 0,0 position with a q query of "lat,lng (name)" lets the map app
                             // pin the entrance, labelled with its name.
-                            String uriBegin = "geo:0,0?q=" + entrance.getLatitude() +
+                            String geoUri = "geo:0,0?q=" + entrance.getLatitude() +
                                     "," + entrance.getLongitude() + " (" + entrance.getName() + ")";
 
-                            Utils.openUrl(context, uriBegin);
+                            Utils.openUrl(context, geoUri);
                         }
                     });
                 }

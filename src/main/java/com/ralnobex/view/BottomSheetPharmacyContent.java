@@ -108,12 +108,12 @@ public class BottomSheetPharmacyContent extends LinearLayout {
             if (pharmacy.getPhoto() != null && pharmacy.getPhoto().length() > 0) {
                 photo.setVisibility(View.VISIBLE);
                 try {
-                    URL url1 = new URL(BackendApi.getEndpoint());
-                    String path = "/v1".concat(pharmacy.getPhoto());
-                    URL url2 = new URL(url1, path);
+                    URL serverUrl = new URL(BackendApi.getEndpoint());
+                    String photoPath = "/v1".concat(pharmacy.getPhoto());
+                    URL photoUrl = new URL(serverUrl, photoPath);
 
                     Picasso.with(context)
-                            .load(url2.toString())
+                            .load(photoUrl.toString())
                             .into(photo);
                 } catch (MalformedURLException e) {
                     // A malformed endpoint or path is only reported here. The photo stays visible

@@ -141,7 +141,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         // Touch interaction is turned off for the chart.
         chart.setInteractive(false);
 
-        List<AxisValue> hoursValues = new ArrayList<>();
+        List<AxisValue> dayLabels = new ArrayList<>();
         List<AxisValue> fullnessValues = new ArrayList<>();
         List<PointValue> chartValues = new ArrayList<>();
 
@@ -164,7 +164,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         axisValue.setLabel("100 %");
         fullnessValues.add(axisValue);
 
-        int timeStamp;
+        int dayIndex;
         for (BinHistory bh : history) {
             // Integer.MIN_VALUE marks a missing level. Such entries, and entries without a
             // timestamp, are left out of the chart.
@@ -181,29 +181,29 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
             }
         }
 
-        timeStamp = 0;
+        dayIndex = 0;
         for (Long day : valuesMap.keySet()) {
 
             List<Integer> fullness = valuesMap.get(day);
             if (fullness != null) {
 
-                AxisValue dayValue = new AxisValue(timeStamp);
+                AxisValue dayValue = new AxisValue(dayIndex);
                 dayValue.setLabel(Utils.formatTime(new org.joda.time.DateTime(day), "d. M."));
-                // Each key adds exactly one label, so timeStamp always equals the list size and
+                // Each key adds exactly one label, so dayIndex always equals the list size and
                 // this insert is an append.
-                hoursValues.add(timeStamp, dayValue);
+                dayLabels.add(dayIndex, dayValue);
 
                 for (int i = 0; i < fullness.size(); i++) {
                     // Readings are spread evenly within their day's unit on the X axis. For
                     // example, four readings on the day at x = 2 land at 2.0, 2.25, 2.5 and 2.75.
-                    chartValues.add(new PointValue((float) i / fullness.size() + timeStamp, fullness.get(i)));
+                    chartValues.add(new PointValue((float) i / fullness.size() + dayIndex, fullness.get(i)));
                 }
                 // a single value on the last day gets a second point so the line stays visible
-                if (timeStamp == valuesMap.size() - 1 && fullness.size() == 1) {
-                    chartValues.add(new PointValue((float) timeStamp + 0.5f, fullness.get(0)));
+                if (dayIndex == valuesMap.size() - 1 && fullness.size() == 1) {
+                    chartValues.add(new PointValue((float) dayIndex + 0.5f, fullness.get(0)));
                 }
 
-                timeStamp++;
+                dayIndex++;
             }
         }
 
@@ -221,7 +221,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         data.setLines(lines);
 
         Axis axisX = new Axis();
-        axisX.setValues(hoursValues);
+        axisX.setValues(dayLabels);
         axisX.setTextColor(labelColor);
         axisX.setLineColor(ContextCompat.getColor(context, R.color.colorAppLightGrey));
         axisX.setTypeface(typeface);

@@ -21,7 +21,7 @@ public class BottomSheetStopHeader extends LinearLayout {
     private Context context;
 
     private TextView name;
-    private AutoGridLayout stops;
+    private AutoGridLayout routeGrid;
     private LinearLayout close;
 
     private IBottomSheetCallbacks callbacks;
@@ -52,7 +52,7 @@ public class BottomSheetStopHeader extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         name = (TextView) findViewById(R.id.tv_bts_header_stop_name);
-        stops = (AutoGridLayout) findViewById(R.id.gl_bts_header_stops);
+        routeGrid = (AutoGridLayout) findViewById(R.id.gl_bts_header_stops);
         close = (LinearLayout) findViewById(R.id.ll_bts_header_stop_close);
     }
 
@@ -74,23 +74,23 @@ public class BottomSheetStopHeader extends LinearLayout {
 
         if (stop != null) {
             name.setText(stop.getName());
-            stops.setVisibility(View.VISIBLE);
-            stops.removeAllViews();
+            routeGrid.setVisibility(View.VISIBLE);
+            routeGrid.removeAllViews();
             // Inflating from the grid's own context gives the badges the grid's theme.
-            LayoutInflater inflater = LayoutInflater.from(stops.getContext());
+            LayoutInflater inflater = LayoutInflater.from(routeGrid.getContext());
             // The route list is iterated without a null check, so a non-null stop needs a non-null
             // route list.
             for (VehicleRoute route : stop.getRoutes()) {
                 // Routes whose short name is null or empty get no badge.
                 if (!TextUtils.isEmpty(route.getShortName())) {
-                    LinearLayout routeNameLayout = (LinearLayout) inflater.inflate(R.layout.layout_vehicle_name_oval, stops, false);
+                    LinearLayout routeNameLayout = (LinearLayout) inflater.inflate(R.layout.layout_vehicle_name_oval, routeGrid, false);
                     ((TextView) routeNameLayout.findViewById(R.id.tv_vehicle_name)).setText(route.getShortName());
-                    stops.addView(routeNameLayout);
+                    routeGrid.addView(routeNameLayout);
                 }
             }
         } else {
             name.setText(context.getString(R.string.string_na));
-            stops.setVisibility(View.GONE);
+            routeGrid.setVisibility(View.GONE);
         }
     }
 }

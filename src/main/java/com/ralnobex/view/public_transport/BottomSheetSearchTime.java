@@ -104,9 +104,9 @@ public class BottomSheetSearchTime extends LinearLayout
             // Clears the input filters on NumberPicker's private mInputText field so the formatted
             // labels are not restricted by them. If the lookup or cast fails, the exception is
             // only printed and the default filters stay.
-            Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText)selectorWheelPaintField.get(datePicker)).setFilters(new InputFilter[0]);
+            Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            ((EditText)inputTextField.get(datePicker)).setFilters(new InputFilter[0]);
         }
         catch (Exception e)
         {
@@ -138,9 +138,9 @@ public class BottomSheetSearchTime extends LinearLayout
         minutePicker.setValue(departureDateTime.getMinuteOfHour() / 5);
         try
         {
-            Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText)selectorWheelPaintField.get(minutePicker)).setFilters(new InputFilter[0]);
+            Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            ((EditText)inputTextField.get(minutePicker)).setFilters(new InputFilter[0]);
         }
         catch (Exception e)
         {
