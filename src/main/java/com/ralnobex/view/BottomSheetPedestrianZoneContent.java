@@ -63,7 +63,6 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
         saturdayValue = (TextView) openingHoursLayout.findViewById(R.id.tv_opening_hours_saturday_value);
         sundayValue = (TextView) openingHoursLayout.findViewById(R.id.tv_opening_hours_sunday_value);
         entryList = (LinearLayout) findViewById(R.id.ll_entries);
-        LinearLayout entriesList = (LinearLayout) findViewById(R.id.ll_exits);
         exitsLayout = (LinearLayout) findViewById(R.id.ll_bts_content_exits);
         entriesLayout = (LinearLayout) findViewById(R.id.ll_bts_content_entries);
     }
