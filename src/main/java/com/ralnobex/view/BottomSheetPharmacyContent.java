@@ -94,7 +94,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
         bus = (ImageView) findViewById(R.id.iv_bts_content_bus);
         tram = (ImageView) findViewById(R.id.iv_bts_content_tram);
         train = (ImageView) findViewById(R.id.iv_bts_content_train);
-        dividerAbovePois = (View) findViewById(R.id.divider_above_pois);
+        dividerAbovePois = findViewById(R.id.divider_above_pois);
     }
 
     /**

@@ -200,7 +200,7 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
                 }
                 // a single value on the last day gets a second point so the line stays visible
                 if (dayIndex == valuesMap.size() - 1 && fullness.size() == 1) {
-                    chartValues.add(new PointValue((float) dayIndex + 0.5f, fullness.get(0)));
+                    chartValues.add(new PointValue(dayIndex + 0.5f, fullness.get(0)));
                 }
 
                 dayIndex++;

@@ -127,7 +127,7 @@ public class BottomSheetVehicles extends LinearLayout
             // The previous bind's listener is removed and the state set before this bind's listener
             // is attached, so setting it goes through neither listener.
             vehicleBox.setOnCheckedChangeListener(null);
-            vehicleBox.setChecked(selectAll || selectedVehicles.contains((Integer)vehicleBox.getTag()));
+            vehicleBox.setChecked(selectAll || selectedVehicles.contains(vehicleBox.getTag()));
             vehicleBox.setOnCheckedChangeListener(valueChangeListener);
         }
     }
