@@ -108,7 +108,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
             if (pharmacy.getPhoto() != null && pharmacy.getPhoto().length() > 0) {
                 photo.setVisibility(View.VISIBLE);
                 try {
-                    URL serverUrl = new URL(BackendApi.getEndpoint());
+                    URL serverUrl = new URL(BackendApi.getServerUrl());
                     String photoPath = "/v1".concat(pharmacy.getPhoto());
                     URL photoUrl = new URL(serverUrl, photoPath);
 

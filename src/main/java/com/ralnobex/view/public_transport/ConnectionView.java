@@ -257,7 +257,7 @@ public class ConnectionView extends LinearLayout
          */
         public void bind(CrwsConnections.CrwsConnectionTrainInfo train, boolean isLast, boolean hasLinkAfter)
         {
-            CrwsTrains.CrwsTrainDataInfo trainData = train.getTrainData2();
+            CrwsTrains.CrwsTrainDataInfo trainData = train.getTrainData();
             CrwsTrains.CrwsTrainRouteInfo fromStop = trainData.getRoutes().get(train.getTripIndex());
             CrwsTrains.CrwsTrainRouteInfo toStop = trainData.getRoutes().get(train.getToIndex());
 
