@@ -63,7 +63,6 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
         saturdayValue = (TextView) openingHoursLayout.findViewById(R.id.tv_opening_hours_saturday_value);
         sundayValue = (TextView) openingHoursLayout.findViewById(R.id.tv_opening_hours_sunday_value);
         entryList = (LinearLayout) findViewById(R.id.ll_entries);
-        LinearLayout entriesList = (LinearLayout) findViewById(R.id.ll_exits);
         exitsLayout = (LinearLayout) findViewById(R.id.ll_bts_content_exits);
         entriesLayout = (LinearLayout) findViewById(R.id.ll_bts_content_entries);
     }
@@ -120,10 +119,10 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
                         public void onClick(View v) {
                             // The 0,0 position with a q query of "lat,lng (name)" lets the map app
                             // pin the entrance, labelled with its name.
-                            String uriBegin = "geo:0,0?q=" + entrance.getLatitude() +
+                            String geoUri = "geo:0,0?q=" + entrance.getLatitude() +
                                     "," + entrance.getLongitude() + " (" + entrance.getName() + ")";
 
-                            Utils.openUrl(context, uriBegin);
+                            Utils.openUrl(context, geoUri);
                         }
                     });
                 }
