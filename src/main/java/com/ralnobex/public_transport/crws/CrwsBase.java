@@ -53,11 +53,11 @@ import org.json.JSONObject;
  */
 public class CrwsBase {
 	/**
-	 * Static synchronized, so callers serialize on CrwsBase.class. The value is the transport type
+	 * Static synchronized, so callers serialize on CrwsBase.class. The value is the language code
 	 * as a decimal string.
 	 */
 	public static synchronized String getLang(ICrwsContext context) {
-		return Integer.toString(CrwsUtils.getTransportType(context.getAndroidContext().getResources().getConfiguration().locale.getLanguage()));
+		return Integer.toString(CrwsUtils.getLangCode(context.getAndroidContext().getResources().getConfiguration().locale.getLanguage()));
 	}
 
 	public interface ICrwsContext extends ITaskContext {

@@ -237,8 +237,8 @@ public class CrwsConnections {
                 @Override
                 public ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routes) {
                     // dates of the routes are shifted relative to the departure date of the boarding station
-                    int stationIndex = routes.get(from).getDepCycle();
-                    // stationIndex holds the depCycle of the route at position from; it is a cycle
+                    int boardingCycle = routes.get(from).getDepCycle();
+                    // boardingCycle holds the depCycle of the route at position from; it is a cycle
                     // value, not a position. from must be a valid position in routes, or get fails
                     // before any route is built.
                     ImmutableList.Builder<CrwsTrains.CrwsTrainRouteInfo> builder = ImmutableList.builder();
@@ -254,8 +254,8 @@ public class CrwsConnections {
                         // with arrCycle 3 keeps curDate for arrival. Cycles below the boarding
                         // cycle pass a negative difference.
                         CrwsTrains.CrwsTrainRouteInfo normRoute = route.withDates(
-                                (route.getArrCycle() == stationIndex) ? curDate : curDate.plusDays(route.getArrCycle() - stationIndex),
-                                (route.getDepCycle() == stationIndex) ? curDate : curDate.plusDays(route.getDepCycle() - stationIndex)
+                                (route.getArrCycle() == boardingCycle) ? curDate : curDate.plusDays(route.getArrCycle() - boardingCycle),
+                                (route.getDepCycle() == boardingCycle) ? curDate : curDate.plusDays(route.getDepCycle() - boardingCycle)
                         );
                         builder.add(normRoute);
                     }
@@ -443,14 +443,14 @@ public class CrwsConnections {
                     // The flag turns true as soon as any train has no pre-reservation, which
                     // gives state 2. A connection with no trains keeps state 1 once the remark was
                     // seen.
-                    boolean allTrainsReservationOnly = false;
+                    boolean someTrainWithoutPreReservation = false;
                     for (CrwsConnectionTrainInfo train : trains) {
                         if (!train.hasPreReservation) {
-                            allTrainsReservationOnly = true;
+                            someTrainWithoutPreReservation = true;
                             break;
                         }
                     }
-                    stateCode = allTrainsReservationOnly ? 2 : 1;
+                    stateCode = someTrainWithoutPreReservation ? 2 : 1;
                 } else {
                     stateCode = 0;
                 }

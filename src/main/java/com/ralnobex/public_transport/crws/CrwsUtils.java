@@ -45,7 +45,7 @@ public class CrwsUtils {
 				+ Integer.valueOf(timeText.substring(colonIndex + 1));
 	}
 
-	public static int getTransportType(String text) {
+	public static int getLangCode(String text) {
 		// Only "tr" maps to 5. Every other code, including an empty one, maps to 1. A null text
 		// throws.
 		switch (text) {
