@@ -271,10 +271,10 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     @Override
-    public void onCreate(Bundle arguments) {
+    public void onCreate(Bundle savedInstanceState) {
         // Starts not resumed, so anything reported before the first resume is buffered.
         resumed = false;
-        super.onCreate(arguments);
+        super.onCreate(savedInstanceState);
     }
 
     protected void dispatchPendingResults() {

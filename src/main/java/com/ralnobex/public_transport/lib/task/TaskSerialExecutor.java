@@ -135,10 +135,10 @@ public class TaskSerialExecutor implements TaskInterfaces.ITaskExecutor {
     }
 
     @Override
-    public synchronized void execute(String taskName, TaskInterfaces.ITaskParam task, Bundle arguments,
+    public synchronized void execute(String taskName, TaskInterfaces.ITaskParam taskParam, Bundle arguments,
                                      boolean persistent, TaskInterfaces.ITaskResultListener resultListener,
                                      TaskInterfaces.ITaskProgressListener progressListener) {
-        queue.offer(new Task(taskName, task, arguments, persistent, resultListener, progressListener) {
+        queue.offer(new Task(taskName, taskParam, arguments, persistent, resultListener, progressListener) {
             public void run() {
                 // A task removed before it could run just moves on to the next one.
                 if (isCurrentHead()) {
@@ -182,12 +182,12 @@ public class TaskSerialExecutor implements TaskInterfaces.ITaskExecutor {
     }
 
     @Override
-    public synchronized boolean cancel(String task, TaskInterfaces.ITaskResultListener listener) {
+    public synchronized boolean cancel(String taskName, TaskInterfaces.ITaskResultListener listener) {
         for (Iterator<Task> iter = queue.iterator(); iter.hasNext(); ) {
             Task enqueued = iter.next();
             // Removes only the first match. Removing the running head makes its later checks fail,
             // so its result is dropped and the next task starts.
-            if ((enqueued.getName().equals(task)) && (enqueued.getResultListener().equals(listener))) {
+            if ((enqueued.getName().equals(taskName)) && (enqueued.getResultListener().equals(listener))) {
                 enqueued.cancel();
                 iter.remove();
                 return true;

@@ -73,7 +73,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         return !isLoadingPosition(position) ? 0 : 1;
     }
 
-    protected abstract View getItemView(int i, View view, ViewGroup viewgroup);
+    protected abstract View getItemView(int position, View convertView, ViewGroup parent);
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (isLoadingPosition(position)) {
@@ -163,13 +163,13 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         bottomChecked = false;
     }
 
-    private BaseAdapterInfiniteStartEnd(CustomListView listView, boolean hasHeader, String text, String topLoadingText, String bottomLoadingText, String topIdleText, String bottomIdleText) {
+    private BaseAdapterInfiniteStartEnd(CustomListView listView, boolean hasHeader, String topLoadedText, String topLoadingText, String bottomLoadingText, String topIdleText, String bottomIdleText) {
         items = new ArrayList<>();
         this.listView = listView;
         this.hasHeader = hasHeader;
         context = listView.getContext();
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        topLoadedText = text;
+        this.topLoadedText = topLoadedText;
         this.topLoadingText = topLoadingText;
         this.bottomLoadingText = bottomLoadingText;
         this.topIdleText = topIdleText;

@@ -8,10 +8,10 @@ public final class WsResultDispatcher {
 	/**
 	 * Returns whatever result type the param itself builds for this error.
 	 */
-	public static TaskInterfaces.ITaskResult dispatchError(WsBase.IWsParam wsBase,
+	public static TaskInterfaces.ITaskResult dispatchError(WsBase.IWsParam param,
 			TaskInterfaces.ITaskContext taskContext, TaskInterfaces.ITask task,
 			TaskErrors.ITaskError taskError) {
-		return wsBase.createErrorResult(taskContext, task, taskError);
+		return param.createErrorResult(taskContext, task, taskError);
 	}
 
 }
