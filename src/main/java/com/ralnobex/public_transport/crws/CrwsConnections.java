@@ -248,9 +248,9 @@ public class CrwsConnections {
                     DateMidnight curDate = startDateTime.toDateMidnight();
                     for (CrwsTrains.CrwsTrainRouteInfo route : routes) {
                         // Arrival and departure are shifted separately. A route keeps curDate when
-                        // its cycle equals the boarding cycle; otherwise it gets curDate.b of the
+                        // its cycle equals the boarding cycle; otherwise it gets curDate.plusDays of the
                         // cycle difference. With a boarding depCycle of 3, a route with arrCycle 4
-                        // and depCycle 5 gets b(1) for arrival and b(2) for departure. A route
+                        // and depCycle 5 gets plusDays(1) for arrival and plusDays(2) for departure. A route
                         // with arrCycle 3 keeps curDate for arrival. Cycles below the boarding
                         // cycle pass a negative difference.
                         CrwsTrains.CrwsTrainRouteInfo normRoute = route.withDates(

@@ -292,7 +292,7 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     /**
-     * A null tag sends to d() directly; otherwise the target is whatever FragmentUtils.findByTag
+     * A null tag sends to getActivity() directly; otherwise the target is whatever FragmentUtils.findByTag
      * returns for that tag.
      */
     protected void notifyProgress(String taskName, TaskInterfaces.ITaskParam param, Bundle arguments,
@@ -317,7 +317,7 @@ public class TaskFragment extends BaseRetainFragment {
     protected void notifyResult(String taskName, TaskInterfaces.ITaskResult result, Bundle arguments, String listenerTag) {
         TaskInterfaces.ITaskResultListener listener;
         if (listenerTag == null) {
-            // With a null tag, d() must be an ITaskResultListener or this cast throws.
+            // With a null tag, getActivity() must be an ITaskResultListener or this cast throws.
             listener = (TaskInterfaces.ITaskResultListener) getActivity();
         } else {
             listener = findResultListener(listenerTag);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Implementation of {@link p} that
+ * Implementation of {@link PagerAdapter} that
  * uses a {@link Fragment} to manage each page. This class also handles saving
  * and restoring of fragment's state.
  *
@@ -62,7 +62,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 			}
 		}
 
-		// One transaction is shared across calls until a(ViewGroup) finishes it and sets the field
+		// One transaction is shared across calls until finishUpdate(ViewGroup) finishes it and sets the field
 		// back to null.
 		if (currentTransaction == null) {
 			currentTransaction = fragmentManager.beginTransaction();
