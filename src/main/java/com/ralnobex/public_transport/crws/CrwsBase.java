@@ -103,7 +103,7 @@ public class CrwsBase {
 
 		@Override
 		public void save(ApiDataOutput dest, int flags) {
-			dest.writeObject((IApiParcelable) getParam(), flags);
+			dest.writeObject(getParam(), flags);
 			dest.writeObject(getError(), flags);
 			dest.writeLong(receivedAt);
 		}
@@ -173,9 +173,8 @@ public class CrwsBase {
 		}
 
 		@Override
-		protected String getUrl(ITaskContext taskContext, ITask currentTask) {
+		protected String getUrl(ITaskContext taskContext, ITask task) {
 			ICrwsContext context = (ICrwsContext) taskContext;
-			ITask task = (ITask) currentTask;
 			
 			List<String> pathSegments = buildPathSegments(context, task);
 			// userId and lang go in before addQueryParams, so a subclass putting the same key

@@ -206,8 +206,8 @@ public class CrwsTrains {
 					// Masking with 0xff reads each byte as 0..255. Without it, bytes above 0x7F
 					// turn negative and would sort before ASCII; 0xE8 would count as -24 instead
 					// of 232.
-					int aa = (int) a[i] & 0xff;
-					int ba = (int) b[i] & 0xff;
+					int aa = a[i] & 0xff;
+					int ba = b[i] & 0xff;
 
 					if (aa != ba)
 						return (aa < ba) ? mul : -mul;

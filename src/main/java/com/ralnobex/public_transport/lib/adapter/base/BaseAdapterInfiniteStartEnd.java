@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 
 import com.google.common.collect.ImmutableList;
 
@@ -242,8 +241,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
             // 1 puts the first item at the top, one divider down. 2 selects the last item with or
             // without a header. Any other value leaves the scroll alone.
             if (scroll == 1) {
-                ListView view = listView;
-                view.setSelectionFromTop(view.getHeaderViewsCount() + headerCount(), listView.getDividerHeight());
+                listView.setSelectionFromTop(listView.getHeaderViewsCount() + headerCount(), listView.getDividerHeight());
             } else
             if (scroll == 2)
                 listView.setSelection((listView.getHeaderViewsCount() + newItems.size()) - (!hasHeader ? 1 : 0));
