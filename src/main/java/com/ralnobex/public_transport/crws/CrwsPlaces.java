@@ -346,7 +346,7 @@ public class CrwsPlaces {
         public String getDisplayName() {
             // Location names drop every '#', not just the leading one: "#loc:48.1,17.2" becomes
             // "loc:48.1,17.2".
-            if (this.name.startsWith("#loc:")) {
+            if (this.name.startsWith(CrwsEnums.COORDINATES_PREFIX)) {
                 return this.name.replace("#", "");
             }
             // Inexact names get a leading "!": name "Main St" with exact false shows "!Main St".

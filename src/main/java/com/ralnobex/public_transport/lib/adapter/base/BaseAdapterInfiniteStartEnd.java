@@ -167,7 +167,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         this.listView = listView;
         this.hasHeader = hasHeader;
         context = listView.getContext();
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.topLoadedText = topLoadedText;
         this.topLoadingText = topLoadingText;
         this.bottomLoadingText = bottomLoadingText;

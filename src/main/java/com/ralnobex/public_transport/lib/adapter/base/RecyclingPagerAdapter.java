@@ -21,7 +21,7 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter {
 		View currentView = null;
 		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE. Such views are never pooled, and getView gets
 		// null to build a fresh one.
-		if (viewType != -1) {
+		if (viewType != AdapterView.ITEM_VIEW_TYPE_IGNORE) {
 			currentView = recycleBin.getScrapView(position, viewType);
 		}
 		
