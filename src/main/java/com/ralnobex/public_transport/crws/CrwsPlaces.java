@@ -317,18 +317,18 @@ public class CrwsPlaces {
 
         @Override
         public int hashCode() {
-            int i = 1;
+            int enabledHash = 1;
             // Uses the same fields as equals with the usual 31 multiplier. Each double folds its
             // 64 bits into an int by xor of the high and low halves.
             int result = ((this.name != null ? this.name.hashCode() : 0) * 31) + (this.exact ? 1 : 0);
             long temp = Double.doubleToLongBits(this.coorX);
             int result2 = (result * 31) + ((int) (temp ^ (temp >>> 32)));
             long temp2 = Double.doubleToLongBits(this.coorY);
-            int i2 = (result2 * 31) + ((int) (temp2 ^ (temp2 >>> 32)));
+            int result3 = (result2 * 31) + ((int) (temp2 ^ (temp2 >>> 32)));
             if (!this.enabled) {
-                i = 0;
+                enabledHash = 0;
             }
-            return (i2 * 31) + i;
+            return (result3 * 31) + enabledHash;
         }
 
         public double getCoorX() {
