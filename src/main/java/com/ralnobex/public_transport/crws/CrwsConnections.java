@@ -1062,7 +1062,7 @@ public class CrwsConnections {
 
         @Override
         public CrwsTrains.CrwsTrainDataInfo getTrainData() {
-            return trains.get(0).getTrainData2();
+            return trains.get(0).getTrainData();
         }
 
         @Override
@@ -1320,7 +1320,7 @@ public class CrwsConnections {
                 // train's route list. A connection without trains counts as final. This needs a
                 // valid result, because connection is null on error results.
                 for (int i = train.getTripIndex(); i <= train.getToIndex(); i++) {
-                    if (!train.getTrainData2().getRoutes().get(i).getStation().getCoords().isValid()) {
+                    if (!train.getTrainData().getRoutes().get(i).getStation().getCoords().isValid()) {
                         return false;
                     }
                 }
