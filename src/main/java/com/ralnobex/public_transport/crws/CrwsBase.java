@@ -53,11 +53,11 @@ import org.json.JSONObject;
  */
 public class CrwsBase {
 	/**
-	 * Static synchronized, so callers serialize on CrwsBase.class. The value is the transport type
+	 * Static synchronized, so callers serialize on CrwsBase.class. The value is the language code
 	 * as a decimal string.
 	 */
 	public static synchronized String getLang(ICrwsContext context) {
-		return Integer.toString(CrwsUtils.getTransportType(context.getAndroidContext().getResources().getConfiguration().locale.getLanguage()));
+		return Integer.toString(CrwsUtils.getLangCode(context.getAndroidContext().getResources().getConfiguration().locale.getLanguage()));
 	}
 
 	public interface ICrwsContext extends ITaskContext {
@@ -103,7 +103,7 @@ public class CrwsBase {
 
 		@Override
 		public void save(ApiDataOutput dest, int flags) {
-			dest.writeObject((IApiParcelable) getParam(), flags);
+			dest.writeObject(getParam(), flags);
 			dest.writeObject(getError(), flags);
 			dest.writeLong(receivedAt);
 		}
@@ -173,9 +173,8 @@ public class CrwsBase {
 		}
 
 		@Override
-		protected String getUrl(ITaskContext taskContext, ITask currentTask) {
+		protected String getUrl(ITaskContext taskContext, ITask task) {
 			ICrwsContext context = (ICrwsContext) taskContext;
-			ITask task = (ITask) currentTask;
 			
 			List<String> pathSegments = buildPathSegments(context, task);
 			// userId and lang go in before addQueryParams, so a subclass putting the same key

@@ -237,8 +237,8 @@ public class CrwsConnections {
                 @Override
                 public ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routes) {
                     // dates of the routes are shifted relative to the departure date of the boarding station
-                    int stationIndex = routes.get(from).getDepCycle();
-                    // stationIndex holds the depCycle of the route at position from; it is a cycle
+                    int boardingCycle = routes.get(from).getDepCycle();
+                    // boardingCycle holds the depCycle of the route at position from; it is a cycle
                     // value, not a position. from must be a valid position in routes, or get fails
                     // before any route is built.
                     ImmutableList.Builder<CrwsTrains.CrwsTrainRouteInfo> builder = ImmutableList.builder();
@@ -248,14 +248,14 @@ public class CrwsConnections {
                     DateMidnight curDate = startDateTime.toDateMidnight();
                     for (CrwsTrains.CrwsTrainRouteInfo route : routes) {
                         // Arrival and departure are shifted separately. A route keeps curDate when
-                        // its cycle equals the boarding cycle; otherwise it gets curDate.b of the
+                        // its cycle equals the boarding cycle; otherwise it gets curDate.plusDays of the
                         // cycle difference. With a boarding depCycle of 3, a route with arrCycle 4
-                        // and depCycle 5 gets b(1) for arrival and b(2) for departure. A route
+                        // and depCycle 5 gets plusDays(1) for arrival and plusDays(2) for departure. A route
                         // with arrCycle 3 keeps curDate for arrival. Cycles below the boarding
                         // cycle pass a negative difference.
                         CrwsTrains.CrwsTrainRouteInfo normRoute = route.withDates(
-                                (route.getArrCycle() == stationIndex) ? curDate : curDate.plusDays(route.getArrCycle() - stationIndex),
-                                (route.getDepCycle() == stationIndex) ? curDate : curDate.plusDays(route.getDepCycle() - stationIndex)
+                                (route.getArrCycle() == boardingCycle) ? curDate : curDate.plusDays(route.getArrCycle() - boardingCycle),
+                                (route.getDepCycle() == boardingCycle) ? curDate : curDate.plusDays(route.getDepCycle() - boardingCycle)
                         );
                         builder.add(normRoute);
                     }
@@ -443,14 +443,14 @@ public class CrwsConnections {
                     // The flag turns true as soon as any train has no pre-reservation, which
                     // gives state 2. A connection with no trains keeps state 1 once the remark was
                     // seen.
-                    boolean allTrainsReservationOnly = false;
+                    boolean someTrainWithoutPreReservation = false;
                     for (CrwsConnectionTrainInfo train : trains) {
                         if (!train.hasPreReservation) {
-                            allTrainsReservationOnly = true;
+                            someTrainWithoutPreReservation = true;
                             break;
                         }
                     }
-                    stateCode = allTrainsReservationOnly ? 2 : 1;
+                    stateCode = someTrainWithoutPreReservation ? 2 : 1;
                 } else {
                     stateCode = 0;
                 }
@@ -1062,7 +1062,7 @@ public class CrwsConnections {
 
         @Override
         public CrwsTrains.CrwsTrainDataInfo getTrainData() {
-            return trains.get(0).getTrainData2();
+            return trains.get(0).getTrainData();
         }
 
         @Override
@@ -1320,7 +1320,7 @@ public class CrwsConnections {
                 // train's route list. A connection without trains counts as final. This needs a
                 // valid result, because connection is null on error results.
                 for (int i = train.getTripIndex(); i <= train.getToIndex(); i++) {
-                    if (!train.getTrainData2().getRoutes().get(i).getStation().getCoords().isValid()) {
+                    if (!train.getTrainData().getRoutes().get(i).getStation().getCoords().isValid()) {
                         return false;
                     }
                 }

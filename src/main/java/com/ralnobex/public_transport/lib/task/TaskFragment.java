@@ -271,10 +271,10 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     @Override
-    public void onCreate(Bundle arguments) {
+    public void onCreate(Bundle savedInstanceState) {
         // Starts not resumed, so anything reported before the first resume is buffered.
         resumed = false;
-        super.onCreate(arguments);
+        super.onCreate(savedInstanceState);
     }
 
     protected void dispatchPendingResults() {
@@ -292,7 +292,7 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     /**
-     * A null tag sends to d() directly; otherwise the target is whatever FragmentUtils.findByTag
+     * A null tag sends to getActivity() directly; otherwise the target is whatever FragmentUtils.findByTag
      * returns for that tag.
      */
     protected void notifyProgress(String taskName, TaskInterfaces.ITaskParam param, Bundle arguments,
@@ -317,7 +317,7 @@ public class TaskFragment extends BaseRetainFragment {
     protected void notifyResult(String taskName, TaskInterfaces.ITaskResult result, Bundle arguments, String listenerTag) {
         TaskInterfaces.ITaskResultListener listener;
         if (listenerTag == null) {
-            // With a null tag, d() must be an ITaskResultListener or this cast throws.
+            // With a null tag, getActivity() must be an ITaskResultListener or this cast throws.
             listener = (TaskInterfaces.ITaskResultListener) getActivity();
         } else {
             listener = findResultListener(listenerTag);

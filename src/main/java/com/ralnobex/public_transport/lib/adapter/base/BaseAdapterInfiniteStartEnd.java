@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 
 import com.google.common.collect.ImmutableList;
 
@@ -73,7 +72,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         return !isLoadingPosition(position) ? 0 : 1;
     }
 
-    protected abstract View getItemView(int i, View view, ViewGroup viewgroup);
+    protected abstract View getItemView(int position, View convertView, ViewGroup parent);
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (isLoadingPosition(position)) {
@@ -163,13 +162,13 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
         bottomChecked = false;
     }
 
-    private BaseAdapterInfiniteStartEnd(CustomListView listView, boolean hasHeader, String text, String topLoadingText, String bottomLoadingText, String topIdleText, String bottomIdleText) {
+    private BaseAdapterInfiniteStartEnd(CustomListView listView, boolean hasHeader, String topLoadedText, String topLoadingText, String bottomLoadingText, String topIdleText, String bottomIdleText) {
         items = new ArrayList<>();
         this.listView = listView;
         this.hasHeader = hasHeader;
         context = listView.getContext();
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        topLoadedText = text;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.topLoadedText = topLoadedText;
         this.topLoadingText = topLoadingText;
         this.bottomLoadingText = bottomLoadingText;
         this.topIdleText = topIdleText;
@@ -242,8 +241,7 @@ public abstract class BaseAdapterInfiniteStartEnd<Item> extends BaseAdapter {
             // 1 puts the first item at the top, one divider down. 2 selects the last item with or
             // without a header. Any other value leaves the scroll alone.
             if (scroll == 1) {
-                ListView view = listView;
-                view.setSelectionFromTop(view.getHeaderViewsCount() + headerCount(), listView.getDividerHeight());
+                listView.setSelectionFromTop(listView.getHeaderViewsCount() + headerCount(), listView.getDividerHeight());
             } else
             if (scroll == 2)
                 listView.setSelection((listView.getHeaderViewsCount() + newItems.size()) - (!hasHeader ? 1 : 0));
