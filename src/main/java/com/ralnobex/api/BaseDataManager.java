@@ -209,10 +209,10 @@ public abstract class BaseDataManager {
     protected abstract TrafficEventsObject fetchTrafficEvents();
 
     /**
-     * Called only with a non-null busLine. routeId and the stop names are the values given to
+     * Called only with a non-null busLine. ttDetails, maxCount and trainId are the values given to
      * loadCrwsRoute.
      */
-    protected abstract ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(BusLine busLine, long routeId, String startStopName, String endStopName);
+    protected abstract ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(BusLine busLine, long ttDetails, String maxCount, String trainId);
 
     protected abstract BusLinesObject fetchBusLines();
 
@@ -429,9 +429,9 @@ public abstract class BaseDataManager {
      * busLine goes through execute so it reaches doInBackground. The other values travel in the
      * constructor.
      */
-    public void loadCrwsRoute(BusLine busLine, long routeId, String startStopName, String endStopName, OnDataDownloadedListener<ArrayList<CrwsTrains.CrwsTrainDataInfo>> onDataDownloadedListener) {
+    public void loadCrwsRoute(BusLine busLine, long ttDetails, String maxCount, String trainId, OnDataDownloadedListener<ArrayList<CrwsTrains.CrwsTrainDataInfo>> onDataDownloadedListener) {
         if (isIdle(crwsRouteTask)) {
-            crwsRouteTask = new CrwsRouteTask(routeId, startStopName, endStopName, onDataDownloadedListener);
+            crwsRouteTask = new CrwsRouteTask(ttDetails, maxCount, trainId, onDataDownloadedListener);
             crwsRouteTask.execute(busLine);
         }
     }
@@ -576,15 +576,15 @@ public abstract class BaseDataManager {
     }
 
     private class CrwsRouteTask extends AsyncTask<BusLine, Void, ArrayList<CrwsTrains.CrwsTrainDataInfo>> {
-        private long routeId;
-        private String startStopName;
-        private String endStopName;
+        private long ttDetails;
+        private String maxCount;
+        private String trainId;
         private OnDataDownloadedListener<ArrayList<CrwsTrains.CrwsTrainDataInfo>> onDataDownloadedListener;
 
-        CrwsRouteTask(long aRouteId, String aStartStopName, String aEndStopName, OnDataDownloadedListener<ArrayList<CrwsTrains.CrwsTrainDataInfo>> onDataDownloadedListener) {
-            routeId = aRouteId;
-            startStopName = aStartStopName;
-            endStopName = aEndStopName;
+        CrwsRouteTask(long aTtDetails, String aMaxCount, String aTrainId, OnDataDownloadedListener<ArrayList<CrwsTrains.CrwsTrainDataInfo>> onDataDownloadedListener) {
+            ttDetails = aTtDetails;
+            maxCount = aMaxCount;
+            trainId = aTrainId;
             this.onDataDownloadedListener = onDataDownloadedListener;
         }
 
@@ -593,7 +593,7 @@ public abstract class BaseDataManager {
             // A null line yields a null result without calling fetchCrwsRoute. Only the first
             // BusLine argument is used.
             return busLine[0] != null
-                    ? fetchCrwsRoute(busLine[0], routeId, startStopName, endStopName)
+                    ? fetchCrwsRoute(busLine[0], ttDetails, maxCount, trainId)
                     : null;
         }
 

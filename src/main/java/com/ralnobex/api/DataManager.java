@@ -396,10 +396,10 @@ public class DataManager extends BaseDataManager {
     }
 
     @Override
-    protected ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(final BusLine busLine, final long ttDetails, final String maxCount, final String id) {
+    protected ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(final BusLine busLine, final long ttDetails, final String maxCount, final String trainId) {
         try {
             // A null busLine throws here and is caught below, so the method returns null.
-            JsonObject network = BackendApi.getBusAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(id);
+            JsonObject network = BackendApi.getBusAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(trainId);
             if (network != null) {
                 ArrayList<CrwsTrains.CrwsTrainDataInfo> allTrains = new ArrayList<>();
                 JsonElement jsonElement = network.get("data");
