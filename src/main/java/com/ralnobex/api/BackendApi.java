@@ -20,38 +20,38 @@ public class BackendApi {
     private static RestAdapter mainAdapter;
     private static RestAdapter busAdapter;
 
-    private static String mainToken;
-    private static String busToken;
+    private static String mainLine;
+    private static String busMask;
 
-    public static RestAdapter getMainAdapter(String token) {
-        // The adapter is rebuilt only when the token changes
-        boolean tokenChanged = !EqualsUtils.equalsNullSafe(mainToken, token);
-        // The comparison above must read the old token before this overwrite, and the interceptor
-        // below reads the field, so a new adapter always carries the new token.
-        mainToken = token;
+    public static RestAdapter getMainAdapter(String line) {
+        // The adapter is rebuilt only when the line changes
+        boolean lineChanged = !EqualsUtils.equalsNullSafe(mainLine, line);
+        // The comparison above must read the old line before this overwrite, and the interceptor
+        // below reads the field, so a new adapter always carries the new line.
+        mainLine = line;
 
-        if(mainAdapter == null || tokenChanged) {
+        if(mainAdapter == null || lineChanged) {
             mainAdapter = new RestAdapter.Builder()
                     .setEndpoint(System.getProperty("trnava.backend.url", "https://api.city-one.example"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
-                    .setRequestInterceptor(new Interceptors(mainToken).getInterceptor())
+                    .setRequestInterceptor(new Interceptors(mainLine).getInterceptor())
                     .build();
         }
         return mainAdapter;
     }
 
-    public static RestAdapter getBusAdapter(String token, long ttid, String roteLongName, String aauthkey) {
-        // The adapter is rebuilt only when the token changes
-        boolean tokenChanged = !EqualsUtils.equalsNullSafe(busToken, token);
-        busToken = token;
+    public static RestAdapter getBusAdapter(String mask, long ttDetails, String userId, String maxCount) {
+        // The adapter is rebuilt only when the mask changes
+        boolean maskChanged = !EqualsUtils.equalsNullSafe(busMask, mask);
+        busMask = mask;
 
-        // An existing adapter keeps the ttid, route name and key it was built with; new values for
-        // them take effect only together with a different token.
-        if(busAdapter == null || tokenChanged) {
+        // An existing adapter keeps the ttDetails, userId and maxCount it was built with; new
+        // values for them take effect only together with a different mask.
+        if(busAdapter == null || maskChanged) {
             busAdapter = new RestAdapter.Builder()
                     .setEndpoint(System.getProperty("trnava.transit.url", "https://transit-api.city-two.example/api/city_two"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
-                    .setRequestInterceptor(new Interceptors(busToken, ttid, roteLongName, aauthkey).getInterceptor())
+                    .setRequestInterceptor(new Interceptors(busMask, ttDetails, userId, maxCount).getInterceptor())
                     .build();
         }
         return busAdapter;
