@@ -33,10 +33,10 @@ public class Bin {
     /**
      * Holds the value of the "level" key and is what getLevel returns.
      */
-    private int hasHistoryData;
+    private int level;
 
     public Bin(JsonObject bin) {
-        hasHistoryData = JsonUtils.optInt(bin, "level");
+        level = JsonUtils.optInt(bin, "level");
         type = JsonUtils.optStringOrEmpty(bin, "type");
         volume = JsonUtils.optInt(bin, "volume");
 
@@ -60,7 +60,7 @@ public class Bin {
 
 
     public int getLevel() {
-        return hasHistoryData;
+        return level;
     }
 
     /**
@@ -74,7 +74,7 @@ public class Bin {
      * A bin is valid only when neither level nor volume equals Integer.MIN_VALUE.
      */
     public boolean isValid() {
-        return hasHistoryData != Integer.MIN_VALUE && volume != Integer.MIN_VALUE;
+        return level != Integer.MIN_VALUE && volume != Integer.MIN_VALUE;
     }
 
     /**
