@@ -12,7 +12,7 @@ public class EnvironmentObject {
     /**
      * Stores the given list itself rather than a copy; it may be null.
      */
-    public EnvironmentObject(List<Environment> levelOfServiceTimeObjects) {
-        this.environments = levelOfServiceTimeObjects;
+    public EnvironmentObject(List<Environment> environments) {
+        this.environments = environments;
     }
 }

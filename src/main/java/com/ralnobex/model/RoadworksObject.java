@@ -11,7 +11,7 @@ public class RoadworksObject {
         return roadworks;
     }
 
-    public RoadworksObject(int level, List<Roadwork> roadworks) {
+    public RoadworksObject(int count, List<Roadwork> roadworks) {
         this.roadworks = roadworks;
     }
 
