@@ -107,59 +107,59 @@ public class SmartBin {
             // Order bins by a fixed waste type order. Bins of an unknown type
             // are appended at the end.
             List<Bin> endBins = new ArrayList<>();
-            TreeMap<Integer, List<Bin>> ids = new TreeMap<>();
+            TreeMap<Integer, List<Bin>> binsByRank = new TreeMap<>();
 
             for (Bin bin : this.bins) {
-                int resourceId;
+                int rank;
 
                 switch (bin.getType()) {
                     case "Residual":
-                        resourceId = 0;
+                        rank = 0;
                         break;
                     case "Plastic":
-                        resourceId = 1;
+                        rank = 1;
                         break;
                     case "Paper":
-                        resourceId = 2;
+                        rank = 2;
                         break;
                     case "Glass":
-                        resourceId = 3;
+                        rank = 3;
                         break;
                     case "ColorGlass":
-                        resourceId = 4;
+                        rank = 4;
                         break;
                     case "WhiteGlass":
-                        resourceId = 5;
+                        rank = 5;
                         break;
                     case "Electronic":
-                        resourceId = 6;
+                        rank = 6;
                         break;
                     case "Metal":
-                        resourceId = 7;
+                        rank = 7;
                         break;
                     case "Organic":
-                        resourceId = 8;
+                        rank = 8;
                         break;
                     default:
-                        resourceId = -1;
+                        rank = -1;
                 }
 
-                if (resourceId != -1) {
-                    List<Bin> values = ids.get(resourceId);
+                if (rank != -1) {
+                    List<Bin> values = binsByRank.get(rank);
                     if ((values == null)) {
                         values = new ArrayList<>();
                     }
 
                     values.add(bin);
 
-                    ids.put(resourceId, values);
+                    binsByRank.put(rank, values);
                 } else {
                     endBins.add(bin);
                 }
             }
 
-            for (Integer id : ids.keySet()) {
-                List<Bin> values = ids.get(id);
+            for (Integer rank : binsByRank.keySet()) {
+                List<Bin> values = binsByRank.get(rank);
 
                 if (values != null) {
                     this.sortedBins.addAll(values);
