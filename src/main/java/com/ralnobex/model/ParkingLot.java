@@ -136,7 +136,7 @@ public class ParkingLot implements ClusterItem {
     }
 
     /**
-     * Inherited from b_2 interface
+     * Inherited from ClusterItem interface
      */
 
     @Override

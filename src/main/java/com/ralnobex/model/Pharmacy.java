@@ -74,7 +74,7 @@ public class Pharmacy implements ClusterItem {
     }
 
     /**
-     * Inherited from b_2 interface
+     * Inherited from ClusterItem interface
      */
 
     @Override

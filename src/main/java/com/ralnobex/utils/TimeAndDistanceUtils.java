@@ -36,7 +36,7 @@ public class TimeAndDistanceUtils {
     }
 
     /**
-     * Rebuilds all three ranges from a new b_2 unless equalsNullSafe finds todayRange equal to it.
+     * Rebuilds all three ranges from a new DateMidnight unless equalsNullSafe finds todayRange equal to it.
      * formatRelativeDate calls this on every use, not only at class load.
      */
     private static void initRanges() {
@@ -54,7 +54,7 @@ public class TimeAndDistanceUtils {
         if (isMidnightEnd(context, dateTime, returnHalfHourReference)) {
             return "24:00";
         } else {
-            // With padding on, a figure space, which is as wide as a digit, is prepended when l()
+            // With padding on, a figure space, which is as wide as a digit, is prepended when the hour
             // is below 10, keeping times aligned in a column.
             String timeString = dateTime.toString("H:mm");
             // U+2007, Figure Space
@@ -63,7 +63,7 @@ public class TimeAndDistanceUtils {
     }
 
     private static boolean isMidnightEnd(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
-        // True only when returnHalfHourReference is set and k() is 0; the Context is not read.
+        // True only when returnHalfHourReference is set and getMinuteOfDay() is 0; the Context is not read.
         return returnHalfHourReference && dateTime.getMinuteOfDay() == 0;
     }
 
@@ -215,7 +215,7 @@ public class TimeAndDistanceUtils {
                 break;
 
             default:
-                // A "24:00" time always takes the long prefix, whatever l() is.
+                // A "24:00" time always takes the long prefix, whatever the hour is.
                 if (isMidnightEnd) {
                     sb.append(context.getString(R.string.at_time_long));
                     sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
