@@ -99,8 +99,8 @@ public class TimeAndDistanceUtils {
     /**
      * Callers pass the midnight-end result here, not their own returnHalfHourReference.
      */
-    private static String formatDayAndDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName, boolean returnHalfHourReference) {
-        return (returnHalfHourReference)
+    private static String formatDayAndDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName, boolean isMidnightEnd) {
+        return (isMidnightEnd)
                 ? formatRelativeDate(context, dateTime.toDateTime().minusDays(1), longDate, relative, longDayName)
                 : formatRelativeDate(context, dateTime, longDate, relative, longDayName);
     }
@@ -190,16 +190,16 @@ public class TimeAndDistanceUtils {
         return formatClockTime(context, dateTime, returnHalfHourReference, false);
     }
 
-    public static String formatDateTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
-        boolean isMidnightEnd = isMidnightEnd(context, dateTimeTime, returnHalfHourReference);
+    public static String formatDateTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
+        boolean isMidnightEnd = isMidnightEnd(context, dateTime, returnHalfHourReference);
         // Computed once so the date part and the "at" prefix agree with a "24:00" time.
-        return formatDayAndDate(context, dateTimeTime, longDate, relative, longDayName, isMidnightEnd) + " " + formatAtTime(context, dateTimeTime, returnHalfHourReference, isMidnightEnd);
+        return formatDayAndDate(context, dateTime, longDate, relative, longDayName, isMidnightEnd) + " " + formatAtTime(context, dateTime, returnHalfHourReference, isMidnightEnd);
     }
 
-    private static String formatAtTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
+    private static String formatAtTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
         StringBuilder sb = new StringBuilder();
         // Hours that take the long form of the "at" prefix
-        switch (dateTimeTime.getHourOfDay()) {
+        switch (dateTime.getHourOfDay()) {
             case 12:
             case 13:
             case 14:
@@ -211,17 +211,17 @@ public class TimeAndDistanceUtils {
             case 3:
             case 4:
                 sb.append(context.getString(R.string.at_time_long));
-                sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 break;
 
             default:
                 // A "24:00" time always takes the long prefix, whatever the hour is.
                 if (isMidnightEnd) {
                     sb.append(context.getString(R.string.at_time_long));
-                    sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                    sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 } else {
                     sb.append(context.getString(R.string.at_time_short));
-                    sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                    sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 }
         }
         return sb.toString();
