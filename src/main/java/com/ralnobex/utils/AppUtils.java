@@ -21,14 +21,14 @@ public class AppUtils {
         return value;
     }
 
-    public static Paint createFillPaint(int strokeColorResId) {
+    public static Paint createFillPaint(int color) {
         Paint p = new Paint();
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setAntiAlias(true);
 
         // Integer.MIN_VALUE means no color, leaving the paint's default one.
-        if (strokeColorResId > Integer.MIN_VALUE) {
-            p.setColor(strokeColorResId);
+        if (color > Integer.MIN_VALUE) {
+            p.setColor(color);
         }
 
         return p;
