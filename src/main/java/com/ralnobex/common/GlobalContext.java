@@ -2,7 +2,6 @@ package com.ralnobex.common;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.ralnobex.public_transport.crws.CrwsBase;
@@ -51,7 +50,7 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
         }
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-        builder.addApi((Api) LocationServices.API);
+        builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) context);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) context);
         googleApiClient = builder.build();
