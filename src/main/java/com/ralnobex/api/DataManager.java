@@ -289,7 +289,6 @@ public class DataManager extends BaseDataManager {
         // before the list was created.
         List<Vehicle> vehicles = null;
         List<Stop> stops = null;
-        PublicTransportObject publicTransportObject;
         RestAdapter adapter = BackendApi.getMainAdapter(null);
         try {
             JsonArray vehiclesArray = adapter.create(BackendApi.GetPublicTransport.class).getVehicles();
@@ -319,8 +318,7 @@ public class DataManager extends BaseDataManager {
         }
 
         // An object is always returned, and either list may be null on its own.
-        publicTransportObject = new PublicTransportObject(vehicles, stops);
-        return publicTransportObject;
+        return new PublicTransportObject(vehicles, stops);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class Closure extends ClosureRoadworkTrafficInfo {
      * shared with the event, not copied.
      */
     public static Closure fromTrafficEvent(TrafficEvent trafficEvent) {
-        Closure closure = new Closure(
+        return new Closure(
                 trafficEvent.getId(),
                 trafficEvent.getFrom(),
                 trafficEvent.getTo(),
@@ -42,7 +42,6 @@ public class Closure extends ClosureRoadworkTrafficInfo {
                 trafficEvent.getPoints(),
                 trafficEvent.getDetours()
         );
-        return closure;
     }
 
     public String getReason() {
