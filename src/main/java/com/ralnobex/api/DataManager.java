@@ -397,15 +397,15 @@ public class DataManager extends BaseDataManager {
     protected ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(final BusLine busLine, final long ttDetails, final String maxCount, final String trainId) {
         try {
             // A null busLine throws here and is caught below, so the method returns null.
-            JsonObject network = BackendApi.getBusAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(trainId);
-            if (network != null) {
+            JsonObject response = BackendApi.getBusAdapter(busLine.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(trainId);
+            if (response != null) {
                 ArrayList<CrwsTrains.CrwsTrainDataInfo> allTrains = new ArrayList<>();
-                JsonElement jsonElement = network.get("data");
+                JsonElement data = response.get("data");
                 // a response carrying an exception code is treated as a failure
-                if (!(jsonElement == null || jsonElement.isJsonNull() || network.get("exceptionCode") != null)) {
+                if (!(data == null || data.isJsonNull() || response.get("exceptionCode") != null)) {
                     // A data member that is present but not an array throws here and reaches the
                     // outer catch, which returns null.
-                    for (JsonElement route : network.getAsJsonArray("data")) {
+                    for (JsonElement route : response.getAsJsonArray("data")) {
                         try {
                             // Each route is re-parsed from its JSON text because this constructor
                             // takes an org.json object rather than a Gson one. The identity
@@ -416,14 +416,14 @@ public class DataManager extends BaseDataManager {
                             // A route that fails to parse is skipped and the rest are still read,
                             // so the returned list can be shorter than data, or empty.
                             ErrorLogger.logException(e);
-                            reportException(network);
+                            reportException(response);
                         }
                     }
                     return allTrains;
                 }
                 // Reached when data is missing or JSON null, or an exceptionCode is present. The
                 // method then returns null.
-                reportException(network);
+                reportException(response);
             }
         } catch (final Exception e) {
             ErrorLogger.logException(e);
