@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
@@ -128,25 +129,25 @@ public class TimeAndDistanceUtils {
         if (longDayName) {
             // Days run 1 (Monday) to 7 (Sunday); any other value throws.
             switch (dateTime.getDayOfWeek()) {
-                case 1:
+                case DateTimeConstants.MONDAY:
                     dayName = context.getString((longDate) ? R.string.on_monday : R.string.on_monday_short);
                     break;
-                case 2:
+                case DateTimeConstants.TUESDAY:
                     dayName = context.getString((longDate) ? R.string.on_tuesday : R.string.on_tuesday_short);
                     break;
-                case 3:
+                case DateTimeConstants.WEDNESDAY:
                     dayName = context.getString((longDate) ? R.string.on_wednesday : R.string.on_wednesday_short);
                     break;
-                case 4:
+                case DateTimeConstants.THURSDAY:
                     dayName = context.getString((longDate) ? R.string.on_thursday : R.string.on_thursday_short);
                     break;
-                case 5:
+                case DateTimeConstants.FRIDAY:
                     dayName = context.getString((longDate) ? R.string.on_friday : R.string.on_friday_short);
                     break;
-                case 6:
+                case DateTimeConstants.SATURDAY:
                     dayName = context.getString((longDate) ? R.string.on_saturday : R.string.on_saturday_short);
                     break;
-                case 7:
+                case DateTimeConstants.SUNDAY:
                     dayName = context.getString((longDate) ? R.string.on_sunday : R.string.on_sunday_short);
                     break;
                 default:
@@ -154,25 +155,25 @@ public class TimeAndDistanceUtils {
             }
         } else {
             switch (dateTime.getDayOfWeek()) {
-                case 1:
+                case DateTimeConstants.MONDAY:
                     dayName = context.getString((longDate) ? R.string.monday : R.string.monday_short);
                     break;
-                case 2:
+                case DateTimeConstants.TUESDAY:
                     dayName = context.getString((longDate) ? R.string.tuesday : R.string.tuesday_short);
                     break;
-                case 3:
+                case DateTimeConstants.WEDNESDAY:
                     dayName = context.getString((longDate) ? R.string.wednesday : R.string.wednesday_short);
                     break;
-                case 4:
+                case DateTimeConstants.THURSDAY:
                     dayName = context.getString((longDate) ? R.string.thursday : R.string.thursday_short);
                     break;
-                case 5:
+                case DateTimeConstants.FRIDAY:
                     dayName = context.getString((longDate) ? R.string.friday : R.string.friday_short);
                     break;
-                case 6:
+                case DateTimeConstants.SATURDAY:
                     dayName = context.getString((longDate) ? R.string.saturday : R.string.saturday_short);
                     break;
-                case 7:
+                case DateTimeConstants.SUNDAY:
                     dayName = context.getString((longDate) ? R.string.sunday : R.string.sunday_short);
                     break;
                 default:
