@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
@@ -36,7 +37,7 @@ public class TimeAndDistanceUtils {
     }
 
     /**
-     * Rebuilds all three ranges from a new b_2 unless equalsNullSafe finds todayRange equal to it.
+     * Rebuilds all three ranges from a new DateMidnight unless equalsNullSafe finds todayRange equal to it.
      * formatRelativeDate calls this on every use, not only at class load.
      */
     private static void initRanges() {
@@ -54,7 +55,7 @@ public class TimeAndDistanceUtils {
         if (isMidnightEnd(context, dateTime, returnHalfHourReference)) {
             return "24:00";
         } else {
-            // With padding on, a figure space, which is as wide as a digit, is prepended when l()
+            // With padding on, a figure space, which is as wide as a digit, is prepended when the hour
             // is below 10, keeping times aligned in a column.
             String timeString = dateTime.toString("H:mm");
             // U+2007, Figure Space
@@ -63,7 +64,7 @@ public class TimeAndDistanceUtils {
     }
 
     private static boolean isMidnightEnd(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference) {
-        // True only when returnHalfHourReference is set and k() is 0; the Context is not read.
+        // True only when returnHalfHourReference is set and getMinuteOfDay() is 0; the Context is not read.
         return returnHalfHourReference && dateTime.getMinuteOfDay() == 0;
     }
 
@@ -99,8 +100,8 @@ public class TimeAndDistanceUtils {
     /**
      * Callers pass the midnight-end result here, not their own returnHalfHourReference.
      */
-    private static String formatDayAndDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName, boolean returnHalfHourReference) {
-        return (returnHalfHourReference)
+    private static String formatDayAndDate(Context context, ReadableDateTime dateTime, boolean longDate, boolean relative, boolean longDayName, boolean isMidnightEnd) {
+        return (isMidnightEnd)
                 ? formatRelativeDate(context, dateTime.toDateTime().minusDays(1), longDate, relative, longDayName)
                 : formatRelativeDate(context, dateTime, longDate, relative, longDayName);
     }
@@ -128,25 +129,25 @@ public class TimeAndDistanceUtils {
         if (longDayName) {
             // Days run 1 (Monday) to 7 (Sunday); any other value throws.
             switch (dateTime.getDayOfWeek()) {
-                case 1:
+                case DateTimeConstants.MONDAY:
                     dayName = context.getString((longDate) ? R.string.on_monday : R.string.on_monday_short);
                     break;
-                case 2:
+                case DateTimeConstants.TUESDAY:
                     dayName = context.getString((longDate) ? R.string.on_tuesday : R.string.on_tuesday_short);
                     break;
-                case 3:
+                case DateTimeConstants.WEDNESDAY:
                     dayName = context.getString((longDate) ? R.string.on_wednesday : R.string.on_wednesday_short);
                     break;
-                case 4:
+                case DateTimeConstants.THURSDAY:
                     dayName = context.getString((longDate) ? R.string.on_thursday : R.string.on_thursday_short);
                     break;
-                case 5:
+                case DateTimeConstants.FRIDAY:
                     dayName = context.getString((longDate) ? R.string.on_friday : R.string.on_friday_short);
                     break;
-                case 6:
+                case DateTimeConstants.SATURDAY:
                     dayName = context.getString((longDate) ? R.string.on_saturday : R.string.on_saturday_short);
                     break;
-                case 7:
+                case DateTimeConstants.SUNDAY:
                     dayName = context.getString((longDate) ? R.string.on_sunday : R.string.on_sunday_short);
                     break;
                 default:
@@ -154,25 +155,25 @@ public class TimeAndDistanceUtils {
             }
         } else {
             switch (dateTime.getDayOfWeek()) {
-                case 1:
+                case DateTimeConstants.MONDAY:
                     dayName = context.getString((longDate) ? R.string.monday : R.string.monday_short);
                     break;
-                case 2:
+                case DateTimeConstants.TUESDAY:
                     dayName = context.getString((longDate) ? R.string.tuesday : R.string.tuesday_short);
                     break;
-                case 3:
+                case DateTimeConstants.WEDNESDAY:
                     dayName = context.getString((longDate) ? R.string.wednesday : R.string.wednesday_short);
                     break;
-                case 4:
+                case DateTimeConstants.THURSDAY:
                     dayName = context.getString((longDate) ? R.string.thursday : R.string.thursday_short);
                     break;
-                case 5:
+                case DateTimeConstants.FRIDAY:
                     dayName = context.getString((longDate) ? R.string.friday : R.string.friday_short);
                     break;
-                case 6:
+                case DateTimeConstants.SATURDAY:
                     dayName = context.getString((longDate) ? R.string.saturday : R.string.saturday_short);
                     break;
-                case 7:
+                case DateTimeConstants.SUNDAY:
                     dayName = context.getString((longDate) ? R.string.sunday : R.string.sunday_short);
                     break;
                 default:
@@ -190,16 +191,16 @@ public class TimeAndDistanceUtils {
         return formatClockTime(context, dateTime, returnHalfHourReference, false);
     }
 
-    public static String formatDateTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
-        boolean isMidnightEnd = isMidnightEnd(context, dateTimeTime, returnHalfHourReference);
+    public static String formatDateTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, boolean longDate, boolean relative, boolean longDayName) {
+        boolean isMidnightEnd = isMidnightEnd(context, dateTime, returnHalfHourReference);
         // Computed once so the date part and the "at" prefix agree with a "24:00" time.
-        return formatDayAndDate(context, dateTimeTime, longDate, relative, longDayName, isMidnightEnd) + " " + formatAtTime(context, dateTimeTime, returnHalfHourReference, isMidnightEnd);
+        return formatDayAndDate(context, dateTime, longDate, relative, longDayName, isMidnightEnd) + " " + formatAtTime(context, dateTime, returnHalfHourReference, isMidnightEnd);
     }
 
-    private static String formatAtTime(Context context, ReadableDateTime dateTimeTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
+    private static String formatAtTime(Context context, ReadableDateTime dateTime, boolean returnHalfHourReference, boolean isMidnightEnd) {
         StringBuilder sb = new StringBuilder();
         // Hours that take the long form of the "at" prefix
-        switch (dateTimeTime.getHourOfDay()) {
+        switch (dateTime.getHourOfDay()) {
             case 12:
             case 13:
             case 14:
@@ -211,17 +212,17 @@ public class TimeAndDistanceUtils {
             case 3:
             case 4:
                 sb.append(context.getString(R.string.at_time_long));
-                sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 break;
 
             default:
-                // A "24:00" time always takes the long prefix, whatever l() is.
+                // A "24:00" time always takes the long prefix, whatever the hour is.
                 if (isMidnightEnd) {
                     sb.append(context.getString(R.string.at_time_long));
-                    sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                    sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 } else {
                     sb.append(context.getString(R.string.at_time_short));
-                    sb.append(" ").append(formatTimeOnly(context, dateTimeTime, returnHalfHourReference));
+                    sb.append(" ").append(formatTimeOnly(context, dateTime, returnHalfHourReference));
                 }
         }
         return sb.toString();
