@@ -152,32 +152,31 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 	private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetListener = new IWorkspaceBottomSheetChangeListener() {
 
 		@Override
-		public void onStateChanged(int previousState, int distance) {
+		public void onStateChanged(int workspaceId, int bottomSheetState) {
 
-			if (previousState == 101) {
-				if (distance == 200) {
+			if (workspaceId == 101) {
+				if (bottomSheetState == 200) {
 					showConnectionSheet();
 				}
-			} else if (previousState == 104) {
-				if (distance == 200) {
+			} else if (workspaceId == 104) {
+				if (bottomSheetState == 200) {
 					showConnectionSheet();
 				}
-			} else if (previousState == 100) {
-				// Here the distance argument carries the new sheet state code. 100 is the content
-				// id passed to showContent in showConnectionSheet.
-				if (distance == 200) {			// COLLAPSED
+			} else if (workspaceId == 100) {
+				// 100 is the content id passed to showContent in showConnectionSheet.
+				if (bottomSheetState == 200) {			// COLLAPSED
 					collapseBottomSheet();
 					mapBottomPadding = headerLayout.getHeight();
-				} else if (distance == 201) { 	// EXPANDED
+				} else if (bottomSheetState == 201) { 	// EXPANDED
 					updateSheetMaxHeight(true);
 					mapBottomPadding = headerLayout.getHeight();
 					fitMapToMarkers();
-				} else if (distance == 202) {	// HALF EXPANDED
+				} else if (bottomSheetState == 202) {	// HALF EXPANDED
 					// Half expanded leaves half the screen for the sheet. Example: a 1920 px
 					// screen gives 960 px of bottom padding.
 					mapBottomPadding = Utils.getScreenHeight(baseActivity) / 2;
 					fitMapToMarkers();
-				} else if (distance == -1) {
+				} else if (bottomSheetState == -1) {
 					if (getPreviousBottomState() == 202) {
 						updateSheetMaxHeight(false);
 					}

@@ -128,7 +128,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     // Persist the selected vehicle types when the sheet reaches state 200.
     private IWorkspaceBottomSheetChangeListener sheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onStateChanged(int oldState, int newState) {
+        public void onStateChanged(int workspaceId, int newState) {
             if (newState == 200) {
                 preferences.setTransportVehicles(vehicleTypes);
             }
