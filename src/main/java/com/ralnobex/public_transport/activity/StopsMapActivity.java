@@ -199,7 +199,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			lWindow.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAppPublicTransport));
 		}
 
-		taskFragment = notifyListenersServicesMissing();
+		taskFragment = getTaskFragment();
 		globalContext = GlobalContext.getInstance();
 		vibrator = (Vibrator)getSystemService("vibrator");
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
@@ -250,7 +250,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	/**
 	 * Creates the TaskFragment lazily on the first call and returns the same instance afterwards.
 	 */
-	public TaskFragment notifyListenersServicesMissing() {
+	public TaskFragment getTaskFragment() {
 		if (taskFragment == null) {
 			taskFragment = TaskFragment.findOrCreate(this);
 		}
@@ -342,10 +342,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * onResult. The refresh spinner is stopped there.
 	 */
 	private void searchSuggestionsAtPoint(LatLng pLatLng) {
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
 		swipeRefresh.setRefreshing(true);
 		CrwsPointToGlobalListItemParam lPointToGlobalListItemParam = new CrwsPointToGlobalListItemParam(0, pLatLng.latitude, pLatLng.longitude);
-		notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_FROM_POINT_ONLINE", lPointToGlobalListItemParam, null, true, null);
+		getTaskFragment().executeTask("TASK_GET_SUGG_FROM_POINT_ONLINE", lPointToGlobalListItemParam, null, true, null);
 	}
 	
 	/**
@@ -518,8 +518,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * recenter instead.
 	 */
 	private void searchSuggestions(String pSuggest) {
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_OFFLINE", null);
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_ONLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_OFFLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_ONLINE", null);
 		swipeRefresh.setRefreshing(true);
 		if (pSuggest.length() >= 3) {
 			if (pSuggest.startsWith(CrwsEnums.SPECIAL_NAME_PREFIX)) {
@@ -528,7 +528,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			}
 
 			CrwsSearchTimetableObjectParam lParam = new CrwsSearchTimetableObjectParam(0, pSuggest, 0, 65, 10);
-			notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_ONLINE", lParam, null, true, null);
+			getTaskFragment().executeTask("TASK_GET_SUGG_ONLINE", lParam, null, true, null);
 		} else {
 			// No task runs, so none stops the spinner.
 			swipeRefresh.setRefreshing(false);
