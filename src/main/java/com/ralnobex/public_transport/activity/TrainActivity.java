@@ -252,12 +252,12 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (!getTaskFragment().hasTask("TASK_GET_TRAIN", null)) {
 				// Order matters: onResult reads result 0 as the trip detail and the
 				// optional result 1 as the delay.
-				ImmutableList.Builder b = ImmutableList.builder();
-				b.add(this.activityParam.tripDetailParam);
+				ImmutableList.Builder params = ImmutableList.builder();
+				params.add(this.activityParam.tripDetailParam);
 				if (!TextUtils.isEmpty(activityParam.tripDetailParam.getTripId())) {
-					b.add(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
+					params.add(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
 				}
-				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(b.build()), null, true, null);
+				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(params.build()), null, true, null);
 			}
 		} else {
 			// Without a network, the spinner is stopped and an error dialog is shown instead of a
@@ -275,11 +275,11 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			scrollView.setVisibility(View.VISIBLE);
 		}
 		CrwsTrains.CrwsTrainDataInfo trainInfo = tripDetailResult.getTrainData();
-		int offsetSeconds = getCurrentStopIndex();
+		int delayMinutes = getDelayMinutes();
 		showTrainHeader(trainInfo);
-		buildStopViews(trainInfo, tripDetailResult.getFromIndex(), tripDetailResult.getToIndex(), offsetSeconds);
-		updatePositionMarker(trainInfo, offsetSeconds);
-		showDelay(offsetSeconds);
+		buildStopViews(trainInfo, tripDetailResult.getFromIndex(), tripDetailResult.getToIndex(), delayMinutes);
+		updatePositionMarker(trainInfo, delayMinutes);
+		showDelay(delayMinutes);
 		showLastStation(delayResult != null ? delayResult.getPositionInfo() : null);
 		showRestrictions(trainInfo);
 		showRemarks(trainInfo);
@@ -333,7 +333,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		@Override
 		public void onMinuteChange() {
 			if (tripDetailResult != null) {
-				updatePositionMarker(tripDetailResult.getTrainData(), getCurrentStopIndex());
+				updatePositionMarker(tripDetailResult.getTrainData(), getDelayMinutes());
 			}
 		}
 	};
@@ -356,22 +356,22 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		}, 200L);
 	}
 
-	private int getCurrentStopIndex() {
+	private int getDelayMinutes() {
 		// Returns the parsed delay of the single position entry. It returns Integer.MIN_VALUE when
 		// there is no trip detail, no delay, not exactly one entry, or a non-numeric delay.
 		// Callers treat MIN_VALUE as no value.
 		if (tripDetailResult == null) { return Integer.MIN_VALUE; }
 		CrwsDelay.CrwsTrainPositionInfo positionInfo = delayResult != null ? delayResult.getPositionInfo() : null;
 		if (positionInfo == null || positionInfo.getCores().size() != 1) { return Integer.MIN_VALUE; }
-		final int offsetSeconds;
+		final int delayMinutes;
 		String delayString = positionInfo.getCores().get(0).getDelay();
 		try {
-			offsetSeconds = Integer.parseInt(delayString);
+			delayMinutes = Integer.parseInt(delayString);
 		} catch (NumberFormatException e) {
 			Timber.e(e);
 			return Integer.MIN_VALUE;
 		}
-		return offsetSeconds;
+		return delayMinutes;
 	}
 
 	@Override
@@ -405,9 +405,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (tag.equals("TASK_GET_TRAIN")) {
 			if (result.isValidResult()) {
 				TaskCommon.BatchTaskResult batchResult = (TaskCommon.BatchTaskResult) result;
-				CrwsTrains.ICrwsGetTripDetailResult ir = (CrwsTrains.ICrwsGetTripDetailResult) batchResult.getResults().get(0);
-				if (ir.isValidResult()) {
-					this.tripDetailResult = ir;
+				CrwsTrains.ICrwsGetTripDetailResult tripDetail = (CrwsTrains.ICrwsGetTripDetailResult) batchResult.getResults().get(0);
+				if (tripDetail.isValidResult()) {
+					this.tripDetailResult = tripDetail;
 					// Index 0 is always the trip detail. Index 1 is a delay result only when
 					// loadTripData had a trip id to query, so both the size and the type are
 					// checked. An invalid delay result is dropped, and the stale previous value is
@@ -417,9 +417,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					refreshLayout();
 				} else {
 					if (this.tripDetailResult != null) {
-						ir.getError().showToast(this.globalContext);
+						tripDetail.getError().showToast(this.globalContext);
 					} else {
-						ir.getError().showToast(this.globalContext);
+						tripDetail.getError().showToast(this.globalContext);
 					}
 				}
 				// Bottom sheet states at or below 200 reopen the sheet after every train result,
@@ -436,14 +436,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			}
 		} else if (tag.equals("TASK_GET_JOURNEY")) {
 			if (result.isValidResult()) {
-				CrwsTrains.ICrwsGetJourneyForMapResult ir = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
+				CrwsTrains.ICrwsGetJourneyForMapResult journeyMapResult = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
 				// In fullscreen mode a non-final journey only shows a dialog and nothing is
 				// drawn. Otherwise drawJourneyOnMap clears the map and a
 				// toast is shown.
-				if (isFullscreenMode() && !ir.isFinal()) {
+				if (isFullscreenMode() && !journeyMapResult.isFinal()) {
 					this.showMessageDialog(this.getString(R.string.dialog_error), this.getString(R.string.trip_map_cant_show_trip), 89);
 				} else {
-					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = ir.getTrips();
+					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = journeyMapResult.getTrips();
 					ArrayList<CrwsDelay.CrwsDelayQueryParam> validTrips = new ArrayList<CrwsDelay.CrwsDelayQueryParam>();
 					ArrayList<Integer> validIndexes = new ArrayList<Integer>();
 
@@ -458,7 +458,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					this.tripList = null;
 
 					this.selectedMarkerId = WorkspaceActivity.createTripMarkerId(activityParam.hasStop, this.tripList);
-					this.journeyResult = ir;
+					this.journeyResult = journeyMapResult;
 					drawJourneyOnMap(true);
 					this.refreshLayout();
 					if (!journeyResult.isFinal()) {
@@ -570,13 +570,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						}
 						// Only the selected stop gets the trip's color. Every other stop pin is
 						// requested with 0.
-						Marker mp = getMap().addMarker(mapPinCache.getMarkerOptions(0, (selectedTripIndex == i && selectedStopIndex == j) ? trip.getTrainData().getInfo().getColor() : 0, 0)
+						Marker stopMarker = getMap().addMarker(mapPinCache.getMarkerOptions(0, (selectedTripIndex == i && selectedStopIndex == j) ? trip.getTrainData().getInfo().getColor() : 0, 0)
 								.position(toLatLng(stopPt))
 								.title(trip.getTrainData().getRoutes().get(j).getStation().getName()));
 						if (markerType != 0) {
-							mp.setTag("NOT_CLICKABLE_MARKER_TAG");
+							stopMarker.setTag("NOT_CLICKABLE_MARKER_TAG");
 						}
-						this.markerStopMap.put(mp, new WorkspaceActivity.TripStopId(i, j, markerType));
+						this.markerStopMap.put(stopMarker, new WorkspaceActivity.TripStopId(i, j, markerType));
 
 						// Typed stops get an extra symbol marker on top of the pin. Both are
 						// stored under the same TripStopId, so both count toward fitMapBounds.
