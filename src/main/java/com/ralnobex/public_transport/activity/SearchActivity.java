@@ -167,8 +167,8 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                     // Route with null names and zero length and duration is still built.
                     // onPostExecute then reports it as not found, because its start name is null.
                     if (routes.size() > 0) {
-                        JsonObject obj = routes.get(0).getAsJsonObject();
-                        JsonArray legs = JsonUtils.getJsonArray(obj, "legs");
+                        JsonObject firstRoute = routes.get(0).getAsJsonObject();
+                        JsonArray legs = JsonUtils.getJsonArray(firstRoute, "legs");
                         // With no legs, startName stays null, so the route counts as not found
                         // even though bounds and polyline are filled.
                         if (legs.size() > 0) {
@@ -186,15 +186,15 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                             JsonObject durationObj = JsonUtils.getJsonObjectOrEmpty(leg, "duration");
                             duration = durationObj.get("value").getAsInt();
                         }
-                        JsonObject jsonBounds = JsonUtils.getJsonObjectOrEmpty(obj, "bounds");
+                        JsonObject jsonBounds = JsonUtils.getJsonObjectOrEmpty(firstRoute, "bounds");
                         JsonObject northeast = JsonUtils.getJsonObjectOrEmpty(jsonBounds, "northeast");
                         LatLng bNorthEast = new LatLng(northeast.get("lat").getAsFloat(), northeast.get("lng").getAsFloat());
                         JsonObject southWest = JsonUtils.getJsonObjectOrEmpty(jsonBounds, "southwest");
                         LatLng bSouthWest = new LatLng(southWest.get("lat").getAsFloat(), southWest.get("lng").getAsFloat());
                         latlngBounds = new LatLngBounds(bSouthWest, bNorthEast);
-                        JsonObject overview_polyline = JsonUtils.getJsonObjectOrEmpty(obj, "overview_polyline");
+                        JsonObject overview_polyline = JsonUtils.getJsonObjectOrEmpty(firstRoute, "overview_polyline");
                         polyline = overview_polyline.get("points").getAsString();
-                        summary = obj.get("summary").getAsString();
+                        summary = firstRoute.get("summary").getAsString();
                     }
                     route = new Route(startName, endName, startCoor, endCoor, latlngBounds, length, duration, polyline, summary);
                 }
@@ -313,7 +313,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
      * Runs once right away on the calling thread, then keeps reposting itself. onResume starts it
      * and onPause stops it, so one chain runs while the screen is visible.
      */
-    void startLocationUpdates2() {
+    void startLocationUpdates() {
         locationUpdater.run();
     }
 
@@ -672,7 +672,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
         // recreation can still be dismissed.
         this.progressDialog = (ProgressDialog)getSupportFragmentManager().findFragmentByTag(ProgressDialog.DIALOG_TAG);
 
-        // The handler must exist before onResume calls startLocationUpdates2, which posts to it.
+        // The handler must exist before onResume calls startLocationUpdates, which posts to it.
         this.handler = new Handler();
 
         // Lay the content out behind a transparent status bar.
@@ -702,7 +702,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     @Override
     protected void onResume() {
         super.onResume();
-        startLocationUpdates2();
+        startLocationUpdates();
     }
 
     @Override
@@ -869,9 +869,9 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     }
 
     /** Return true if the error was handled in some UI way. */
-    private boolean handlePlaceFlags(int errorCode, int placeFlags) {
-        // Returns true when the flags were handled by a UI action or by a new search. errorCode
-        // works as a stage threshold: 0 checks both the from bits and the to bits, 1 checks only
+    private boolean handlePlaceFlags(int stage, int placeFlags) {
+        // Returns true when the flags were handled by a UI action or by a new search. The stage
+        // is a threshold: 0 checks both the from bits and the to bits, 1 checks only
         // the to bits, and 3 checks neither, so with 3 any non-zero flags lead straight to
         // search(). Zero flags always return false.
         if (placeFlags != 0) {
@@ -881,23 +881,23 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
             // Bits 0x60 flag a problem with the departure place, and 0x40 alone picks the "not
             // unique" toast over the "not existing" one. For example, flags 0x40 reopen the from
             // picker and show the not-unique message.
-            if (errorCode < 1 && (placeFlags & 0x60) != 0) {
+            if (stage < 1 && (placeFlags & 0x60) != 0) {
                 titleId = R.string.transport_from;
                 notUnique = ((placeFlags & 0x40) != 0);
                 String placeName =  this.fromButton.getText().toString();
                 openStops(true, placeName, placeFlags);
                 handled = true;
-            } else if (errorCode < 3 && (placeFlags & 0xc00) != 0) {
+            } else if (stage < 3 && (placeFlags & 0xc00) != 0) {
                 titleId = R.string.transport_to;
                 notUnique = ((placeFlags & 0x800) != 0);
                 String placeName =  this.toButton.getText().toString();
                 openStops(false, placeName, placeFlags);
                 handled = true;
-            } else if (errorCode < 1) {
+            } else if (stage < 1) {
                 titleId = 0;
                 handled = false;
             } else {
-                // For a non-zero errorCode and no matching place bits, the search is simply run
+                // For a non-zero stage and no matching place bits, the search is simply run
                 // again.
                 search();
                 titleId = 0;
@@ -1006,12 +1006,12 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
         startActivityForResult(intent, 1001);
     }
 
-    private void openStops(boolean startRoute, String title, int stops) {
+    private void openStops(boolean startRoute, String placeName, int placeFlags) {
         AcActivityParam param = new AcActivityParam(
                 startRoute,
-                title,
+                placeName,
                 !startRoute ? this.fromButton.getText().toString() : "",
-                stops,
+                placeFlags,
                 (this.transportMode == 0));
         final Intent intent = StopsActivity.createIntent(this.globalContext.getAndroidContext(), param);
         startActivityForResult(intent, 1000);
