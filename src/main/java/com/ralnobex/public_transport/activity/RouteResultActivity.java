@@ -66,11 +66,11 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             // activity's own sheet.
             if (sheetId == 101) {
                 if (state == 200) {
-                    resetBottomSheet2();
+                    showRouteSheet();
                 }
             } else if (sheetId == 104) {
                 if (state == 200) {
-                    resetBottomSheet2();
+                    showRouteSheet();
                 }
             } else if (sheetId == 100) {
                 if (state == 200) {
@@ -113,7 +113,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
      * The sheet is hidden first, and the rebuild runs 200 ms later. The listener is attached only
      * after the content is shown and expanded.
      */
-    private void resetBottomSheet2() {
+    private void showRouteSheet() {
         hideBottomSheet();
         handler.postDelayed(new Runnable() {
             @Override
@@ -290,10 +290,10 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                // The sheet rebuild inside resetBottomSheet2 is delayed, so this camera fit runs
+                // The sheet rebuild inside showRouteSheet is delayed, so this camera fit runs
                 // before it. The sheet listener refits the camera again later.
                 getSwipeRefreshLayout().setRefreshing(false);
-                resetBottomSheet2();
+                showRouteSheet();
                 updateMapCamera();
             }
         });
