@@ -677,7 +677,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
 
         // Lay the content out behind a transparent status bar.
         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists only from API 21.
             this.getWindow().setStatusBarColor(Color.TRANSPARENT);
         }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -131,7 +132,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().latitude : 0.0D,
 				StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().longitude : 0.0D, true);
 				StopsMapActivityResult lResult = new StopsMapActivityResult(lParams, lObjectName);
-				ActivityUtils.setResultParcelable(lActivity, -1, lResult);
+				ActivityUtils.setResultParcelable(lActivity, RESULT_OK, lResult);
 				StopsMapActivity.this.finish();
 			}
 		};
@@ -149,7 +150,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 						StopsMapActivity.this.currentLocation = StopsMapActivity.this.getLastKnownLocation();
 						// Only refreshes the accuracy while the card is visible and in my-location
 						// mode. Any other selection is left untouched.
-						if (StopsMapActivity.this.currentLocation != null && StopsMapActivity.this.rootCard.getVisibility() == 0 && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
+						if (StopsMapActivity.this.currentLocation != null && StopsMapActivity.this.rootCard.getVisibility() == View.VISIBLE && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
 							StopsMapActivity.this.accuracy = (int)StopsMapActivity.this.currentLocation.getAccuracy();
 							StopsMapActivity.this.updateCardVisibility(true);
 						}
@@ -193,15 +194,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				StopsMapActivity.this.onBackPressed();
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window lWindow = this.getWindow();
-			lWindow.addFlags(-2147483648);
+			lWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			lWindow.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAppPublicTransport));
 		}
 
 		taskFragment = getTaskFragment();
 		globalContext = GlobalContext.getInstance();
-		vibrator = (Vibrator)getSystemService("vibrator");
+		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
 		rootContent = findViewById(R.id.root_content);
 		rootCard = findViewById(R.id.root_card);
@@ -212,8 +213,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		rootCard.setOnClickListener(onCardClickListener);
 		// Must be read before createStopMarkerOptions below, which reads params.startRoute.
 		params = (StopsMapActivityParam)this.getIntent().getParcelableExtra(StopsMapActivity.intentExtraKey);
-		pinPaddingPx = (int)TypedValue.applyDimension(2, 8.0F, this.getResources().getDisplayMetrics());
-		cardOffsetPx = (int)TypedValue.applyDimension(2, 45.0F, this.getResources().getDisplayMetrics());
+		pinPaddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8.0F, this.getResources().getDisplayMetrics());
+		cardOffsetPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 45.0F, this.getResources().getDisplayMetrics());
 		pendingLayoutListener = null;
 		deferCameraUpdate = false;
 		mapLaidOut = false;
@@ -375,7 +376,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		pMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 			@Override
 			public void onMyLocationChange(Location pLocation) {
-				if (pLocation != null && StopsMapActivity.this.rootCard.getVisibility() == 0 && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
+				if (pLocation != null && StopsMapActivity.this.rootCard.getVisibility() == View.VISIBLE && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
 					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.isVisible()) {
 						StopsMapActivity.this.selectedMarker.setPosition(new LatLng(pLocation.getLatitude(), pLocation.getLongitude()));
 					} else {
@@ -723,8 +724,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					selectedMarker = map.addMarker(markerOptions);
 				}
 
-				if (rootCard.getVisibility() != 0) {
-					rootCard.setVisibility(0);
+				if (rootCard.getVisibility() != View.VISIBLE) {
+					rootCard.setVisibility(View.VISIBLE);
 					if (pAnimate) {
 						// The slide-in needs the card's height, which is only known after this
 						// layout pass. The card starts one card height lower and animates up to 0
@@ -753,7 +754,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					centerCameraAboveCard(selectedMarker);
 				}
 			} else if (!pAnimate) {
-				rootCard.setVisibility(8);
+				rootCard.setVisibility(View.GONE);
 			} else {
 				// Slides the card down by its own height, then hides it and resets the
 				// translation, so the next show starts from 0.
@@ -764,7 +765,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					public void onAnimationEnd(Animator pAnimator) {
 						super.onAnimationEnd(pAnimator);
 						StopsMapActivity.this.rootCard.setTranslationY(0.0F);
-						StopsMapActivity.this.rootCard.setVisibility(8);
+						StopsMapActivity.this.rootCard.setVisibility(View.GONE);
 						StopsMapActivity.this.cardAnimator = null;
 					}
 				});
@@ -776,8 +777,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			// marker title.
 			stopText.setText(selectedMarker.getTitle());
 			rootCard.setTranslationY(0.0F);
-			if (rootCard.getVisibility() != 0) {
-				rootCard.setVisibility(0);
+			if (rootCard.getVisibility() != View.VISIBLE) {
+				rootCard.setVisibility(View.VISIBLE);
 				if (pAnimate) {
 					ViewUtils.runOnceOnGlobalLayout(rootCard, new OnGlobalLayoutListener() {
 						@Override
