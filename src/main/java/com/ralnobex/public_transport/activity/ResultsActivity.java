@@ -124,9 +124,9 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                     // reuse it as it is.
                     if (legendView == null) {
                         legendView = (LinearLayout) getInflater().inflate(R.layout.layout_bts_transport_results_legend, null);
-                        legendTable = (TableLayout) legendView.findViewById(R.id.info_content);
+                        legendTable = legendView.findViewById(R.id.info_content);
 
-                        LinearLayout llHeader = (LinearLayout) legendView.findViewById(R.id.ll_header);
+                        LinearLayout llHeader = legendView.findViewById(R.id.ll_header);
                         llHeader.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
         this.taskFragment = getTaskFragment();
         this.viewCache = new FjResultJourneyViewCache(globalContext, this);
 
-        this.searchResult = (CrwsSearchConnectionsResult) getIntent().getParcelableExtra("connectionsResult");
+        this.searchResult = getIntent().getParcelableExtra("connectionsResult");
         this.fromName = getIntent().getStringExtra("from");
         this.toName = getIntent().getStringExtra("to");
 
@@ -197,9 +197,9 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
         // from the same start time.
         this.interval = new Interval(startTime, startTime.plusDays(1));
 
-        this.rootLayout = (RelativeLayout) findViewById(R.id.rl_activity_transport_results);
-        this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        this.listView = (CustomListView) findViewById(R.id.list);
+        this.rootLayout = findViewById(R.id.rl_activity_transport_results);
+        this.swipeRefresh = findViewById(R.id.swipe_refresh_layout);
+        this.listView = findViewById(R.id.list);
 
         this.searchId = searchResult.getSearchInfo().getHandle();
 
@@ -351,7 +351,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
 
         @Override
         protected View getItemView(int position, View itemView, ViewGroup parent) {
-            CrwsConnectionInfo conn = (CrwsConnectionInfo) getItem(position);
+            CrwsConnectionInfo conn = getItem(position);
             ConnectionView view = (ConnectionView) itemView;
             if (view == null) {
                 view = new ConnectionView(ResultsActivity.this);

@@ -55,7 +55,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements ITaskResul
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        param = (AcActivityParam) getIntent().getParcelableExtra("activityParam");
+        param = getIntent().getParcelableExtra("activityParam");
         setContentView(R.layout.activity_stops);
         setTitle(param.startRoute ? R.string.transport_from : R.string.transport_to);
         setNavigationListener(new View.OnClickListener() {
@@ -67,12 +67,12 @@ public class StopsActivity extends BaseActivityWithToolbar implements ITaskResul
         taskFragment = TaskFragment.findOrCreate(this);
         location = GetLocationFragment.getLocation(this);
 
-        TextView fromText = (TextView) findViewById(R.id.txt_from_place);
+        TextView fromText = findViewById(R.id.txt_from_place);
         fromText.setText(param.fromText);
         fromText.setVisibility(TextUtils.isEmpty(param.fromText) ? View.GONE : View.VISIBLE);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.lv_stops);
+        ListView list = findViewById(R.id.lv_stops);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements ITaskResul
             }
         });
 
-        EditText nameText = (EditText) findViewById(R.id.et_stop_name);
+        EditText nameText = findViewById(R.id.et_stop_name);
         nameText.setText(param.placeName);
         search(param.placeName);
         nameText.addTextChangedListener(new TextWatcher() {

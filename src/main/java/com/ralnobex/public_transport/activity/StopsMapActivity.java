@@ -203,16 +203,16 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		taskFragment = getTaskFragment();
 		globalContext = GlobalContext.getInstance();
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipeRefresh = findViewById(R.id.swipe_refresh_layout);
 		rootContent = findViewById(R.id.root_content);
 		rootCard = findViewById(R.id.root_card);
-		stopText = (TextView)findViewById(R.id.txt_stop);
-		chooseButton = (Button)findViewById(R.id.btn_choose);
+		stopText = findViewById(R.id.txt_stop);
+		chooseButton = findViewById(R.id.btn_choose);
 		swipeRefresh.setEnabled(false);
 		chooseButton.setOnClickListener(onChooseClickListener);
 		rootCard.setOnClickListener(onCardClickListener);
 		// Must be read before createStopMarkerOptions below, which reads params.startRoute.
-		params = (StopsMapActivityParam)this.getIntent().getParcelableExtra(StopsMapActivity.intentExtraKey);
+		params = this.getIntent().getParcelableExtra(StopsMapActivity.intentExtraKey);
 		pinPaddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8.0F, this.getResources().getDisplayMetrics());
 		cardOffsetPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 45.0F, this.getResources().getDisplayMetrics());
 		pendingLayoutListener = null;
@@ -229,7 +229,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		zoom = getDefaultZoom();
 		// Built at (0, 0) as a placeholder. showSelection treats exactly (0, 0) as "no position".
 		markerOptions = createStopMarkerOptions(false, new LatLng(0.0D, 0.0D));
-		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback)this);
+		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 		handler = new Handler();
 		addLocationListener(this);
 		currentLocation = getLastKnownLocation();
@@ -334,7 +334,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		if (pMarker != null) {
 			showSelection(pMarker.getPosition(), pMarker.getTitle());
 		} else {
-			showSelection((LatLng)null, (String)null);
+			showSelection(null, null);
 		}
     }
 	
@@ -368,8 +368,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			timber.log.Timber.e(lNotFoundException);
 		}
 
-		pMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
-		pMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+		pMap.setOnMapClickListener(this);
+		pMap.setOnMarkerClickListener(this);
 		pMap.getUiSettings().setMyLocationButtonEnabled(true);
 		pMap.getUiSettings().setMapToolbarEnabled(false);
 		pMap.getUiSettings().setCompassEnabled(false);
@@ -486,9 +486,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			// The hit box is a square of ±zoom*3 px around the location. At the default zoom 15.5
 			// that is ±46.5 px.
 			float lRange = zoom * 3.0F;
-			if (lTapPoint.x > (float) lLocationPointMarker.x - lRange && lTapPoint.x < (float) lLocationPointMarker.x + lRange && lTapPoint.y > (float) lLocationPointMarker.y - lRange && lTapPoint.y < (float) lLocationPointMarker.y + lRange) {
+			if (lTapPoint.x > lLocationPointMarker.x - lRange && lTapPoint.x < lLocationPointMarker.x + lRange && lTapPoint.y > lLocationPointMarker.y - lRange && lTapPoint.y < lLocationPointMarker.y + lRange) {
 				accuracy = (int)currentLocation.getAccuracy();
-				selectMarker((com.google.android.gms.maps.model.Marker)null);
+				selectMarker(null);
 				if (selectedMarker != null && selectedMarker.isVisible()) {
 					selectedMarker.setPosition(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 				} else {
@@ -556,7 +556,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				}
 
 				if (lTimetableObjectInfo == null && lResult.getTimetableObjects().size() > 0) {
-					lTimetableObjectInfo = (CrwsTimetableObjectInfo)lResult.getTimetableObjects().get(0);
+					lTimetableObjectInfo = lResult.getTimetableObjects().get(0);
 				}
 
 				if (lTimetableObjectInfo != null && !lTimetableObjectInfo.hasCoordinates()) {

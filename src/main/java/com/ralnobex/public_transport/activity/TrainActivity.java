@@ -24,7 +24,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -192,23 +191,23 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		headerLayout = (LinearLayout) getInflater().inflate(R.layout.layout_bts_train_detail_workspace_header, null);
 
 		contentLayout = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_train_detail_workspace_content, null);
-		RelativeLayout rlActivityTripDetail = (RelativeLayout) contentLayout.findViewById(R.id.rl_activity_trip_detail);
+		RelativeLayout rlActivityTripDetail = contentLayout.findViewById(R.id.rl_activity_trip_detail);
 
 		// views
-		scrollView = (ScrollView) contentLayout.findViewById(R.id.scroll_view);
-		rootContent = (ViewGroup) contentLayout.findViewById(R.id.root_content);
-		vehicleIcon = (ImageView) contentLayout.findViewById(R.id.iv_veh_icon);
-		vehicleName = (TextView) contentLayout.findViewById(R.id.txt_veh_name);
-		stopsContainer = (ViewGroup) contentLayout.findViewById(R.id.root_stops);
-		positionCircleView = (TrainPositionCircleView) contentLayout.findViewById(R.id.curr_pos_circle);
-		delayText = (TextView) contentLayout.findViewById(R.id.txt_delay);
+		scrollView = contentLayout.findViewById(R.id.scroll_view);
+		rootContent = contentLayout.findViewById(R.id.root_content);
+		vehicleIcon = contentLayout.findViewById(R.id.iv_veh_icon);
+		vehicleName = contentLayout.findViewById(R.id.txt_veh_name);
+		stopsContainer = contentLayout.findViewById(R.id.root_stops);
+		positionCircleView = contentLayout.findViewById(R.id.curr_pos_circle);
+		delayText = contentLayout.findViewById(R.id.txt_delay);
 		lastStationDivider = contentLayout.findViewById(R.id.divider_last_station);
 		lastStationButton = contentLayout.findViewById(R.id.root_last_station_btn);
 		trafficRestrictionsDivider = contentLayout.findViewById(R.id.divider_traffic_restrictions);
 		trafficRestrictionsText = contentLayout.findViewById(R.id.txt_traffic_restrictions);
 		notesDivider = contentLayout.findViewById(R.id.divider_notes);
 		notesText = contentLayout.findViewById(R.id.txt_notes);
-		lastStationText = (TextView) lastStationButton.findViewById(R.id.text);
+		lastStationText = lastStationButton.findViewById(R.id.text);
 
 		lastStationButton.setOnClickListener(new View.OnClickListener() {
 
@@ -218,7 +217,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		hideBottomSheet();
 
-		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback) this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 
 		if (this.journeyResult == null) {
 			// Skips starting a second journey request while one with this tag is still running.
@@ -663,9 +662,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			final int bottomSegmentState;
 			CrwsTrains.CrwsTrainRouteInfo route = trainInfo.getRoutes().get(i);
 			View stopView = inflater.inflate(R.layout.trip_detail_stop, stopsContainer, false);
-			TrainPathSegmentView pathSegmentView = (TrainPathSegmentView) stopView.findViewById(R.id.path_segment);
-			TextView stopNameView = (TextView) stopView.findViewById(R.id.txt_stop);
-			TextView timeView = (TextView) stopView.findViewById(R.id.txt_time);
+			TrainPathSegmentView pathSegmentView = stopView.findViewById(R.id.path_segment);
+			TextView stopNameView = stopView.findViewById(R.id.txt_stop);
+			TextView timeView = stopView.findViewById(R.id.txt_time);
 			if (i == 0) {
 				topSegmentState = 0;
 			} else {
