@@ -615,9 +615,9 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 								markerRouteMap.put(stationMarker, new TripStopId(tripIndex, stopIndex, type));
 
 								if (type != 0) {
-									Marker iMarker = getMap().addMarker(
+									Marker symbolMarker = getMap().addMarker(
 											createStopMarkerOptions(type, false, point).title(trip.getTrainData().getRoutes().get(stopIndex).getStation().getName()));
-									markerRouteMap.put(iMarker, new TripStopId(tripIndex, stopIndex, type));
+									markerRouteMap.put(symbolMarker, new TripStopId(tripIndex, stopIndex, type));
 								}
 								lastLoc = point;
 							}

@@ -239,7 +239,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
     public void updateMapCamera() {
         // The top padding is three quarters of the toolbar plus status bar height. For example,
         // (56 + 24) * 0.75 = 60 px, truncated by the int cast.
-        int toolbarCenter = (int) ((getToolbarLayout().getHeight() + getStatusBarHeight()) * 0.75);
+        int topPadding = (int) ((getToolbarLayout().getHeight() + getStatusBarHeight()) * 0.75);
 
         int bottomSheetHeight;
         // When the result is 201, only the header is counted in the bottom padding. Otherwise the
@@ -250,7 +250,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             bottomSheetHeight = headerView.getHeight()  + contentView.getHeight();
         }
 
-        getMap().setPadding(0, toolbarCenter, 0, bottomSheetHeight);
+        getMap().setPadding(0, topPadding, 0, bottomSheetHeight);
 
         // Without bounds, only the padding changes and the camera stays where it is. The 40 is
         // pixel padding around the route bounds.

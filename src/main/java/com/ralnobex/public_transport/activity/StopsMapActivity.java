@@ -433,25 +433,25 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	
 	/**
 	 * Moves the camera so that pMarker ends up above the bottom card. lGap is the vertical pixel
-	 * distance from lCameraPosition down to the marker; it grows as the marker sits higher on
+	 * distance from lBottomLeftPoint down to the marker; it grows as the marker sits higher on
 	 * screen. The required gap is the card height, plus cardOffsetPx when zoom >= 15. Example:
 	 * root height 1000, card height 300, lGap 100, zoom 15.5. The new center y is then 500 + (300
 	 * - 100) + cardOffsetPx.
 	 */
 	private void centerCameraAboveCard(final com.google.android.gms.maps.model.Marker pMarker) {
 		if (pMarker != null && map != null) {
-			Point lCameraPosition = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
-			LatLng lCenterAb = pMarker.getPosition();
-			Point lCenterAbPoint = map.getProjection().toScreenLocation(lCenterAb);
-			int lGap = lCameraPosition.y - lCenterAbPoint.y;
-			boolean lCheckCondition = zoom >= 15.0F ? lGap > rootCard.getHeight() + cardOffsetPx : lGap > rootCard.getHeight();
+			Point lBottomLeftPoint = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
+			LatLng lMarkerPosition = pMarker.getPosition();
+			Point lMarkerPoint = map.getProjection().toScreenLocation(lMarkerPosition);
+			int lGap = lBottomLeftPoint.y - lMarkerPoint.y;
+			boolean lClearOfCard = zoom >= 15.0F ? lGap > rootCard.getHeight() + cardOffsetPx : lGap > rootCard.getHeight();
 			// move the camera only when the marker would end up behind the card
-			if (!lCheckCondition) {
-				int lWorkspaceWidth = rootContent.getWidth() / 2;
-				int lWorkspaceHeight = rootContent.getHeight() / 2;
-				int lPointY = lWorkspaceHeight + (rootCard.getHeight() - lGap) + (zoom >= 15.0F ? cardOffsetPx : pinPaddingPx);
-				LatLng lSmallLatLng = map.getProjection().fromScreenLocation(new Point(lWorkspaceWidth, lPointY));
-				final LatLng lTarget = new LatLng(lSmallLatLng.latitude, lSmallLatLng.longitude);
+			if (!lClearOfCard) {
+				int lCenterX = rootContent.getWidth() / 2;
+				int lCenterY = rootContent.getHeight() / 2;
+				int lPointY = lCenterY + (rootCard.getHeight() - lGap) + (zoom >= 15.0F ? cardOffsetPx : pinPaddingPx);
+				LatLng lNewCenter = map.getProjection().fromScreenLocation(new Point(lCenterX, lPointY));
+				final LatLng lTarget = new LatLng(lNewCenter.latitude, lNewCenter.longitude);
 				final OnGlobalLayoutListener lLayoutListener = new OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -631,15 +631,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * icon.
 	 */
 	private MarkerOptions createStopMarkerOptions(boolean pSelected, LatLng pLatLng) {
-        int lColorAppRouteStart = R.color.colorAppBusLinesGreen;
+        int lLabelColor = R.color.colorAppBusLinesGreen;
 		int lIconRoute = R.drawable.ic_searchconnections_map_routestart;
 		if (!params.startRoute) {
-            lColorAppRouteStart = R.color.colorAppBusLinesRed;
+            lLabelColor = R.color.colorAppBusLinesRed;
 			lIconRoute = R.drawable.ic_searchconnections_map_routefinish;
 		}
 
         MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), lIconRoute, null), null, pLatLng,
-		R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, lColorAppRouteStart, pSelected,
+		R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, lLabelColor, pSelected,
 		getResources().getDimension(R.dimen.marker_oval_side_padding), 180);
 		return createMarkerOptions(lMarkerOptionsProperty, true);
 	}

@@ -649,10 +649,10 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		int colorInactive = getResources().getColor(R.color.path_segment_secondary);
 
 		// true if any stop fails the departure time check; changes how times are formatted
-		boolean isFirstDelayStation = false;
+		boolean anyStopNotToday = false;
 		for (CrwsTrains.CrwsTrainRouteInfo routeInfo : trainInfo.getRoutes()) {
 			if (!TimeAndDistanceUtils.isToday(this, routeInfo.getDepTime(), routeInfo.getDepTimeRaw() == null)) {
-				isFirstDelayStation = true;
+				anyStopNotToday = true;
 				break;
 			}
 		}
@@ -687,13 +687,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (route.getArrTimeRaw() != null) {
 				// Times read "arrival - departure". Either side is left out when its raw time is
 				// null.
-				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getArrTimeRaw(), true, isFirstDelayStation && (route.getDepTimeRaw() == null)));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getArrTimeRaw(), true, anyStopNotToday && (route.getDepTimeRaw() == null)));
 			}
 			if (route.getDepTimeRaw() != null) {
 				if (timeText.length() > 0) {
 					timeText.append(" - ");
 				}
-				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getDepTimeRaw(), false, isFirstDelayStation));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getDepTimeRaw(), false, anyStopNotToday));
 			}
 			timeView.setText(timeText.toString());
 			stopNameView.setText(CustomHtml.formatStationName(this, route.getStation().getName(), route.getFixedCodes()));
@@ -853,25 +853,25 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			notesDivider.setVisibility(View.VISIBLE);
 			notesText.setVisibility(View.VISIBLE);
 
-			ArrayList<String> possibleSeparators = new ArrayList<String>();
+			ArrayList<String> notes = new ArrayList<String>();
 			for (CrwsTrains.CrwsRemarkInfo remark : trainInfo.getRemarks().getRemarks()) {
 				// Remarks whose type shares no bit with this mask are skipped.
 				if ((remark.getType() & 0x11ff) != 0) {
 					// Remarks with type bit 2 set are split at '|' into separate notes.
 					if ((remark.getType() & 2) != 0 && remark.getText().contains("|")) {
-						Collections.addAll(possibleSeparators, remark.getText().split("\\|"));
+						Collections.addAll(notes, remark.getText().split("\\|"));
 					} else {
-						possibleSeparators.add(remark.getText());
+						notes.add(remark.getText());
 
 					}
 				}
 			}
 
-			for (int i = 0; i < possibleSeparators.size(); i++) {
+			for (int i = 0; i < notes.size(); i++) {
 				if (i > 0) {
 					addDivider(true, rootContent.getChildCount());
 				}
-				String content = possibleSeparators.get(i);
+				String content = notes.get(i);
 				// Each {...} span is handed to formatBraced. An opening brace with no closing
 				// brace after it is left unchanged, and the search moves on.
 				for (int j = -1; (j = content.indexOf('{', j + 1)) >= 0;) {
