@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -65,7 +64,6 @@ import com.ralnobex.public_transport.lib.utils.ActivityUtils;
 import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.trnava.R;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -111,11 +109,6 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * (5000 ms).
 	 */
 	public StopsMapActivity() {
-		ImmutableList.of();
-		new HashSet<>();
-		new HashSet<>();
-		new HashSet<>();
-		new HashSet<>();
 		locationIntervalMs = 5000;
 		retryIntervalMs = 1000;
 		onChooseClickListener = new OnClickListener() {
