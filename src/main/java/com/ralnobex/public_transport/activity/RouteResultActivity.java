@@ -104,9 +104,9 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         // Only the time is bold. The label prefix added below keeps the normal style.
         boldTime.setSpan(new StyleSpan(Typeface.BOLD), 0, boldTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder prebuffer = new SpannableStringBuilder(getResources().getString(R.string.route_arrive) + " ");
-        prebuffer.append(boldTime);
-        arriveView.setText(prebuffer);
+        SpannableStringBuilder label = new SpannableStringBuilder(getResources().getString(R.string.route_arrive) + " ");
+        label.append(boldTime);
+        arriveView.setText(label);
     }
 
     /**

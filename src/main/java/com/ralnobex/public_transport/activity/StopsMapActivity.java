@@ -541,9 +541,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				CrwsTimetableObjectInfo lTimetableObjectInfo = null;
 				Iterator lIterator = lResult.getTimetableObjects().iterator();
 				while (lIterator.hasNext()) {
-					CrwsTimetableObjectInfo lTmptTimetableObjectInfo = (CrwsTimetableObjectInfo)lIterator.next();
-					if (lTmptTimetableObjectInfo.getItem().getName().equals(lResult.getParam().getMask())) {
-						lTimetableObjectInfo = lTmptTimetableObjectInfo;
+					CrwsTimetableObjectInfo lCandidate = (CrwsTimetableObjectInfo)lIterator.next();
+					if (lCandidate.getItem().getName().equals(lResult.getParam().getMask())) {
+						lTimetableObjectInfo = lCandidate;
 						break;
 					}
 				}
