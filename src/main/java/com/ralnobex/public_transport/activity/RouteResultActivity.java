@@ -66,11 +66,11 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             // activity's own sheet.
             if (sheetId == 101) {
                 if (state == 200) {
-                    resetBottomSheet2();
+                    showRouteSheet();
                 }
             } else if (sheetId == 104) {
                 if (state == 200) {
-                    resetBottomSheet2();
+                    showRouteSheet();
                 }
             } else if (sheetId == 100) {
                 if (state == 200) {
@@ -104,16 +104,16 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         // Only the time is bold. The label prefix added below keeps the normal style.
         boldTime.setSpan(new StyleSpan(Typeface.BOLD), 0, boldTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder prebuffer = new SpannableStringBuilder(getResources().getString(R.string.route_arrive) + " ");
-        prebuffer.append(boldTime);
-        arriveView.setText(prebuffer);
+        SpannableStringBuilder label = new SpannableStringBuilder(getResources().getString(R.string.route_arrive) + " ");
+        label.append(boldTime);
+        arriveView.setText(label);
     }
 
     /**
      * The sheet is hidden first, and the rebuild runs 200 ms later. The listener is attached only
      * after the content is shown and expanded.
      */
-    private void resetBottomSheet2() {
+    private void showRouteSheet() {
         hideBottomSheet();
         handler.postDelayed(new Runnable() {
             @Override
@@ -239,7 +239,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
     public void updateMapCamera() {
         // The top padding is three quarters of the toolbar plus status bar height. For example,
         // (56 + 24) * 0.75 = 60 px, truncated by the int cast.
-        int toolbarCenter = (int) ((getToolbarLayout().getHeight() + getStatusBarHeight()) * 0.75);
+        int topPadding = (int) ((getToolbarLayout().getHeight() + getStatusBarHeight()) * 0.75);
 
         int bottomSheetHeight;
         // When the result is 201, only the header is counted in the bottom padding. Otherwise the
@@ -250,7 +250,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             bottomSheetHeight = headerView.getHeight()  + contentView.getHeight();
         }
 
-        getMap().setPadding(0, toolbarCenter, 0, bottomSheetHeight);
+        getMap().setPadding(0, topPadding, 0, bottomSheetHeight);
 
         // Without bounds, only the padding changes and the camera stays where it is. The 40 is
         // pixel padding around the route bounds.
@@ -290,10 +290,10 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
-                // The sheet rebuild inside resetBottomSheet2 is delayed, so this camera fit runs
+                // The sheet rebuild inside showRouteSheet is delayed, so this camera fit runs
                 // before it. The sheet listener refits the camera again later.
                 getSwipeRefreshLayout().setRefreshing(false);
-                resetBottomSheet2();
+                showRouteSheet();
                 updateMapCamera();
             }
         });

@@ -24,11 +24,11 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -64,7 +64,6 @@ import com.ralnobex.public_transport.lib.utils.ActivityUtils;
 import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.trnava.R;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -110,11 +109,6 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * (5000 ms).
 	 */
 	public StopsMapActivity() {
-		ImmutableList.of();
-		new HashSet<>();
-		new HashSet<>();
-		new HashSet<>();
-		new HashSet<>();
 		locationIntervalMs = 5000;
 		retryIntervalMs = 1000;
 		onChooseClickListener = new OnClickListener() {
@@ -131,7 +125,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().latitude : 0.0D,
 				StopsMapActivity.this.selectedMarker != null ? StopsMapActivity.this.selectedMarker.getPosition().longitude : 0.0D, true);
 				StopsMapActivityResult lResult = new StopsMapActivityResult(lParams, lObjectName);
-				ActivityUtils.setResultParcelable(lActivity, -1, lResult);
+				ActivityUtils.setResultParcelable(lActivity, RESULT_OK, lResult);
 				StopsMapActivity.this.finish();
 			}
 		};
@@ -149,7 +143,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 						StopsMapActivity.this.currentLocation = StopsMapActivity.this.getLastKnownLocation();
 						// Only refreshes the accuracy while the card is visible and in my-location
 						// mode. Any other selection is left untouched.
-						if (StopsMapActivity.this.currentLocation != null && StopsMapActivity.this.rootCard.getVisibility() == 0 && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
+						if (StopsMapActivity.this.currentLocation != null && StopsMapActivity.this.rootCard.getVisibility() == View.VISIBLE && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
 							StopsMapActivity.this.accuracy = (int)StopsMapActivity.this.currentLocation.getAccuracy();
 							StopsMapActivity.this.updateCardVisibility(true);
 						}
@@ -193,27 +187,27 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				StopsMapActivity.this.onBackPressed();
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window lWindow = this.getWindow();
-			lWindow.addFlags(-2147483648);
+			lWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			lWindow.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAppPublicTransport));
 		}
 
-		taskFragment = notifyListenersServicesMissing();
+		taskFragment = getTaskFragment();
 		globalContext = GlobalContext.getInstance();
-		vibrator = (Vibrator)getSystemService("vibrator");
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		swipeRefresh = findViewById(R.id.swipe_refresh_layout);
 		rootContent = findViewById(R.id.root_content);
 		rootCard = findViewById(R.id.root_card);
-		stopText = (TextView)findViewById(R.id.txt_stop);
-		chooseButton = (Button)findViewById(R.id.btn_choose);
+		stopText = findViewById(R.id.txt_stop);
+		chooseButton = findViewById(R.id.btn_choose);
 		swipeRefresh.setEnabled(false);
 		chooseButton.setOnClickListener(onChooseClickListener);
 		rootCard.setOnClickListener(onCardClickListener);
 		// Must be read before createStopMarkerOptions below, which reads params.startRoute.
-		params = (StopsMapActivityParam)this.getIntent().getParcelableExtra(StopsMapActivity.intentExtraKey);
-		pinPaddingPx = (int)TypedValue.applyDimension(2, 8.0F, this.getResources().getDisplayMetrics());
-		cardOffsetPx = (int)TypedValue.applyDimension(2, 45.0F, this.getResources().getDisplayMetrics());
+		params = this.getIntent().getParcelableExtra(StopsMapActivity.intentExtraKey);
+		pinPaddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8.0F, this.getResources().getDisplayMetrics());
+		cardOffsetPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 45.0F, this.getResources().getDisplayMetrics());
 		pendingLayoutListener = null;
 		deferCameraUpdate = false;
 		mapLaidOut = false;
@@ -228,7 +222,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		zoom = getDefaultZoom();
 		// Built at (0, 0) as a placeholder. showSelection treats exactly (0, 0) as "no position".
 		markerOptions = createStopMarkerOptions(false, new LatLng(0.0D, 0.0D));
-		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback)this);
+		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 		handler = new Handler();
 		addLocationListener(this);
 		currentLocation = getLastKnownLocation();
@@ -250,7 +244,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	/**
 	 * Creates the TaskFragment lazily on the first call and returns the same instance afterwards.
 	 */
-	public TaskFragment notifyListenersServicesMissing() {
+	public TaskFragment getTaskFragment() {
 		if (taskFragment == null) {
 			taskFragment = TaskFragment.findOrCreate(this);
 		}
@@ -333,7 +327,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 		if (pMarker != null) {
 			showSelection(pMarker.getPosition(), pMarker.getTitle());
 		} else {
-			showSelection((LatLng)null, (String)null);
+			showSelection(null, null);
 		}
     }
 	
@@ -342,10 +336,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * onResult. The refresh spinner is stopped there.
 	 */
 	private void searchSuggestionsAtPoint(LatLng pLatLng) {
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_FROM_POINT_ONLINE", null);
 		swipeRefresh.setRefreshing(true);
 		CrwsPointToGlobalListItemParam lPointToGlobalListItemParam = new CrwsPointToGlobalListItemParam(0, pLatLng.latitude, pLatLng.longitude);
-		notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_FROM_POINT_ONLINE", lPointToGlobalListItemParam, null, true, null);
+		getTaskFragment().executeTask("TASK_GET_SUGG_FROM_POINT_ONLINE", lPointToGlobalListItemParam, null, true, null);
 	}
 	
 	/**
@@ -367,15 +361,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			timber.log.Timber.e(lNotFoundException);
 		}
 
-		pMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
-		pMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+		pMap.setOnMapClickListener(this);
+		pMap.setOnMarkerClickListener(this);
 		pMap.getUiSettings().setMyLocationButtonEnabled(true);
 		pMap.getUiSettings().setMapToolbarEnabled(false);
 		pMap.getUiSettings().setCompassEnabled(false);
 		pMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 			@Override
 			public void onMyLocationChange(Location pLocation) {
-				if (pLocation != null && StopsMapActivity.this.rootCard.getVisibility() == 0 && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
+				if (pLocation != null && StopsMapActivity.this.rootCard.getVisibility() == View.VISIBLE && StopsMapActivity.this.stopText.getText().toString().startsWith(StopsMapActivity.this.getResources().getString(R.string.my_location))) {
 					if (StopsMapActivity.this.selectedMarker != null && StopsMapActivity.this.selectedMarker.isVisible()) {
 						StopsMapActivity.this.selectedMarker.setPosition(new LatLng(pLocation.getLatitude(), pLocation.getLongitude()));
 					} else {
@@ -432,25 +426,25 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	
 	/**
 	 * Moves the camera so that pMarker ends up above the bottom card. lGap is the vertical pixel
-	 * distance from lCameraPosition down to the marker; it grows as the marker sits higher on
+	 * distance from lBottomLeftPoint down to the marker; it grows as the marker sits higher on
 	 * screen. The required gap is the card height, plus cardOffsetPx when zoom >= 15. Example:
 	 * root height 1000, card height 300, lGap 100, zoom 15.5. The new center y is then 500 + (300
 	 * - 100) + cardOffsetPx.
 	 */
 	private void centerCameraAboveCard(final com.google.android.gms.maps.model.Marker pMarker) {
 		if (pMarker != null && map != null) {
-			Point lCameraPosition = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
-			LatLng lCenterAb = pMarker.getPosition();
-			Point lCenterAbPoint = map.getProjection().toScreenLocation(lCenterAb);
-			int lGap = lCameraPosition.y - lCenterAbPoint.y;
-			boolean lCheckCondition = zoom >= 15.0F ? lGap > rootCard.getHeight() + cardOffsetPx : lGap > rootCard.getHeight();
+			Point lBottomLeftPoint = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
+			LatLng lMarkerPosition = pMarker.getPosition();
+			Point lMarkerPoint = map.getProjection().toScreenLocation(lMarkerPosition);
+			int lGap = lBottomLeftPoint.y - lMarkerPoint.y;
+			boolean lClearOfCard = zoom >= 15.0F ? lGap > rootCard.getHeight() + cardOffsetPx : lGap > rootCard.getHeight();
 			// move the camera only when the marker would end up behind the card
-			if (!lCheckCondition) {
-				int lWorkspaceWidth = rootContent.getWidth() / 2;
-				int lWorkspaceHeight = rootContent.getHeight() / 2;
-				int lPointY = lWorkspaceHeight + (rootCard.getHeight() - lGap) + (zoom >= 15.0F ? cardOffsetPx : pinPaddingPx);
-				LatLng lSmallLatLng = map.getProjection().fromScreenLocation(new Point(lWorkspaceWidth, lPointY));
-				final LatLng lTarget = new LatLng(lSmallLatLng.latitude, lSmallLatLng.longitude);
+			if (!lClearOfCard) {
+				int lCenterX = rootContent.getWidth() / 2;
+				int lCenterY = rootContent.getHeight() / 2;
+				int lPointY = lCenterY + (rootCard.getHeight() - lGap) + (zoom >= 15.0F ? cardOffsetPx : pinPaddingPx);
+				LatLng lNewCenter = map.getProjection().fromScreenLocation(new Point(lCenterX, lPointY));
+				final LatLng lTarget = new LatLng(lNewCenter.latitude, lNewCenter.longitude);
 				final OnGlobalLayoutListener lLayoutListener = new OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -485,9 +479,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			// The hit box is a square of ±zoom*3 px around the location. At the default zoom 15.5
 			// that is ±46.5 px.
 			float lRange = zoom * 3.0F;
-			if (lTapPoint.x > (float) lLocationPointMarker.x - lRange && lTapPoint.x < (float) lLocationPointMarker.x + lRange && lTapPoint.y > (float) lLocationPointMarker.y - lRange && lTapPoint.y < (float) lLocationPointMarker.y + lRange) {
+			if (lTapPoint.x > lLocationPointMarker.x - lRange && lTapPoint.x < lLocationPointMarker.x + lRange && lTapPoint.y > lLocationPointMarker.y - lRange && lTapPoint.y < lLocationPointMarker.y + lRange) {
 				accuracy = (int)currentLocation.getAccuracy();
-				selectMarker((com.google.android.gms.maps.model.Marker)null);
+				selectMarker(null);
 				if (selectedMarker != null && selectedMarker.isVisible()) {
 					selectedMarker.setPosition(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 				} else {
@@ -518,8 +512,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * recenter instead.
 	 */
 	private void searchSuggestions(String pSuggest) {
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_OFFLINE", null);
-		notifyListenersServicesMissing().cancelTask("TASK_GET_SUGG_ONLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_OFFLINE", null);
+		getTaskFragment().cancelTask("TASK_GET_SUGG_ONLINE", null);
 		swipeRefresh.setRefreshing(true);
 		if (pSuggest.length() >= 3) {
 			if (pSuggest.startsWith(CrwsEnums.SPECIAL_NAME_PREFIX)) {
@@ -528,7 +522,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			}
 
 			CrwsSearchTimetableObjectParam lParam = new CrwsSearchTimetableObjectParam(0, pSuggest, 0, 65, 10);
-			notifyListenersServicesMissing().executeTask("TASK_GET_SUGG_ONLINE", lParam, null, true, null);
+			getTaskFragment().executeTask("TASK_GET_SUGG_ONLINE", lParam, null, true, null);
 		} else {
 			// No task runs, so none stops the spinner.
 			swipeRefresh.setRefreshing(false);
@@ -547,15 +541,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 				CrwsTimetableObjectInfo lTimetableObjectInfo = null;
 				Iterator lIterator = lResult.getTimetableObjects().iterator();
 				while (lIterator.hasNext()) {
-					CrwsTimetableObjectInfo lTmptTimetableObjectInfo = (CrwsTimetableObjectInfo)lIterator.next();
-					if (lTmptTimetableObjectInfo.getItem().getName().equals(lResult.getParam().getMask())) {
-						lTimetableObjectInfo = lTmptTimetableObjectInfo;
+					CrwsTimetableObjectInfo lCandidate = (CrwsTimetableObjectInfo)lIterator.next();
+					if (lCandidate.getItem().getName().equals(lResult.getParam().getMask())) {
+						lTimetableObjectInfo = lCandidate;
 						break;
 					}
 				}
 
 				if (lTimetableObjectInfo == null && lResult.getTimetableObjects().size() > 0) {
-					lTimetableObjectInfo = (CrwsTimetableObjectInfo)lResult.getTimetableObjects().get(0);
+					lTimetableObjectInfo = lResult.getTimetableObjects().get(0);
 				}
 
 				if (lTimetableObjectInfo != null && !lTimetableObjectInfo.hasCoordinates()) {
@@ -630,15 +624,15 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 	 * icon.
 	 */
 	private MarkerOptions createStopMarkerOptions(boolean pSelected, LatLng pLatLng) {
-        int lColorAppRouteStart = R.color.colorAppBusLinesGreen;
+        int lLabelColor = R.color.colorAppBusLinesGreen;
 		int lIconRoute = R.drawable.ic_searchconnections_map_routestart;
 		if (!params.startRoute) {
-            lColorAppRouteStart = R.color.colorAppBusLinesRed;
+            lLabelColor = R.color.colorAppBusLinesRed;
 			lIconRoute = R.drawable.ic_searchconnections_map_routefinish;
 		}
 
         MarkerOptionsProperty lMarkerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), lIconRoute, null), null, pLatLng,
-		R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, lColorAppRouteStart, pSelected,
+		R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, lLabelColor, pSelected,
 		getResources().getDimension(R.dimen.marker_oval_side_padding), 180);
 		return createMarkerOptions(lMarkerOptionsProperty, true);
 	}
@@ -723,8 +717,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					selectedMarker = map.addMarker(markerOptions);
 				}
 
-				if (rootCard.getVisibility() != 0) {
-					rootCard.setVisibility(0);
+				if (rootCard.getVisibility() != View.VISIBLE) {
+					rootCard.setVisibility(View.VISIBLE);
 					if (pAnimate) {
 						// The slide-in needs the card's height, which is only known after this
 						// layout pass. The card starts one card height lower and animates up to 0
@@ -753,7 +747,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					centerCameraAboveCard(selectedMarker);
 				}
 			} else if (!pAnimate) {
-				rootCard.setVisibility(8);
+				rootCard.setVisibility(View.GONE);
 			} else {
 				// Slides the card down by its own height, then hides it and resets the
 				// translation, so the next show starts from 0.
@@ -764,7 +758,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 					public void onAnimationEnd(Animator pAnimator) {
 						super.onAnimationEnd(pAnimator);
 						StopsMapActivity.this.rootCard.setTranslationY(0.0F);
-						StopsMapActivity.this.rootCard.setVisibility(8);
+						StopsMapActivity.this.rootCard.setVisibility(View.GONE);
 						StopsMapActivity.this.cardAnimator = null;
 					}
 				});
@@ -776,8 +770,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
 			// marker title.
 			stopText.setText(selectedMarker.getTitle());
 			rootCard.setTranslationY(0.0F);
-			if (rootCard.getVisibility() != 0) {
-				rootCard.setVisibility(0);
+			if (rootCard.getVisibility() != View.VISIBLE) {
+				rootCard.setVisibility(View.VISIBLE);
 				if (pAnimate) {
 					ViewUtils.runOnceOnGlobalLayout(rootCard, new OnGlobalLayoutListener() {
 						@Override

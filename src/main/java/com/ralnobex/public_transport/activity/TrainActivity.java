@@ -24,7 +24,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -192,23 +191,23 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		headerLayout = (LinearLayout) getInflater().inflate(R.layout.layout_bts_train_detail_workspace_header, null);
 
 		contentLayout = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_train_detail_workspace_content, null);
-		RelativeLayout rlActivityTripDetail = (RelativeLayout) contentLayout.findViewById(R.id.rl_activity_trip_detail);
+		RelativeLayout rlActivityTripDetail = contentLayout.findViewById(R.id.rl_activity_trip_detail);
 
 		// views
-		scrollView = (ScrollView) contentLayout.findViewById(R.id.scroll_view);
-		rootContent = (ViewGroup) contentLayout.findViewById(R.id.root_content);
-		vehicleIcon = (ImageView) contentLayout.findViewById(R.id.iv_veh_icon);
-		vehicleName = (TextView) contentLayout.findViewById(R.id.txt_veh_name);
-		stopsContainer = (ViewGroup) contentLayout.findViewById(R.id.root_stops);
-		positionCircleView = (TrainPositionCircleView) contentLayout.findViewById(R.id.curr_pos_circle);
-		delayText = (TextView) contentLayout.findViewById(R.id.txt_delay);
+		scrollView = contentLayout.findViewById(R.id.scroll_view);
+		rootContent = contentLayout.findViewById(R.id.root_content);
+		vehicleIcon = contentLayout.findViewById(R.id.iv_veh_icon);
+		vehicleName = contentLayout.findViewById(R.id.txt_veh_name);
+		stopsContainer = contentLayout.findViewById(R.id.root_stops);
+		positionCircleView = contentLayout.findViewById(R.id.curr_pos_circle);
+		delayText = contentLayout.findViewById(R.id.txt_delay);
 		lastStationDivider = contentLayout.findViewById(R.id.divider_last_station);
 		lastStationButton = contentLayout.findViewById(R.id.root_last_station_btn);
 		trafficRestrictionsDivider = contentLayout.findViewById(R.id.divider_traffic_restrictions);
 		trafficRestrictionsText = contentLayout.findViewById(R.id.txt_traffic_restrictions);
 		notesDivider = contentLayout.findViewById(R.id.divider_notes);
 		notesText = contentLayout.findViewById(R.id.txt_notes);
-		lastStationText = (TextView) lastStationButton.findViewById(R.id.text);
+		lastStationText = lastStationButton.findViewById(R.id.text);
 
 		lastStationButton.setOnClickListener(new View.OnClickListener() {
 
@@ -218,7 +217,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		hideBottomSheet();
 
-		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync((OnMapReadyCallback) this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 
 		if (this.journeyResult == null) {
 			// Skips starting a second journey request while one with this tag is still running.
@@ -252,12 +251,12 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (!getTaskFragment().hasTask("TASK_GET_TRAIN", null)) {
 				// Order matters: onResult reads result 0 as the trip detail and the
 				// optional result 1 as the delay.
-				ImmutableList.Builder b = ImmutableList.builder();
-				b.add(this.activityParam.tripDetailParam);
+				ImmutableList.Builder params = ImmutableList.builder();
+				params.add(this.activityParam.tripDetailParam);
 				if (!TextUtils.isEmpty(activityParam.tripDetailParam.getTripId())) {
-					b.add(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
+					params.add(new CrwsDelay.CrwsDelayQueryParam(activityParam.tripDetailParam.getTripId()));
 				}
-				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(b.build()), null, true, null);
+				getTaskFragment().executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(params.build()), null, true, null);
 			}
 		} else {
 			// Without a network, the spinner is stopped and an error dialog is shown instead of a
@@ -275,11 +274,11 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			scrollView.setVisibility(View.VISIBLE);
 		}
 		CrwsTrains.CrwsTrainDataInfo trainInfo = tripDetailResult.getTrainData();
-		int offsetSeconds = getCurrentStopIndex();
+		int delayMinutes = getDelayMinutes();
 		showTrainHeader(trainInfo);
-		buildStopViews(trainInfo, tripDetailResult.getFromIndex(), tripDetailResult.getToIndex(), offsetSeconds);
-		updatePositionMarker(trainInfo, offsetSeconds);
-		showDelay(offsetSeconds);
+		buildStopViews(trainInfo, tripDetailResult.getFromIndex(), tripDetailResult.getToIndex(), delayMinutes);
+		updatePositionMarker(trainInfo, delayMinutes);
+		showDelay(delayMinutes);
 		showLastStation(delayResult != null ? delayResult.getPositionInfo() : null);
 		showRestrictions(trainInfo);
 		showRemarks(trainInfo);
@@ -333,7 +332,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		@Override
 		public void onMinuteChange() {
 			if (tripDetailResult != null) {
-				updatePositionMarker(tripDetailResult.getTrainData(), getCurrentStopIndex());
+				updatePositionMarker(tripDetailResult.getTrainData(), getDelayMinutes());
 			}
 		}
 	};
@@ -356,22 +355,22 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		}, 200L);
 	}
 
-	private int getCurrentStopIndex() {
+	private int getDelayMinutes() {
 		// Returns the parsed delay of the single position entry. It returns Integer.MIN_VALUE when
 		// there is no trip detail, no delay, not exactly one entry, or a non-numeric delay.
 		// Callers treat MIN_VALUE as no value.
 		if (tripDetailResult == null) { return Integer.MIN_VALUE; }
 		CrwsDelay.CrwsTrainPositionInfo positionInfo = delayResult != null ? delayResult.getPositionInfo() : null;
 		if (positionInfo == null || positionInfo.getCores().size() != 1) { return Integer.MIN_VALUE; }
-		final int offsetSeconds;
+		final int delayMinutes;
 		String delayString = positionInfo.getCores().get(0).getDelay();
 		try {
-			offsetSeconds = Integer.parseInt(delayString);
+			delayMinutes = Integer.parseInt(delayString);
 		} catch (NumberFormatException e) {
 			Timber.e(e);
 			return Integer.MIN_VALUE;
 		}
-		return offsetSeconds;
+		return delayMinutes;
 	}
 
 	@Override
@@ -405,9 +404,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (tag.equals("TASK_GET_TRAIN")) {
 			if (result.isValidResult()) {
 				TaskCommon.BatchTaskResult batchResult = (TaskCommon.BatchTaskResult) result;
-				CrwsTrains.ICrwsGetTripDetailResult ir = (CrwsTrains.ICrwsGetTripDetailResult) batchResult.getResults().get(0);
-				if (ir.isValidResult()) {
-					this.tripDetailResult = ir;
+				CrwsTrains.ICrwsGetTripDetailResult tripDetail = (CrwsTrains.ICrwsGetTripDetailResult) batchResult.getResults().get(0);
+				if (tripDetail.isValidResult()) {
+					this.tripDetailResult = tripDetail;
 					// Index 0 is always the trip detail. Index 1 is a delay result only when
 					// loadTripData had a trip id to query, so both the size and the type are
 					// checked. An invalid delay result is dropped, and the stale previous value is
@@ -417,9 +416,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					refreshLayout();
 				} else {
 					if (this.tripDetailResult != null) {
-						ir.getError().showToast(this.globalContext);
+						tripDetail.getError().showToast(this.globalContext);
 					} else {
-						ir.getError().showToast(this.globalContext);
+						tripDetail.getError().showToast(this.globalContext);
 					}
 				}
 				// Bottom sheet states at or below 200 reopen the sheet after every train result,
@@ -436,14 +435,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			}
 		} else if (tag.equals("TASK_GET_JOURNEY")) {
 			if (result.isValidResult()) {
-				CrwsTrains.ICrwsGetJourneyForMapResult ir = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
+				CrwsTrains.ICrwsGetJourneyForMapResult journeyMapResult = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
 				// In fullscreen mode a non-final journey only shows a dialog and nothing is
 				// drawn. Otherwise drawJourneyOnMap clears the map and a
 				// toast is shown.
-				if (isFullscreenMode() && !ir.isFinal()) {
+				if (isFullscreenMode() && !journeyMapResult.isFinal()) {
 					this.showMessageDialog(this.getString(R.string.dialog_error), this.getString(R.string.trip_map_cant_show_trip), 89);
 				} else {
-					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = ir.getTrips();
+					ImmutableList<CrwsTrains.ICrwsTripForMap> journey = journeyMapResult.getTrips();
 					ArrayList<CrwsDelay.CrwsDelayQueryParam> validTrips = new ArrayList<CrwsDelay.CrwsDelayQueryParam>();
 					ArrayList<Integer> validIndexes = new ArrayList<Integer>();
 
@@ -458,7 +457,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					this.tripList = null;
 
 					this.selectedMarkerId = WorkspaceActivity.createTripMarkerId(activityParam.hasStop, this.tripList);
-					this.journeyResult = ir;
+					this.journeyResult = journeyMapResult;
 					drawJourneyOnMap(true);
 					this.refreshLayout();
 					if (!journeyResult.isFinal()) {
@@ -570,13 +569,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						}
 						// Only the selected stop gets the trip's color. Every other stop pin is
 						// requested with 0.
-						Marker mp = getMap().addMarker(mapPinCache.getMarkerOptions(0, (selectedTripIndex == i && selectedStopIndex == j) ? trip.getTrainData().getInfo().getColor() : 0, 0)
+						Marker stopMarker = getMap().addMarker(mapPinCache.getMarkerOptions(0, (selectedTripIndex == i && selectedStopIndex == j) ? trip.getTrainData().getInfo().getColor() : 0, 0)
 								.position(toLatLng(stopPt))
 								.title(trip.getTrainData().getRoutes().get(j).getStation().getName()));
 						if (markerType != 0) {
-							mp.setTag("NOT_CLICKABLE_MARKER_TAG");
+							stopMarker.setTag("NOT_CLICKABLE_MARKER_TAG");
 						}
-						this.markerStopMap.put(mp, new WorkspaceActivity.TripStopId(i, j, markerType));
+						this.markerStopMap.put(stopMarker, new WorkspaceActivity.TripStopId(i, j, markerType));
 
 						// Typed stops get an extra symbol marker on top of the pin. Both are
 						// stored under the same TripStopId, so both count toward fitMapBounds.
@@ -650,10 +649,10 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		int colorInactive = getResources().getColor(R.color.path_segment_secondary);
 
 		// true if any stop fails the departure time check; changes how times are formatted
-		boolean isFirstDelayStation = false;
+		boolean anyStopNotToday = false;
 		for (CrwsTrains.CrwsTrainRouteInfo routeInfo : trainInfo.getRoutes()) {
 			if (!TimeAndDistanceUtils.isToday(this, routeInfo.getDepTime(), routeInfo.getDepTimeRaw() == null)) {
-				isFirstDelayStation = true;
+				anyStopNotToday = true;
 				break;
 			}
 		}
@@ -663,9 +662,9 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			final int bottomSegmentState;
 			CrwsTrains.CrwsTrainRouteInfo route = trainInfo.getRoutes().get(i);
 			View stopView = inflater.inflate(R.layout.trip_detail_stop, stopsContainer, false);
-			TrainPathSegmentView pathSegmentView = (TrainPathSegmentView) stopView.findViewById(R.id.path_segment);
-			TextView stopNameView = (TextView) stopView.findViewById(R.id.txt_stop);
-			TextView timeView = (TextView) stopView.findViewById(R.id.txt_time);
+			TrainPathSegmentView pathSegmentView = stopView.findViewById(R.id.path_segment);
+			TextView stopNameView = stopView.findViewById(R.id.txt_stop);
+			TextView timeView = stopView.findViewById(R.id.txt_time);
 			if (i == 0) {
 				topSegmentState = 0;
 			} else {
@@ -688,13 +687,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (route.getArrTimeRaw() != null) {
 				// Times read "arrival - departure". Either side is left out when its raw time is
 				// null.
-				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getArrTimeRaw(), true, isFirstDelayStation && (route.getDepTimeRaw() == null)));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getArrTimeRaw(), true, anyStopNotToday && (route.getDepTimeRaw() == null)));
 			}
 			if (route.getDepTimeRaw() != null) {
 				if (timeText.length() > 0) {
 					timeText.append(" - ");
 				}
-				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getDepTimeRaw(), false, isFirstDelayStation));
+				timeText.append(TimeAndDistanceUtils.formatClockTime(this, route.getDepTimeRaw(), false, anyStopNotToday));
 			}
 			timeView.setText(timeText.toString());
 			stopNameView.setText(CustomHtml.formatStationName(this, route.getStation().getName(), route.getFixedCodes()));
@@ -854,25 +853,25 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			notesDivider.setVisibility(View.VISIBLE);
 			notesText.setVisibility(View.VISIBLE);
 
-			ArrayList<String> possibleSeparators = new ArrayList<String>();
+			ArrayList<String> notes = new ArrayList<String>();
 			for (CrwsTrains.CrwsRemarkInfo remark : trainInfo.getRemarks().getRemarks()) {
 				// Remarks whose type shares no bit with this mask are skipped.
 				if ((remark.getType() & 0x11ff) != 0) {
 					// Remarks with type bit 2 set are split at '|' into separate notes.
 					if ((remark.getType() & 2) != 0 && remark.getText().contains("|")) {
-						Collections.addAll(possibleSeparators, remark.getText().split("\\|"));
+						Collections.addAll(notes, remark.getText().split("\\|"));
 					} else {
-						possibleSeparators.add(remark.getText());
+						notes.add(remark.getText());
 
 					}
 				}
 			}
 
-			for (int i = 0; i < possibleSeparators.size(); i++) {
+			for (int i = 0; i < notes.size(); i++) {
 				if (i > 0) {
 					addDivider(true, rootContent.getChildCount());
 				}
-				String content = possibleSeparators.get(i);
+				String content = notes.get(i);
 				// Each {...} span is handed to formatBraced. An opening brace with no closing
 				// brace after it is left unchanged, and the search moves on.
 				for (int j = -1; (j = content.indexOf('{', j + 1)) >= 0;) {
