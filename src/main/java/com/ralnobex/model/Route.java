@@ -11,26 +11,26 @@ import com.google.android.gms.maps.model.LatLngBounds;
  * changed together.
  */
 public class Route implements Parcelable {
-    private String id;
-    private String name;
+    private String startAddress;
+    private String endAddress;
     private LatLng start;
     private LatLng end;
     private LatLngBounds bounds;
     private int length;
     private int duration;
-    private String startName;
-    private String endName;
+    private String polyline;
+    private String summary;
 
-    public Route(String id, String name, LatLng start, LatLng end, LatLngBounds bounds, int length, int duration, String startName, String endName) {
-        this.id = id;
-        this.name = name;
+    public Route(String startAddress, String endAddress, LatLng start, LatLng end, LatLngBounds bounds, int length, int duration, String polyline, String summary) {
+        this.startAddress = startAddress;
+        this.endAddress = endAddress;
         this.start = start;
         this.end = end;
         this.bounds = bounds;
         this.length = length;
         this.duration = duration;
-        this.startName = startName;
-        this.endName = endName;
+        this.polyline = polyline;
+        this.summary = summary;
     }
 
     @Override
@@ -45,13 +45,13 @@ public class Route implements Parcelable {
         if (duration != route.duration) return false;
         // Each reference field is compared null-safely: two nulls match, and null against non-null
         // does not.
-        return !(id != null ? !id.equals(route.id) : route.id != null)
-                && !(name != null ? !name.equals(route.name) : route.name != null)
+        return !(startAddress != null ? !startAddress.equals(route.startAddress) : route.startAddress != null)
+                && !(endAddress != null ? !endAddress.equals(route.endAddress) : route.endAddress != null)
                 && !(start != null ? !start.equals(route.start) : route.start != null)
                 && !(end != null ? !end.equals(route.end) : route.end != null)
                 && !(bounds != null ? !bounds.equals(route.bounds) : route.bounds != null)
-                && !(startName != null ? !startName.equals(route.startName) : route.startName != null)
-                && !(endName != null ? !endName.equals(route.endName) : route.endName != null);
+                && !(polyline != null ? !polyline.equals(route.polyline) : route.polyline != null)
+                && !(summary != null ? !summary.equals(route.summary) : route.summary != null);
     }
 
     public LatLngBounds getBounds() {
@@ -62,15 +62,15 @@ public class Route implements Parcelable {
     public int hashCode() {
         // Combines the fields in equals order with multiplier 31. For example, with all references
         // null, length 1 and duration 0, the running value goes 1, 31, 961, then 29791.
-        int result = id != null ? id.hashCode() : 0;
-        result = 31 * result + (name != null ? name.hashCode() : 0);
+        int result = startAddress != null ? startAddress.hashCode() : 0;
+        result = 31 * result + (endAddress != null ? endAddress.hashCode() : 0);
         result = 31 * result + (start != null ? start.hashCode() : 0);
         result = 31 * result + (end != null ? end.hashCode() : 0);
         result = 31 * result + (bounds != null ? bounds.hashCode() : 0);
         result = 31 * result + length;
         result = 31 * result + duration;
-        result = 31 * result + (startName != null ? startName.hashCode() : 0);
-        result = 31 * result + (endName != null ? endName.hashCode() : 0);
+        result = 31 * result + (polyline != null ? polyline.hashCode() : 0);
+        result = 31 * result + (summary != null ? summary.hashCode() : 0);
         return result;
     }
 
@@ -82,27 +82,27 @@ public class Route implements Parcelable {
         return duration;
     }
 
-    public String getName() {
-        return name;
+    public String getEndAddress() {
+        return endAddress;
     }
 
     public LatLng getEnd() {
         return end;
     }
 
-    public String getStartName() {
-        return startName;
+    public String getPolyline() {
+        return polyline;
     }
 
-    public String getId() {
-        return id;
+    public String getStartAddress() {
+        return startAddress;
     }
     public LatLng getStart() {
         return start;
     }
 
-    public String getEndName() {
-        return endName;
+    public String getSummary() {
+        return summary;
     }
 
     /**
@@ -128,8 +128,8 @@ public class Route implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.id);
-        dest.writeString(this.name);
+        dest.writeString(this.startAddress);
+        dest.writeString(this.endAddress);
         // writeValue stores a type tag with each value, so start, end and bounds may be null and
         // must be read back with readValue in the same order.
         dest.writeValue(this.start);
@@ -137,21 +137,21 @@ public class Route implements Parcelable {
         dest.writeValue(this.bounds);
         dest.writeInt(this.length);
         dest.writeInt(this.duration);
-        dest.writeString(this.startName);
-        dest.writeString(this.endName);
+        dest.writeString(this.polyline);
+        dest.writeString(this.summary);
     }
 
     protected Route(Parcel in) {
-        this.id = in.readString();
-        this.name = in.readString();
-        // Reads mirror writeToParcel exactly: id, name, start, end, bounds, length, duration,
-        // startName, endName.
+        this.startAddress = in.readString();
+        this.endAddress = in.readString();
+        // Reads mirror writeToParcel exactly: startAddress, endAddress, start, end, bounds, length,
+        // duration, polyline, summary.
         this.start = (LatLng) in.readValue(LatLng.class.getClassLoader());
         this.end = (LatLng) in.readValue(LatLng.class.getClassLoader());
         this.bounds = (LatLngBounds) in.readValue(LatLngBounds.class.getClassLoader());
         this.length = in.readInt();
         this.duration = in.readInt();
-        this.startName = in.readString();
-        this.endName = in.readString();
+        this.polyline = in.readString();
+        this.summary = in.readString();
     }
 }

@@ -165,7 +165,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         // the device location.
         byVehicle = getIntent().getBooleanExtra("byVehicle", true);
         fromMyLocation = getIntent().getBooleanExtra("fromMyLocation", false);
-        String encodedPolyline = route.getStartName();
+        String encodedPolyline = route.getPolyline();
 
         routePoints = com.google.maps.android.PolyUtil.decode(encodedPolyline);
 
@@ -193,7 +193,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         timeAndDistanceView.setText(getResources().getString(R.string.route_time_and_distance).replace("^s^",
                 TimeAndDistanceUtils.formatDurationAndDistance(this, route.getDuration(), route.getLength())));
         vehicleIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, byVehicle ? R.drawable.ic_route_vehicle : R.drawable.ic_route_foot));
-        routeSummaryView.setText(route.getEndName());
+        routeSummaryView.setText(route.getSummary());
         updateArrivalTime();
 
         // setup navigation button
@@ -204,8 +204,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 // the start. dirflg "d" means driving and "w" means walking.
                 String navigateURL =
                         "http://maps.google.com/maps?"
-                            + (fromMyLocation ? "" : "saddr=" + route.getId())
-                            + "&daddr=" + route.getName()
+                            + (fromMyLocation ? "" : "saddr=" + route.getStartAddress())
+                            + "&daddr=" + route.getEndAddress()
                             + "&dirflg=" + (byVehicle ? "d" : "w");
                 Utils.openUrl(RouteResultActivity.this, navigateURL);
             }

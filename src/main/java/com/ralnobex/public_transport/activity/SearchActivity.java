@@ -221,7 +221,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
                 // Save search parameters
                 preferences.setTransportFrom(fromPlace);
                 preferences.setTransportTo(toPlace);
-                if (route.getStartName() != null && route.getStartName().length() > 0) {
+                if (route.getPolyline() != null && route.getPolyline().length() > 0) {
                     // The third argument is true for vehicle mode. The fourth tells whether the
                     // start point was the user's location.
                     startActivity(RouteResultActivity.createIntent(context, route, transportMode == 1, fromPlace.getName().startsWith(getResources().getString(R.string.my_location))));
