@@ -184,15 +184,15 @@ public class BusLinesChooseLineActivity extends BaseActivity {
      *
      * @param title title
      * @param msg   message
-     * @param anim  value passed on to the dialog builder
+     * @param requestCode value passed on to the dialog builder
      */
     @Override
-    public void showMessageDialog(String title, String msg, int anim) {
+    public void showMessageDialog(String title, String msg, int requestCode) {
         b.a.a.a.g.a_2.d_2 dialog = b.a.a.a.g.a_2.a(context, getSupportFragmentManager());
         dialog.b(title);
         dialog.a(msg);
         dialog.c(R.string.dialog_ok);
-        dialog.a(anim);
+        dialog.a(requestCode);
         b.a.a.a.f.a_2 messageDialog = dialog;
         if (messageDialog != null) {
             messageDialog.c();

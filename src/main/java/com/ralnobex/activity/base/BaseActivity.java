@@ -37,12 +37,12 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private SharedPreferencesManager sharedPreferencesManager;
 
 
-    public void showMessageDialog(String title, String message, int iconId){
+    public void showMessageDialog(String title, String message, int requestCode){
         a_2.d_2 dialog = a_2.a(this, getSupportFragmentManager());
         dialog.b(title);
         dialog.a(message);
         dialog.c(R.string.dialog_ok);
-        dialog.a(iconId);
+        dialog.a(requestCode);
         b.a.a.a.f.a_2 shownDialog = dialog;
         if (shownDialog != null) {
             shownDialog.c();
