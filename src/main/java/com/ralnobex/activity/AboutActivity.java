@@ -62,11 +62,11 @@ public class AboutActivity extends BaseActivity {
         pageIndicator = (ExtensiblePageIndicator) findViewById(R.id.flexibleIndicator);
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        AboutCityDashboardFragment f1 = new AboutCityDashboardFragment();
-        AboutContactFragment f2 = new AboutContactFragment();
+        AboutCityDashboardFragment dashboardFragment = new AboutCityDashboardFragment();
+        AboutContactFragment contactFragment = new AboutContactFragment();
         // Pages follow insertion order, so the dashboard is page 0 and contacts is page 1.
-        adapter.addFragment(f1);
-        adapter.addFragment(f2);
+        adapter.addFragment(dashboardFragment);
+        adapter.addFragment(contactFragment);
         viewPager.setAdapter(adapter);
         // A limit of 2 covers both pages, so swiping between them never destroys either fragment.
         viewPager.setOffscreenPageLimit(2);

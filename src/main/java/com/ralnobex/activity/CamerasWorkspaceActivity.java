@@ -45,16 +45,16 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
      * and can open the stream.
      */
     private int orientation = 6;
-    private Context context3;
-    private Handler handler3;
+    private Context context;
+    private Handler handler;
     private DataManager dataManager;
     private CamerasObject cameras;
     private ClusterManager<Camera> clusterManager;
     private MarkerClusterCache markerCache;
     private Camera selectedCamera;
 
-    private BottomSheetCamerasHeader bottomSheetHeader2;
-    private BottomSheetCamerasContent bottomSheetContent2;
+    private BottomSheetCamerasHeader cameraHeader;
+    private BottomSheetCamerasContent cameraContent;
 
     /**
      * Either sensor may be null if the device lacks it; both are registered in onResume and
@@ -74,8 +74,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         setRefreshColors(R.color.colorAppCameras, R.color.colorAppCameras);
 
-        this.context3 = this;
-        this.handler3 = new Handler();
+        this.context = this;
+        this.handler = new Handler();
 
         markerCache = new MarkerClusterCache();
 
@@ -86,8 +86,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         magnetometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         // Bottom sheet components
-        bottomSheetHeader2 = (BottomSheetCamerasHeader) getInflater().inflate(R.layout.layout_bts_cameras_marker_header, null);
-        bottomSheetContent2 = (BottomSheetCamerasContent) getInflater().inflate(R.layout.layout_bts_cameras_marker_content, null);
+        cameraHeader = (BottomSheetCamerasHeader) getInflater().inflate(R.layout.layout_bts_cameras_marker_header, null);
+        cameraContent = (BottomSheetCamerasContent) getInflater().inflate(R.layout.layout_bts_cameras_marker_content, null);
 
         setupToolbar(R.drawable.ic_back_icon_black, false,
                 R.drawable.ic_workspace_tile_cameras, getString(R.string.dashboard_cameras), R.color.colorAppWhite,
@@ -174,11 +174,11 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         if ((orientation == 1 || orientation == 3)
                 && (lastOrientation == 6 || lastOrientation == 8)
         ) {
-            if (bottomSheetContent2 != null && bottomSheetContent2.getWholeUrl() != null) {
+            if (cameraContent != null && cameraContent.getWholeUrl() != null) {
                 // The stream opens only when the sheet state is at least 202 and the content has a
                 // URL.
                 if (getBottomSheetState() >= 202) {
-                    openStream(bottomSheetContent2.getWholeUrl());
+                    openStream(cameraContent.getWholeUrl());
                 }
             }
         }
@@ -194,16 +194,16 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         super.onStart();
         // On return to the activity, the selected camera is shown again if the sheet was left in
         // state 202.
-        if (bottomSheetContent2 != null && getBottomSheetState() == 202) {
+        if (cameraContent != null && getBottomSheetState() == 202) {
             if (selectedCamera != null) {
-                bottomSheetContent2.showCamera(selectedCamera);
+                cameraContent.showCamera(selectedCamera);
             }
         }
     }
 
     @Override
     public void onStop() {
-        if (bottomSheetContent2 != null) {
+        if (cameraContent != null) {
             getBottomSheetState();
         }
         super.onStop();
@@ -223,13 +223,13 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 refreshSelectedCamera();
             }
 
-            if (bottomSheetContent2 != null) {
+            if (cameraContent != null) {
 
             }
 
-            if (bottomSheetContent2 != null && nextState == 202) {
+            if (cameraContent != null && nextState == 202) {
                 if (selectedCamera != null) {
-                    bottomSheetContent2.showCamera(selectedCamera);
+                    cameraContent.showCamera(selectedCamera);
                 }
             }
         }
@@ -261,12 +261,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             clusterManager.cluster();
 
             // Show bottom sheet with detail of camera
-            bottomSheetHeader2.setupData(selectedCamera);
-            bottomSheetHeader2.setupCallbacks(bottomSheetCallbacks);
-            bottomSheetContent2.setupData(selectedCamera);
+            cameraHeader.setupData(selectedCamera);
+            cameraHeader.setupCallbacks(bottomSheetCallbacks);
+            cameraContent.setupData(selectedCamera);
             // The header and content get their data and callbacks before the sheet is shown with
             // them.
-            showContent(bottomSheetHeader2, bottomSheetContent2, 101, bottomSheetChangeListener);
+            showContent(cameraHeader, cameraContent, 101, bottomSheetChangeListener);
             expandBottomSheet();
 
             // Focus map on selected camera
@@ -318,7 +318,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     private void loadCameras() {
-        if (Utils.isNetworkAvailable(context3)) {
+        if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
             dataManager.loadCameras((result, dbSucceeded, apiSucceeded) -> {
                 // Results that arrive after the activity has started finishing are dropped.
@@ -344,12 +344,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             clusterManager.cluster();
             // The existing selection keeps its sheet and gets the new data set's values.
             if (selectedCamera != null) {
-                bottomSheetHeader2.setupData(selectedCamera);
-                bottomSheetContent2.setupData(selectedCamera);
+                cameraHeader.setupData(selectedCamera);
+                cameraContent.setupData(selectedCamera);
             }
         }
         // Runs whether or not data arrived, so the spinner always stops 400 ms later.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -384,7 +384,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     public void openStream(String url) {
-        Intent intent = CamerasStreamFullscreenActivity.createIntent(context3, url);
+        Intent intent = CamerasStreamFullscreenActivity.createIntent(context, url);
         startActivity(intent);
     }
 

@@ -14,8 +14,8 @@ import com.twitter.sdk.android.tweetui.TweetTimelineRecyclerViewAdapter;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
 public class CityInformationWorkspaceActivity extends WorkspaceActivity {
-    private Context context4;
-    private Handler handler4;
+    private Context context;
+    private Handler handler;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, CityInformationWorkspaceActivity.class);
@@ -36,8 +36,8 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
 
         setRefreshColors(R.color.colorAppCityInformationTwitter, R.color.colorAppCityInformationTwitter);
 
-        this.context4 = this;
-        this.handler4 = new Handler();
+        this.context = this;
+        this.handler = new Handler();
 
         setupToolbar(R.drawable.ic_back_icon_black, true,
                 R.drawable.ic_workspace_twitter, getString(R.string.dashboard_city_information), R.color.colorAppBlack,
@@ -48,7 +48,7 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Offline, no timeline or adapter is set up; only the error dialog is shown.
-        if (Utils.isNetworkAvailable(context4)) {
+        if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
 
             // Runs after layout because the toolbar height is 0 before it.
@@ -78,7 +78,7 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
             recyclerView.setAdapter(adapterBuilder.build());
 
             // The spinner stops after a fixed 800 ms, not when the timeline finishes loading.
-            handler4.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getSwipeRefreshLayout().setRefreshing(false);

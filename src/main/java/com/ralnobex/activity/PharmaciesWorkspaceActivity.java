@@ -63,8 +63,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         }
     };
 
-    private BottomSheetPharmacyHeader bottomSheetHeader4;
-    private BottomSheetPharmacyContent bottomSheetContent3;
+    private BottomSheetPharmacyHeader pharmacyHeader;
+    private BottomSheetPharmacyContent pharmacyContent;
     private RelativeLayout workspaceHeader;
 
     BottomSheetPharmacyHeader.IBottomSheetCallbacks headerCallbacks = () -> PharmaciesWorkspaceActivity.this.hideBottomSheet();
@@ -91,7 +91,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         // The new content goes in 200 ms after the hide request, and the state listener is
         // attached again each time the sheet is rebuilt.
         this.handler.postDelayed(() -> {
-            PharmaciesWorkspaceActivity.this.showContent(PharmaciesWorkspaceActivity.this.bottomSheetHeader4, PharmaciesWorkspaceActivity.this.bottomSheetContent3, 101, null);
+            PharmaciesWorkspaceActivity.this.showContent(PharmaciesWorkspaceActivity.this.pharmacyHeader, PharmaciesWorkspaceActivity.this.pharmacyContent, 101, null);
             PharmaciesWorkspaceActivity.this.resetBottomSheet();
             PharmaciesWorkspaceActivity.this.scheduleBottomSheetListener(PharmaciesWorkspaceActivity.this.sheetChangeListener);
         }, 200);
@@ -141,8 +141,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         this.markerClusterCache = new MarkerClusterCache();
         this.dataManager = DataManager.getInstance();
 
-        bottomSheetHeader4 = (BottomSheetPharmacyHeader) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_header, null);
-        bottomSheetContent3 = (BottomSheetPharmacyContent) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_content, null);
+        pharmacyHeader = (BottomSheetPharmacyHeader) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_header, null);
+        pharmacyContent = (BottomSheetPharmacyContent) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_content, null);
 
         setupToolbar(R.drawable.ic_back_icon_black, true,
                 R.drawable.ic_workspace_tile_pharmacies, getString(R.string.title_pharmacy), R.color.colorAppBlack,
@@ -298,9 +298,9 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         this.clusterManager.addItem(this.selectedPharmacy);
         this.clusterManager.cluster();
 
-        bottomSheetHeader4.setupData(this.selectedPharmacy);
-        bottomSheetHeader4.setupCallbacks(this.headerCallbacks);
-        bottomSheetContent3.setupData(this.selectedPharmacy);
+        pharmacyHeader.setupData(this.selectedPharmacy);
+        pharmacyHeader.setupCallbacks(this.headerCallbacks);
+        pharmacyContent.setupData(this.selectedPharmacy);
 
         // When a pharmacy sheet (101) is already open, its views are refilled in place and the
         // peek height is measured again for the new header, instead of hiding and showing the
@@ -308,7 +308,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         if (getWorkspaceId() != 101) {
             showPharmacyHeaderSheet();
         } else {
-            evaluatePeekHeight(bottomSheetHeader4);
+            evaluatePeekHeight(pharmacyHeader);
             resetBottomSheet();
         }
     }
@@ -340,8 +340,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 // The open sheet is refilled from the selected object that was kept, so the header
                 // and content remain on screen after a poll.
                 if (selectedPharmacy != null) {
-                    bottomSheetHeader4.setupData(selectedPharmacy);
-                    bottomSheetContent3.setupData(selectedPharmacy);
+                    pharmacyHeader.setupData(selectedPharmacy);
+                    pharmacyContent.setupData(selectedPharmacy);
                 }
             }
         }

@@ -62,13 +62,13 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         int markerIconHeight = 0;
         int markerIconWidth = 0;
 
-        Drawable icon1 = null;
+        Drawable iconDrawable = null;
         if (markerOptionsProperty.getIcon() != null){
-            icon1 = markerOptionsProperty.getIcon();
+            iconDrawable = markerOptionsProperty.getIcon();
             // The icon area grows by markerSize on each axis. A 24 px icon with size 4 gives a 28
             // px area.
-            markerIconHeight = icon1.getIntrinsicHeight() + markerSize;
-            markerIconWidth = icon1.getIntrinsicWidth() + markerSize;
+            markerIconHeight = iconDrawable.getIntrinsicHeight() + markerSize;
+            markerIconWidth = iconDrawable.getIntrinsicWidth() + markerSize;
         }
 
         int textHeight = -1;
@@ -157,10 +157,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
             canvas.drawText(markerOptionsProperty.getLabel().toUpperCase(), (bmpWidth - textWidth) / 2, bmpHeight - (bmpHeight - textHeight) / 2, textPaint);
         }
 
-        if (icon1 != null){
+        if (iconDrawable != null){
             // Padding is divided by the ratio so the inset keeps its size after the canvas scale.
-            icon1.setBounds((int) (markerPadding / bmpWidthCorrectionRatio), (int) (markerPadding / bmpHeightCorrectionRatio), bmpWidth - (int) (markerPadding / bmpWidthCorrectionRatio), bmpHeight - (int) (markerPadding / bmpHeightCorrectionRatio));
-            icon1.draw(canvas);
+            iconDrawable.setBounds((int) (markerPadding / bmpWidthCorrectionRatio), (int) (markerPadding / bmpHeightCorrectionRatio), bmpWidth - (int) (markerPadding / bmpWidthCorrectionRatio), bmpHeight - (int) (markerPadding / bmpHeightCorrectionRatio));
+            iconDrawable.draw(canvas);
         }
 
         return bmp;
