@@ -216,10 +216,10 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onStateChanged(int prevState, int nextState) {
-            // Leaving state 101 for 200 resets the selected marker's icon; entering 202 shows the
+        public void onStateChanged(int workspaceId, int nextState) {
+            // Sheet 101 reaching state 200 resets the selected marker's icon; entering 202 shows the
             // selected camera in the content.
-            if (prevState == 101 && nextState == 200) {
+            if (workspaceId == 101 && nextState == 200) {
                 refreshSelectedCamera();
             }
 

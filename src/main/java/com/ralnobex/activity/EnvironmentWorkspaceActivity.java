@@ -51,10 +51,10 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
   private BottomSheetEnvironmentContent contentView;
 
   private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener =
-      (oldState, newState) -> {
-        // Selection is cleared only on the move from sheet state 101 to 200. Every other
+      (workspaceId, newState) -> {
+        // Selection is cleared only when the sheet shown as 101 reaches state 200. Every other
         // transition keeps the selected marker.
-        if (oldState == 101
+        if (workspaceId == 101
             && newState == 200) {
           clearSelection();
         }

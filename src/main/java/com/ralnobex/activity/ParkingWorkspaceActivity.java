@@ -60,10 +60,10 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onStateChanged(int toState, int fromState) {
-            // Only the move from sheet state 200 to 101 drops the selected lot; every other
+        public void onStateChanged(int workspaceId, int newState) {
+            // Only the lot sheet (101) reaching state 200 drops the selected lot; every other
             // transition keeps the highlighted marker.
-            if (toState == 101 && fromState == 200) {
+            if (workspaceId == 101 && newState == 200) {
                 clearSelection();
             }
         }

@@ -181,10 +181,10 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onStateChanged(int oldState, int newState) {
+        public void onStateChanged(int workspaceId, int newState) {
             // Leaving the polygon sheet (101) for state 200 also clears the map highlight, which
             // keeps sheet and map in step.
-            if (oldState == 101 && newState == 200) {
+            if (workspaceId == 101 && newState == 200) {
                 deselectZone();
             }
         }

@@ -55,10 +55,10 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
     private MarkerClusterCache markerClusterCache;
 
-    private IWorkspaceBottomSheetChangeListener sheetChangeListener = (oldState, newState) -> {
+    private IWorkspaceBottomSheetChangeListener sheetChangeListener = (workspaceId, newState) -> {
         // Only a move from the pharmacy sheet (101) to state 200 clears the selection. Other
         // transitions leave it as it is.
-        if (oldState == 101 && newState == 200) {
+        if (workspaceId == 101 && newState == 200) {
             deselectPharmacy();
         }
     };
