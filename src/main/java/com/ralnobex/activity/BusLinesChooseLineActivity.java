@@ -204,11 +204,11 @@ public class BusLinesChooseLineActivity extends BaseActivity {
      * ignored. A null result without it shows the no-data dialog. A non-null result with lines
      * rebuilds the whole table.
      */
-    private void showLines(BusLinesObject ld, boolean silentUpdate) {
-        if (ld == null && silentUpdate) {
+    private void showLines(BusLinesObject loadedLines, boolean silentUpdate) {
+        if (loadedLines == null && silentUpdate) {
             // nothing to show during a silent update
             return;
-        } else if (ld == null) {
+        } else if (loadedLines == null) {
             // show "no data" msg
             showMessageDialog(getString(R.string.dialog_no_data_title),
                               getString(R.string.dialog_no_data_msg),
@@ -223,8 +223,8 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                 pollingTask.start();
             }
 
-            // if ld is not null, display lines
-            lines = ld;
+            // if loadedLines is not null, display lines
+            lines = loadedLines;
 
             // usable width of the table
             containerWidth = ovalsTable.getWidth();
@@ -246,23 +246,23 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                 int ovalsPerRow = containerWidth / ovalWidth;
                 int ovalsInCurrentRow = 0;
                 for (int i = 0; i < lines.getBusLines().size(); i++) {
-                    BusLine bl = (BusLine) lines.getBusLines().get(i);
+                    BusLine busLine = (BusLine) lines.getBusLines().get(i);
 
                     ovalsInCurrentRow++;
 
                     // get the line's color
-                    int ovalColor = getLineColor(bl.getLineNumber());
+                    int ovalColor = getLineColor(busLine.getLineNumber());
 
                     // inflate an oval layout and add it to the table row
                     RelativeLayout ovalLayout = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_worskapce_bus_lines_oval, null);
                     TextView ovalNumber = (TextView) ovalLayout.findViewById(R.id.tv_bts_bus_lines_workspace_oval_number);
                     final ImageView foreground = (ImageView) ovalLayout.findViewById(R.id.iv_bts_bus_lines_workspace_oval_fg);
                     final ImageView background = (ImageView) ovalLayout.findViewById(R.id.iv_bts_bus_lines_workspace_oval_bg);
-                    ovalNumber.setText(bl.getName());
+                    ovalNumber.setText(busLine.getName());
                     foreground.getBackground().setColorFilter(ovalColor, PorterDuff.Mode.SRC_IN);
 
                     // add a click listener
-                    ovalLayout.setTag(bl.getName());
+                    ovalLayout.setTag(busLine.getName());
                     ovalLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

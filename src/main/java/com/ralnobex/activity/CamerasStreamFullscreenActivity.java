@@ -36,7 +36,7 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
      */
     private int lastOrientation = 6;
     Sensor accelerometer;
-    Sensor orientationSensor;
+    Sensor magnetometerSensor;
 
     // Data
     private String streamUrl;
@@ -98,7 +98,7 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
         // Manager
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        magnetometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         // Set up View instances
         fullscreenLayout = (RelativeLayout) findViewById(R.id.rl_video_fullscreen);
@@ -140,7 +140,7 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
     protected void onResume() {
         super.onResume();
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
-        sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, magnetometerSensor, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
     }
   }
 
-  private void loadAt(double lat, double lng) {
+  private void scheduleCameraMove(double lat, double lng) {
     if (Utils.isValidLocation(lat, lng)) {
       // The camera moves 200 ms later, and only for a valid location.
       handler.postDelayed(
@@ -447,7 +447,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
 
       // check if available
       if (Utils.isValidLocation(item.getLat(), item.getLng())) {
-        loadAt(item.getLat(), item.getLng());
+        scheduleCameraMove(item.getLat(), item.getLng());
       }
     }
   }

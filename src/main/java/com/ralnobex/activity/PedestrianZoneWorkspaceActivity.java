@@ -205,10 +205,10 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             if (hasZone(selectedPolygon, polygonZones)) {
                 PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
                 if (options != null) {
-                    Polygon marker = getMap().addPolygon(options);
+                    Polygon unselectedPolygon = getMap().addPolygon(options);
                     // remove() is evaluated before put(), so the zone moves from the old key to
                     // the new one and no stale entry is left behind.
-                    polygonZones.put(marker, polygonZones.remove(selectedPolygon));
+                    polygonZones.put(unselectedPolygon, polygonZones.remove(selectedPolygon));
                 }
             }
             // The selected polygon is removed from the map even when it has no zone entry, so a
@@ -263,8 +263,8 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     } else {
                         PolygonOptions options = buildPolygonOptions(polygonZones.get(selectedPolygon), false);
                         if (options != null) {
-                            Polygon marker = getMap().addPolygon(options);
-                            polygonZones.put(marker, polygonZones.remove(selectedPolygon));
+                            Polygon unselectedPolygon = getMap().addPolygon(options);
+                            polygonZones.put(unselectedPolygon, polygonZones.remove(selectedPolygon));
                         }
                         selectedPolygon.remove();
                     }

@@ -249,11 +249,11 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
             if (!isPolling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
-            dataManager.loadPharmacies(isPolling, ((child, polled, cached) -> {
+            dataManager.loadPharmacies(isPolling, ((result, polled, cached) -> {
                 // Results that arrive after the activity has begun finishing are dropped, so no
                 // dialog or map update reaches a closing screen.
                 if (!isFinishing()) {
-                    handlePharmacyData(child, polled);
+                    handlePharmacyData(result, polled);
                 }
             }));
         } else {
@@ -410,43 +410,43 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
      */
     private class MarkerClusterCache {
 
-        BitmapDescriptor getMarkerIcon(Pharmacy offer, boolean isSelected) {
+        BitmapDescriptor getMarkerIcon(Pharmacy pharmacy, boolean isSelected) {
             BitmapDescriptor icon;
-            if (offer.getStatus().equals("Opened")) {
+            if (pharmacy.getStatus().equals("Opened")) {
                 if (isSelected) {
                     // The bitmap is built from the first pharmacy that needs this icon, including
                     // its location, and later pharmacies with the same status reuse it unchanged.
                     if (openedSelectedIcon == null) {
-                        openedSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacy));
+                        openedSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacy));
                     }
                     icon = openedSelectedIcon;
                 } else {
                     if (openedIcon == null) {
-                        openedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacy));
+                        openedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacy));
                     }
                     icon = openedIcon;
                 }
-            } else if (offer.getStatus().equals("Closing")) {
+            } else if (pharmacy.getStatus().equals("Closing")) {
                 if (isSelected) {
                     if (closingSelectedIcon == null) {
-                        closingSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacyOrange));
+                        closingSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacyOrange));
                     }
                     icon = closingSelectedIcon;
                 } else {
                     if (closingIcon == null) {
-                        closingIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacyOrange));
+                        closingIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacyOrange));
                     }
                     icon = closingIcon;
                 }
             } else {
                 if (isSelected) {
                     if (greySelectedIcon == null) {
-                        greySelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacyGrey));
+                        greySelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacyGrey));
                     }
                     icon = greySelectedIcon;
                 } else {
                     if (greyIcon == null) {
-                        greyIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacyGrey));
+                        greyIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacyGrey));
                     }
                     icon = greyIcon;
                 }

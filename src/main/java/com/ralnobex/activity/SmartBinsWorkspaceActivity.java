@@ -216,17 +216,17 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
     /**
      * Remove related markers from map.
      *
-     * @param skipId Id of the markers to remove, nothing is removed if null.
+     * @param binId Id of the markers to remove, nothing is removed if null.
      */
-    private void removeMarkers(String skipId) {
+    private void removeMarkers(String binId) {
         // A null id removes nothing. Removal goes through the iterator, so the map is not changed
         // while a for-each loop walks it.
-        if (skipId != null) {
+        if (binId != null) {
             Iterator<Marker> iterator = markers.keySet().iterator();
             Marker marker;
             while (iterator.hasNext()) {
                 marker = iterator.next();
-                if (marker.getTag() != null && skipId.equals(marker.getTag())) {
+                if (marker.getTag() != null && binId.equals(marker.getTag())) {
                     marker.remove();
                     iterator.remove();
                 }

@@ -54,7 +54,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Paint outerCirclePaint;
     private Paint innerCirclePaint;
     private int innerOvalPadding;
-    private Drawable mainWeatherIcon;
+    private Drawable windIcon;
     private VectorDrawableCompat fogIcon;
     private VectorDrawableCompat precipitationIcon;
     private Paint temperatureTextPaint;
@@ -406,9 +406,9 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 markerBitmapSize / 2 + 20 - 6 + windUnitBounds.height(), windUnitTextPaint);
 
             //set speed from weather
-            mainWeatherIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPostionForIconX + windValueHeight / 2, startPostionForIconY + windValueHeight / 2);
-            mainWeatherIcon.setBounds(startPostionForIconX, startPostionForIconY, startPostionForIconX + (int) (windValueHeight * 1.2), startPostionForIconY + (int) (windValueHeight * 1.2));
-            mainWeatherIcon.draw(canvas);
+            windIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPostionForIconX + windValueHeight / 2, startPostionForIconY + windValueHeight / 2);
+            windIcon.setBounds(startPostionForIconX, startPostionForIconY, startPostionForIconX + (int) (windValueHeight * 1.2), startPostionForIconY + (int) (windValueHeight * 1.2));
+            windIcon.draw(canvas);
 
             //fog only
             if (object.hasFog() && !object.hasPrecipitation()) {
@@ -461,11 +461,11 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         return markerOptions;
     }
 
-    private VectorDrawableCompat pickPrecipitationIcon(String precipicitation) {
+    private VectorDrawableCompat pickPrecipitationIcon(String precipitation) {
         int res = R.drawable.weather_weathericn_precipitation;
         // A switch on a String throws NullPointerException for null, so precipitation must be
         // non-null here. Unlisted values fall back to the generic precipitation icon.
-        switch (precipicitation) {
+        switch (precipitation) {
             case "Drizzle":
             case "Shower":
                 res = R.drawable.ic_weather_weathericn_drizzleshower;
