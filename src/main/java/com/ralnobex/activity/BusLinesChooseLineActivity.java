@@ -246,7 +246,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                 int ovalsPerRow = containerWidth / ovalWidth;
                 int ovalsInCurrentRow = 0;
                 for (int i = 0; i < lines.getBusLines().size(); i++) {
-                    BusLine busLine = (BusLine) lines.getBusLines().get(i);
+                    BusLine busLine = lines.getBusLines().get(i);
 
                     ovalsInCurrentRow++;
 

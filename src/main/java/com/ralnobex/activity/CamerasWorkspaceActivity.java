@@ -372,12 +372,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         clusterManager = new ClusterManager<Camera>(this, googleMap);
         clusterManager.setAnimation(false);
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
         clusterManager.setRenderer(new CustomClusterRenderer(this, googleMap, clusterManager));
         // Marker taps go to the cluster manager, which forwards them to the two click callbacks
         // above.
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this.clusterManager);
+        googleMap.setOnMarkerClickListener(this.clusterManager);
         googleMap.setOnCameraIdleListener(this);
         // Loading starts only here, after the cluster manager and renderer are set up.
         loadCameras();

@@ -370,7 +370,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         clusterManager.setOnClusterItemClickListener(this);
         clusterManager.setRenderer(new CustomClusterRenderer(this, googleMap, clusterManager));
 
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
         googleMap.setOnCameraIdleListener(this);
 
         // Loading starts only after clusterManager exists, because handlePharmacyData writes into
