@@ -193,9 +193,8 @@ public class BusLinesChooseLineActivity extends BaseActivity {
         dialog.a(msg);
         dialog.c(R.string.dialog_ok);
         dialog.a(requestCode);
-        b.a.a.a.f.a_2 messageDialog = dialog;
-        if (messageDialog != null) {
-            messageDialog.c();
+        if (dialog != null) {
+            dialog.c();
         }
     }
 

@@ -43,9 +43,8 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         dialog.a(message);
         dialog.c(R.string.dialog_ok);
         dialog.a(requestCode);
-        b.a.a.a.f.a_2 shownDialog = dialog;
-        if (shownDialog != null) {
-            shownDialog.c();
+        if (dialog != null) {
+            dialog.c();
         }
     }
 
