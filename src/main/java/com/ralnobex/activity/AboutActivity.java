@@ -99,7 +99,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     /**
-     * Pages come from an in-memory list. a() is the page count, and c(i) throws for any i outside
+     * Pages come from an in-memory list. getCount() is the page count, and getItem(i) throws for any i outside
      * the list.
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {

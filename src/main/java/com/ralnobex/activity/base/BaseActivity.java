@@ -135,7 +135,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         canvas.scale(bmpWidthCorrectionRatio, bmpHeightCorrectionRatio, canvas.getWidth() / 2, canvas.getHeight() / 2);
 
         // Layers are drawn in order: minZoom at half alpha with stroke 10, maxZoom with stroke 2,
-        // then priority with stroke 0 on top. Each value is turned into a colour by a.b.e.a.a_2.a.
+        // then priority with stroke 0 on top. Each value is turned into a colour by ContextCompat.getColor.
         if (markerOptionsProperty.isVisible() && markerOptionsProperty.getMinZoom() > Integer.MIN_VALUE) {
             int minZoomColor = ViewUtils.adjustAlpha(android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMinZoom()), 0.5f);
             drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, minZoomColor, 10);

@@ -48,8 +48,8 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
     private boolean permissionGranted = false;
 
     private void connectLocationClient() {
-        // A null client shows a toast and notifies listeners. When c() is false, nothing happens
-        // here and d(Bundle) continues later.
+        // A null client shows a toast and notifies listeners. When isConnected() is false, nothing happens
+        // here and onConnected(Bundle) continues later.
         apiClient = globalContext.getGoogleApiClient(this);
         if (apiClient == null)
         {
@@ -129,7 +129,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
             }
         }
         catch (Exception e) {
-            // Any exception is only passed to h.a.a_2.a. Listeners are not notified.
+            // Any exception is only passed to Timber.e. Listeners are not notified.
             timber.log.Timber.e(e);
         }
     }

@@ -85,7 +85,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation {
     public void setNavigationListener(View.OnClickListener listener)
     {
         ActionBar ab = getSupportActionBar();
-        // Nothing changes when the listener or k() is null.
+        // Nothing changes when the listener or getSupportActionBar() is null.
         if (listener != null && ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
