@@ -276,36 +276,36 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 innerCirclePaint.setAntiAlias(true);
             }
 
-            int color;
-            int color2;
+            int fillColorId;
+            int strokeColorId;
             String value;
             // The temperature picks the fill colour band. Example: 20 gives orange, 30 dark
             // yellow, and 40 yellow. The fill is drawn at 60 % alpha and the ring at 30 %.
             if (object.getTemperature() <= 0 && object.getTemperature() != Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherWhite;
+                strokeColorId = fillColorId = R.color.colorAppWeatherWhite;
             } else if (object.getTemperature() <= 5 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherBlueDark;
+                strokeColorId = fillColorId = R.color.colorAppWeatherBlueDark;
             } else if (object.getTemperature() <= 15 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherBlue;
+                strokeColorId = fillColorId = R.color.colorAppWeatherBlue;
             } else if (object.getTemperature() <= 25 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherOrange;
+                strokeColorId = fillColorId = R.color.colorAppWeatherOrange;
             } else if (object.getTemperature() <= 35 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherYellowDark;
+                strokeColorId = fillColorId = R.color.colorAppWeatherYellowDark;
             } else if (object.getTemperature() > 35) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherYellow;
+                strokeColorId = fillColorId = R.color.colorAppWeatherYellow;
             } else {
-                color2 = color = R.color.colorAppWeatherGrey;
+                strokeColorId = fillColorId = R.color.colorAppWeatherGrey;
                 value = getString(R.string.string_na);
             }
 
-            final int colorFill = ViewUtils.adjustAlpha(ContextCompat.getColor(context, color), 0.6f);
-            final int colorStroke = ViewUtils.adjustAlpha(ContextCompat.getColor(context, color2), 0.3f);
+            final int colorFill = ViewUtils.adjustAlpha(ContextCompat.getColor(context, fillColorId), 0.6f);
+            final int colorStroke = ViewUtils.adjustAlpha(ContextCompat.getColor(context, strokeColorId), 0.3f);
 
             innerCirclePaint.setColor(colorFill);
             outerCirclePaint.setColor(colorStroke);
