@@ -51,10 +51,10 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
   private BottomSheetEnvironmentContent contentView;
 
   private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener =
-      (oldState, newState) -> {
-        // Selection is cleared only on the move from sheet state 101 to 200. Every other
+      (workspaceId, newState) -> {
+        // Selection is cleared only when the sheet shown as 101 reaches state 200. Every other
         // transition keeps the selected marker.
-        if (oldState == 101
+        if (workspaceId == 101
             && newState == 200) {
           clearSelection();
         }
@@ -86,7 +86,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
     }
   }
 
-  private void loadAt(double lat, double lng) {
+  private void scheduleCameraMove(double lat, double lng) {
     if (Utils.isValidLocation(lat, lng)) {
       // The camera moves 200 ms later, and only for a valid location.
       handler.postDelayed(
@@ -447,7 +447,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
 
       // check if available
       if (Utils.isValidLocation(item.getLat(), item.getLng())) {
-        loadAt(item.getLat(), item.getLng());
+        scheduleCameraMove(item.getLat(), item.getLng());
       }
     }
   }

@@ -55,16 +55,16 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
 
     private MarkerClusterCache markerClusterCache;
 
-    private IWorkspaceBottomSheetChangeListener sheetChangeListener = (oldState, newState) -> {
+    private IWorkspaceBottomSheetChangeListener sheetChangeListener = (workspaceId, newState) -> {
         // Only a move from the pharmacy sheet (101) to state 200 clears the selection. Other
         // transitions leave it as it is.
-        if (oldState == 101 && newState == 200) {
+        if (workspaceId == 101 && newState == 200) {
             deselectPharmacy();
         }
     };
 
-    private BottomSheetPharmacyHeader bottomSheetHeader4;
-    private BottomSheetPharmacyContent bottomSheetContent3;
+    private BottomSheetPharmacyHeader pharmacyHeader;
+    private BottomSheetPharmacyContent pharmacyContent;
     private RelativeLayout workspaceHeader;
 
     BottomSheetPharmacyHeader.IBottomSheetCallbacks headerCallbacks = () -> PharmaciesWorkspaceActivity.this.hideBottomSheet();
@@ -91,7 +91,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         // The new content goes in 200 ms after the hide request, and the state listener is
         // attached again each time the sheet is rebuilt.
         this.handler.postDelayed(() -> {
-            PharmaciesWorkspaceActivity.this.showContent(PharmaciesWorkspaceActivity.this.bottomSheetHeader4, PharmaciesWorkspaceActivity.this.bottomSheetContent3, 101, null);
+            PharmaciesWorkspaceActivity.this.showContent(PharmaciesWorkspaceActivity.this.pharmacyHeader, PharmaciesWorkspaceActivity.this.pharmacyContent, 101, null);
             PharmaciesWorkspaceActivity.this.resetBottomSheet();
             PharmaciesWorkspaceActivity.this.scheduleBottomSheetListener(PharmaciesWorkspaceActivity.this.sheetChangeListener);
         }, 200);
@@ -141,8 +141,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         this.markerClusterCache = new MarkerClusterCache();
         this.dataManager = DataManager.getInstance();
 
-        bottomSheetHeader4 = (BottomSheetPharmacyHeader) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_header, null);
-        bottomSheetContent3 = (BottomSheetPharmacyContent) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_content, null);
+        pharmacyHeader = (BottomSheetPharmacyHeader) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_header, null);
+        pharmacyContent = (BottomSheetPharmacyContent) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_content, null);
 
         setupToolbar(R.drawable.ic_back_icon_black, true,
                 R.drawable.ic_workspace_tile_pharmacies, getString(R.string.title_pharmacy), R.color.colorAppBlack,
@@ -249,11 +249,11 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
             if (!isPolling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
-            dataManager.loadPharmacies(isPolling, ((child, polled, cached) -> {
+            dataManager.loadPharmacies(isPolling, ((result, polled, cached) -> {
                 // Results that arrive after the activity has begun finishing are dropped, so no
                 // dialog or map update reaches a closing screen.
                 if (!isFinishing()) {
-                    handlePharmacyData(child, polled);
+                    handlePharmacyData(result, polled);
                 }
             }));
         } else {
@@ -298,9 +298,9 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         this.clusterManager.addItem(this.selectedPharmacy);
         this.clusterManager.cluster();
 
-        bottomSheetHeader4.setupData(this.selectedPharmacy);
-        bottomSheetHeader4.setupCallbacks(this.headerCallbacks);
-        bottomSheetContent3.setupData(this.selectedPharmacy);
+        pharmacyHeader.setupData(this.selectedPharmacy);
+        pharmacyHeader.setupCallbacks(this.headerCallbacks);
+        pharmacyContent.setupData(this.selectedPharmacy);
 
         // When a pharmacy sheet (101) is already open, its views are refilled in place and the
         // peek height is measured again for the new header, instead of hiding and showing the
@@ -308,7 +308,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         if (getWorkspaceId() != 101) {
             showPharmacyHeaderSheet();
         } else {
-            evaluatePeekHeight(bottomSheetHeader4);
+            evaluatePeekHeight(pharmacyHeader);
             resetBottomSheet();
         }
     }
@@ -340,8 +340,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
                 // The open sheet is refilled from the selected object that was kept, so the header
                 // and content remain on screen after a poll.
                 if (selectedPharmacy != null) {
-                    bottomSheetHeader4.setupData(selectedPharmacy);
-                    bottomSheetContent3.setupData(selectedPharmacy);
+                    pharmacyHeader.setupData(selectedPharmacy);
+                    pharmacyContent.setupData(selectedPharmacy);
                 }
             }
         }
@@ -370,7 +370,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
         clusterManager.setOnClusterItemClickListener(this);
         clusterManager.setRenderer(new CustomClusterRenderer(this, googleMap, clusterManager));
 
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
         googleMap.setOnCameraIdleListener(this);
 
         // Loading starts only after clusterManager exists, because handlePharmacyData writes into
@@ -410,43 +410,43 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
      */
     private class MarkerClusterCache {
 
-        BitmapDescriptor getMarkerIcon(Pharmacy offer, boolean isSelected) {
+        BitmapDescriptor getMarkerIcon(Pharmacy pharmacy, boolean isSelected) {
             BitmapDescriptor icon;
-            if (offer.getStatus().equals("Opened")) {
+            if (pharmacy.getStatus().equals("Opened")) {
                 if (isSelected) {
                     // The bitmap is built from the first pharmacy that needs this icon, including
                     // its location, and later pharmacies with the same status reuse it unchanged.
                     if (openedSelectedIcon == null) {
-                        openedSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacy));
+                        openedSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacy));
                     }
                     icon = openedSelectedIcon;
                 } else {
                     if (openedIcon == null) {
-                        openedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacy));
+                        openedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacy));
                     }
                     icon = openedIcon;
                 }
-            } else if (offer.getStatus().equals("Closing")) {
+            } else if (pharmacy.getStatus().equals("Closing")) {
                 if (isSelected) {
                     if (closingSelectedIcon == null) {
-                        closingSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacyOrange));
+                        closingSelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacyOrange));
                     }
                     icon = closingSelectedIcon;
                 } else {
                     if (closingIcon == null) {
-                        closingIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacyOrange));
+                        closingIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacyOrange));
                     }
                     icon = closingIcon;
                 }
             } else {
                 if (isSelected) {
                     if (greySelectedIcon == null) {
-                        greySelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, true, R.color.colorAppPharmacyGrey));
+                        greySelectedIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, true, R.color.colorAppPharmacyGrey));
                     }
                     icon = greySelectedIcon;
                 } else {
                     if (greyIcon == null) {
-                        greyIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(offer, false, R.color.colorAppPharmacyGrey));
+                        greyIcon = BitmapDescriptorFactory.fromBitmap(createPharmacyBitmap(pharmacy, false, R.color.colorAppPharmacyGrey));
                     }
                     icon = greyIcon;
                 }

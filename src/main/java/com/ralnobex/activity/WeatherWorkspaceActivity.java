@@ -54,7 +54,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Paint outerCirclePaint;
     private Paint innerCirclePaint;
     private int innerOvalPadding;
-    private Drawable mainWeatherIcon;
+    private Drawable windIcon;
     private VectorDrawableCompat fogIcon;
     private VectorDrawableCompat precipitationIcon;
     private Paint temperatureTextPaint;
@@ -276,36 +276,36 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 innerCirclePaint.setAntiAlias(true);
             }
 
-            int color;
-            int color2;
+            int fillColorId;
+            int strokeColorId;
             String value;
             // The temperature picks the fill colour band. Example: 20 gives orange, 30 dark
             // yellow, and 40 yellow. The fill is drawn at 60 % alpha and the ring at 30 %.
             if (object.getTemperature() <= 0 && object.getTemperature() != Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherWhite;
+                strokeColorId = fillColorId = R.color.colorAppWeatherWhite;
             } else if (object.getTemperature() <= 5 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherBlueDark;
+                strokeColorId = fillColorId = R.color.colorAppWeatherBlueDark;
             } else if (object.getTemperature() <= 15 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherBlue;
+                strokeColorId = fillColorId = R.color.colorAppWeatherBlue;
             } else if (object.getTemperature() <= 25 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherOrange;
+                strokeColorId = fillColorId = R.color.colorAppWeatherOrange;
             } else if (object.getTemperature() <= 35 && object.getTemperature() > Float.MIN_VALUE) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherYellowDark;
+                strokeColorId = fillColorId = R.color.colorAppWeatherYellowDark;
             } else if (object.getTemperature() > 35) {
                 value = NumberFormat.getInstance().format(object.getTemperature());
-                color2 = color = R.color.colorAppWeatherYellow;
+                strokeColorId = fillColorId = R.color.colorAppWeatherYellow;
             } else {
-                color2 = color = R.color.colorAppWeatherGrey;
+                strokeColorId = fillColorId = R.color.colorAppWeatherGrey;
                 value = getString(R.string.string_na);
             }
 
-            final int colorFill = ViewUtils.adjustAlpha(ContextCompat.getColor(context, color), 0.6f);
-            final int colorStroke = ViewUtils.adjustAlpha(ContextCompat.getColor(context, color2), 0.3f);
+            final int colorFill = ViewUtils.adjustAlpha(ContextCompat.getColor(context, fillColorId), 0.6f);
+            final int colorStroke = ViewUtils.adjustAlpha(ContextCompat.getColor(context, strokeColorId), 0.3f);
 
             innerCirclePaint.setColor(colorFill);
             outerCirclePaint.setColor(colorStroke);
@@ -406,9 +406,9 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 markerBitmapSize / 2 + 20 - 6 + windUnitBounds.height(), windUnitTextPaint);
 
             //set speed from weather
-            mainWeatherIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPostionForIconX + windValueHeight / 2, startPostionForIconY + windValueHeight / 2);
-            mainWeatherIcon.setBounds(startPostionForIconX, startPostionForIconY, startPostionForIconX + (int) (windValueHeight * 1.2), startPostionForIconY + (int) (windValueHeight * 1.2));
-            mainWeatherIcon.draw(canvas);
+            windIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPostionForIconX + windValueHeight / 2, startPostionForIconY + windValueHeight / 2);
+            windIcon.setBounds(startPostionForIconX, startPostionForIconY, startPostionForIconX + (int) (windValueHeight * 1.2), startPostionForIconY + (int) (windValueHeight * 1.2));
+            windIcon.draw(canvas);
 
             //fog only
             if (object.hasFog() && !object.hasPrecipitation()) {
@@ -461,11 +461,11 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         return markerOptions;
     }
 
-    private VectorDrawableCompat pickPrecipitationIcon(String precipicitation) {
+    private VectorDrawableCompat pickPrecipitationIcon(String precipitation) {
         int res = R.drawable.weather_weathericn_precipitation;
         // A switch on a String throws NullPointerException for null, so precipitation must be
         // non-null here. Unlisted values fall back to the generic precipitation icon.
-        switch (precipicitation) {
+        switch (precipitation) {
             case "Drizzle":
             case "Shower":
                 res = R.drawable.ic_weather_weathericn_drizzleshower;

@@ -37,15 +37,14 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private SharedPreferencesManager sharedPreferencesManager;
 
 
-    public void showMessageDialog(String title, String message, int iconId){
+    public void showMessageDialog(String title, String message, int requestCode){
         a_2.d_2 dialog = a_2.a(this, getSupportFragmentManager());
         dialog.b(title);
         dialog.a(message);
         dialog.c(R.string.dialog_ok);
-        dialog.a(iconId);
-        b.a.a.a.f.a_2 shownDialog = dialog;
-        if (shownDialog != null) {
-            shownDialog.c();
+        dialog.a(requestCode);
+        if (dialog != null) {
+            dialog.c();
         }
     }
 
@@ -62,13 +61,13 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         int markerIconHeight = 0;
         int markerIconWidth = 0;
 
-        Drawable icon1 = null;
+        Drawable iconDrawable = null;
         if (markerOptionsProperty.getIcon() != null){
-            icon1 = markerOptionsProperty.getIcon();
+            iconDrawable = markerOptionsProperty.getIcon();
             // The icon area grows by markerSize on each axis. A 24 px icon with size 4 gives a 28
             // px area.
-            markerIconHeight = icon1.getIntrinsicHeight() + markerSize;
-            markerIconWidth = icon1.getIntrinsicWidth() + markerSize;
+            markerIconHeight = iconDrawable.getIntrinsicHeight() + markerSize;
+            markerIconWidth = iconDrawable.getIntrinsicWidth() + markerSize;
         }
 
         int textHeight = -1;
@@ -136,7 +135,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         canvas.scale(bmpWidthCorrectionRatio, bmpHeightCorrectionRatio, canvas.getWidth() / 2, canvas.getHeight() / 2);
 
         // Layers are drawn in order: minZoom at half alpha with stroke 10, maxZoom with stroke 2,
-        // then priority with stroke 0 on top. Each value is turned into a colour by a.b.e.a.a_2.a.
+        // then priority with stroke 0 on top. Each value is turned into a colour by ContextCompat.getColor.
         if (markerOptionsProperty.isVisible() && markerOptionsProperty.getMinZoom() > Integer.MIN_VALUE) {
             int minZoomColor = ViewUtils.adjustAlpha(android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMinZoom()), 0.5f);
             drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, minZoomColor, 10);
@@ -157,10 +156,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
             canvas.drawText(markerOptionsProperty.getLabel().toUpperCase(), (bmpWidth - textWidth) / 2, bmpHeight - (bmpHeight - textHeight) / 2, textPaint);
         }
 
-        if (icon1 != null){
+        if (iconDrawable != null){
             // Padding is divided by the ratio so the inset keeps its size after the canvas scale.
-            icon1.setBounds((int) (markerPadding / bmpWidthCorrectionRatio), (int) (markerPadding / bmpHeightCorrectionRatio), bmpWidth - (int) (markerPadding / bmpWidthCorrectionRatio), bmpHeight - (int) (markerPadding / bmpHeightCorrectionRatio));
-            icon1.draw(canvas);
+            iconDrawable.setBounds((int) (markerPadding / bmpWidthCorrectionRatio), (int) (markerPadding / bmpHeightCorrectionRatio), bmpWidth - (int) (markerPadding / bmpWidthCorrectionRatio), bmpHeight - (int) (markerPadding / bmpHeightCorrectionRatio));
+            iconDrawable.draw(canvas);
         }
 
         return bmp;

@@ -24,6 +24,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.ralnobex.common.GlobalContext;
 import com.ralnobex.trnava.R;
 import com.ralnobex.utils.Utils;
@@ -47,8 +48,8 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
     private boolean permissionGranted = false;
 
     private void connectLocationClient() {
-        // A null client shows a toast and notifies listeners. When c() is false, nothing happens
-        // here and d(Bundle) continues later.
+        // A null client shows a toast and notifies listeners. When isConnected() is false, nothing happens
+        // here and onConnected(Bundle) continues later.
         apiClient = globalContext.getGoogleApiClient(this);
         if (apiClient == null)
         {
@@ -128,7 +129,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
             }
         }
         catch (Exception e) {
-            // Any exception is only passed to h.a.a_2.a. Listeners are not notified.
+            // Any exception is only passed to Timber.e. Listeners are not notified.
             timber.log.Timber.e(e);
         }
     }
@@ -327,10 +328,10 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied.
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied. But could be fixed by showing the user
                         // a dialog.
                         try {
