@@ -1123,30 +1123,30 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
         private String label;
         private LatLng position;
-        private int minZoom, maxZoom, priority, zIndex;
-        private boolean visible;
-        private float alpha;
+        private int selectionColor, borderColor, fillColor, bearing;
+        private boolean selected;
+        private float size;
         private Drawable icon;
 
-        public MarkerOptionsProperty(Drawable icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
-                float alpha, int zIndex) {
+        public MarkerOptionsProperty(Drawable icon, String label, LatLng position, int textColor, int selectionColor, int borderColor, int fillColor, boolean selected,
+                float size, int bearing) {
             this.icon = icon;
             this.label = label;
             this.position = position;
-            this.minZoom = minZoom;
-            this.maxZoom = maxZoom;
-            this.priority = priority;
-            this.visible = visible;
-            this.alpha = alpha;
-            this.zIndex = zIndex;
+            this.selectionColor = selectionColor;
+            this.borderColor = borderColor;
+            this.fillColor = fillColor;
+            this.selected = selected;
+            this.size = size;
+            this.bearing = bearing;
         }
 
-        public int getPriority() {
-            return priority;
+        public int getFillColor() {
+            return fillColor;
         }
 
-        public int getZIndex() {
-            return zIndex;
+        public int getBearing() {
+            return bearing;
         }
 
         public Drawable getIcon() {
@@ -1157,24 +1157,24 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             return position;
         }
 
-        public float getAlpha() {
-            return alpha;
+        public float getSize() {
+            return size;
         }
 
-        public int getMinZoom() {
-            return minZoom;
+        public int getSelectionColor() {
+            return selectionColor;
         }
 
-        public int getMaxZoom() {
-            return maxZoom;
+        public int getBorderColor() {
+            return borderColor;
         }
 
         public String getLabel() {
             return label;
         }
 
-        public boolean isVisible() {
-            return visible;
+        public boolean isSelected() {
+            return selected;
         }
     }
 }

@@ -53,9 +53,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     public Bitmap createMarkerBitmap(WorkspaceActivity.MarkerOptionsProperty markerOptionsProperty, boolean icon){
         // marker size is recalculated unless an icon is drawn with a size already known
         if (!icon || markerSize < 0){
-            // getAlpha() is truncated to an int. Padding is three times that, so a size of 4 gives
+            // getSize() is truncated to an int. Padding is three times that, so a size of 4 gives
             // a padding of 12.
-            markerSize = (int) markerOptionsProperty.getAlpha();
+            markerSize = (int) markerOptionsProperty.getSize();
             // padding is set as proportional to the size
             markerPadding = markerSize * 3;
         }
@@ -104,7 +104,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         // Integer.MIN_VALUE marks an unset value. The enlarged 1.85x bitmap is drawn scaled down
         // to 1.45x. For an area width of 100 that gives bmpWidth 185, backup 145 and a ratio of
         // about 0.784.
-        if (markerOptionsProperty.isVisible() && markerOptionsProperty.getMinZoom() > Integer.MIN_VALUE && markerOptionsProperty.getZIndex() >= 0) {
+        if (markerOptionsProperty.isSelected() && markerOptionsProperty.getSelectionColor() > Integer.MIN_VALUE && markerOptionsProperty.getBearing() >= 0) {
 
             bmpWidth = (int) ((markerIconWidth) * 1.85f);
             bmpHeight = (int) ((markerIconHeight) * 1.85f);
@@ -135,19 +135,20 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         // Scaling about the centre keeps the reduced drawing centred in the bitmap.
         canvas.scale(bmpWidthCorrectionRatio, bmpHeightCorrectionRatio, canvas.getWidth() / 2, canvas.getHeight() / 2);
 
-        // Layers are drawn in order: minZoom at half alpha with stroke 10, maxZoom with stroke 2,
-        // then priority with stroke 0 on top. Each value is turned into a colour by a.b.e.a.a_2.a.
-        if (markerOptionsProperty.isVisible() && markerOptionsProperty.getMinZoom() > Integer.MIN_VALUE) {
-            int minZoomColor = ViewUtils.adjustAlpha(android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMinZoom()), 0.5f);
-            drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, minZoomColor, 10);
+        // Layers are drawn in order: selectionColor at half alpha with stroke 10, borderColor with
+        // stroke 2, then fillColor with stroke 0 on top. Each value is turned into a colour by
+        // a.b.e.a.a_2.a.
+        if (markerOptionsProperty.isSelected() && markerOptionsProperty.getSelectionColor() > Integer.MIN_VALUE) {
+            int selectionColor = ViewUtils.adjustAlpha(android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getSelectionColor()), 0.5f);
+            drawMarkerShape(markerOptionsProperty.getBearing(), canvas, selectionColor, 10);
         }
-        if (markerOptionsProperty.getMaxZoom() > Integer.MIN_VALUE) {
-            int maxZoomColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getMaxZoom());
-            drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, maxZoomColor, 2);
+        if (markerOptionsProperty.getBorderColor() > Integer.MIN_VALUE) {
+            int borderColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getBorderColor());
+            drawMarkerShape(markerOptionsProperty.getBearing(), canvas, borderColor, 2);
         }
-        if (markerOptionsProperty.getPriority() > Integer.MIN_VALUE) {
-            int priorityColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getPriority());
-            drawMarkerShape(markerOptionsProperty.getZIndex(), canvas, priorityColor, 0);
+        if (markerOptionsProperty.getFillColor() > Integer.MIN_VALUE) {
+            int fillColor = android.support.v4.content.ContextCompat.getColor(this, markerOptionsProperty.getFillColor());
+            drawMarkerShape(markerOptionsProperty.getBearing(), canvas, fillColor, 0);
         }
 
         //add a text to bitmap to display marker name
