@@ -31,10 +31,10 @@ import java.util.List;
  */
 
 public class DAIWorkspaceActivity extends WorkspaceActivity implements WorkspaceActivity.IPollingListener {
-    private SwipeRefreshLayout swipeRefreshLayout2;
-    private Context context5;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private Context context;
     private DAIWorkspaceActivity activity;
-    private Handler handler5;
+    private Handler handler;
 
     private ScrollView scrollView;
     private LinearLayout currentLayout;
@@ -59,24 +59,24 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
     private DAIObject daiObject;
     private GraphView graphView;
 
-    private RelativeLayout toolbarLayout2;
-    private ImageView backArrow2, workspaceIcon2, workspaceInfo;
+    private RelativeLayout toolbarLayout;
+    private ImageView backArrow, workspaceIcon, workspaceInfo;
     private TextView workspaceTitle;
 
     private int toolbarSwitchScrollY;
     private float headerFadeDistance;
     private boolean isToolbarCollapsed = false;
 
-    private LinearLayout bottomSheetHeader3;
+    private LinearLayout bottomSheetHeader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dai_workspace);
 
-        context5 = this;
+        context = this;
         activity = this;
-        handler5 = new Handler();
+        handler = new Handler();
         dataManager = DataManager.getInstance();
 
         // The label order must match the value order in showWeekGraph, Monday first.
@@ -144,14 +144,14 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 R.drawable.dai_graph_gradient_8,
                 R.drawable.dai_graph_gradient_9,
                 R.drawable.dai_graph_gradient_10});
-        graphView.setGraphBarsTitlesColor(ContextCompat.getColor(context5, R.color.colorAppGreyLighterTransparent50));
+        graphView.setGraphBarsTitlesColor(ContextCompat.getColor(context, R.color.colorAppGreyLighterTransparent50));
 
-        swipeRefreshLayout2 = findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Swipe gestures are disabled. The layout serves only as a progress indicator driven
         // through setRefreshing.
-        swipeRefreshLayout2.setEnabled(false);
-        swipeRefreshLayout2.setColorSchemeColors(ContextCompat.getColor(context5, R.color.colorAppDAI), ContextCompat.getColor(context5, R.color.colorAppDAI));
-        swipeRefreshLayout2.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
+        swipeRefreshLayout.setEnabled(false);
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorAppDAI), ContextCompat.getColor(context, R.color.colorAppDAI));
+        swipeRefreshLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
 
         setupToolbar(R.drawable.ic_back_icon_black,
                 false,
@@ -170,14 +170,14 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     public void onInfoClick() {
                         // The bottom sheet header is inflated once on the first info click and
                         // then reused.
-                        if (bottomSheetHeader3 == null) {
-                            bottomSheetHeader3 = (LinearLayout) getInflater().inflate(R.layout.layout_bts_dai_workspace_header, null);
+                        if (bottomSheetHeader == null) {
+                            bottomSheetHeader = (LinearLayout) getInflater().inflate(R.layout.layout_bts_dai_workspace_header, null);
 
-                            LinearLayout btsDaiClose = bottomSheetHeader3.findViewById(R.id.ll_bts_header_dai_close);
+                            LinearLayout btsDaiClose = bottomSheetHeader.findViewById(R.id.ll_bts_header_dai_close);
                             btsDaiClose.setOnClickListener(view -> hideBottomSheet());
                         }
 
-                        showContent(bottomSheetHeader3, null, 100, null);
+                        showContent(bottomSheetHeader, null, 100, null);
 
                         toggleBottomSheet();
                     }
@@ -189,12 +189,12 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 });
 
         ViewUtils.runOnceOnGlobalLayout(getToolbarLayout(), () -> {
-            toolbarLayout2 = getToolbarLayout();
+            toolbarLayout = getToolbarLayout();
 
-            backArrow2 = toolbarLayout2.findViewById(R.id.iv_back_arrow);
-            workspaceIcon2 = toolbarLayout2.findViewById(R.id.iv_workspace_icon);
-            workspaceTitle = toolbarLayout2.findViewById(R.id.tv_workspace_title);
-            workspaceInfo = toolbarLayout2.findViewById(R.id.iv_workspace_info);
+            backArrow = toolbarLayout.findViewById(R.id.iv_back_arrow);
+            workspaceIcon = toolbarLayout.findViewById(R.id.iv_workspace_icon);
+            workspaceTitle = toolbarLayout.findViewById(R.id.tv_workspace_title);
+            workspaceInfo = toolbarLayout.findViewById(R.id.iv_workspace_info);
 
             // This pushes the content below the toolbar and status bar drawn over it. Left, right
             // and bottom padding are reset to 0.
@@ -214,15 +214,15 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
                 // With header height 40 and toolbar bottom padding 8, the fade distance is (40 +
                 // 8) * 1.6 = 76.8 px.
-                headerFadeDistance = (headerHeight + toolbarLayout2.getPaddingBottom()) * 1.6f;
+                headerFadeDistance = (headerHeight + toolbarLayout.getPaddingBottom()) * 1.6f;
                 // This is the scroll offset at which the toolbar switches icons. It is the current
                 // block height plus the description's top margin, minus the back-arrow row (arrow
                 // height + toolbar top padding + status bar). For example, 300 + 16 - (24 + 8 +
                 // 24) = 260.
                 toolbarSwitchScrollY = currentLayout.getHeight()
                         + ((ViewGroup.MarginLayoutParams) centerDescriptionLayout.getLayoutParams()).topMargin
-                        - (backArrow2.getHeight()
-                        + toolbarLayout2.getPaddingTop()
+                        - (backArrow.getHeight()
+                        + toolbarLayout.getPaddingTop()
                         + (int) getResources().getDimension(R.dimen.status_bar_height));
             });
         });
@@ -235,14 +235,14 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             // distance.
             float alpha = 1 - scrollY / headerFadeDistance;
 
-            workspaceIcon2.setAlpha(alpha);
+            workspaceIcon.setAlpha(alpha);
             workspaceTitle.setAlpha(alpha);
 
             // The collapsed flag makes the icons swap only when the threshold is crossed, not on
             // every scroll event.
             if (scrollY > toolbarSwitchScrollY) {
                 if (!isToolbarCollapsed) {
-                    backArrow2.setImageResource(R.drawable.ic_back_icon_white_invert);
+                    backArrow.setImageResource(R.drawable.ic_back_icon_white_invert);
 
                     workspaceInfo.setImageResource(R.drawable.ic_dashboard_icon_info_white_invert);
 
@@ -250,11 +250,11 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 }
             } else {
                 if (isToolbarCollapsed) {
-                    backArrow2.setImageResource(R.drawable.ic_back_icon_black);
+                    backArrow.setImageResource(R.drawable.ic_back_icon_black);
 
                     // The black back icon is tinted white while the toolbar is expanded over the
                     // header.
-                    DrawableCompat.setTint(backArrow2.getDrawable(), ContextCompat.getColor(context5, R.color.colorAppWhite));
+                    DrawableCompat.setTint(backArrow.getDrawable(), ContextCompat.getColor(context, R.color.colorAppWhite));
 
                     workspaceInfo.setImageResource(R.drawable.ic_dashboard_icon_info_white);
 
@@ -341,14 +341,14 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
      * one.
      */
     private void resetGraphButtons() {
-        yearButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_transp_bg_with_borders));
-        yearButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppWhite));
+        yearButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_transp_bg_with_borders));
+        yearButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppWhite));
 
-        monthButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_transp_bg_with_borders));
-        monthButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppWhite));
+        monthButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_transp_bg_with_borders));
+        monthButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppWhite));
 
-        weekButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_transp_bg_with_borders));
-        weekButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppWhite));
+        weekButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_transp_bg_with_borders));
+        weekButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppWhite));
     }
 
     private void hideGraph() {
@@ -359,8 +359,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
     private void showWeekGraph(boolean customDuration) {
         resetGraphButtons();
 
-        weekButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_light_bg_with_borders));
-        weekButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppDAIBtnsText));
+        weekButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_light_bg_with_borders));
+        weekButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppDAIBtnsText));
 
         if (daiObject != null && daiObject.getWeekly() != null) {
             graphView.setVisibility(View.VISIBLE);
@@ -392,8 +392,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
     private void showMonthGraph(boolean customDuration) {
         resetGraphButtons();
 
-        monthButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_light_bg_with_borders));
-        monthButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppDAIBtnsText));
+        monthButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_light_bg_with_borders));
+        monthButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppDAIBtnsText));
 
         if (daiObject != null && daiObject.getMonthly() != null) {
             graphView.setVisibility(View.VISIBLE);
@@ -426,8 +426,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
     private void showYearGraph(boolean customDuration) {
         resetGraphButtons();
 
-        yearButton.setBackground(ContextCompat.getDrawable(context5, R.drawable.dai_rectangle_light_bg_with_borders));
-        yearButton.setTextColor(ContextCompat.getColor(context5, R.color.colorAppDAIBtnsText));
+        yearButton.setBackground(ContextCompat.getDrawable(context, R.drawable.dai_rectangle_light_bg_with_borders));
+        yearButton.setTextColor(ContextCompat.getColor(context, R.color.colorAppDAIBtnsText));
 
         if (daiObject != null && daiObject.getYearly() != null) {
             graphView.setVisibility(View.VISIBLE);
@@ -456,9 +456,9 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
      * offline poll does nothing.
      */
     private void requestData(boolean silent) {
-        if (Utils.isNetworkAvailable(context5)) {
+        if (Utils.isNetworkAvailable(context)) {
             if (!silent) {
-                swipeRefreshLayout2.setRefreshing(true);
+                swipeRefreshLayout.setRefreshing(true);
             }
 
             dataManager.loadDai(silent, (data, exists, applyData) -> {
@@ -471,7 +471,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
         } else {
             if (!silent) {
-                swipeRefreshLayout2.setRefreshing(false);
+                swipeRefreshLayout.setRefreshing(false);
 
                 showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
             }
@@ -499,7 +499,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     // An index of 0 or below is shown as not available. Values 1 to 10 pick their
                     // own colour, and any other value falls back to grey.
                     indexTextView.setText(daiObject.getCurrent().getIndex() > 0 ? String.valueOf(daiObject.getCurrent().getIndex()) : getString(R.string.string_na));
-                    dateTextView.setText(daiObject.getCurrent().getDate() != null ? Utils.formatDate(daiObject.getCurrent().getDate(), context5) : getString(R.string.string_na));
+                    dateTextView.setText(daiObject.getCurrent().getDate() != null ? Utils.formatDate(daiObject.getCurrent().getDate(), context) : getString(R.string.string_na));
 
                     int colorId;
 
@@ -550,9 +550,9 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                             break;
                     }
 
-                    DrawableCompat.setTint(increasingTriangle.getDrawable(), ContextCompat.getColor(context5, colorId));
-                    DrawableCompat.setTint(decreasingTriangle.getDrawable(), ContextCompat.getColor(context5, colorId));
-                    DrawableCompat.setTint(circleImage.getDrawable(), ContextCompat.getColor(context5, colorId));
+                    DrawableCompat.setTint(increasingTriangle.getDrawable(), ContextCompat.getColor(context, colorId));
+                    DrawableCompat.setTint(decreasingTriangle.getDrawable(), ContextCompat.getColor(context, colorId));
+                    DrawableCompat.setTint(circleImage.getDrawable(), ContextCompat.getColor(context, colorId));
 
                     // The trend is compared exactly and case-sensitively. Any other value hides
                     // both triangles.
@@ -587,7 +587,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
         // The refresh indicator is cleared after a 400 ms delay, and only when exists is false.
         if (!exists) {
-            handler5.postDelayed(() -> swipeRefreshLayout2.setRefreshing(false), 400);
+            handler.postDelayed(() -> swipeRefreshLayout.setRefreshing(false), 400);
         }
     }
 }
