@@ -461,11 +461,11 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 swipeRefreshLayout.setRefreshing(true);
             }
 
-            dataManager.loadDai(silent, (data, exists, applyData) -> {
+            dataManager.loadDai(silent, (data, polled, cached) -> {
                 // Results arriving after the activity has begun finishing are dropped, so views
                 // are not touched during teardown.
                 if (!isFinishing()) {
-                    onDataLoaded(data, exists);
+                    onDataLoaded(data, polled);
                 }
             });
 
@@ -478,17 +478,17 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         }
     }
 
-    private void onDataLoaded(DAIObject data, boolean exists) {
-        // Nothing is shown or changed when the data is null while exists is true; only a null
-        // result with exists false shows the no-data dialog.
-        if (data != null || exists == false) {
+    private void onDataLoaded(DAIObject data, boolean polled) {
+        // Nothing is shown or changed when the data is null while polled is true; only a null
+        // result with polled false shows the no-data dialog.
+        if (data != null || polled == false) {
             if (data == null) {
                 showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
             } else {
-                // Polling is started here only when exists is false. The same flag also makes the
+                // Polling is started here only when polled is false. The same flag also makes the
                 // graph use a custom animation duration and, further down, stops the refresh
                 // indicator.
-                if (!exists) {
+                if (!polled) {
                     setPollingListener(activity);
                     startPolling();
                 }
@@ -575,18 +575,18 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 // Otherwise the graph keeps its previous state.
                 if (daiObject != null) {
                     if (selectedGraphButton == weekButton && daiObject.getWeekly() != null) {
-                        showWeekGraph(!exists);
+                        showWeekGraph(!polled);
                     } else if (selectedGraphButton == monthButton && daiObject.getMonthly() != null) {
-                        showMonthGraph(!exists);
+                        showMonthGraph(!polled);
                     } else if (selectedGraphButton == yearButton && daiObject.getYearly() != null) {
-                        showYearGraph(!exists);
+                        showYearGraph(!polled);
                     }
                 }
             }
         }
 
-        // The refresh indicator is cleared after a 400 ms delay, and only when exists is false.
-        if (!exists) {
+        // The refresh indicator is cleared after a 400 ms delay, and only when polled is false.
+        if (!polled) {
             handler.postDelayed(() -> swipeRefreshLayout.setRefreshing(false), 400);
         }
     }
