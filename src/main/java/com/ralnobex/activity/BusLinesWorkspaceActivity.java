@@ -53,11 +53,11 @@ import java.util.HashMap;
 public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback,
         GoogleMap.OnMarkerClickListener, WorkspaceActivity.IPollingListener {
 
-    private Context context2;
+    private Context context;
     private BusLinesWorkspaceActivity activity;
-    private Handler handler2;
+    private Handler handler;
     private DataManager dataManager;
-    private GlobalContext globalContext2;
+    private GlobalContext globalContext;
     private SharedPreferencesManager preferencesManager;
 
     // Sources
@@ -133,7 +133,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void refreshBuses() {
-        if (Utils.isNetworkAvailable(context2)) {
+        if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
             // Results that arrive once the activity is finishing are dropped, so no views are
             // touched.
@@ -165,7 +165,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         hideBottomSheet();
         // Content is swapped 200 ms after hideBottomSheet is called. The listener is attached
         // again only after the swap.
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             transitionImage.setVisibility(View.GONE);
             clearSelectedMarker();
             showContent(legendHeader, null, 104, null);
@@ -181,7 +181,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         // Touches stay blocked until the delayed swap runs, so no other transition can start in
         // between.
         setTouchEnabled(false);
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             transitionImage.setVisibility(View.GONE);
             showContent(markerHeader, null, 101, null);
             resetBottomSheet();
@@ -194,7 +194,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     private void showLineContent() {
         setCollapsible(false);
         setTouchEnabled(false);
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             collapseBottomSheet();
             transitionImage.setVisibility(View.GONE);
             clearSelectedMarker();
@@ -249,11 +249,11 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         setRefreshColors(R.color.colorAppBusLines, R.color.colorAppBusLines);
 
         // Manager
-        context2 = BusLinesWorkspaceActivity.this;
+        context = BusLinesWorkspaceActivity.this;
         activity = this;
-        globalContext2 = GlobalContext.getInstance();
-        preferencesManager = new SharedPreferencesManager(context2);
-        handler2 = new Handler();
+        globalContext = GlobalContext.getInstance();
+        preferencesManager = new SharedPreferencesManager(context);
+        handler = new Handler();
 
         // Data
         busMarkers = new HashMap<>();
@@ -264,7 +264,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         linePolylines = new ArrayList<>();
 
         // Sources
-        mapPinCache = globalContext2.getMapPinCache();
+        mapPinCache = globalContext.getMapPinCache();
         dataManager = DataManager.getInstance();
 
         // Set up header views
@@ -301,7 +301,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             getSwipeRefreshLayout().setRefreshing(true);
             // The map is rebuilt 600 ms after the sheet starts collapsing. drawLine also clears
             // stops and polylines, then reloads both the route and the buses.
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 // Setup content
                 workspaceHeader.setupData(selectedLine);
                 workspaceContent.populateOvals(busLinesData, selectedLine);
@@ -570,7 +570,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                     ImmutableList<LocPoint> points = train.getRoutes().get(i).getCoords();
                     if (points != null) {
                         float width = ViewUtils.dpToPx(this, 4.0F);
-                        int color1 = ContextCompat.getColor(context2, R.color.colorAppBusLines);
+                        int color1 = ContextCompat.getColor(context, R.color.colorAppBusLines);
                         PolylineOptions polylineOptions = new PolylineOptions();
                         polylineOptions.color(color1);
                         polylineOptions.width(width);
@@ -592,7 +592,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void loadTrains(BusLine line) {
-        if (Utils.isNetworkAvailable(context2)) {
+        if (Utils.isNetworkAvailable(context)) {
             dataManager.loadCrwsRoute(line, 35188667095296L,
                     "1", "1", (t, cancelled, success) -> {
                         if (!isFinishing()) {
@@ -607,7 +607,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void loadLine(BusLine line, boolean forPolling) {
-        if (Utils.isNetworkAvailable(context2)) {
+        if (Utils.isNetworkAvailable(context)) {
             dataManager.loadBuses(forPolling, line, (l, polled, cached) -> {
                 if (!isFinishing()) {
                     applyLine(l, polled);
@@ -679,7 +679,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         if (!isPolling) {
             // The spinner stops and the map is fitted 400 ms later, after the bus markers are
             // added.
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 getSwipeRefreshLayout().setRefreshing(false);
                 traverseBusMarkers();
                 fitMapToBuses();
