@@ -440,15 +440,15 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	/**
 	 * Download data
 	 */
-	private void loadData(final boolean showErrors) {
+	private void loadData(final boolean isPolling) {
 		if (Utils.isNetworkAvailable(context)) {
 			// The refresh indicator and the no-connection dialog are shown only for a call with
-			// showErrors false; polling calls pass true and fail silently.
-			if (!showErrors) {
+			// isPolling false; polling calls pass true and fail silently.
+			if (!isPolling) {
 				getSwipeRefreshLayout().setRefreshing(true);
 			}
 
-			dataManager.loadTrafficEvents(showErrors, (data, quiet, success) -> {
+			dataManager.loadTrafficEvents(isPolling, (data, quiet, cached) -> {
 
 				// Results arriving after the activity started finishing are dropped, so views and
 				// the map are not touched.
@@ -459,7 +459,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 				applyData(data, quiet);
 			});
 		} else {
-			if (!showErrors) {
+			if (!isPolling) {
 				getSwipeRefreshLayout().setRefreshing(false);
 				showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
 			}
@@ -750,11 +750,11 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		}
 	}
 
-	private void applyData(TrafficEventsObject data, final boolean showErrors) {
+	private void applyData(TrafficEventsObject data, final boolean isPolling) {
 		if (data != null && data.isValid()) {
 
 			// Clear map
-			if (showErrors) {
+			if (isPolling) {
 				for (Marker marker : trafficInformationMarkers.keySet()) {
 					marker.remove();
 				}
@@ -842,14 +842,14 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
 			contentView.setupData(trafficInformationObject, closuresObject, roadworksObject);
 		} else {
-			if (!showErrors) {
+			if (!isPolling) {
 				showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
 			}
 		}
 
 		// After the initial load the refresh indicator stops and a programmatic zoom-out click
 		// fits the camera to the new data, 400 ms later.
-		if (!showErrors) {
+		if (!isPolling) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
