@@ -87,10 +87,10 @@ public class ClosuresWorkspaceActivity
 
     private ClosureRoadworkTrafficInfo selectedInfo;
 
-    private IWorkspaceBottomSheetChangeListener bottomSheetListener = (oldState, newState) -> {
+    private IWorkspaceBottomSheetChangeListener bottomSheetListener = (workspaceId, newState) -> {
         // 101 is the code showMarkerSheet passes with the item details. Moving from it to state
         // 200 drops the selection, so the item is redrawn unselected.
-        if (oldState == 101 && newState == 200) {
+        if (workspaceId == 101 && newState == 200) {
             clearSelection();
         }
     };

@@ -518,8 +518,8 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
      * highlighted marker is redrawn plain and the selection is cleared.
      */
     private IWorkspaceBottomSheetChangeListener sheetChangeListener = (IWorkspaceBottomSheetChangeListener)
-        (oldState, newState) -> {
-            if ((oldState == 101 || oldState == 104) && newState == 200) {
+        (workspaceId, newState) -> {
+            if ((workspaceId == 101 || workspaceId == 104) && newState == 200) {
                 restoreSelection();
             }
         };

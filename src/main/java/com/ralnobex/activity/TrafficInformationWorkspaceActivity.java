@@ -95,12 +95,12 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
 
 		@Override
-		public void onStateChanged(int prevState, int newState) {
-			if (prevState == 101) {
+		public void onStateChanged(int workspaceId, int newState) {
+			if (workspaceId == 101) {
 				if (newState == 200) {
 					showWorkspaceSheet();
 				}
-			} else if (prevState == 104) {
+			} else if (workspaceId == 104) {
 				if (newState == 200) {
 					// A state change within one second of selectInfo, which stamps
 					// lastSelectionTime, is ignored. Selecting a marker while the legend is open
