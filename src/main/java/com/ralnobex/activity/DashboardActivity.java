@@ -451,7 +451,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
             // start listening for internet connection
             if (refresh) {
-                notifyListenersNoLocation();
+                registerConnectionReceiver();
             }
         }
 
@@ -481,7 +481,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
         } else if (!autoRefresh) {
             // show empty state
-            notifyListenersTimeout();
+            showEmptyState();
         } else {
             // check time since last load
             long currentTime = System.currentTimeMillis();
@@ -491,13 +491,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             // Otherwise the empty state replaces the stale tiles.
             if ((currentTime - getAppPreferences().getLastDashboardDataTime()) < 300000L) {
                 // wait for connectivity and stop polling
-                notifyListenersNoLocation();
+                registerConnectionReceiver();
                 if (pollingTask != null) {
                     pollingTask.stop();
                 }
             } else {
                 // show empty state
-                notifyListenersTimeout();
+                showEmptyState();
             }
         }
     }
@@ -550,7 +550,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         public void onReceive(Context context, Intent intent) {
             // Only a broadcast that finds the device connected is acted on. It triggers one full
             // load and then unregisters, so later connectivity changes are ignored until
-            // notifyListenersNoLocation registers again.
+            // registerConnectionReceiver registers again.
             if (Utils.isNetworkAvailable(activityContext)) {
                 loadDashboard(false);
 
@@ -565,7 +565,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
      * from happening while one is pending. The receiver clears itself on connection, and onDestroy
      * clears it otherwise.
      */
-    private void notifyListenersNoLocation() {
+    private void registerConnectionReceiver() {
         if (connectionReceiver == null) {
             // subscribe for network state
             IntentFilter intentFilter = new IntentFilter();
@@ -576,13 +576,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         }
     }
 
-    private void notifyListenersTimeout() {
+    private void showEmptyState() {
         swipeRefreshLayout.setRefreshing(false);
         tilesGrid.setVisibility(View.GONE);
         emptyDataText.setVisibility(View.VISIBLE);
         emptyDataText.setText(getString(R.string.task_data_empty));
 
         // start listening for internet connection
-        notifyListenersNoLocation();
+        registerConnectionReceiver();
     }
 }
