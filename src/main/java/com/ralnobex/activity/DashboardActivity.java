@@ -216,7 +216,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
     }
 
     @Override
-    public void onLocationResult(Location location, boolean permissionGranted, boolean neverAskAgainSelected) {
+    public void onLocationResult(Location location, boolean permissionGranted, boolean timeout) {
         if (!permissionGranted) {
             showMessageDialog(getString(R.string.dialog_location_permission_title), getString(R.string.dialog_location_permission_msg), -1);
         }
@@ -389,7 +389,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         ImageView iconView;
     }
 
-    private void showDashboard(Dashboard dashboard, boolean autoRefresh, boolean refresh) {
+    private void showDashboard(Dashboard dashboard, boolean autoRefresh, boolean cached) {
         if (dashboard != null) {
             // save last load time
             preferencesManager.setLastDashboardDataTime(System.currentTimeMillis());
@@ -450,7 +450,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             emptyDataText.setText(getString(R.string.task_data_empty));
 
             // start listening for internet connection
-            if (refresh) {
+            if (cached) {
                 registerConnectionReceiver();
             }
         }
@@ -471,11 +471,11 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             }
 
             dataManager.loadDashboard(autoRefresh,
-                    (Dashboard result, boolean auto, boolean r) -> {
+                    (Dashboard result, boolean auto, boolean cached) -> {
                         // The request may finish after the activity is closing. Views are not
                         // touched then.
                         if (!isFinishing()) {
-                            showDashboard(result, auto, r);
+                            showDashboard(result, auto, cached);
                         }
                     });
 
