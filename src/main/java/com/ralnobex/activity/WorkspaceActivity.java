@@ -426,10 +426,10 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      * @return content group layout view
      */
     private ViewGroup findContentGroup(View parentView) {
-        return parentView.findViewById(connectLocationClient());
+        return parentView.findViewById(getContentGroupId());
     }
 
-    public int connectLocationClient() {
+    public int getContentGroupId() {
         return R.id.activity_base_content;
     }
 
@@ -440,12 +440,12 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     public void updateSheetMaxHeight(boolean isExpanded) {
         // Example: with a screen of 1920 px and a status_bar_height of 60 px, the expanded limit
         // is 960 and the normal limit is 1920 - (int)(60 * 1.65) = 1821.
-        float actionBarHeight = getResources().getDimension(R.dimen.status_bar_height);
+        float statusBarHeight = getResources().getDimension(R.dimen.status_bar_height);
         screenHeight = Utils.getScreenHeight(baseActivity);
         if (isExpanded) {
             sheetMaxHeight = screenHeight / 2;
         } else {
-            sheetMaxHeight = screenHeight - (int) (actionBarHeight * 1.65);
+            sheetMaxHeight = screenHeight - (int) (statusBarHeight * 1.65);
         }
         maxHeightLayout.setMaxHeight(sheetMaxHeight);
         maxHeightLayout.requestLayout();
@@ -955,8 +955,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             if(!(o instanceof TripStopId)) {
                 return false;
             }
-            TripStopId tripIdID = (TripStopId)o;
-            return tripIdID == null ? false : (this.tripId != tripIdID.tripId ? false : (this.stopId != tripIdID.stopId ? false : true));
+            TripStopId other = (TripStopId)o;
+            return other == null ? false : (this.tripId != other.tripId ? false : (this.stopId != other.stopId ? false : true));
         }
 
         @Override
