@@ -268,7 +268,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         dataManager = DataManager.getInstance();
 
         // Set up header views
-        transitionImage = (ImageView) getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
+        transitionImage = getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
         getContentScrollView().setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView nestedScrollView, int x, int y, int oX, int oY) {

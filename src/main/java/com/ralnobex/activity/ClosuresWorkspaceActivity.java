@@ -821,10 +821,10 @@ public class ClosuresWorkspaceActivity
         }
 
         /* listen for marker and polyline clicks */
-        getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        getMap().setOnMarkerClickListener(this);
         // Listeners are set before the first load, so the first drawn items already respond to
         // clicks.
-        getMap().setOnPolylineClickListener((GoogleMap.OnPolylineClickListener) this);
+        getMap().setOnPolylineClickListener(this);
 
         /* start loading of data */
         loadData(false);

@@ -517,7 +517,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
      * When the sheet leaves vehicle content (101) or stop content (104) for state 200, the
      * highlighted marker is redrawn plain and the selection is cleared.
      */
-    private IWorkspaceBottomSheetChangeListener sheetChangeListener = (IWorkspaceBottomSheetChangeListener)
+    private IWorkspaceBottomSheetChangeListener sheetChangeListener =
         (workspaceId, newState) -> {
             if ((workspaceId == 101 || workspaceId == 104) && newState == 200) {
                 restoreSelection();
@@ -605,7 +605,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
 
         // initialize map
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
-        mapFragment.getMapAsync((OnMapReadyCallback) activity);
+        mapFragment.getMapAsync(activity);
     }
 
     @Override
@@ -656,7 +656,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
         }
 
         // initialize map callbacks
-        getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) activity);
+        getMap().setOnMarkerClickListener(activity);
 
         // download data
         loadData(false);

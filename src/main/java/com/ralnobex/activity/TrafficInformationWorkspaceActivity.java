@@ -177,7 +177,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		contentView.setupData(null, null, null);
 		legendView = (LinearLayout) getInflater().inflate(R.layout.layout_bts_traffic_information_legend, null);
 
-		LinearLayout closeButton = (LinearLayout) legendView.findViewById(R.id.ll_bts_traffic_information__close);
+		LinearLayout closeButton = legendView.findViewById(R.id.ll_bts_traffic_information__close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -872,8 +872,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 			Timber.e(ex);
 		}
 
-		getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-		getMap().setOnPolylineClickListener((GoogleMap.OnPolylineClickListener) this);
+		getMap().setOnMarkerClickListener(this);
+		getMap().setOnPolylineClickListener(this);
 
 		// The initial load passes false, so it shows the refresh indicator and the error dialogs
 		// and starts polling on success.
