@@ -220,13 +220,12 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      */
     private void addCollapseOnHiddenListener() {
         if (bottomSheetBehavior != null) {
-            final WorkspaceActivity that = this;
             addBottomSheetListener(new IWorkspaceBottomSheetChangeListener() {
                 @Override
                 public void onStateChanged(int workspaceId, int newState) {
                     if (newState == BS_STATE_HIDDEN) {
                         bottomSheetListeners.remove(this);
-                        that.collapseBottomSheet();
+                        collapseBottomSheet();
                     }
                 }
             });
