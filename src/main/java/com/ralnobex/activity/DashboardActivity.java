@@ -69,14 +69,14 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
         dataManager = DataManager.getInstance();
 
-        toolbar = (RelativeLayout) findViewById(R.id.rl_dashboard_toolbar);
-        infoButton = (ImageView) toolbar.findViewById(R.id.iv_dashboard_info);
+        toolbar = findViewById(R.id.rl_dashboard_toolbar);
+        infoButton = toolbar.findViewById(R.id.iv_dashboard_info);
 
-        tilesGrid = (ExpandableHeightGridView) findViewById(R.id.gv_tiles);
+        tilesGrid = findViewById(R.id.gv_tiles);
 
-        emptyDataText = (TextView) findViewById(R.id.tv_data);
+        emptyDataText = findViewById(R.id.tv_data);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh is disabled. The layout is used only as a progress indicator driven by
         // setRefreshing.
         swipeRefreshLayout.setEnabled(false);
@@ -269,12 +269,12 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                 v = getInflater().inflate(R.layout.layout_dashboard_tile, null);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) v.findViewById(R.id.tv_tile_title);
-                holder.subtitleView = (TextView) v.findViewById(R.id.tv_sub_title);
-                holder.valueView = (TextView) v.findViewById(R.id.tv_tile_value);
-                holder.valueUnitView = (TextView) v.findViewById(R.id.tv_tile_value_unit);
-                holder.iconView = (ImageView) v.findViewById(R.id.iv_tile_icon);
-                holder.rootLayout = (RelativeLayout) v.findViewById(R.id.ll_root);
+                holder.titleView = v.findViewById(R.id.tv_tile_title);
+                holder.subtitleView = v.findViewById(R.id.tv_sub_title);
+                holder.valueView = v.findViewById(R.id.tv_tile_value);
+                holder.valueUnitView = v.findViewById(R.id.tv_tile_value_unit);
+                holder.iconView = v.findViewById(R.id.iv_tile_icon);
+                holder.rootLayout = v.findViewById(R.id.ll_root);
 
                 v.setTag(holder);
             } else {
