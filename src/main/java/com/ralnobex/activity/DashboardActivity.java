@@ -69,14 +69,14 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
         dataManager = DataManager.getInstance();
 
-        toolbar = (RelativeLayout) findViewById(R.id.rl_dashboard_toolbar);
-        infoButton = (ImageView) toolbar.findViewById(R.id.iv_dashboard_info);
+        toolbar = findViewById(R.id.rl_dashboard_toolbar);
+        infoButton = toolbar.findViewById(R.id.iv_dashboard_info);
 
-        tilesGrid = (ExpandableHeightGridView) findViewById(R.id.gv_tiles);
+        tilesGrid = findViewById(R.id.gv_tiles);
 
-        emptyDataText = (TextView) findViewById(R.id.tv_data);
+        emptyDataText = findViewById(R.id.tv_data);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh is disabled. The layout is used only as a progress indicator driven by
         // setRefreshing.
         swipeRefreshLayout.setEnabled(false);
@@ -216,7 +216,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
     }
 
     @Override
-    public void onLocationResult(Location location, boolean permissionGranted, boolean neverAskAgainSelected) {
+    public void onLocationResult(Location location, boolean permissionGranted, boolean timeout) {
         if (!permissionGranted) {
             showMessageDialog(getString(R.string.dialog_location_permission_title), getString(R.string.dialog_location_permission_msg), -1);
         }
@@ -269,12 +269,12 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                 v = getInflater().inflate(R.layout.layout_dashboard_tile, null);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) v.findViewById(R.id.tv_tile_title);
-                holder.subtitleView = (TextView) v.findViewById(R.id.tv_sub_title);
-                holder.valueView = (TextView) v.findViewById(R.id.tv_tile_value);
-                holder.valueUnitView = (TextView) v.findViewById(R.id.tv_tile_value_unit);
-                holder.iconView = (ImageView) v.findViewById(R.id.iv_tile_icon);
-                holder.rootLayout = (RelativeLayout) v.findViewById(R.id.ll_root);
+                holder.titleView = v.findViewById(R.id.tv_tile_title);
+                holder.subtitleView = v.findViewById(R.id.tv_sub_title);
+                holder.valueView = v.findViewById(R.id.tv_tile_value);
+                holder.valueUnitView = v.findViewById(R.id.tv_tile_value_unit);
+                holder.iconView = v.findViewById(R.id.iv_tile_icon);
+                holder.rootLayout = v.findViewById(R.id.ll_root);
 
                 v.setTag(holder);
             } else {
@@ -389,7 +389,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         ImageView iconView;
     }
 
-    private void showDashboard(Dashboard dashboard, boolean autoRefresh, boolean refresh) {
+    private void showDashboard(Dashboard dashboard, boolean autoRefresh, boolean cached) {
         if (dashboard != null) {
             // save last load time
             preferencesManager.setLastDashboardDataTime(System.currentTimeMillis());
@@ -450,8 +450,8 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             emptyDataText.setText(getString(R.string.task_data_empty));
 
             // start listening for internet connection
-            if (refresh) {
-                notifyListenersNoLocation();
+            if (cached) {
+                registerConnectionReceiver();
             }
         }
 
@@ -471,17 +471,17 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             }
 
             dataManager.loadDashboard(autoRefresh,
-                    (Dashboard result, boolean auto, boolean r) -> {
+                    (Dashboard result, boolean auto, boolean cached) -> {
                         // The request may finish after the activity is closing. Views are not
                         // touched then.
                         if (!isFinishing()) {
-                            showDashboard(result, auto, r);
+                            showDashboard(result, auto, cached);
                         }
                     });
 
         } else if (!autoRefresh) {
             // show empty state
-            notifyListenersTimeout();
+            showEmptyState();
         } else {
             // check time since last load
             long currentTime = System.currentTimeMillis();
@@ -491,13 +491,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             // Otherwise the empty state replaces the stale tiles.
             if ((currentTime - getAppPreferences().getLastDashboardDataTime()) < 300000L) {
                 // wait for connectivity and stop polling
-                notifyListenersNoLocation();
+                registerConnectionReceiver();
                 if (pollingTask != null) {
                     pollingTask.stop();
                 }
             } else {
                 // show empty state
-                notifyListenersTimeout();
+                showEmptyState();
             }
         }
     }
@@ -550,7 +550,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         public void onReceive(Context context, Intent intent) {
             // Only a broadcast that finds the device connected is acted on. It triggers one full
             // load and then unregisters, so later connectivity changes are ignored until
-            // notifyListenersNoLocation registers again.
+            // registerConnectionReceiver registers again.
             if (Utils.isNetworkAvailable(activityContext)) {
                 loadDashboard(false);
 
@@ -565,7 +565,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
      * from happening while one is pending. The receiver clears itself on connection, and onDestroy
      * clears it otherwise.
      */
-    private void notifyListenersNoLocation() {
+    private void registerConnectionReceiver() {
         if (connectionReceiver == null) {
             // subscribe for network state
             IntentFilter intentFilter = new IntentFilter();
@@ -576,13 +576,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         }
     }
 
-    private void notifyListenersTimeout() {
+    private void showEmptyState() {
         swipeRefreshLayout.setRefreshing(false);
         tilesGrid.setVisibility(View.GONE);
         emptyDataText.setVisibility(View.VISIBLE);
         emptyDataText.setText(getString(R.string.task_data_empty));
 
         // start listening for internet connection
-        notifyListenersNoLocation();
+        registerConnectionReceiver();
     }
 }

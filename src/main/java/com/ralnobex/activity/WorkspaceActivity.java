@@ -220,13 +220,12 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      */
     private void addCollapseOnHiddenListener() {
         if (bottomSheetBehavior != null) {
-            final WorkspaceActivity that = this;
             addBottomSheetListener(new IWorkspaceBottomSheetChangeListener() {
                 @Override
                 public void onStateChanged(int workspaceId, int newState) {
                     if (newState == BS_STATE_HIDDEN) {
                         bottomSheetListeners.remove(this);
-                        that.collapseBottomSheet();
+                        collapseBottomSheet();
                     }
                 }
             });
@@ -426,10 +425,10 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      * @return content group layout view
      */
     private ViewGroup findContentGroup(View parentView) {
-        return parentView.findViewById(connectLocationClient());
+        return parentView.findViewById(getContentGroupId());
     }
 
-    public int connectLocationClient() {
+    public int getContentGroupId() {
         return R.id.activity_base_content;
     }
 
@@ -440,12 +439,12 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
     public void updateSheetMaxHeight(boolean isExpanded) {
         // Example: with a screen of 1920 px and a status_bar_height of 60 px, the expanded limit
         // is 960 and the normal limit is 1920 - (int)(60 * 1.65) = 1821.
-        float actionBarHeight = getResources().getDimension(R.dimen.status_bar_height);
+        float statusBarHeight = getResources().getDimension(R.dimen.status_bar_height);
         screenHeight = Utils.getScreenHeight(baseActivity);
         if (isExpanded) {
             sheetMaxHeight = screenHeight / 2;
         } else {
-            sheetMaxHeight = screenHeight - (int) (actionBarHeight * 1.65);
+            sheetMaxHeight = screenHeight - (int) (statusBarHeight * 1.65);
         }
         maxHeightLayout.setMaxHeight(sheetMaxHeight);
         maxHeightLayout.requestLayout();
@@ -955,8 +954,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             if(!(o instanceof TripStopId)) {
                 return false;
             }
-            TripStopId tripIdID = (TripStopId)o;
-            return tripIdID == null ? false : (this.tripId != tripIdID.tripId ? false : (this.stopId != tripIdID.stopId ? false : true));
+            TripStopId other = (TripStopId)o;
+            return other == null ? false : (this.tripId != other.tripId ? false : (this.stopId != other.stopId ? false : true));
         }
 
         @Override
@@ -1123,30 +1122,30 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 
         private String label;
         private LatLng position;
-        private int minZoom, maxZoom, priority, zIndex;
-        private boolean visible;
-        private float alpha;
+        private int selectionColor, borderColor, fillColor, bearing;
+        private boolean selected;
+        private float size;
         private Drawable icon;
 
-        public MarkerOptionsProperty(Drawable icon, String label, LatLng position, int index, int minZoom, int maxZoom, int priority, boolean visible,
-                float alpha, int zIndex) {
+        public MarkerOptionsProperty(Drawable icon, String label, LatLng position, int textColor, int selectionColor, int borderColor, int fillColor, boolean selected,
+                float size, int bearing) {
             this.icon = icon;
             this.label = label;
             this.position = position;
-            this.minZoom = minZoom;
-            this.maxZoom = maxZoom;
-            this.priority = priority;
-            this.visible = visible;
-            this.alpha = alpha;
-            this.zIndex = zIndex;
+            this.selectionColor = selectionColor;
+            this.borderColor = borderColor;
+            this.fillColor = fillColor;
+            this.selected = selected;
+            this.size = size;
+            this.bearing = bearing;
         }
 
-        public int getPriority() {
-            return priority;
+        public int getFillColor() {
+            return fillColor;
         }
 
-        public int getZIndex() {
-            return zIndex;
+        public int getBearing() {
+            return bearing;
         }
 
         public Drawable getIcon() {
@@ -1157,24 +1156,24 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
             return position;
         }
 
-        public float getAlpha() {
-            return alpha;
+        public float getSize() {
+            return size;
         }
 
-        public int getMinZoom() {
-            return minZoom;
+        public int getSelectionColor() {
+            return selectionColor;
         }
 
-        public int getMaxZoom() {
-            return maxZoom;
+        public int getBorderColor() {
+            return borderColor;
         }
 
         public String getLabel() {
             return label;
         }
 
-        public boolean isVisible() {
-            return visible;
+        public boolean isSelected() {
+            return selected;
         }
     }
 }
