@@ -95,19 +95,19 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             // In marker details or the legend, sheet state 200 returns to the line content. In the
             // line content it collapses the sheet instead.
             if (contentState == 101) {
-                if (sheetState == 200) {
+                if (sheetState == BS_STATE_HIDDEN) {
                     showLineContent();
                 }
             } else if (contentState == 104) {
-                if (sheetState == 200) {
+                if (sheetState == BS_STATE_HIDDEN) {
                     showLineContent();
                 }
             } else if (contentState == 100) {
-                if (sheetState == 200) {
+                if (sheetState == BS_STATE_HIDDEN) {
                     collapseBottomSheet();
                 }
                 // The header shows just the lines title in every sheet state except 201.
-                if (sheetState != 201) {
+                if (sheetState != BS_STATE_VISIBLE) {
                     workspaceHeader.setHeaderTextJustLinesTitle(true);
                 } else {
                     workspaceHeader.setHeaderTextJustLinesTitle(false);
@@ -274,7 +274,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             public void onScrollChange(NestedScrollView nestedScrollView, int x, int y, int oX, int oY) {
                 // The transition image shows only over the line content, while the sheet is at 202
                 // and the content is scrolled below its top.
-                if (getWorkspaceId() == 100 && getBottomSheetState() == 202) {
+                if (getWorkspaceId() == 100 && getBottomSheetState() == BS_STATE_FULLY_EXPANDED) {
                     if (y > 0) {
                         transitionImage.setVisibility(View.VISIBLE);
                     } else {

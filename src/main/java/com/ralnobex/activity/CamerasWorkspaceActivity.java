@@ -177,7 +177,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             if (cameraContent != null && cameraContent.getWholeUrl() != null) {
                 // The stream opens only when the sheet state is at least 202 and the content has a
                 // URL.
-                if (getBottomSheetState() >= 202) {
+                if (getBottomSheetState() >= BS_STATE_FULLY_EXPANDED) {
                     openStream(cameraContent.getWholeUrl());
                 }
             }
@@ -194,7 +194,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         super.onStart();
         // On return to the activity, the selected camera is shown again if the sheet was left in
         // state 202.
-        if (cameraContent != null && getBottomSheetState() == 202) {
+        if (cameraContent != null && getBottomSheetState() == BS_STATE_FULLY_EXPANDED) {
             if (selectedCamera != null) {
                 cameraContent.showCamera(selectedCamera);
             }
@@ -219,7 +219,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         public void onStateChanged(int workspaceId, int nextState) {
             // Sheet 101 reaching state 200 resets the selected marker's icon; entering 202 shows the
             // selected camera in the content.
-            if (workspaceId == 101 && nextState == 200) {
+            if (workspaceId == 101 && nextState == BS_STATE_HIDDEN) {
                 refreshSelectedCamera();
             }
 
@@ -227,7 +227,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             }
 
-            if (cameraContent != null && nextState == 202) {
+            if (cameraContent != null && nextState == BS_STATE_FULLY_EXPANDED) {
                 if (selectedCamera != null) {
                     cameraContent.showCamera(selectedCamera);
                 }

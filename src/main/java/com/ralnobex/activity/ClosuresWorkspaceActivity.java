@@ -90,7 +90,7 @@ public class ClosuresWorkspaceActivity
     private IWorkspaceBottomSheetChangeListener bottomSheetListener = (workspaceId, newState) -> {
         // 101 is the code showMarkerSheet passes with the item details. Moving from it to state
         // 200 drops the selection, so the item is redrawn unselected.
-        if (workspaceId == 101 && newState == 200) {
+        if (workspaceId == 101 && newState == BS_STATE_HIDDEN) {
             clearSelection();
         }
     };

@@ -55,7 +55,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
         // Selection is cleared only when the sheet shown as 101 reaches state 200. Every other
         // transition keeps the selected marker.
         if (workspaceId == 101
-            && newState == 200) {
+            && newState == BS_STATE_HIDDEN) {
           clearSelection();
         }
       };
@@ -439,7 +439,7 @@ public class EnvironmentWorkspaceActivity extends WorkspaceActivity implements O
       if (getWorkspaceId() != 101) {
         showBottomSheet();
       } else {
-        if (getBottomSheetState() == 200) {
+        if (getBottomSheetState() == BS_STATE_HIDDEN) {
           resetBottomSheet();
         }
         evaluatePeekHeight(headerView);

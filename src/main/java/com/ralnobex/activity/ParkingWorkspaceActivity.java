@@ -63,7 +63,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         public void onStateChanged(int workspaceId, int newState) {
             // Only the lot sheet (101) reaching state 200 drops the selected lot; every other
             // transition keeps the highlighted marker.
-            if (workspaceId == 101 && newState == 200) {
+            if (workspaceId == 101 && newState == BS_STATE_HIDDEN) {
                 clearSelection();
             }
         }

@@ -184,7 +184,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         public void onStateChanged(int workspaceId, int newState) {
             // Leaving the polygon sheet (101) for state 200 also clears the map highlight, which
             // keeps sheet and map in step.
-            if (workspaceId == 101 && newState == 200) {
+            if (workspaceId == 101 && newState == BS_STATE_HIDDEN) {
                 deselectZone();
             }
         }

@@ -58,7 +58,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity
     private IWorkspaceBottomSheetChangeListener sheetChangeListener = (workspaceId, newState) -> {
         // Only a move from the pharmacy sheet (101) to state 200 clears the selection. Other
         // transitions leave it as it is.
-        if (workspaceId == 101 && newState == 200) {
+        if (workspaceId == 101 && newState == BS_STATE_HIDDEN) {
             deselectPharmacy();
         }
     };

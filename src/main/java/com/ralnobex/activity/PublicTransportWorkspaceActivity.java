@@ -437,7 +437,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             // If the sheet already shows vehicle content, it is updated in place and only the peek
             // height is recomputed. Otherwise the sheet is hidden and re-shown after a delay.
             if (getWorkspaceId() == 101) {
-                if (getBottomSheetState() == 200) {
+                if (getBottomSheetState() == BS_STATE_HIDDEN) {
                     resetBottomSheet();
                 }
 
@@ -482,7 +482,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
             stopContent.setupData(stop);
 
             if (getWorkspaceId() == 104) {
-                if (getBottomSheetState() == 200) {
+                if (getBottomSheetState() == BS_STATE_HIDDEN) {
                     resetBottomSheet();
                 }
 
@@ -519,7 +519,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
      */
     private IWorkspaceBottomSheetChangeListener sheetChangeListener =
         (workspaceId, newState) -> {
-            if ((workspaceId == 101 || workspaceId == 104) && newState == 200) {
+            if ((workspaceId == 101 || workspaceId == 104) && newState == BS_STATE_HIDDEN) {
                 restoreSelection();
             }
         };

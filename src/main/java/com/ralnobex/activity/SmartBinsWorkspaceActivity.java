@@ -420,7 +420,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
                 showBottomSheetContent();
             } else {
                 //bring hidden bottom sheet back
-                if (getBottomSheetState() == 200) {
+                if (getBottomSheetState() == BS_STATE_HIDDEN) {
                     resetBottomSheet();
                 }
 
@@ -485,7 +485,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity implements OnM
     private IWorkspaceBottomSheetChangeListener bottomSheetListener = (contentId, newState) -> {
         // When the bin sheet reaches state 200, the selection is cleared and the marker is redrawn
         // unselected.
-        if (contentId == 101 && newState == 200) {
+        if (contentId == 101 && newState == BS_STATE_HIDDEN) {
             deselectBin();
         }
     };

@@ -97,11 +97,11 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 		@Override
 		public void onStateChanged(int workspaceId, int newState) {
 			if (workspaceId == 101) {
-				if (newState == 200) {
+				if (newState == BS_STATE_HIDDEN) {
 					showWorkspaceSheet();
 				}
 			} else if (workspaceId == 104) {
-				if (newState == 200) {
+				if (newState == BS_STATE_HIDDEN) {
 					// A state change within one second of selectInfo, which stamps
 					// lastSelectionTime, is ignored. Selecting a marker while the legend is open
 					// then ends on the marker sheet instead of bouncing back to the workspace

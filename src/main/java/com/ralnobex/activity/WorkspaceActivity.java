@@ -50,9 +50,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
      * Settled sheet states kept in bottomSheetState. While the sheet is dragging or settling, the
      * field holds -1 instead.
      */
-    private static final int BS_STATE_HIDDEN = 200;
-    private static final int BS_STATE_VISIBLE = 201;
-    private static final int BS_STATE_FULLY_EXPANDED = 202;
+    public static final int BS_STATE_HIDDEN = 200;
+    public static final int BS_STATE_VISIBLE = 201;
+    public static final int BS_STATE_FULLY_EXPANDED = 202;
 
     private static final int DEFAULT_ZOOM_LEVEL = 12;
 

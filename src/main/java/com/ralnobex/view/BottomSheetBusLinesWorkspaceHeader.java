@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnobex.activity.BusLinesWorkspaceActivity;
+import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.model.BusLine;
 import com.ralnobex.trnava.R;
 
@@ -76,7 +77,7 @@ public class BottomSheetBusLinesWorkspaceHeader
         // Only the generic lines title is shown when getWorkspaceId() returns 100 and
         // getBottomSheetState() does not return 201.
         if (title.length() <= 0 ||
-          (activity.getWorkspaceId() == 100 && activity.getBottomSheetState() != 201))
+          (activity.getWorkspaceId() == 100 && activity.getBottomSheetState() != WorkspaceActivity.BS_STATE_VISIBLE))
         {
           setHeaderTextJustLinesTitle(true);
         }

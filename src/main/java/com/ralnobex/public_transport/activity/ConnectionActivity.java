@@ -155,29 +155,29 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 		public void onStateChanged(int workspaceId, int bottomSheetState) {
 
 			if (workspaceId == 101) {
-				if (bottomSheetState == 200) {
+				if (bottomSheetState == BS_STATE_HIDDEN) {
 					showConnectionSheet();
 				}
 			} else if (workspaceId == 104) {
-				if (bottomSheetState == 200) {
+				if (bottomSheetState == BS_STATE_HIDDEN) {
 					showConnectionSheet();
 				}
 			} else if (workspaceId == 100) {
 				// 100 is the content id passed to showContent in showConnectionSheet.
-				if (bottomSheetState == 200) {			// COLLAPSED
+				if (bottomSheetState == BS_STATE_HIDDEN) {
 					collapseBottomSheet();
 					mapBottomPadding = headerLayout.getHeight();
-				} else if (bottomSheetState == 201) { 	// EXPANDED
+				} else if (bottomSheetState == BS_STATE_VISIBLE) {
 					updateSheetMaxHeight(true);
 					mapBottomPadding = headerLayout.getHeight();
 					fitMapToMarkers();
-				} else if (bottomSheetState == 202) {	// HALF EXPANDED
+				} else if (bottomSheetState == BS_STATE_FULLY_EXPANDED) {
 					// Half expanded leaves half the screen for the sheet. Example: a 1920 px
 					// screen gives 960 px of bottom padding.
 					mapBottomPadding = Utils.getScreenHeight(baseActivity) / 2;
 					fitMapToMarkers();
 				} else if (bottomSheetState == -1) {
-					if (getPreviousBottomState() == 202) {
+					if (getPreviousBottomState() == BS_STATE_FULLY_EXPANDED) {
 						updateSheetMaxHeight(false);
 					}
 
@@ -444,7 +444,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 				populateConnection(selection);
 				refreshLayout();
 
-				if (getBottomSheetState() <= 200) {
+				if (getBottomSheetState() <= BS_STATE_HIDDEN) {
 					showConnectionSheet();
 				}
 

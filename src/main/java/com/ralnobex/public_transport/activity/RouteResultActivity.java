@@ -65,20 +65,20 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             // Sheets 101 and 104 reaching state 200 hand the screen back by rebuilding this
             // activity's own sheet.
             if (sheetId == 101) {
-                if (state == 200) {
+                if (state == BS_STATE_HIDDEN) {
                     showRouteSheet();
                 }
             } else if (sheetId == 104) {
-                if (state == 200) {
+                if (state == BS_STATE_HIDDEN) {
                     showRouteSheet();
                 }
             } else if (sheetId == 100) {
-                if (state == 200) {
+                if (state == BS_STATE_HIDDEN) {
                     collapseBottomSheet();
-                } else if (state == 201) {
+                } else if (state == BS_STATE_VISIBLE) {
                     updateSheetMaxHeight(true);
                     updateMapCamera();
-                } else if (state == 202) {
+                } else if (state == BS_STATE_FULLY_EXPANDED) {
                     updateMapCamera();
                 }
             }
@@ -244,7 +244,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         int bottomSheetHeight;
         // When the result is 201, only the header is counted in the bottom padding. Otherwise the
         // header and content heights are both counted.
-        if(getBottomSheetState() == 201) {
+        if(getBottomSheetState() == BS_STATE_VISIBLE) {
             bottomSheetHeight = headerView.getHeight();
         } else {
             bottomSheetHeight = headerView.getHeight()  + contentView.getHeight();

@@ -129,7 +129,7 @@ public class SearchActivity extends WorkspaceActivity implements ITaskResultList
     private IWorkspaceBottomSheetChangeListener sheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
         @Override
         public void onStateChanged(int workspaceId, int newState) {
-            if (newState == 200) {
+            if (newState == BS_STATE_HIDDEN) {
                 preferences.setTransportVehicles(vehicleTypes);
             }
         }

@@ -302,25 +302,25 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		@Override
 		public void onStateChanged(int elementId, int newState) {
 			if (elementId == 101) {
-				if (newState == 200) {
+				if (newState == BS_STATE_HIDDEN) {
 					openBottomSheetDelayed();
 				}
 			} else if (elementId == 104) {
-				if (newState == 200) {
+				if (newState == BS_STATE_HIDDEN) {
 					openBottomSheetDelayed();
 				}
 			} else if (elementId == 100) {
-				if (newState == 200) {
+				if (newState == BS_STATE_HIDDEN) {
 					collapseBottomSheet();
 					sheetHeight = headerLayout.getHeight();
-				} else if (newState == 201) {
+				} else if (newState == BS_STATE_VISIBLE) {
 					updateSheetMaxHeight(true);
 					sheetHeight = headerLayout.getHeight();
 					fitMapBounds();
-				} else if (newState == 202) {
+				} else if (newState == BS_STATE_FULLY_EXPANDED) {
 					sheetHeight = Utils.getScreenHeight(baseActivity) / 2;
 					fitMapBounds();
-				} else if (newState == -1 && getPreviousBottomState() == 202) {
+				} else if (newState == -1 && getPreviousBottomState() == BS_STATE_FULLY_EXPANDED) {
 					updateSheetMaxHeight(false);
 				}
 			}
@@ -423,7 +423,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				}
 				// Bottom sheet states at or below 200 reopen the sheet after every train result,
 				// valid or not.
-				if (getBottomSheetState() <= 200) {
+				if (getBottomSheetState() <= BS_STATE_HIDDEN) {
 					openBottomSheetDelayed();
 				}
 			} else {
