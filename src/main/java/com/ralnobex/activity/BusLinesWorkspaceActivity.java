@@ -125,8 +125,8 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         if (selectedMarker == null || getMap() == null) return;
 
         if (isMarkerInMap(selectedMarker, busMarkers)) {
-            MarkerOptions opt1 = createBusMarkerOptions(busMarkers.get(selectedMarker), false);
-            busMarkers.put(getMap().addMarker(opt1), busMarkers.remove(selectedMarker));
+            MarkerOptions unselectedOptions = createBusMarkerOptions(busMarkers.get(selectedMarker), false);
+            busMarkers.put(getMap().addMarker(unselectedOptions), busMarkers.remove(selectedMarker));
         }
         selectedMarker.remove();
         selectedMarker = null;
@@ -440,14 +440,14 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         }
         // If selected marker is in the map
         if (selectedMarker != null) {
-            MarkerOptions opt1 = createBusMarkerOptions(busMarkers.get(selectedMarker), false);
-            busMarkers.put(getMap().addMarker(opt1), busMarkers.remove(selectedMarker));
+            MarkerOptions unselectedOptions = createBusMarkerOptions(busMarkers.get(selectedMarker), false);
+            busMarkers.put(getMap().addMarker(unselectedOptions), busMarkers.remove(selectedMarker));
             selectedMarker.remove();
         }
         // The clicked marker is replaced by a selected-style copy, and its Bus is re-keyed before
         // the old marker is removed.
-        MarkerOptions opt2 = createBusMarkerOptions(busMarkers.get(marker), true);
-        selectedMarker = getMap().addMarker(opt2);
+        MarkerOptions selectedOptions = createBusMarkerOptions(busMarkers.get(marker), true);
+        selectedMarker = getMap().addMarker(selectedOptions);
         busMarkers.put(selectedMarker, busMarkers.remove(marker));
         marker.remove();
 
@@ -563,29 +563,29 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         if (getMap() == null) return;
         for (CrwsTrains.CrwsTrainDataInfo train : trains) {
             if (train.getRoutes() != null) {
-                // lastP carries across routes, so only the final point of the whole train gets the
+                // lastPoint carries across routes, so only the final point of the whole train gets the
                 // closing stop.
-                LocPoint lastP = null;
+                LocPoint lastPoint = null;
                 for (int i = 0; i < train.getRoutes().size(); i++) {
                     ImmutableList<LocPoint> points = train.getRoutes().get(i).getCoords();
                     if (points != null) {
                         float width = ViewUtils.dpToPx(this, 4.0F);
-                        int color1 = ContextCompat.getColor(context, R.color.colorAppBusLines);
+                        int lineColor = ContextCompat.getColor(context, R.color.colorAppBusLines);
                         PolylineOptions polylineOptions = new PolylineOptions();
-                        polylineOptions.color(color1);
+                        polylineOptions.color(lineColor);
                         polylineOptions.width(width);
                         for (int j = 0; j < points.size(); j++) {
-                            lastP = points.get(j);
-                            polylineOptions.add(toLatLng(lastP));
+                            lastPoint = points.get(j);
+                            polylineOptions.add(toLatLng(lastPoint));
                             if (j == 0) {
-                                addStopMarker(toLatLng(lastP));
+                                addStopMarker(toLatLng(lastPoint));
                             }
                         }
                         linePolylines.add(getMap().addPolyline(polylineOptions));
                     }
                 }
-                if (lastP != null) {
-                    addStopMarker(toLatLng(lastP));
+                if (lastPoint != null) {
+                    addStopMarker(toLatLng(lastPoint));
                 }
             }
         }
@@ -594,9 +594,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     private void loadTrains(BusLine line) {
         if (Utils.isNetworkAvailable(context)) {
             dataManager.loadCrwsRoute(line, 35188667095296L,
-                    "1", "1", (t, cancelled, success) -> {
+                    "1", "1", (trains, refreshed, cached) -> {
                         if (!isFinishing()) {
-                            showTrains(t);
+                            showTrains(trains);
                         }
                     });
         } else {
@@ -608,9 +608,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
 
     private void loadLine(BusLine line, boolean forPolling) {
         if (Utils.isNetworkAvailable(context)) {
-            dataManager.loadBuses(forPolling, line, (l, polled, cached) -> {
+            dataManager.loadBuses(forPolling, line, (loadedLine, polled, cached) -> {
                 if (!isFinishing()) {
-                    applyLine(l, polled);
+                    applyLine(loadedLine, polled);
                 }
             });
         } else if (!forPolling) {
@@ -687,9 +687,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         }
     }
 
-    private void showTrains(ArrayList<CrwsTrains.CrwsTrainDataInfo> t) {
-        if (t != null) {
-            drawTrainRoutes(t);
+    private void showTrains(ArrayList<CrwsTrains.CrwsTrainDataInfo> trains) {
+        if (trains != null) {
+            drawTrainRoutes(trains);
         }
     }
 

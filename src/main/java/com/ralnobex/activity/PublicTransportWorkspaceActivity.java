@@ -318,9 +318,9 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity
     /**
      * Vehicle.getMarkerIcon returning -1 gives null, and that vehicle gets no marker.
      */
-    private VectorDrawableCompat vehicleIcon(String vt)
+    private VectorDrawableCompat vehicleIcon(String vehicleType)
     {
-        int resId = Vehicle.getMarkerIcon(vt);
+        int resId = Vehicle.getMarkerIcon(vehicleType);
         return (resId != -1) ? VectorDrawableCompat.create(getResources(), resId, null) : null;
     }
 

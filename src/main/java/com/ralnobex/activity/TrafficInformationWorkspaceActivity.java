@@ -886,8 +886,8 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 	 * withPath is set. Every marker and polyline is tagged with the closure id.
 	 */
 	private void addClosure(Closure closure, boolean selected, boolean withPath) {
-		MarkerOptions options_1 = null;
-		MarkerOptions options_2 = null;
+		MarkerOptions firstPointOptions = null;
+		MarkerOptions lastPointOptions = null;
 		PolylineOptions polylineOptions = null;
 
 		if (closure != null) {
@@ -899,13 +899,13 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 					Point p = closure.getPoints().get(0);
 					VectorDrawableCompat drawable = createRestrictionIcon();
 					if (drawable != null) {
-						options_1 = createMarkerOptions(
+						firstPointOptions = createMarkerOptions(
 								new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
 										R.color.colorAppWhite, R.color.colorAppClosures, R.color.colorAppWhite, R.color.colorAppClosures, selected,
 										getResources().getDimension(R.dimen.marker_oval_side_padding_smaller),
 										-1),
 								false);
-						options_1.title(closure.getId());
+						firstPointOptions.title(closure.getId());
 					}
 				} else {
 					if (withPath) {
@@ -918,13 +918,13 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						if (i == 0) {
 							VectorDrawableCompat drawable = createLegendIcon(closure.getReason());
 							if (drawable != null) {
-								options_1 = createMarkerOptions(
+								firstPointOptions = createMarkerOptions(
 										new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
 												R.color.colorAppWhite, R.color.colorAppClosures, R.color.colorAppWhite, Integer.MIN_VALUE, selected,
 												getResources().getDimension(R.dimen.marker_background_padding),
 												-1),
 										false);
-								options_1.title(closure.getId());
+								firstPointOptions.title(closure.getId());
 							}
 						}
 
@@ -935,13 +935,13 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 						if (i == closure.getPoints().size() - 1) {
 							VectorDrawableCompat drawable = createLegendIcon(closure.getArea());
 							if (drawable != null) {
-								options_2 = createMarkerOptions(
+								lastPointOptions = createMarkerOptions(
 										new MarkerOptionsProperty(drawable, null, new LatLng(p.getLatitude(), p.getLongitude()),
 												R.color.colorAppWhite, R.color.colorAppClosures, R.color.colorAppWhite, Integer.MIN_VALUE, selected,
 												getResources().getDimension(R.dimen.marker_background_padding),
 												-1),
 										false);
-								options_2.title(closure.getId());
+								lastPointOptions.title(closure.getId());
 							}
 						}
 					}
@@ -956,14 +956,14 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 				closurePolylines.put(polyline, closure);
 			}
 
-			if (options_1 != null) {
-				Marker marker = getMap().addMarker(options_1);
+			if (firstPointOptions != null) {
+				Marker marker = getMap().addMarker(firstPointOptions);
 				marker.setTag(closure.getId());
 				closureMarkers.put(marker, closure);
 			}
 
-			if (options_2 != null) {
-				Marker marker = getMap().addMarker(options_2);
+			if (lastPointOptions != null) {
+				Marker marker = getMap().addMarker(lastPointOptions);
 				marker.setTag(closure.getId());
 				closureMarkers.put(marker, closure);
 			}

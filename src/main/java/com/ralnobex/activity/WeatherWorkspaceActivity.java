@@ -398,16 +398,16 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             // The wind row is icon (windValueHeight) + 15 px + value + 10 px + unit, centred
             // horizontally 20 px below the divider.
-            int startPostionForIconX = (markerBitmapSize - windValueBounds.width() - windValueHeight - 15 - windUnitBounds.width() - 10) / 2;
-            int startPostionForIconY = markerBitmapSize / 2 + 20;
+            int startPositionForIconX = (markerBitmapSize - windValueBounds.width() - windValueHeight - 15 - windUnitBounds.width() - 10) / 2;
+            int startPositionForIconY = markerBitmapSize / 2 + 20;
 
-            canvas.drawText(windValue, startPostionForIconX + windValueHeight + 15, markerBitmapSize / 2 + 20 + windValueHeight, windValueTextPaint);
-            canvas.drawText(getString(R.string.workspace_weather_ms), startPostionForIconX + windValueHeight + 15 + windValueBounds.width() + 10,
+            canvas.drawText(windValue, startPositionForIconX + windValueHeight + 15, markerBitmapSize / 2 + 20 + windValueHeight, windValueTextPaint);
+            canvas.drawText(getString(R.string.workspace_weather_ms), startPositionForIconX + windValueHeight + 15 + windValueBounds.width() + 10,
                 markerBitmapSize / 2 + 20 - 6 + windUnitBounds.height(), windUnitTextPaint);
 
             //set speed from weather
-            windIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPostionForIconX + windValueHeight / 2, startPostionForIconY + windValueHeight / 2);
-            windIcon.setBounds(startPostionForIconX, startPostionForIconY, startPostionForIconX + (int) (windValueHeight * 1.2), startPostionForIconY + (int) (windValueHeight * 1.2));
+            windIcon = buildWindIcon(object.getWindSpeed(), object.getWindDirection(), startPositionForIconX + windValueHeight / 2, startPositionForIconY + windValueHeight / 2);
+            windIcon.setBounds(startPositionForIconX, startPositionForIconY, startPositionForIconX + (int) (windValueHeight * 1.2), startPositionForIconY + (int) (windValueHeight * 1.2));
             windIcon.draw(canvas);
 
             //fog only
